@@ -1,0 +1,91 @@
+package cn.lormeza.sdk;
+
+import android.content.Context;
+
+import cn.lormeza.sdk.api.WizObject.WizDocument;
+import cn.lormeza.sdk.util.FileUtil;
+
+import java.util.ArrayList;
+
+/**
+ * Worker that deletes the cached directory of each queued note and polls once a second while the
+ * queue is empty.
+ */
+public class DeleteNoteCache extends Thread {
+
+	private ArrayList<WizDocument> mDocuments;
+	private static DeleteNoteCache mDeleteThread;
+	private Context mContext;
+
+	public DeleteNoteCache(Context ctx) {
+		mContext = ctx;
+		mDocuments = new ArrayList<WizDocument>();
+	}
+
+	public void addAction2Cache(WizDocument doc) {
+		if (mDocuments == null) {
+			mDocuments = new ArrayList<WizDocument>();
+		}
+		mDocuments.add(doc);
+	}
+
+	private WizDocument getAction() {
+		if (mDocuments == null) {
+			mDocuments = new ArrayList<WizDocument>();
+		}
+		WizDocument doc = null;
+		if (mDocuments.size() >= 1) {
+			doc = mDocuments.get(0);
+		}
+		return doc;
+	}
+
+	private void removeAction(WizDocument doc) {
+		mDocuments.remove(doc);
+	}
+
+	private boolean mClearAllCacheData;
+
+	public void clearAllNoteCache() {
+		mClearAllCacheData = true;
+	}
+
+	@Override
+	public void run() {
+		super.run();
+		// After clearAllNoteCache(), any still-queued documents are skipped and the whole cache
+		// root is deleted instead.
+		while (!mClearAllCacheData) {
+			WizDocument document = getAction();
+			if (document == null) {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+				continue;
+			}
+			try {
+				String cachePath = document.getNotePath(mContext, false);
+				FileUtil.deleteDirectory(cachePath);
+				// A document is removed only after its deletion succeeds. If deletion throws, it
+				// stays at the head and is tried again on the next pass.
+				removeAction(document);
+			} catch (Exception e) {
+			}
+		}
+		String cachePath = FileUtil.getCacheRootPath(mContext);
+		FileUtil.deleteDirectory(cachePath);
+	}
+
+	/**
+	 * Reuses a live thread. A new one starts only when none exists or the last one has finished,
+	 * for example after a clear-all.
+	 */
+	public static DeleteNoteCache startThread(Context ctx) {
+		if (mDeleteThread == null || !mDeleteThread.isAlive()) {
+			mDeleteThread = new DeleteNoteCache(ctx);
+			mDeleteThread.start();
+		}
+		return mDeleteThread;
+	}
+}
