@@ -3,8 +3,8 @@ package cn.lormeza.note;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.app.ActionBar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.lormeza.sdk.api.WizObject;
 import cn.lormeza.sdk.util.WizMisc;

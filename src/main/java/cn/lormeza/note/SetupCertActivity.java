@@ -3,7 +3,7 @@ package cn.lormeza.note;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.TextView;

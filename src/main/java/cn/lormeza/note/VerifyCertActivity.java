@@ -2,7 +2,7 @@ package cn.lormeza.note;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.widget.EditText;
 
 import cn.lormeza.sdk.api.WizObject;

@@ -2,7 +2,7 @@ package cn.lormeza.note;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.KeyEvent;
 
 import cn.lormeza.note.fragment.AccountHomeSlidingMenuLeftFragment;

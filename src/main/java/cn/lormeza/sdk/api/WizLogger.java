@@ -1,11 +1,18 @@
 package cn.lormeza.sdk.api;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import cn.lormeza.analytics.AnalyticsLocalStorageManager;
+
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -137,5 +144,76 @@ public class WizLogger {
 			}
 		}
 		return true;
+	}
+
+	public enum ThemeType {
+		COMMON, FLYME_BEFORE_3, FLYME_3
+	}
+
+	/**
+	 * The distribution source the build was made for, from the application meta-data OEM_SOURCE;
+	 * "" when it is not set.
+	 */
+	public static String getOEMSource(Context context) {
+		try {
+			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+					PackageManager.GET_META_DATA);
+			Object source = info.metaData == null ? null : info.metaData.get("OEM_SOURCE");
+			return source == null ? "" : source.toString();
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	public static boolean isMeizu(Context context) {
+		String manufacturer = getDeviceInfo(context).get("MANUFACTURER");
+		return manufacturer != null && manufacturer.toLowerCase().contains("meizu");
+	}
+
+	/**
+	 * Only the action bar of a SmartBar system has setActionBarViewCollapsable.
+	 */
+	public static boolean hasSmartBar(Context context) {
+		try {
+			ActionBar.class.getMethod("setActionBarViewCollapsable", boolean.class);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * COMMON without a SmartBar; else by the Flyme version that Build.DISPLAY names (Flyme OS 3.0).
+	 */
+	public static ThemeType getThemeType(Context context) {
+		if (!hasSmartBar(context)) {
+			return ThemeType.COMMON;
+		}
+		Matcher m = Pattern.compile("(?i)flyme\\D*(\\d+)").matcher(Build.DISPLAY == null ? "" : Build.DISPLAY);
+		if (m.find() && Integer.parseInt(m.group(1)) >= 3) {
+			return ThemeType.FLYME_3;
+		}
+		return ThemeType.FLYME_BEFORE_3;
+	}
+
+	/**
+	 * Debuggable builds send no usage reports.
+	 */
+	public static boolean ignoreReport(Context context) {
+		return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+	}
+
+	/**
+	 * Counts the action for the usage report at most once a day.
+	 */
+	public static void logActionOneDay(Activity activity, String action) {
+		SharedPreferences sp = activity.getSharedPreferences("wiz_logger_actions", Context.MODE_PRIVATE);
+		Calendar calendar = Calendar.getInstance();
+		int day = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
+		if (sp.getInt(action, -1) == day) {
+			return;
+		}
+		sp.edit().putInt(action, day).apply();
+		AnalyticsLocalStorageManager.addAction(activity, action);
 	}
 }

@@ -184,6 +184,17 @@ public class WizStorageManager {
         return dir;
     }
 
+    public static File getClipImageCacheDirectory(Context ctx) {
+        return ensureCacheDir(ctx, ".clip_image");
+    }
+
+    /**
+     * A scratch file that a certificate password is checked with, by encrypting and decrypting it.
+     */
+    public static File getTempCertFileForValid(Context ctx) {
+        return new File(getRamCacheDir(ctx), "temp_cert_valid.dat");
+    }
+
     public static File getMediaImageDataDir(Context ctx) {
         return ensureDataDir(ctx, "wiz_image");
     }

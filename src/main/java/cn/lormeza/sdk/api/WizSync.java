@@ -21,6 +21,10 @@ public class WizSync extends Thread {
         WizSyncKb getHighPriorityTask();
     }
 
+    public interface StopCondition {
+        boolean isStop();
+    }
+
     /**
      * The check is repeated under the class lock so concurrent callers cannot start two threads
      * for the same user.

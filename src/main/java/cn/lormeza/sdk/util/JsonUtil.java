@@ -8,7 +8,9 @@ import cn.lormeza.sdk.api.WizObject.WizDeletedGUID;
 import cn.lormeza.sdk.api.WizObject.WizDocument;
 import cn.lormeza.sdk.api.WizObject.WizGroupKb;
 import cn.lormeza.sdk.api.WizObject.WizKb;
+import cn.lormeza.sdk.api.WizObject.WizKbInfo;
 import cn.lormeza.sdk.api.WizObject.WizKbInfoVersion;
+import cn.lormeza.sdk.api.WizObject.WizKbVersion;
 import cn.lormeza.sdk.api.WizObject.WizKeyValue;
 import cn.lormeza.sdk.api.WizObject.WizMessage;
 import cn.lormeza.sdk.api.WizObject.WizRecord;
@@ -433,6 +435,21 @@ public class JsonUtil {
         version.paramVersion = jsonObject.getLong("paramVersion");
         version.bizMemberVersion =  jsonObject.optLong("userVersion");
         return version;
+    }
+
+
+    /**
+     * The kb info part of the same reply that parseKbInfoVersion reads.
+     */
+    public static WizKbInfo parseKbInfo(JSONObject jsonObject) throws JSONException {
+        return parseKbInfoVersion(jsonObject).getInfo();
+    }
+
+    /**
+     * The version part of the same reply that parseKbInfoVersion reads.
+     */
+    public static WizKbVersion parseKbVersion(JSONObject jsonObject) throws JSONException {
+        return parseKbInfoVersion(jsonObject).getVersion();
     }
 
 

@@ -262,7 +262,7 @@ public class ZiwUtil {
 				(byte) ((a >> 24) & 0xff) };
 	}
 
-	public static class WizInvalidPasswordException extends IOException {
+	public static class WizInvalidPasswordException extends WizMisc.WizInvalidPasswordException {
 		private static final long serialVersionUID = 1L;
 
 		public WizInvalidPasswordException() {

@@ -1,0 +1,10 @@
+// Stand-in for React Native (not available here): no JavaScript engine runs, so no React view
+// is ever rendered and no JS module is reachable.
+package com.facebook.react.bridge;
+
+public class Arguments {
+
+    public static WritableMap createMap() {
+        return new WritableMap();
+    }
+}

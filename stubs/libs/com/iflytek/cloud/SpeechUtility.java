@@ -1,0 +1,31 @@
+// Stand-in for the iFlytek speech SDK (not available here): no speech recognition engine.
+package com.iflytek.cloud;
+
+import android.content.Context;
+
+public class SpeechUtility {
+    private static SpeechUtility utility;
+
+    private SpeechUtility() {
+    }
+
+    public static synchronized SpeechUtility createUtility(Context context, String params) {
+        if (utility == null) {
+            utility = new SpeechUtility();
+        }
+        return utility;
+    }
+
+    public static synchronized SpeechUtility getUtility() {
+        return utility;
+    }
+
+    public boolean destroy() {
+        synchronized (SpeechUtility.class) {
+            if (utility == this) {
+                utility = null;
+            }
+        }
+        return true;
+    }
+}

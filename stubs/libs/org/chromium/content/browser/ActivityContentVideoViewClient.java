@@ -1,0 +1,11 @@
+// Stand-in for the Chromium content shell (not available here): no browser engine, so the browser
+// process never starts and nothing is rendered.
+package org.chromium.content.browser;
+
+import android.app.Activity;
+
+public class ActivityContentVideoViewClient implements ContentVideoViewClient {
+
+    public ActivityContentVideoViewClient(Activity activity) {
+    }
+}

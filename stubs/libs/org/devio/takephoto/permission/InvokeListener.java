@@ -1,0 +1,9 @@
+// Replacement for the TakePhoto library (not served by any registry): photos come from the
+// camera or gallery app through plain intents; images are returned as taken, not compressed.
+package org.devio.takephoto.permission;
+
+import org.devio.takephoto.model.InvokeParam;
+
+public interface InvokeListener {
+    PermissionManager.TPermissionType invoke(InvokeParam invokeParam);
+}
