@@ -21,7 +21,8 @@ import cn.lormeza.sdk.db.WizDatabase;
 import cn.lormeza.sdk.settings.WizAccountSettings;
 import cn.lormeza.sdk.settings.WizSystemSettings;
 import cn.lormeza.sdk.util.WizMisc;
-import cn.lormeza.sdk.util2.HttpURLConnectionUtil;
+import cn.lormeza.sdk.api.WizApiUrl2;
+import cn.lormeza.sdk.util.HttpUtil;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -58,7 +59,7 @@ public class AdActivity extends WizBaseActivity implements View.OnClickListener,
 					Object actionData) throws Exception {
 				String userId = WizAccountSettings
 						.getUserId(AdActivity.this.mActivity);
-				String adInfo = HttpURLConnectionUtil.getAdInfo(userId);
+				String adInfo = HttpUtil.doGet(WizApiUrl2.getInstance().getAd(), null);
 				String aimUser = new JSONObject(adInfo).optString("aimUser");
 				// Only an "aimUser" value of exactly "all" skips the VIP lookup. For any other
 				// value, VIP accounts throw VipException and never see the ad.

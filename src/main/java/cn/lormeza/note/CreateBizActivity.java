@@ -3,7 +3,8 @@ package cn.lormeza.note;
 import android.app.Activity;
 import android.content.Intent;
 
-import cn.lormeza.sdk.api.WizApiUrl;
+import cn.lormeza.sdk.api.WizASXmlRpcServer;
+import cn.lormeza.sdk.api.WizApiUrl2;
 import cn.lormeza.sdk.util.WizMisc;
 
 /**
@@ -20,7 +21,7 @@ public class CreateBizActivity extends WebViewAsyncGetURLActivity {
 
     @Override
     protected String getUrl() throws Exception {
-        return WizApiUrl.getCreateBizUrl();
+        return WizApiUrl2.getInstance().getCreateBiz(WizASXmlRpcServer.getInstance().getToken());
     }
 
     @Override

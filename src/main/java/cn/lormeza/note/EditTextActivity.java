@@ -7,12 +7,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import cn.lormeza.note.ui.WizWindow;
 import cn.lormeza.sdk.settings.WizSystemSettings;
+import cn.lormeza.sdk.util.ToastUtil;
 import cn.lormeza.sdk.util.WizMisc;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
 
 /**
  * Edits one string and hands it back to the caller. The text comes in under the "text" extra and
@@ -112,7 +112,7 @@ public class EditTextActivity extends WizBaseActivity {
 		// caller passed enableReturnEmptyText=true (the default is false), and the screen stays
 		// open.
 		if (!isEnableReturnEmptyText() && text.length() == 0) {
-			WizWindow.showMessage(EditTextActivity.this,
+			ToastUtil.showShortToast(EditTextActivity.this,
 					R.string.error_message_no_content);
 		} else {
 			// Reuses the launch intent, so "enableReturnEmptyText" is also returned to the caller

@@ -3,7 +3,8 @@ package cn.lormeza.note;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.lormeza.sdk.api.WizApiUrl;
+import cn.lormeza.sdk.api.WizASXmlRpcServer;
+import cn.lormeza.sdk.api.WizApiUrl2;
 
 /**
  * One page serves two purposes. The "isRecycleNote" extra chooses between a kb's recycle bin and
@@ -37,6 +38,8 @@ public class RecycleNoteActivity extends WebViewAsyncGetURLActivity {
 
 	@Override
 	protected  String getUrl() throws Exception {
-		return mIsRecycleNote ? WizApiUrl.getRecycleDocUrl(mKbGuid) : WizApiUrl.getPointLogUrl() ;
+		String token = WizASXmlRpcServer.getInstance().getToken();
+		return mIsRecycleNote ? WizApiUrl2.getInstance().getRecycleDoc(mKbGuid, token)
+				: WizApiUrl2.getInstance().getPointLog(token);
 	}
 }

@@ -12,11 +12,11 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import cn.lormeza.note.sdk.WizLocalMisc;
-import cn.lormeza.note.ui.WizDialogHelper;
+import cn.lormeza.note.ui.WizLoading;
 import cn.lormeza.sdk.api.WizAsyncAction;
 import cn.lormeza.sdk.api.WizLogger;
 import cn.lormeza.sdk.util.FileUtil;
-import cn.lormeza.sdk.util2.Logger;
+import cn.lormeza.sdk.util.Logger;
 
 import java.io.File;
 
@@ -62,7 +62,7 @@ public class SendLogActivity extends WizBaseActivity {
 	 * exception.
 	 */
 	private void readTextFromFile() {
-		WizDialogHelper.LoadingWindow.showLoadingWindow(this, R.string.hint_loading);
+		WizLoading.showLoading(this, R.string.hint_loading);
 		WizAsyncAction.startAsyncAction(null, new WizAsyncAction.WizSimpleAction() {
 			@Override
 			public Object work(WizAsyncAction.WizAsyncActionThread asyncActionThread, Object data) throws Exception {
@@ -73,7 +73,7 @@ public class SendLogActivity extends WizBaseActivity {
 
 			@Override
 			public void onEnd(Object data, Object exception) {
-				WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+				WizLoading.dismissLoading();
 				if(isDestoryed){
 					return;
 				}
@@ -82,7 +82,7 @@ public class SendLogActivity extends WizBaseActivity {
 
 			@Override
 			public void onException(Object data, Exception e) {
-				WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+				WizLoading.dismissLoading();
 			}
 		});
 	}
@@ -111,7 +111,7 @@ public class SendLogActivity extends WizBaseActivity {
 		if (ab != null) {
 			ab.setDisplayHomeAsUpEnabled(true);
 		}
-		mLogFile = Logger.getSendOrReadLogFile(this);
+		mLogFile = Logger.getExceptionLogFile(this);
 		readTextFromFile();
 	}
 

@@ -477,7 +477,7 @@ public class ChipEditor extends EditText implements TextWatcher {
         text.delete(start, end);
         RecipientChip[] chips = getSortedRecipients();
         for (RecipientChip chip : chips) {
-            String tempDisplay = chip.getDisplay();
+            CharSequence tempDisplay = chip.getDisplay();
             if (TextUtils.equals(token, tempDisplay)) {
                 return;
             }

@@ -979,6 +979,18 @@ public class WizLocalMisc {
         void onScreenOff();
     }
 
+    /** Offers an e-mail app a feedback mail with the given text and file attached. */
+    public static void sendEmail(Activity activity, String content, File attachment) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("plain/text");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.message_email_thanks,
+                activity.getString(R.string.message_email_subject)));
+        intent.putExtra(Intent.EXTRA_TEXT, content);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(attachment));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.message_email_select)));
+    }
+
     /**
      * Wiz application is background
      */
@@ -1607,6 +1619,20 @@ public class WizLocalMisc {
             ImageUtil.saveBitmap(avatar != null && avatar.bitmap != null ? avatar.bitmap : defaultBitmap, path);
         }
         return path;
+    }
+
+    /**
+     * Icon of the toolbar's done (save) action.
+     */
+    public static int getDoneResourceId(Activity activity) {
+        return R.drawable.icon_action_done;
+    }
+
+    /**
+     * True until the template page has been opened once.
+     */
+    public static boolean shouldShowTemplateIndicator() {
+        return !WizSystemSettings.isTemplatePageViewed();
     }
 
     public static boolean canStartAmend(Activity activity, WizDocument document) {

@@ -70,7 +70,7 @@ public class EditOptionsEncrypt extends EditBase {
 
                 // The direction comes from isEncrypted(), not from the encrypted field that the
                 // icon reads.
-                if (getDocument().isEncrypted(getActivity(), getUserId())) {
+                if (getDocument().isEncrypted(getActivity(), getUserId_2())) {
                     return doDecryptDocument();
                 } else {
                     return doEncryptDocument();

@@ -77,6 +77,17 @@ public class WizAccountSettings {
                 .commit();
     }
 
+    /** Forgets a stored account (the login screen's suggestion list offers this). */
+    public static void removeAccount(Context context, String userId) {
+        ArrayList<String> ids = getAccountIds(context);
+        ids.remove(userId);
+        getPreferences(context).edit()
+                .putString(KEY_ACCOUNT_IDS, new JSONArray(ids).toString())
+                .remove(KEY_PASSWORD + userId)
+                .remove(KEY_USER_GUID + userId)
+                .commit();
+    }
+
     public static ArrayList<WizObject.WizAccount> getAccounts(Context context) {
         ArrayList<WizObject.WizAccount> accounts = new ArrayList<>();
         for (String userId : getAccountIds(context)) {

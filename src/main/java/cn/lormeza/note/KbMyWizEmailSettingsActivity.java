@@ -3,52 +3,63 @@ package cn.lormeza.note;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.preference.Preference;
 import android.provider.ContactsContract.Intents.Insert;
 import android.text.ClipboardManager;
-import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
 
-import cn.lormeza.note.ui.WizWindow;
+import cn.lormeza.note.sdk.WizCommonAdapter;
 import cn.lormeza.sdk.api.WizObject;
 import cn.lormeza.sdk.db.WizDatabase;
 import cn.lormeza.sdk.settings.WizAccountSettings;
+import cn.lormeza.sdk.util.ToastUtil;
 import cn.lormeza.sdk.util.WizMisc;
 
 /**
  * Shows the email address of one knowledge base and lets the user copy it or add it as a contact.
  */
-public class KbMyWizEmailSettingActivity extends WizBasePreferenceActivity
-		implements Preference.OnPreferenceClickListener {
+public class KbMyWizEmailSettingsActivity extends WizBaseKeyValueActivity {
 
 	public static final int ACTIVITY_ID = WizMisc.getActivityId();
 
 	private String mKbMyWizEmail;
 
-	private final String mKeyOfEmailValue = "mywizemail_setting_email_value";
-	private final String mKeyOfEmailCopy = "mywizemail_setting_copy";
-	private final String mKeyOfEmailAdd2Accounts = "mywizemail_setting_add_2_accounts";
+	/** Row ids: the string of each row's key, as WizKeyValue(Context, int, ...) takes it. */
+	private final int mKeyOfEmailValue = R.string.mywizemail_setting_category;
+	private final int mKeyOfEmailCopy = R.string.mywizemail_setting_copy;
+	private final int mKeyOfEmailAdd2Accounts = R.string.mywizemail_setting_add_2_accounts;
 
+	/**
+	 * Runs from the base onCreate, after the content view is set. The email is read before the
+	 * base loads the rows.
+	 */
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.xml.wiz_my_wiz_email_setting);
-		init();
-	}
-
 	public void init() {
 		getSupportActionBar().setTitle(R.string.mywizemail_setting_category);
 		initKbMyWizEmail();
-		Preference emailValue = findPreference(mKeyOfEmailValue);
-		emailValue.setSummary(mKbMyWizEmail);
-		Preference emailCopy = findPreference(mKeyOfEmailCopy);
-		emailCopy.setOnPreferenceClickListener(this);
-		Preference emailAdd2Accounts = findPreference(mKeyOfEmailAdd2Accounts);
-		emailAdd2Accounts.setOnPreferenceClickListener(this);
+		super.init();
+	}
+
+	@Override
+	protected WizCommonAdapter.WizKeyValue[] getElements() {
+		return new WizCommonAdapter.WizKeyValue[] {
+				new WizCommonAdapter.WizKeyValue(this, mKeyOfEmailValue, mKbMyWizEmail, false),
+				new WizCommonAdapter.WizKeyValue(this, mKeyOfEmailCopy, "", false),
+				new WizCommonAdapter.WizKeyValue(this, mKeyOfEmailAdd2Accounts, "", false) };
+	}
+
+	@Override
+	protected View getHeaderView() {
+		return null;
+	}
+
+	@Override
+	protected View getFooterView() {
+		return null;
 	}
 
 	public static void start(Activity ctx, String kbGuid) {
-		Intent intent = new Intent(ctx, KbMyWizEmailSettingActivity.class);
+		Intent intent = new Intent(ctx, KbMyWizEmailSettingsActivity.class);
 		intent.putExtra("KB_GUID", kbGuid);
 		ctx.startActivityForResult(intent, ACTIVITY_ID);
 	}
@@ -80,22 +91,19 @@ public class KbMyWizEmailSettingActivity extends WizBasePreferenceActivity
 	}
 
 	@Override
-	public boolean onPreferenceClick(Preference preference) {
-		String key = preference.getKey();
-		if (TextUtils.equals(key, mKeyOfEmailCopy)) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (id == mKeyOfEmailCopy) {
 			copyToClipboard();
-		} else if (TextUtils.equals(key, mKeyOfEmailAdd2Accounts)) {
+		} else if (id == mKeyOfEmailAdd2Accounts) {
 			addAccounts();
 		}
-		// Returns false for both keys.
-		return false;
 	}
 
 	public void copyToClipboard() {
 		ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		clip.setText(mKbMyWizEmail);
 
-		WizWindow.showMessage(this, R.string.prompt_copied_to_clipboard);
+		ToastUtil.showShortToast(this, R.string.prompt_copied_to_clipboard);
 	}
 
 	public void addAccounts() {
