@@ -1,13 +1,26 @@
 package cn.lormeza.note;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.lormeza.note.R;
 
 /** What a device gives the app and tests need: mounted storage, and a way to wait for background work. */
 public final class AppHost {
@@ -36,6 +49,48 @@ public final class AppHost {
                 throw new AssertionError("timed out waiting");
             }
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Types into the login screen's fields (choosing the private server in its server switch) and
+     * presses its button; true when the screen closed signed in, false after its message.
+     */
+    public static boolean signIn(WizLoginActivity login, String server, String user, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.userId)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.switchServer).performClick();
+        ListView servers = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        Shadows.shadowOf(servers).performItemClick(1);
+        ((EditText) login.findViewById(R.id.apiServer)).setText(server);
+        ShadowToast.reset();
+        login.findViewById(R.id.majorAction).performClick();
+        waitFor(30, () -> login.isFinishing() || ShadowToast.shownToastCount() > 0);
+        return login.isFinishing();
+    }
+
+    /** The texts a person sees on the screen, in drawing order, each in brackets. */
+    public static String visibleText(Activity activity) {
+        return visibleText(activity.getWindow().getDecorView());
+    }
+
+    public static String visibleText(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append('[').append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
         }
     }
 }

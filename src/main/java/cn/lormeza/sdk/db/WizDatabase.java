@@ -1683,12 +1683,15 @@ public class WizDatabase {
                 || countDocuments("LOCATION LIKE ? ESCAPE '\\'", prefix) > 0;
     }
 
+    /** Every folder known here: the folders made here (empty ones too) and the folders of the notes. */
+    public ArrayList<String> getAllLocations() {
+        return queryStrings(mDb, "SELECT LOCATION FROM WIZ_LOCATION UNION SELECT LOCATION FROM WIZ_DOCUMENT");
+    }
+
     /** The top folders, of the folders made here and the folders of the notes, by name. */
     public ArrayList<WizLocation> getRootLocations() {
         TreeSet<String> roots = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-        ArrayList<String> all = queryStrings(mDb, "SELECT LOCATION FROM WIZ_LOCATION");
-        all.addAll(queryStrings(mDb, "SELECT DISTINCT LOCATION FROM WIZ_DOCUMENT"));
-        for (String location : all) {
+        for (String location : getAllLocations()) {
             if (!TextUtils.isEmpty(location) && !"/".equals(location)) {
                 roots.add(new WizLocation(location).getRootLocation());
             }

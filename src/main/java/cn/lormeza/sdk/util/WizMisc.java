@@ -218,8 +218,9 @@ public class WizMisc {
 	}
 
 	/** The pixel offset of a list from its top: 0 when its first row shows in full (or it is empty). */
+	/** 0 when the list is at its top, or is not on screen yet (a pager page not yet attached). */
 	public static int getScrollY(AbsListView view) {
-		View first = view.getChildAt(0);
+		View first = view == null ? null : view.getChildAt(0);
 		if (first == null) {
 			return 0;
 		}

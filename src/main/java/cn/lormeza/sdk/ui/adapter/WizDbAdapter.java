@@ -476,15 +476,14 @@ public class WizDbAdapter {
         }
 
         /**
-         * The folders one level below, by name, as found in the locations of the notes under
-         * this folder.
+         * The folders one level below, by name, of the folders made here (empty ones too) and
+         * the locations of the notes under this folder.
          */
         private ArrayList<String> getChildLocations(WizDatabase db) {
             if (mChildLocations == null) {
                 String parent = getLocation();
                 TreeSet<String> children = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-                for (WizDocument doc : db.getDocumentsByLocationSortByTitle(parent, true)) {
-                    String location = doc.location;
+                for (String location : db.getAllLocations()) {
                     if (location == null || !location.startsWith(parent)) {
                         continue;
                     }
