@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.lormeza.note.tablet.AccountHomeTabletActivity;
 import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.db.WizDatabase;
 import cn.lormeza.sdk.settings.WizAccountSettings;
@@ -72,14 +73,23 @@ public class StartJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void privacyPolicyIsAskedOnceAndItsPageOpens() {
         WizLoginActivity login = Robolectric.buildActivity(WizLoginActivity.class).setup().get();
         AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(privacy.isShowing());
+        // a tap on the link in the message opens the policy page
         android.widget.TextView message = privacy.findViewById(android.R.id.message);
         android.text.Spanned text = (android.text.Spanned) message.getText();
-        assertEquals(1, text.getSpans(0, text.length(), android.text.style.ClickableSpan.class).length);
-        WebViewActivity.startPrivacy(login);
+        Object link = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0];
+        int offset = (text.getSpanStart(link) + text.getSpanEnd(link)) / 2;
+        ShadowLooper.idleMainLooper();
+        android.text.Layout layout = message.getLayout();
+        float x = layout.getPrimaryHorizontal(offset) + message.getTotalPaddingLeft();
+        float y = layout.getLineTop(layout.getLineForOffset(offset)) + 1 + message.getTotalPaddingTop();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            message.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
         assertEquals(WebViewActivity.class.getName(),
                 Shadows.shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
@@ -138,12 +148,16 @@ public class StartJobsTest {
     }
 
     @Test
-    public void tryWithoutSigningUpShowsTheSampleNotes() throws Exception {
+    @org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    public void tryWithoutSigningUpShowsTheSampleNotesOnTheTabletHome() throws Exception {
         WizLoginActivity login = startLogin();
         login.findViewById(R.id.registerTab).performClick();
         login.findViewById(R.id.minorAction).performClick();
         AppHost.waitFor(30, login::isFinishing);
-        AccountHomeActivity home = openHome(login);
+        Shadows.shadowOf(main).receiveResult(loginIntent, Shadows.shadowOf(login).getResultCode(), null);
+        Intent homeIntent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(AccountHomeTabletActivity.class.getName(), homeIntent.getComponent().getClassName());
+        Activity home = Robolectric.buildActivity(AccountHomeTabletActivity.class, homeIntent).setup().get();
         AppHost.waitFor(30, () -> AppHost.visibleText(home).contains("Welcome to Note"));
     }
 }
