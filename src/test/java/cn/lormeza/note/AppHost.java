@@ -37,6 +37,14 @@ public final class AppHost {
         ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
     }
 
+    /**
+     * Binds the app to the server as an OEM build is bound to its own (WizSDK's server address):
+     * what would ask the public service asks this server.
+     */
+    public static void useServer(String baseUrl) {
+        cn.lormeza.sdk.api.WizSDK.init(org.robolectric.RuntimeEnvironment.getApplication(), baseUrl);
+    }
+
     /** Runs the main looper until the condition holds; fails after the given seconds. */
     public static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;

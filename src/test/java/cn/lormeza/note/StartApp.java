@@ -46,6 +46,7 @@ public class StartApp {
         String data = System.getProperty("start.data", "");
         NoteServer server = NoteServer.start(Integer.getInteger("start.port", 0), data.isEmpty() ? null : new File(data));
         System.out.println("Note server stand-in: " + server.getBaseUrl());
+        AppHost.useServer(server.getBaseUrl());
         AppHost.mountStorage(RuntimeEnvironment.getApplication());
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

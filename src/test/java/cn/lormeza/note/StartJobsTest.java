@@ -42,6 +42,7 @@ public class StartJobsTest {
     public void setUp() throws Exception {
         AppHost.mountStorage(RuntimeEnvironment.getApplication());
         server = NoteServer.start(0, null);
+        AppHost.useServer(server.getBaseUrl());
     }
 
     @After

@@ -25,17 +25,9 @@ public class SublimeOptions implements Parcelable {
         return this;
     }
 
-    public Picker getPickerToShow() {
-        return pickerToShow;
-    }
-
     public SublimeOptions setDisplayOptions(int options) {
         displayOptions = options;
         return this;
-    }
-
-    public int getDisplayOptions() {
-        return displayOptions;
     }
 
     @Override

@@ -165,7 +165,7 @@ public class WizApiUrl2 {
     }
 
     public String getWizCommandUrl(String command) {
-        return getCommandUrl(WIZ_API_URL, command);
+        return getCommandUrl(null, command);
     }
 
     /**
@@ -600,7 +600,9 @@ public class WizApiUrl2 {
     }
     private static String getCommandUrl(String apiUrl, String content) {
         if (TextUtils.isEmpty(apiUrl)) {
-            apiUrl = WIZ_API_URL;
+            // an OEM build bound to its own server asks that server instead of the public one
+            String oemAddress = WizSDK.getOEMServerAddress();
+            apiUrl = TextUtils.isEmpty(oemAddress) ? WIZ_API_URL : oemAddress;
         }
 
         String url = apiUrl;

@@ -48,6 +48,7 @@ public class ServerClientTest {
     @Before
     public void signUp() throws Exception {
         server = NoteServer.start(0, null);
+        AppHost.useServer(server.getBaseUrl());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppHost.mountStorage(activity);
         assertEquals("ok", login(false, PASSWORD));
