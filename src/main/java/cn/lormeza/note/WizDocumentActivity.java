@@ -897,7 +897,7 @@ public class WizDocumentActivity extends WizClipBoardActivity implements EditVie
             stopMarker();
         } else {
             if (RecordService.isRecordRunning()) {
-                ToastUtil.showShortToast(getActivity(), R.string.prompt_recording);
+                ToastUtil.showShortToast(getActivity(), getString(R.string.prompt_recording, getString(R.string.app_name)));
                 return;
             }
             WizDialogHelper.showTwoOkCancelWizDialog(this, R.string.prompt_save_cancel_note, null,
