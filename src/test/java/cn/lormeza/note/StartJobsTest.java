@@ -37,6 +37,7 @@ public class StartJobsTest {
     private NoteServer server;
     private MainActivity main;
     private Intent loginIntent;
+    private org.robolectric.android.controller.ActivityController<AccountHomeActivity> homeController;
 
     @Before
     public void setUp() throws Exception {
@@ -70,7 +71,8 @@ public class StartJobsTest {
     private AccountHomeActivity openHome(WizLoginActivity login) {
         Shadows.shadowOf(main).receiveResult(loginIntent, Shadows.shadowOf(login).getResultCode(), null);
         Intent home = Shadows.shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(AccountHomeActivity.class, home).setup().get();
+        homeController = Robolectric.buildActivity(AccountHomeActivity.class, home).setup();
+        return homeController.get();
     }
 
     @Test
@@ -127,6 +129,8 @@ public class StartJobsTest {
         Intent restart = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals("", WizAccountSettings.getUserId(settings));
+        // the finished screens go away as on a device
+        homeController.pause().stop().destroy();
         WizDatabase.clearDb();
 
         WizLoginActivity login = startLogin();
