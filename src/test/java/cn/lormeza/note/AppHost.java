@@ -77,6 +77,45 @@ public final class AppHost {
         return login.isFinishing();
     }
 
+    /** The launcher's start: MainActivity opens the login screen, whose privacy question is accepted. */
+    public static final class Launch {
+        public final MainActivity main;
+        public final android.content.Intent loginIntent;
+        public final WizLoginActivity login;
+        public org.robolectric.android.controller.ActivityController<AccountHomeActivity> homeController;
+
+        public Launch() {
+            main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+            loginIntent = Shadows.shadowOf(main).getNextStartedActivity();
+            login = org.robolectric.Robolectric.buildActivity(WizLoginActivity.class, loginIntent).setup().get();
+            AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (privacy != null && privacy.isShowing()) {
+                privacy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+            }
+        }
+
+        /** The launcher receives the login result and opens home. */
+        public AccountHomeActivity openHome() {
+            Shadows.shadowOf(main).receiveResult(loginIntent, Shadows.shadowOf(login).getResultCode(), null);
+            android.content.Intent home = Shadows.shadowOf(main).getNextStartedActivity();
+            homeController = org.robolectric.Robolectric.buildActivity(AccountHomeActivity.class, home).setup();
+            return homeController.get();
+        }
+    }
+
+    /** Signs up a new account on the server from the start screen and opens home after its first sync. */
+    public static AccountHomeActivity signUpAndOpenHome(String server, String user, String password) throws Exception {
+        Launch launch = new Launch();
+        launch.login.findViewById(R.id.registerTab).performClick();
+        if (!signIn(launch.login, server, user, password)) {
+            throw new AssertionError(ShadowToast.getTextOfLatestToast());
+        }
+        AccountHomeActivity home = launch.openHome();
+        waitFor(30, () -> cn.lormeza.sdk.db.WizDatabase.getDb(home, user, null).getModifiedDocuments().isEmpty());
+        return home;
+    }
+
     /** The texts a person sees on the screen, in drawing order, each in brackets. */
     public static String visibleText(Activity activity) {
         return visibleText(activity.getWindow().getDecorView());

@@ -37,6 +37,7 @@ public class StartJobsTest {
     private NoteServer server;
     private MainActivity main;
     private Intent loginIntent;
+    private AppHost.Launch launch;
     private org.robolectric.android.controller.ActivityController<AccountHomeActivity> homeController;
 
     @Before
@@ -55,24 +56,17 @@ public class StartJobsTest {
 
     /** The launcher opens the login screen, whose privacy-policy dialog is accepted first. */
     private WizLoginActivity startLogin() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        loginIntent = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(WizLoginActivity.class.getName(), loginIntent.getComponent().getClassName());
-        WizLoginActivity login = Robolectric.buildActivity(WizLoginActivity.class, loginIntent).setup().get();
-        AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (privacy != null && privacy.isShowing()) {
-            privacy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
-        }
-        return login;
+        launch = new AppHost.Launch();
+        main = launch.main;
+        loginIntent = launch.loginIntent;
+        return launch.login;
     }
 
     /** The launcher receives the login result and opens home. */
     private AccountHomeActivity openHome(WizLoginActivity login) {
-        Shadows.shadowOf(main).receiveResult(loginIntent, Shadows.shadowOf(login).getResultCode(), null);
-        Intent home = Shadows.shadowOf(main).getNextStartedActivity();
-        homeController = Robolectric.buildActivity(AccountHomeActivity.class, home).setup();
-        return homeController.get();
+        AccountHomeActivity home = launch.openHome();
+        homeController = launch.homeController;
+        return home;
     }
 
     @Test
