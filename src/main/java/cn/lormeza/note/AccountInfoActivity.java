@@ -1,5 +1,7 @@
 package cn.lormeza.note;
 
+import cn.lormeza.note.ui.WizLoading;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -43,10 +45,10 @@ import cn.lormeza.sdk.settings.WizAccountSettings;
 import cn.lormeza.sdk.settings.WizSystemSettings;
 import cn.lormeza.sdk.util.ImageUtil;
 import cn.lormeza.sdk.util.WizMisc;
-import cn.lormeza.sdk.util2.Logger;
-import cn.lormeza.sdk.util2.NetworkUtil;
-import cn.lormeza.sdk.util2.ToastUtil;
-import cn.lormeza.sdk.util2.UploadAvatarUtil;
+import cn.lormeza.sdk.util.Logger;
+import cn.lormeza.sdk.util.NetworkUtil;
+import cn.lormeza.sdk.util.ToastUtil;
+import cn.lormeza.sdk.util.UploadAvatarUtil;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -434,7 +436,7 @@ public class AccountInfoActivity extends WizBaseActivity implements WizEventsCen
         WizAsyncAction.startAsyncAction(null, new WizAsyncAction.WizSimpleAction() {
             @Override
             public Object work(WizAsyncAction.WizAsyncActionThread thread, Object actionData) throws Exception {
-                WizDialogHelper.LoadingWindow.showLoadingWindow(AccountInfoActivity.this, R.string.account_info_user_avatar_upload);
+                WizLoading.showLoading(AccountInfoActivity.this, R.string.account_info_user_avatar_upload);
                 String imgUrl = WizApiUrl.getUploadAvatarURL(AccountInfoActivity.this);
                 Map<String, String> textParams = new HashMap<>();
                 Map<String, File> fileparams = new HashMap<>();
@@ -470,7 +472,7 @@ public class AccountInfoActivity extends WizBaseActivity implements WizEventsCen
 
             @Override
             public void onEnd(Object actionData, Object ret) {
-                WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+                WizLoading.dismissLoading();
                 // Only HTTP 200 counts as success. Any other code keeps the old avatar and shows
                 // the upload-failed toast.
                 if ((Integer) ret == 200) {
@@ -497,7 +499,7 @@ public class AccountInfoActivity extends WizBaseActivity implements WizEventsCen
 
             @Override
             public void onException(Object actionData, Exception e) {
-                WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+                WizLoading.dismissLoading();
                 Logger.printExceptionToFile(AccountInfoActivity.this, e);
             }
         });

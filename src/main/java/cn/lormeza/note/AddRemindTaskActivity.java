@@ -23,7 +23,7 @@ import cn.lormeza.sdk.api.WizObject;
 import cn.lormeza.sdk.db.WizDatabase;
 import cn.lormeza.sdk.settings.WizAccountSettings;
 import cn.lormeza.sdk.util.WizMisc;
-import cn.lormeza.sdk.util2.Logger;
+import cn.lormeza.sdk.util.Logger;
 
 import com.appeaser.sublimepickerlibrary.datepicker.SelectedDate;
 import com.appeaser.sublimepickerlibrary.helpers.SublimeOptions;

@@ -1,5 +1,7 @@
 package cn.lormeza.note;
 
+import cn.lormeza.note.ui.WizLoading;
+
 import android.animation.ValueAnimator;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,7 +19,7 @@ import cn.lormeza.custom.progressbar.circular.CircularProgressButton;
 import cn.lormeza.custom.progressbar.circular.OnAnimationEndListener;
 import cn.lormeza.note.adapter.AccountAutoCompleteAdapter;
 import cn.lormeza.note.ui.WizDialogHelper;
-import cn.lormeza.sdk.api.WizApiUrl;
+import cn.lormeza.sdk.api.WizApiUrl2;
 import cn.lormeza.sdk.api.WizAsyncAction;
 import cn.lormeza.sdk.api.WizBoxClient;
 import cn.lormeza.sdk.api.WizObject;
@@ -147,7 +149,7 @@ public abstract class BaseLoginActivity extends WizBaseActivity implements View.
 
             @Override
             public void onBegin(final Object database) {
-                WizDialogHelper.LoadingWindow.showLoadingWindow(BaseLoginActivity.this, R.string.wizbox_finding);
+                WizLoading.showLoading(BaseLoginActivity.this, R.string.wizbox_finding);
             }
         });
     }
@@ -156,7 +158,7 @@ public abstract class BaseLoginActivity extends WizBaseActivity implements View.
         // Errors while building the URL or opening the page are only printed, so the tap then does
         // nothing.
         try {
-            WebViewActivity.start(this, R.string.forget_password, WizApiUrl.getForgetPasswordUrl(getInputUserId()),
+            WebViewActivity.start(this, R.string.forget_password, WizApiUrl2.getForgotPassword(WizSystemSettings.getServerAddress(getInputUserId(), null), getInputUserId()),
                     true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -216,7 +218,7 @@ public abstract class BaseLoginActivity extends WizBaseActivity implements View.
     }
 
     private void onWizBoxFound(final String result) {
-        WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+        WizLoading.dismissLoading();
         // An empty result still shows the address row, left empty after the toast, so an address
         // can be typed by hand.
         if (TextUtils.isEmpty(result)) {

@@ -233,7 +233,7 @@ public class ClipImageActivity extends WizBaseActivity {
                     // open.
                     savePath = WizStorageManager.getTempImageFile(mActivity);
                     saveUploadAavatar();
-                } catch (ExternalStorageNotAvailableException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;

@@ -4,7 +4,8 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.lormeza.sdk.api.WizApiUrl;
+import cn.lormeza.sdk.api.WizASXmlRpcServer;
+import cn.lormeza.sdk.api.WizApiUrl2;
 import cn.lormeza.sdk.util.WizMisc;
 
 /**
@@ -53,7 +54,7 @@ public class CommentActivity extends WebViewAsyncGetURLActivity {
         // Any failure building the URL is printed and null is returned instead of thrown.
         String url = null;
         try {
-            url = WizApiUrl.getCommentUrl(getKbGuid(), getDocumentGuid());
+            url = WizApiUrl2.getInstance().getComment(WizASXmlRpcServer.getInstance().getToken(), getKbGuid(), getDocumentGuid());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,5 +1,7 @@
 package cn.lormeza.note;
 
+import cn.lormeza.note.ui.WizLoading;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -1466,12 +1468,12 @@ public abstract class EditDocumentBaseActivity extends WizBaseActivity implement
 
 	private void showLoadingWindow(int text) {
 		isShowLoading = true;
-		WizDialogHelper.LoadingWindow.showLoadingWindow(this, text);
+		WizLoading.showLoading(this, text);
 	}
 
 	private void dismissLoadingWindow() {
 		isShowLoading = false;
-		WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+		WizLoading.dismissLoading();
 	}
 
 	private boolean isLoadingShow() {

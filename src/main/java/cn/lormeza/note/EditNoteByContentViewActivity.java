@@ -22,7 +22,7 @@ import cn.lormeza.custom.CustomGlobal;
 import cn.lormeza.custom.dialog.CustomColorPickerDialog;
 import cn.lormeza.note.ui.WizWindow;
 import cn.lormeza.sdk.WizActionBarHelper;
-import cn.lormeza.sdk.WizLocalMisc;
+import cn.lormeza.note.sdk.WizLocalMisc;
 import cn.lormeza.sdk.api.WizAvatarCache;
 import cn.lormeza.sdk.api.WizObject;
 import cn.lormeza.sdk.settings.WizAccountSettings;
@@ -88,7 +88,7 @@ public class EditNoteByContentViewActivity extends EditNoteBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		WizActionBarHelper.setSplitForMX(this, getSherlock());
+		WizActionBarHelper.setSplitForMX(this, this);
 		mSavedInstanceState = savedInstanceState;
 
 		initCommandLine();

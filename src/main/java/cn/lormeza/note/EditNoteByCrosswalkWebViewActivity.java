@@ -39,10 +39,10 @@ import cn.lormeza.sdk.util.HTMLUtil;
 import cn.lormeza.sdk.util.TimeUtil;
 import cn.lormeza.sdk.util.WizMisc;
 import cn.lormeza.sdk.util.ZipUtil;
-import cn.lormeza.sdk.util2.DeviceUtil;
-import cn.lormeza.sdk.util2.Logger;
-import cn.lormeza.sdk.util2.ToastUtil;
-import cn.lormeza.sdk.util2.UnitUtil;
+import cn.lormeza.sdk.util.DeviceUtil;
+import cn.lormeza.sdk.util.Logger;
+import cn.lormeza.sdk.util.ToastUtil;
+import cn.lormeza.sdk.util.UnitUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -996,7 +996,7 @@ public class EditNoteByCrosswalkWebViewActivity extends EditNoteBaseActivity {
         // The WebView then loads that file.
         s = HTMLUtil.addImgMaxWidthStyle2HtmlHead(HTMLUtil.addNoScalableStyle2HtmlHead(HTMLUtil.addWizEditCSS2HtmlHead(injectEditorJavaScript(s))));
         try {
-            cn.lormeza.sdk.util2.FileUtil.writeStringToFileWithUTF8Head(new File(noteFile), s);
+            cn.lormeza.sdk.util.FileUtil.writeStringToFileWithUTF8Head(new File(noteFile), s);
         } catch (IOException e) {
             Logger.printExceptionToFile(EditNoteByCrosswalkWebViewActivity.this, e);
         }

@@ -21,7 +21,7 @@ import java.io.IOException;
 
 import cn.lormeza.note.text.WebViewUtil;
 import cn.lormeza.note.ui.NestedWebView;
-import cn.lormeza.sdk.WizLocalMisc;
+import cn.lormeza.note.sdk.WizLocalMisc;
 import cn.lormeza.sdk.settings.WizSystemSettings;
 import cn.lormeza.sdk.util.FileUtil;
 import cn.lormeza.sdk.util.HTMLUtil;

@@ -3,7 +3,8 @@ package cn.lormeza.note;
 import android.app.Activity;
 import android.content.Intent;
 
-import cn.lormeza.sdk.api.WizApiUrl;
+import cn.lormeza.sdk.api.WizASXmlRpcServer;
+import cn.lormeza.sdk.api.WizApiUrl2;
 import cn.lormeza.sdk.util.WizMisc;
 
 /**
@@ -22,8 +23,8 @@ public class ManageBizActivity extends WebViewAsyncGetURLActivity {
     @Override
     protected String getUrl() throws Exception {
         // If the extra is missing, null is passed to getManageBizUrl.
-        String url = WizApiUrl.getManageBizUrl(getIntent().getStringExtra(
-                "bizGuid"));
+        String url = WizApiUrl2.getInstance().getManageBiz(getIntent().getStringExtra(
+                "bizGuid"), WizASXmlRpcServer.getInstance().getToken());
         return url;
     }
 
@@ -32,7 +33,6 @@ public class ManageBizActivity extends WebViewAsyncGetURLActivity {
         return R.string.manage_team;
     }
 
-    @Override
     protected String getAnalyticsName() {
         return "ManageTeam";
     }

@@ -3,7 +3,8 @@ package cn.lormeza.note;
 import android.app.Activity;
 import android.content.Intent;
 
-import cn.lormeza.sdk.api.WizApiUrl;
+import cn.lormeza.sdk.api.WizASXmlRpcServer;
+import cn.lormeza.sdk.api.WizApiUrl2;
 import cn.lormeza.sdk.util.WizMisc;
 
 /**
@@ -25,9 +26,9 @@ public class ManageBizGroupActivity extends WebViewAsyncGetURLActivity {
     protected String getUrl() throws Exception {
         Intent intent = getIntent();
         // Argument order is bizGuid, then kbGuid, matching the extras set in startForResult.
-        String url = WizApiUrl.getManageBizGroupUrl(
+        String url = WizApiUrl2.getInstance().getManageBizGroup(
                 intent.getStringExtra("bizGuid"),
-                intent.getStringExtra("kbGuid"));
+                intent.getStringExtra("kbGuid"), WizASXmlRpcServer.getInstance().getToken());
         return url;
     }
 

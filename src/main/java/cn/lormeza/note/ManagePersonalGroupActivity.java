@@ -3,7 +3,8 @@ package cn.lormeza.note;
 import android.app.Activity;
 import android.content.Intent;
 
-import cn.lormeza.sdk.api.WizApiUrl;
+import cn.lormeza.sdk.api.WizASXmlRpcServer;
+import cn.lormeza.sdk.api.WizApiUrl2;
 import cn.lormeza.sdk.util.WizMisc;
 
 /**
@@ -21,8 +22,8 @@ public class ManagePersonalGroupActivity extends WebViewAsyncGetURLActivity {
 
     @Override
     protected String getUrl() throws Exception {
-        String url = WizApiUrl.getManagePersonalGroupUrl(getIntent()
-                .getStringExtra("kbGuid"));
+        String url = WizApiUrl2.getInstance().getManagePersonalGroup(getIntent()
+                .getStringExtra("kbGuid"), WizASXmlRpcServer.getInstance().getToken());
         return url;
     }
 

@@ -50,7 +50,7 @@ public class ModifyCertActivity extends CertBaseActivity {
                 WizObject.WizCert modifyCert = WizObject.WizCert.modifyCertPassword(cert, oldPass, pass, hint);
                 /*Server*/
                 String bizGUID = getBizGuid();
-                WizASXmlRpcServer asServer = WizASXmlRpcServer.getAccountServer();
+                WizASXmlRpcServer asServer = WizASXmlRpcServer.getInstance();
                 // An empty or null biz GUID uploads the cert as the user's personal cert.
                 // Otherwise it is uploaded as the user's cert for that biz.
                 if (TextUtils.isEmpty(bizGUID)) {

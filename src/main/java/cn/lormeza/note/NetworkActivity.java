@@ -14,13 +14,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.lormeza.note.text.WebViewUtil;
-import cn.lormeza.note.ui.WizWindow;
-import cn.lormeza.sdk.WizLocalMisc;
-import cn.lormeza.sdk.api.WizApiUrl;
+import cn.lormeza.sdk.api.WizASXmlRpcServer;
+import cn.lormeza.sdk.api.WizApiUrl2;
+import cn.lormeza.sdk.util.ToastUtil;
 import cn.lormeza.sdk.api.WizAsyncAction;
 import cn.lormeza.sdk.util.WizMisc;
 
-import com.actionbarsherlock.view.MenuItem;
+import android.view.MenuItem;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -191,24 +191,24 @@ public class NetworkActivity extends WizBaseActivity {
 
             @Override
             public void onException(Object exceptionData, Exception ret) {
-                WizWindow.showException(NetworkActivity.this, ret);
+                ToastUtil.showShortToast(NetworkActivity.this, ret.getMessage());
             }
         });
     }
 
-    private String getUrl() {
+    private String getUrl() throws java.io.IOException {
         String url = "";
         switch (mAction) {
             case R.string.create_group:
                 try {
-                    String userId = URLEncoder.encode("token=" + WizLocalMisc.getToken(this, mUserId), "UTF-8");
-                    url = WizApiUrl.getCreateGroupUrl(this) + "&a=" + userId;
+                    String userId = URLEncoder.encode("token=" + WizASXmlRpcServer.getInstance().getToken(), "UTF-8");
+                    url = WizApiUrl2.getInstance().getCommandUrl("create_biz") + "&a=" + userId;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 break;
             case R.string.group_info_manage_group_menbers:
-                String token = WizLocalMisc.getToken(this, mUserId);
+                String token = WizASXmlRpcServer.getInstance().getToken();
                 url = mAsUrl + "group_user_zh_CN.html?token=" + token + "&?kbguid=" + mKbGuid;
                 break;
         }

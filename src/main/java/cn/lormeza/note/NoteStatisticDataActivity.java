@@ -20,7 +20,7 @@ import cn.lormeza.sdk.api.WizAvatarCache;
 import cn.lormeza.sdk.api.WizObject;
 import cn.lormeza.sdk.db.WizDatabase;
 import cn.lormeza.sdk.settings.WizAccountSettings;
-import cn.lormeza.sdk.util2.UnitUtil;
+import cn.lormeza.sdk.util.UnitUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

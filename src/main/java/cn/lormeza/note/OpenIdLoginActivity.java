@@ -1,5 +1,7 @@
 package cn.lormeza.note;
 
+import cn.lormeza.note.ui.WizLoading;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -100,7 +102,7 @@ public class OpenIdLoginActivity extends WizBaseActivity implements View.OnClick
 
 			@Override
 			public void onEnd(Object parameter, BindStatus bindStatus) {
-				WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+				WizLoading.dismissLoading();
 				// auth returns null for any start type other than Bind or Login. That is reported
 				// the same way as a network failure.
 				if(bindStatus == null){
@@ -280,7 +282,7 @@ public class OpenIdLoginActivity extends WizBaseActivity implements View.OnClick
 			public void processResult(JSONObject json) {
 				// The loading window shown here stays up through the user info and union id steps.
 				// It is dismissed in connectWithWizWithQQInfo's onEnd.
-				WizDialogHelper.LoadingWindow.showLoadingWindow(OpenIdLoginActivity.this, R.string.hint_loading);
+				WizLoading.showLoading(OpenIdLoginActivity.this, R.string.hint_loading);
 				String accessToken = json.optString("access_token");
 				String expires = json.optString("expires_in");
 				String openId = json.optString("openid");
@@ -366,21 +368,21 @@ public class OpenIdLoginActivity extends WizBaseActivity implements View.OnClick
 		WizAsyncAction.startAsyncAction(null, new WizAsyncAction.WizSimpleAction() {
 			@Override
 			public Object work(WizAsyncAction.WizAsyncActionThread thread, Object parameter) throws Exception {
-				WizDialogHelper.LoadingWindow.showLoadingWindow(OpenIdLoginActivity.this, R.string.hint_loading);
+				WizLoading.showLoading(OpenIdLoginActivity.this, R.string.hint_loading);
 				String result = WizASXmlRpcServer.openIdSignUp(signUpType, getSnsType(), userId, password, BindStatus.BindSignUp.state);
 				return new JSONObject(result);
 			}
 
 			@Override
 			public void onException(Object parameter, Exception e) {
-				WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+				WizLoading.dismissLoading();
 				ToastUtil.showShortToast(OpenIdLoginActivity.this, R.string.err_network_unavailable);
 				finish();
 			}
 
 			@Override
 			public void onEnd(Object parameter, Object result) {
-				WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+				WizLoading.dismissLoading();
 				JSONObject json = (JSONObject) result;
 				// optInt gives 0 when return_code is missing, so such a reply counts as a failure.
 				int retcode = json.optInt("return_code");
@@ -458,21 +460,21 @@ public class OpenIdLoginActivity extends WizBaseActivity implements View.OnClick
 		WizAsyncAction.startAsyncAction(null, new WizAsyncAction.WizSimpleAction() {
 			@Override
 			public Object work(WizAsyncAction.WizAsyncActionThread thread, Object parameter) throws Exception {
-				WizDialogHelper.LoadingWindow.showLoadingWindow(OpenIdLoginActivity.this, R.string.hint_loading);
+				WizLoading.showLoading(OpenIdLoginActivity.this, R.string.hint_loading);
 				return startType == StartType.Login ? WizASXmlRpcServer.loginBySns(code, snsType)
-						:  WizASXmlRpcServer.getAccountServer().bindSns(code, snsType);
+						:  WizASXmlRpcServer.getInstance().bindSns(code, snsType);
 			}
 
 			@Override
 			public void onException(Object parameter, Exception e) {
-				WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+				WizLoading.dismissLoading();
 				ToastUtil.showShortToast(OpenIdLoginActivity.this, R.string.err_network_unavailable);
 				finish();
 			}
 
 			@Override
 			public void onEnd(Object parameter, Object result) {
-				WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+				WizLoading.dismissLoading();
 				if(snsType == null){
 					// 有异常就不会执行这
 					ToastUtil.showShortToast(OpenIdLoginActivity.this, R.string.err_network_unavailable);
@@ -600,7 +602,8 @@ public class OpenIdLoginActivity extends WizBaseActivity implements View.OnClick
 		 */
 		public BindStatus auth(StartType type) throws Exception{
 			if(type == StartType.Bind){
-				return WizASXmlRpcServer.bindQQ(openId, nickName, avatarUrl, unionId);
+				WizASXmlRpcServer.getInstance().bindQQ(openId, nickName, avatarUrl, unionId);
+				return BindStatus.BindSuccess;
 			}else if(type == StartType.Login){
 				return WizASXmlRpcServer.loginByQQ(openId, nickName, avatarUrl, unionId);
 			}

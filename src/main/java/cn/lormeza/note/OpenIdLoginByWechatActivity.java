@@ -1,5 +1,7 @@
 package cn.lormeza.note;
 
+import cn.lormeza.note.ui.WizLoading;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,7 +19,7 @@ import cn.lormeza.sdk.api.WizAsyncAction;
 import cn.lormeza.sdk.api.WizObject;
 import cn.lormeza.sdk.settings.WizAccountSettings;
 import cn.lormeza.sdk.util.WizMisc;
-import cn.lormeza.sdk.util2.ToastUtil;
+import cn.lormeza.sdk.util.ToastUtil;
 
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
@@ -38,7 +40,7 @@ public class OpenIdLoginByWechatActivity extends WizBaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
 			SendAuth.Resp resp = new SendAuth.Resp(bundle);
-			doAuthCode(resp.code, WizApiUrl.SnsType.WEIXIN);
+			doAuthCode(resp.code, WizObject.SnsType.WEIXIN);
 		}
 	};
 
@@ -49,12 +51,12 @@ public class OpenIdLoginByWechatActivity extends WizBaseActivity {
 	private static final String STATUS_SIGNUP = "signup";
 	private static final String STATUS_LOGIN = "login";
 
-	public void doAuthCode(final String authCode, final WizApiUrl.SnsType snsType){
+	public void doAuthCode(final String authCode, final WizObject.SnsType snsType){
 		WizAsyncAction.startAsyncAction(null, new WizAsyncAction.WizSimpleAction() {
 			@Override
 			public Object work(WizAsyncAction.WizAsyncActionThread actionThread, Object data) throws Exception {
 				Log.e(TAG, "doAuthCode1");
-				WizDialogHelper.LoadingWindow.showLoadingWindow(OpenIdLoginByWechatActivity.this, R.string.hint_loading);
+				WizLoading.showLoading(OpenIdLoginByWechatActivity.this, R.string.hint_loading);
 				String token = null;
 				if (WizAccountSettings.getUserAccount(OpenIdLoginByWechatActivity.this) != null) {
 					Log.e(TAG, "doAuthCode2");
@@ -65,7 +67,7 @@ public class OpenIdLoginByWechatActivity extends WizBaseActivity {
 
 			@Override
 			public void onEnd(Object o, Object data) {
-				WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+				WizLoading.dismissLoading();
 				if (data != null) {
 					handleWechatAuthCodeResult((WizObject.WizOpenIdAuthCodeRet)data, snsType);
 				}
@@ -73,13 +75,13 @@ public class OpenIdLoginByWechatActivity extends WizBaseActivity {
 
 			@Override
 			public void onException(Object o, Exception e) {
-				WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+				WizLoading.dismissLoading();
 				ToastUtil.showShortToast(OpenIdLoginByWechatActivity.this, R.string.err_network_unavailable);
 			}
 		});
 	}
 
-	private void handleWechatAuthCodeResult(WizObject.WizOpenIdAuthCodeRet authResult,WizApiUrl.SnsType snsType) {
+	private void handleWechatAuthCodeResult(WizObject.WizOpenIdAuthCodeRet authResult,WizObject.SnsType snsType) {
 		if (authResult.returnCode == 200) {
 			Log.e(TAG, "authResult1");
 			onAuthCodeSuccess(authResult,snsType);
@@ -90,7 +92,7 @@ public class OpenIdLoginByWechatActivity extends WizBaseActivity {
 		}
 	}
 
-	private void onAuthCodeSuccess(WizObject.WizOpenIdAuthCodeRet authResult, WizApiUrl.SnsType snsType) {
+	private void onAuthCodeSuccess(WizObject.WizOpenIdAuthCodeRet authResult, WizObject.SnsType snsType) {
 		String status = authResult.bindingStatus;
 		if (TextUtils.equals(status, STATUS_SUCCESS)) {
 			setResult(RESULT_OK);

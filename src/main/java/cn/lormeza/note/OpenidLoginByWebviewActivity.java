@@ -17,7 +17,8 @@ import android.webkit.WebViewClient;
 
 import cn.lormeza.note.sdk.WizLocalMisc;
 import cn.lormeza.note.text.WebViewUtil;
-import cn.lormeza.sdk.api.WizApiUrl;
+import cn.lormeza.sdk.api.WizASXmlRpcServer;
+import cn.lormeza.sdk.api.WizApiUrl2;
 import cn.lormeza.sdk.api.WizAsyncAction;
 import cn.lormeza.sdk.api.WizObject;
 import cn.lormeza.sdk.util.Logger;
@@ -114,9 +115,9 @@ public class OpenidLoginByWebviewActivity extends WizBaseActivity {
             @Override
             public Object work(WizAsyncAction.WizAsyncActionThread thread, Object data) throws Exception {
                 if (getStartType() == WizObject.StartType.Login) {
-                    return WizApiUrl.getOpenIdLoginUrlWithSt(getStParam());
+                    return WizApiUrl2.getOpenIdLoginUrlWithSt(null, getStParam());
                 } else if (getStartType() == WizObject.StartType.Bind) {
-                    return WizApiUrl.getOpenIdBindUrlWithSt(getStParam());
+                    return WizApiUrl2.getInstance().getOauthBind(getStParam().getSnsType(), WizASXmlRpcServer.getInstance().getToken(), "sns");
                 }
                 throw new Exception();
             }

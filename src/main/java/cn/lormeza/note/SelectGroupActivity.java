@@ -14,7 +14,7 @@ import cn.lormeza.sdk.settings.WizAccountSettings;
 import cn.lormeza.sdk.util.WizMisc;
 import cn.lormeza.share.adapter.SelectGroupListAdapter;
 
-import com.actionbarsherlock.view.MenuItem;
+import android.view.MenuItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;

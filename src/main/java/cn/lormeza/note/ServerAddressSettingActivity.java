@@ -9,13 +9,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import cn.lormeza.note.ui.WizWindow;
+import cn.lormeza.sdk.util.ToastUtil;
 import cn.lormeza.sdk.WizActionBarHelper;
 import cn.lormeza.sdk.settings.WizSystemSettings;
 import cn.lormeza.sdk.util.WizMisc;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.MenuItem;
+import androidx.appcompat.app.ActionBar;
+import android.view.MenuItem;
 
 import java.net.MalformedURLException;
 
@@ -93,7 +93,7 @@ public class ServerAddressSettingActivity extends WizBaseActivity {
       this.finish();
     } catch (MalformedURLException e) {
       e.printStackTrace();
-      WizWindow.showMessage(this, R.string.tip_server_address_not_valid);
+      ToastUtil.showShortToast(this, R.string.tip_server_address_not_valid);
     }
   }
 

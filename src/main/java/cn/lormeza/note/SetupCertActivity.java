@@ -30,7 +30,7 @@ public class SetupCertActivity extends CertBaseActivity {
         WizAsyncAction.startAsyncAction(null, new WizAsyncAction.WizSimpleAction() {
             @Override
             public Object work(WizAsyncAction.WizAsyncActionThread thread, Object data) throws Exception {
-                WizASXmlRpcServer server = WizASXmlRpcServer.getAccountServer();
+                WizASXmlRpcServer server = WizASXmlRpcServer.getInstance();
 
                 WizObject.WizCert cert = null;
                 String groupGuid = getBizGuid();

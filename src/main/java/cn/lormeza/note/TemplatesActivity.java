@@ -1,5 +1,7 @@
 package cn.lormeza.note;
 
+import cn.lormeza.note.ui.WizLoading;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -142,11 +144,11 @@ public class TemplatesActivity extends WizBaseActivity {
                         updateData();
                         break;
                     case STATUS_DISMISS_DIALOG:
-                        WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+                        WizLoading.dismissLoading();
                         updateData();
                         break;
                     case STATUS_SHOW_DIALOG:
-                        WizDialogHelper.LoadingWindow.showLoadingWindow(TemplatesActivity.this, R.string.hint_loading);
+                        WizLoading.showLoading(TemplatesActivity.this, R.string.hint_loading);
                         break;
                 }
 			}

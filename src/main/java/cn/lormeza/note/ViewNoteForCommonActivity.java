@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import cn.lormeza.custom.webview.quickreturn.QuickReturnWithBottomBarWebViewInterface;
 import cn.lormeza.sdk.ShareNoteUtil;
-import cn.lormeza.sdk.WizLocalMisc;
+import cn.lormeza.note.sdk.WizLocalMisc;
 import cn.lormeza.sdk.util.WizMisc;
 
 import com.nineoldandroids.view.ViewHelper;

@@ -5,12 +5,12 @@ import android.content.Context;
 
 import cn.lormeza.custom.webview.quickreturn.QuickReturnWithBottomBarWebViewInterface;
 import cn.lormeza.sdk.ShareNoteUtil;
-import cn.lormeza.sdk.WizLocalMisc;
+import cn.lormeza.note.sdk.WizLocalMisc;
 import cn.lormeza.sdk.util.SmartBarUtils;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.view.SubMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
 
 import java.util.ArrayList;
 

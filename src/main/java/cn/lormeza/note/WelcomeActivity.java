@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.lormeza.note.sdk.ActivityHelper;
+import cn.lormeza.note.sdk.LoginHelper;
 import cn.lormeza.note.sdk.WizLocalMisc;
 import cn.lormeza.sdk.api.WizASXmlRpcServer;
 import cn.lormeza.sdk.settings.OEMPreferences;
@@ -227,13 +228,19 @@ public class WelcomeActivity extends WizBaseActivity implements View.OnClickList
                 break;
 
             case R.id.welcome_login_default_account:
-                // The kb guid returned by the default-user login is handed to the default-note
-                // creator before the home activity starts.
-                String defaultKbGuid = WizASXmlRpcServer.clientLoginDefaultUser(this);
-                WizLocalMisc.CreateDefaultNote createNote = new WizLocalMisc.CreateDefaultNote(this, defaultKbGuid);
-                createNote.start();
-                ActivityHelper.startAccountHomeActivity(this);
-                finish();
+                // The default-user login adds the default notes before the home activity starts.
+                LoginHelper.clientLoginDefaultUser(this, new LoginHelper.LoginListener() {
+                    public void onStart() {
+                    }
+
+                    public void onSuccess(String message) {
+                        ActivityHelper.startAccountHomeActivity(WelcomeActivity.this);
+                        finish();
+                    }
+
+                    public void onFail(String message) {
+                    }
+                });
                 break;
             case R.id.welcome_login_account:
                 // start login activity

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 
 import cn.lormeza.note.guide.UserGuideFloatView;
 import cn.lormeza.sdk.NightModeHelper;
-import cn.lormeza.sdk.WizLocalMisc;
+import cn.lormeza.note.sdk.WizLocalMisc;
 
 import net.simonvt.menudrawer.MenuDrawer;
 

@@ -8,8 +8,8 @@ import android.view.KeyEvent;
 import cn.lormeza.note.fragment.AccountHomeSlidingMenuLeftFragment;
 import cn.lormeza.sdk.NightModeHelper;
 import cn.lormeza.sdk.WizActionBarHelper;
-import cn.lormeza.sdk.WizApplication;
-import cn.lormeza.sdk.WizLocalMisc;
+import cn.lormeza.note.WizApplication;
+import cn.lormeza.note.sdk.WizLocalMisc;
 
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;

@@ -7,14 +7,11 @@ import android.content.pm.ActivityInfo;
 
 import cn.lormeza.sdk.api.WizLogger;
 
-import com.actionbarsherlock.ActionBarSherlock;
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.app.SherlockPreferenceActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Applies the Wiz logo, backgrounds and themes to Sherlock action bars, with special cases for
+ * Applies the Wiz logo, backgrounds and themes to AppCompat action bars, with special cases for
  * Flyme and SmartBar devices.
  */
 public class WizActionBarHelper {
@@ -23,24 +20,7 @@ public class WizActionBarHelper {
 	 * 
 	 * @param activity
 	 */
-	public static void initActionBar(SherlockActivity activity) {
-		ActionBar bar = activity.getSupportActionBar();
-
-		initActionBarCore(bar, activity);
-	}
-
-	/**
-	 * 设置activity的bar
-	 * 
-	 * @param activity
-	 */
-	public static void initActionBar(SherlockFragmentActivity activity) {
-		ActionBar bar = activity.getSupportActionBar();
-
-		initActionBarCore(bar, activity);
-	}
-
-	public static void initActionBar(SherlockPreferenceActivity activity) {
+	public static void initActionBar(AppCompatActivity activity) {
 		ActionBar bar = activity.getSupportActionBar();
 
 		initActionBarCore(bar, activity);
@@ -138,10 +118,10 @@ public class WizActionBarHelper {
 	 * 有 SmartBar 的设备上拆分 ActionBar
 	 */
 	@SuppressLint("InlinedApi")
-	public static void setSplitForMX(Context context,ActionBarSherlock sherlock){
+	public static void setSplitForMX(Context context,Activity sherlock){
 		// Splitting is requested only on devices that report a SmartBar.
 		if (WizLogger.hasSmartBar(context)) {
-			sherlock.setUiOptions(ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
+			sherlock.getWindow().setUiOptions(ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
 		}
 	}
 }

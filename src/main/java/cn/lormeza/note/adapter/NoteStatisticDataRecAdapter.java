@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.lormeza.note.NoteStatisticDataActivity;
 import cn.lormeza.note.R;
-import cn.lormeza.sdk.util2.UnitUtil;
+import cn.lormeza.sdk.util.UnitUtil;
 
 import java.util.ArrayList;
 

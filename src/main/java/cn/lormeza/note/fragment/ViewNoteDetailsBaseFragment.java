@@ -1,5 +1,7 @@
 package cn.lormeza.note.fragment;
 
+import cn.lormeza.note.ui.WizLoading;
+
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
@@ -809,7 +811,7 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
 
             @Override
             public void run() {
-                WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+                WizLoading.dismissLoading();
             }
         });
     }
@@ -820,7 +822,7 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
             public void run() {
                 int msgId = mNextAction == ViewNoteNextAction.FINISH ? R.string.waiting_for_saving_note
                         : R.string.saving_checklist;
-                WizDialogHelper.LoadingWindow.showLoadingWindow(mActivity, msgId);
+                WizLoading.showLoading(mActivity, msgId);
             }
         });
     }
@@ -943,19 +945,19 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
         WizAsyncAction.startAsyncAction(null, new WizSimpleAction<Object, Object>() {
             @Override
             public void onBegin(Object input) {
-                WizDialogHelper.LoadingWindow.showLoadingWindow(mActivity, R.string.preparing);
+                WizLoading.showLoading(mActivity, R.string.preparing);
             }
 
             @Override
             public void onEnd(Object input, Object output) {
-                WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+                WizLoading.dismissLoading();
                 ToastUtil.showShortToast(mActivity, R.string.prompt_success_to_share);
             }
 
             @Override
             public void onException(Object input, Exception e) {
                 Logger.printExceptionToFile(e);
-                WizDialogHelper.LoadingWindow.dismissLoadingWindow();
+                WizLoading.dismissLoading();
 
                 ToastUtil.showShortToast(mActivity, R.string.prompt_fail_to_share);
             }

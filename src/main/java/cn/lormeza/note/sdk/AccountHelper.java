@@ -14,6 +14,7 @@ import cn.lormeza.note.receiver.WizWidget;
 import cn.lormeza.note.ui.WizDialogHelper;
 import cn.lormeza.sdk.api.WizASXmlRpcServer;
 import cn.lormeza.sdk.api.WizApiUrl;
+import cn.lormeza.sdk.api.WizApiUrl2;
 import cn.lormeza.sdk.api.WizAsyncAction;
 import cn.lormeza.sdk.api.WizSDK;
 import cn.lormeza.sdk.db.WizDatabase;
@@ -182,7 +183,7 @@ public class AccountHelper {
                 WizDatabase db = WizDatabase.getDb(mActivity, userId, null);
 
                 if (!db.hasDocuments()) {
-                    WizLocalMisc.createDefaultNotes(mActivity, userId);
+                    LoginHelper.addDefaultDocumentsForNewUser(mActivity, userId);
                 }
                 return null;
             }
@@ -305,13 +306,13 @@ public class AccountHelper {
 
                 // get oem info
                 if (!TextUtils.isEmpty(privateServerAddress)) {
-                    oemInfo = HttpURLConnectionUtil.getResult(WizApiUrl.getOemURL(privateServerAddress));
+                    oemInfo = HttpURLConnectionUtil.getResult(WizApiUrl2.getOem(privateServerAddress));
 
                     OEMPreferences.saveOEMInfo(oemInfo, privateServerAddress);
                     JSONObject jsonObject = new JSONObject(oemInfo);
                     remoteLicence = jsonObject.getString("licence");
 
-                    String licence = OEMPreferences.getLicenceByUserId(userId);
+                    String licence = OEMPreferences.getLicenceByUserId(userId, privateServerAddress);
 
                     if (!TextUtils.isEmpty(licence)) {
                         if (!licence.equals(remoteLicence)) {

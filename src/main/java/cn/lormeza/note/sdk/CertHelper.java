@@ -240,10 +240,10 @@ public class CertHelper {
         if (WizMisc.isFullCert(cert)) {
             return;
         }
-        WizASXmlRpcServer server = WizASXmlRpcServer.getAccountServer();
+        WizASXmlRpcServer server = WizASXmlRpcServer.getInstance();
         try {
             if (docDb.isPersonalKb()) {
-                cert = server.getCert();
+                cert = server.getUserCert();
             } else {
                 cert = server.getUserBizCert(bizGuid);
             }

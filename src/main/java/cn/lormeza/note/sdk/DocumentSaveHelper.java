@@ -16,7 +16,7 @@ import cn.lormeza.sdk.db.WizDatabase;
 import cn.lormeza.sdk.util.FileUtil;
 import cn.lormeza.sdk.util.TimeUtil;
 import cn.lormeza.sdk.util.WizMisc;
-import cn.lormeza.sdk.util2.Logger;
+import cn.lormeza.sdk.util.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

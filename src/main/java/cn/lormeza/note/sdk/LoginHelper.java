@@ -497,7 +497,7 @@ public class LoginHelper {
         }
     }
 
-    private static void addDefaultDocumentsForNewUser(Context context, String userId) {
+    static void addDefaultDocumentsForNewUser(Context context, String userId) {
         WizDatabase db = WizDatabase.getDb(context, userId, "");
         if (db.hasDocuments()) {
             return;

@@ -97,6 +97,14 @@ public class PermissionUtil {
         executeWithCheckPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_EXTERNAL_STORAGE, R.string.permission_storage_deny, object, targetClass, methodName, paramClasses, params);
     }
 
+    public static void executeWithCheckExternal(Activity activity, final Object object, java.lang.reflect.Method method, final Object... params) {
+        executeWithCheckExternal(activity, object, method.getDeclaringClass(), method.getName(), method.getParameterTypes(), params);
+    }
+
+    public static void executeWithCheckFinger(Activity activity, final Object object, java.lang.reflect.Method method, final Object... params) {
+        executeWithCheckFinger(activity, object, method.getDeclaringClass(), method.getName(), method.getParameterTypes(), params);
+    }
+
     public static void executeWithCheckContact(Activity activity, final Object object, Class targetClass, final String methodName, Class[] paramClasses, final Object... params) {
         executeWithCheckPermission(activity, Manifest.permission.READ_CONTACTS, REQUEST_CONTACT, R.string.permission_storage_deny, object, targetClass, methodName, paramClasses, params);
     }

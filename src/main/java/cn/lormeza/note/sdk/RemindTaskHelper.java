@@ -1,5 +1,7 @@
 package cn.lormeza.note.sdk;
 
+import cn.lormeza.note.ui.WizLoading;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Parcel;
@@ -11,7 +13,6 @@ import cn.lormeza.note.AddRemindTaskActivity;
 import cn.lormeza.note.AllRemindTaskActivity;
 import cn.lormeza.note.R;
 import cn.lormeza.note.ui.WizDialogHelper;
-import cn.lormeza.note.ui.WizDialogHelper.LoadingWindow;
 import cn.lormeza.sdk.api.WizASXmlRpcServer;
 import cn.lormeza.sdk.api.WizApiUrl;
 import cn.lormeza.sdk.api.WizAsyncAction;
@@ -22,9 +23,9 @@ import cn.lormeza.sdk.db.WizDatabase;
 import cn.lormeza.sdk.settings.WizAccountSettings;
 import cn.lormeza.sdk.util.JsonUtil;
 import cn.lormeza.sdk.util.WizMisc;
-import cn.lormeza.sdk.util2.HttpURLConnectionUtil;
-import cn.lormeza.sdk.util2.Logger;
-import cn.lormeza.sdk.util2.ToastUtil;
+import cn.lormeza.sdk.util.HttpURLConnectionUtil;
+import cn.lormeza.sdk.util.Logger;
+import cn.lormeza.sdk.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -89,12 +90,12 @@ public class RemindTaskHelper {
         WizAsyncAction.startAsyncAction(null, new WizAsyncAction.WizSimpleAction() {
             @Override
             public void onBegin(Object caller) {
-                LoadingWindow.showLoadingWindow(context, R.string.prompt_processing);
+                WizLoading.showLoading(context, R.string.prompt_processing);
             }
 
             @Override
             public void onEnd(Object caller, Object result) {
-                LoadingWindow.dismissLoadingWindow();
+                WizLoading.dismissLoading();
                 List<WizRemindTask> tasks = (List<WizRemindTask>) result;
                 if (WizMisc.isEmptyArray(tasks)) {
                     ToastUtil.showShortToast(RemindTaskHelper.this.context, R.string.add_failed);
@@ -106,7 +107,7 @@ public class RemindTaskHelper {
 
             @Override
             public void onException(Object caller, Exception e) {
-                LoadingWindow.dismissLoadingWindow();
+                WizLoading.dismissLoading();
                 Logger.printExceptionToFile(e);
                 ToastUtil.showShortToast(RemindTaskHelper.this.context, R.string.add_failed);
             }
@@ -574,13 +575,13 @@ public class RemindTaskHelper {
         WizAsyncAction.startAsyncAction(null, new WizAsyncAction.WizSimpleAction() {
             @Override
             public void onBegin(Object caller) {
-                LoadingWindow.showLoadingWindow(context, R.string.prompt_processing);
+                WizLoading.showLoading(context, R.string.prompt_processing);
             }
 
             @Override
             public void onEnd(Object caller, Object result) {
                 Boolean success = (Boolean) result;
-                LoadingWindow.dismissLoadingWindow();
+                WizLoading.dismissLoading();
                 if (success) {
                     ((AddTaskCallback) taskCallback).taskAdded();
                     ToastUtil.showShortToast(context, R.string.modify_success);
@@ -590,7 +591,7 @@ public class RemindTaskHelper {
             @Override
             public void onException(Object caller, Exception e) {
                 Logger.printExceptionToFile(e);
-                LoadingWindow.dismissLoadingWindow();
+                WizLoading.dismissLoading();
                 ToastUtil.showShortToast(context, R.string.modify_failed);
             }
 

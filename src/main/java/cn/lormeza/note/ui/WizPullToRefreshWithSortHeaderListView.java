@@ -10,7 +10,7 @@ import cn.lormeza.custom.menu.PullDownBaseMenu;
 import cn.lormeza.custom.menu.PullDownMenuIndicateByItemPressed;
 import cn.lormeza.note.R;
 import cn.lormeza.sdk.settings.WizSystemSettings;
-import cn.lormeza.sdk.ui.WizDbAdapter;
+import cn.lormeza.sdk.ui.adapter.WizDbAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

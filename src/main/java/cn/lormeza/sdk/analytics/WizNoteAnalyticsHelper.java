@@ -1,8 +1,8 @@
 package cn.lormeza.sdk.analytics;
 
-import analytics.Analytics;
-import analytics.AnalyticsLocalStorageManager;
-import analytics.util.AnalyticsUtil;
+import cn.lormeza.analytics.Analytics;
+import cn.lormeza.analytics.AnalyticsLocalStorageManager;
+import cn.lormeza.analytics.util.AnalyticsUtil;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -14,7 +14,8 @@ import cn.lormeza.sdk.db.WizDatabase;
 import cn.lormeza.sdk.settings.WizAccountSettings;
 import cn.lormeza.sdk.settings.WizSystemSettings;
 import cn.lormeza.sdk.util.TimeUtil;
-import cn.lormeza.sdk.util2.ChannelUtil;
+import com.meituan.android.walle.WalleChannelReader;
+import cn.lormeza.sdk.api.WizApiUrl2;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -122,7 +123,7 @@ public class WizNoteAnalyticsHelper {
             return;
         }
         Map<String, Object> params = new HashMap<>();
-        String channel = ChannelUtil.getChannel(context);
+        String channel = WalleChannelReader.getChannel(context);
         params.put("channel", channel);
         String userId = WizAccountSettings.getUserId(context);
         boolean isAnonymous = WizDatabase.isAnonymousUserId(userId);
@@ -161,7 +162,7 @@ public class WizNoteAnalyticsHelper {
         }
         initSettings(context, params, db);
         try {
-            Analytics.getInstance().reportToServer(new Analytics.OnGetResultListener() {
+            Analytics.getInstance().reportToServer(WizApiUrl2.getInstance().getAnalytics(), new Analytics.OnGetResultListener() {
                 @Override
                 public boolean handleResult(String result) {
                     try {

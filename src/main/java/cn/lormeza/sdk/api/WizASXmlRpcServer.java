@@ -842,4 +842,83 @@ public class WizASXmlRpcServer extends WizXmlRpcServer {
         params.put("subject", "Android Feedback(" + userId + ")");
         doPostForm(url, params);
     }
+
+    // The older sign-in screens' static entry points (AccountHelper, OpenIdLoginActivity).
+
+    private static String getAsOf(String serverAddress) throws IOException, JSONException {
+        String endpoints = HttpUtil.doGet(WizApiUrl2.getEndpoints(serverAddress), null);
+        return new JSONObject(endpoints).getString("account_server_url");
+    }
+
+    public static boolean localClientLogin(Context ctx, String userId, String password) {
+        String saved = WizAccountSettings.getAccountPasswordByUserId(ctx, userId);
+        if (TextUtils.isEmpty(saved) || !TextUtils.equals(saved, password)) {
+            return false;
+        }
+        WizSystemSettings.setDefaultUserId(ctx, userId);
+        return true;
+    }
+
+    public static void clientLogin(Context ctx, String userId, String password, String serverAddress) throws Exception {
+        JSONObject para = new JSONObject();
+        para.put("userId", userId);
+        para.put("password", password);
+        WizObject.WizUserInfo userInfo = JsonUtil.parseUser(HttpUtil.doPost(getAsOf(serverAddress) + "/as/user/login", para, null));
+        if (!TextUtils.isEmpty(serverAddress)) {
+            WizSystemSettings.setServerAddressWithCheck(ctx, userId, serverAddress);
+        }
+        WizSystemSettings.setDefaultUserId(ctx, userId);
+        WizDatabase.getDb(ctx, userId, null).onUserLogin(userInfo);
+        WizAccountSettings.addAccount(ctx, userId, password, userInfo.userGuid);
+    }
+
+    public static void createAccount(Context ctx, String userId, String password, String captchaId, String captcha) throws Exception {
+        String serverAddress = WizSystemSettings.getServerAddress(ctx, userId, null);
+        JSONObject para = new JSONObject();
+        para.put("userId", userId);
+        para.put("password", password);
+        para.put("captchaId", captchaId);
+        para.put("captcha", captcha);
+        HttpUtil.doPost(getAsOf(serverAddress) + "/as/user/signup", para, null);
+        clientLogin(ctx, userId, password, serverAddress);
+    }
+
+    private static WizObject.BindStatus toBindStatus(String result) throws JSONException {
+        JSONObject json = new JSONObject(result);
+        String bindingStatus = json.optString("binding_status");
+        WizObject.BindStatus status = WizObject.BindStatus.BindSuccess;
+        if (TextUtils.equals(bindingStatus, "signup")) {
+            status = WizObject.BindStatus.BindSignUp;
+            status.state = json.optString("state");
+        } else if (TextUtils.equals(bindingStatus, "login")) {
+            status = WizObject.BindStatus.BindLogin;
+            status.userId = json.optString("user_id");
+            status.password = json.optString("access_token");
+        }
+        return status;
+    }
+
+    public static WizObject.BindStatus loginBySns(String code, WizObject.SnsType snsType) throws Exception {
+        return toBindStatus(cn.lormeza.sdk.util.HttpURLConnectionUtil.loginBySns(code, snsType.getSnsType(), "android"));
+    }
+
+    public WizObject.BindStatus bindSns(String code, WizObject.SnsType snsType) throws Exception {
+        return loginBySns(code, snsType);
+    }
+
+    public static WizObject.BindStatus loginByQQ(String openId, String nickName, String avatarUrl, String unionId) throws Exception {
+        return toBindStatus(cn.lormeza.sdk.util.HttpURLConnectionUtil.loginByQQ(openId, nickName, avatarUrl, unionId));
+    }
+
+    public static String openIdSignUp(WizObject.SignUpType signUpType, WizObject.SnsType snsType, String userId, String password, String state) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("type", signUpType.getSignUpType());
+        params.put("client_type", "android");
+        params.put("st", snsType.getSnsType());
+        params.put("userId", userId);
+        params.put("password", password);
+        params.put("userLanguage", WizMisc.getLanguageCurrent());
+        params.put("state", state);
+        return HttpUtil.doPostForm(WizApiUrl2.getInstance().getWizAs() + "/a/openid2/oauth_signup", params);
+    }
 }

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import cn.lormeza.sdk.db.WizDatabase;
 import cn.lormeza.sdk.settings.WizAccountSettings;
 import cn.lormeza.sdk.settings.WizSystemSettings;
-import cn.lormeza.sdk.util2.Logger;
-import cn.lormeza.sdk.util2.NetworkUtil;
+import cn.lormeza.sdk.util.Logger;
+import cn.lormeza.sdk.util.NetworkUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class WizMessageLooper extends Thread {
 				if (!TextUtils.isEmpty(personGuid)) {
 					Long resultLong = null;
 					try {
-						resultLong = WizApiUrl.getMessageMaxVersionFromServer(mContext, personGuid);
+						resultLong = WizASXmlRpcServer.getInstance().getMessageMaxVersionFromServer(personGuid);
 					} catch (IOException e) {
 						Logger.printExceptionToFile(mContext, e);
 					} catch (JSONException e) {

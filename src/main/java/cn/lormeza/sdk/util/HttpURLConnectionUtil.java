@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import cn.lormeza.sdk.api.WizASXmlRpcServer;
+import cn.lormeza.sdk.api.WizApiUrl2;
 import cn.lormeza.sdk.api.WizApiUrl;
 import cn.lormeza.sdk.api.WizKSXmlRpcServer;
 import cn.lormeza.sdk.api.WizKSXmlRpcServer.WizDownloadDataEvents;
@@ -416,7 +417,7 @@ public class HttpURLConnectionUtil
         }
         return map;
     }
-    public static Map<String, Map<String, WizXmlRpcServer.WizKeyValue>> getAllKeyValueVersions(String token) throws IOException, JSONException
+    public static Map<String, Map<String, WizObject.WizKeyValue>> getAllKeyValueVersions(String token) throws IOException, JSONException
     {
         String url = WizApiUrl.getAllKeyValueVersions();
         Map<String, String> params = new HashMap<>();
@@ -424,15 +425,15 @@ public class HttpURLConnectionUtil
         JSONObject r = new JSONObject(ConnectionUtil.doGetWithResponse(url, params));
         ConnectionUtil.checkResultCode(r);
         JSONArray array = r.getJSONArray("result");
-        Map<String, Map<String, WizXmlRpcServer.WizKeyValue>> resultMap = new HashMap<>();
+        Map<String, Map<String, WizObject.WizKeyValue>> resultMap = new HashMap<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject resultItem = array.getJSONObject(i);
             String kbGuid = resultItem.getString("kbGuid");
             JSONArray versions = resultItem.getJSONArray("versions");
-            Map<String, WizXmlRpcServer.WizKeyValue> map = new HashMap<>();
+            Map<String, WizObject.WizKeyValue> map = new HashMap<>();
             for (int n = 0; n < versions.length(); n++) {
                 JSONObject json = versions.getJSONObject(n);
-                WizXmlRpcServer.WizKeyValue dataItem = JsonUtil.parseKeyValue(json);
+                WizObject.WizKeyValue dataItem = JsonUtil.parseKeyValue(json);
                 map.put(dataItem.key, dataItem);
             }
             resultMap.put(kbGuid, map);
@@ -784,6 +785,21 @@ public class HttpURLConnectionUtil
         ConnectionUtil.checkResultCode(res);
         return str;
     }
+    public static String sendRequest(String url, String method, List<org.apache.http.message.BasicNameValuePair> params) throws IOException
+    {
+        Map<String,String> map = new HashMap<>();
+        for (org.apache.http.message.BasicNameValuePair p : params) {
+            map.put(p.getName(), p.getValue());
+        }
+        if ("POST".equals(method)) {
+            return ConnectionUtil.doPost(url, map, true);
+        } else if ("PUT".equals(method)) {
+            return ConnectionUtil.doPut(url, map, true);
+        } else if ("DELETE".equals(method)) {
+            return ConnectionUtil.doDelete(url, map, true);
+        }
+        return ConnectionUtil.doGet(url, map, true);
+    }
     public static String getResult(String url) throws IOException
     {
         Map<String,String> params = new HashMap<>();
@@ -875,7 +891,7 @@ public class HttpURLConnectionUtil
         params.put("with_sns", "true");
         return ConnectionUtil.doGetWithResponse(url, params);
     }
-    public static WizXmlRpcServer.WizKeyValue getValueByKey(String token, String key, String serverUrl, String kbGuid) throws Exception
+    public static WizObject.WizKeyValue getValueByKey(String token, String key, String serverUrl, String kbGuid) throws Exception
     {
         String url = WizApiUrl.getKeyValueUrl(serverUrl, kbGuid);
         Map<String, String> params = new HashMap<>();
@@ -1427,7 +1443,7 @@ public class HttpURLConnectionUtil
             // 301: the account server address has to be reloaded
             if (code == 301) {
                 try {
-                    WizASXmlRpcServer.getAccountServerWithForceUpdate();
+                    WizApiUrl2.clearCaches();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -88,7 +88,7 @@ public class QuickReturnWithBottomBarWebViewFor19 extends ObservableWebView impl
     }
 
     @Override
-    public void setTitleBar(View view) {
+    public void setHeadBar(View view, androidx.appcompat.widget.Toolbar toolbar, android.widget.TextView title, cn.lormeza.sdk.api.WizObject.WizDocument doc) {
         mToolbar = view;
         // Push the web view below the toolbar once the toolbar has been laid out
         postDelayed(new Runnable() {

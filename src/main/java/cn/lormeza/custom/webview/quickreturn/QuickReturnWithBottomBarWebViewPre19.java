@@ -248,7 +248,7 @@ public class QuickReturnWithBottomBarWebViewPre19 extends TitleBarWebView implem
     }
 
     @Override
-    public void setTitleBar(View titleBar) {
+    public void setHeadBar(View titleBar, androidx.appcompat.widget.Toolbar toolbar, android.widget.TextView title, cn.lormeza.sdk.api.WizObject.WizDocument doc) {
         mTitleBar = titleBar;
         mTitleBar.post(new Runnable() {
             @Override

@@ -57,7 +57,7 @@ public class QuickReturnWithBottomBarWebViewUsingCSS extends WebView implements 
 	private int mMinTranslationY;
 	private int mMaxTranslationY;
 	@Override
-	public void setTitleBar(View titleBar){
+	public void setHeadBar(View titleBar, androidx.appcompat.widget.Toolbar toolbar, android.widget.TextView title, cn.lormeza.sdk.api.WizObject.WizDocument doc) {
 		mTitleBar = titleBar;
 		// the height is only known once the title bar has been laid out
 		mTitleBar.post(new Runnable(){

@@ -71,7 +71,7 @@ public abstract class QuickReturnWithBottomBarWebView_v19 extends ScrollView imp
     }
 
     @Override
-    public void setTitleBar(View view) {
+    public void setHeadBar(View view, androidx.appcompat.widget.Toolbar toolbar, android.widget.TextView title, cn.lormeza.sdk.api.WizObject.WizDocument doc) {
         mTitleBar = view;
 
         //等标题栏布局完成后再取高度，设置头部占位高度
