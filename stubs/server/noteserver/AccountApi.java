@@ -178,11 +178,11 @@ class AccountApi {
         });
         s.route("GET", "/as/templates", this::templates);
         s.route("GET", "/as/templates/download/{id}", r -> {
-            File f = templateFiles().get(r.var("id"));
-            if (f == null) {
+            String[] t = templates().get(r.var("id"));
+            if (t == null) {
                 throw new HttpError(404, "no template");
             }
-            return new Bin("application/octet-stream", Files.readAllBytes(f.toPath()));
+            return new Bin("application/octet-stream", templateZiw(t));
         });
         s.route("GET", "/as/templates/file/{name}", r -> {
             File f = new File(templateDir(), r.var("name"));
@@ -464,22 +464,47 @@ class AccountApi {
     }
 
     // ---- templates: the .ziw files in <dataDir>/templates, with <name>_icon.png, <name>_thumb.png
-    // and template.js beside them when present
+    // and template.js beside them when present; a server whose folder holds none offers its own
+
+    /** The server's own templates: file name, title of new notes ({date} filled in), body. */
+    private static final String[][] OWN_TEMPLATES = {
+            {"Meeting", "Meeting {date}", "<h1>Meeting</h1><p>Attendees:</p><p>Agenda:</p><p>Actions:</p>"},
+            {"Journal", "Journal {date}", "<h1>Journal</h1><p>Today:</p><p>Grateful for:</p><p>Tomorrow:</p>"}};
 
     private File templateDir() {
         return store.dir == null ? new File("/nonexistent") : new File(store.dir, "templates");
     }
 
-    private Map<String, File> templateFiles() {
-        Map<String, File> map = new HashMap<>();
+    /** id -> {file name, title, body, or null and the .ziw file's path}. */
+    private Map<String, String[]> templates() {
+        Map<String, String[]> map = new HashMap<>();
         File[] files = templateDir().listFiles((d, n) -> n.endsWith(".ziw"));
-        if (files != null) {
+        if (files != null && files.length > 0) {
             Arrays.sort(files);
             for (int i = 0; i < files.length; i++) {
-                map.put(String.valueOf(i + 1), files[i]);
+                String name = files[i].getName().replaceAll("\\.ziw$", "");
+                map.put(String.valueOf(i + 1), new String[] {name, name, null, files[i].getPath()});
+            }
+        } else {
+            for (int i = 0; i < OWN_TEMPLATES.length; i++) {
+                map.put(String.valueOf(i + 1), OWN_TEMPLATES[i]);
             }
         }
         return map;
+    }
+
+    private static byte[] templateZiw(String[] t) throws Exception {
+        if (t[2] == null) {
+            return Files.readAllBytes(new File(t[3]).toPath());
+        }
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(buf)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("index.html"));
+            zip.write(("<html><head><title>" + t[0] + "</title></head><body>" + t[2] + "</body></html>")
+                    .getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return buf.toByteArray();
     }
 
     private Object templates(Req r) throws Exception {
@@ -493,11 +518,11 @@ class AccountApi {
                 .put("default_icon_link", files + "{file_name}_icon.png")
                 .put("thumb_link", files + "{file_name}_thumb.png");
         JSONArray list = new JSONArray();
-        for (Map.Entry<String, File> e : templateFiles().entrySet()) {
-            String name = e.getValue().getName().replaceAll("\\.ziw$", "");
-            list.put(new JSONObject().put("id", Long.parseLong(e.getKey())).put("fileName", name).put("folder", "")
-                    .put("isFree", true).put("name", name).put("title", name)
-                    .put("version", String.valueOf(e.getValue().lastModified())));
+        for (Map.Entry<String, String[]> e : templates().entrySet()) {
+            String[] t = e.getValue();
+            list.put(new JSONObject().put("id", Long.parseLong(e.getKey())).put("fileName", t[0]).put("folder", "")
+                    .put("isFree", true).put("name", t[0]).put("title", t[1])
+                    .put("version", t[2] != null ? "1" : String.valueOf(new File(t[3]).lastModified())));
         }
         return res.put("templates", list);
     }
