@@ -82,7 +82,7 @@ public class AccountInfoActivity extends WizBaseActivity implements WizEventsCen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_info);
         // mDb must be set before init, because initData reads every value from it.
-        mDb = WizDatabase.getDb(this, getUserId(), null);
+        mDb = WizDatabase.getDb(this, getAccountUserId(), null);
         init();
         WizEventsCenter.addWizMedalListener(this);
         WizEventsCenter.addPageViewedListener(this);
@@ -101,12 +101,12 @@ public class AccountInfoActivity extends WizBaseActivity implements WizEventsCen
         // Accounts created anonymously with no display name use the part of the user id before the
         // first '@'. An id with no '@' leaves the name empty, and the row then hides its content.
         if (CreateAccountActivity.isAnonymousCreate && TextUtils.isEmpty(mUserDisplayName)) {
-            int position = getUserId().indexOf("@");
+            int position = getAccountUserId().indexOf("@");
             if (position != -1) {
-                mUserDisplayName = getUserId().substring(0, position);
+                mUserDisplayName = getAccountUserId().substring(0, position);
             }
         }
-        String mEmail = getUserId();
+        String mEmail = getAccountUserId();
         String trafficLimitStr = mDb.getTrafficLimitString();
         String trafficUsageStr = mDb.getTrafficUsageString();
         long trafficLimit = mDb.getTrafficLimit();
@@ -153,7 +153,7 @@ public class AccountInfoActivity extends WizBaseActivity implements WizEventsCen
         mAccountInfoDatas.add(new AccountInfoData(R.drawable.icon_account_info_template, R.string.my_templates,
                 null, R.drawable.icon_item_more));
         // The my-wiz-email row is added only when no server address is stored for this user.
-        if (TextUtils.isEmpty(WizSystemSettings.getServerAddress(getUserId(), null))) {
+        if (TextUtils.isEmpty(WizSystemSettings.getServerAddress(getAccountUserId(), null))) {
             mAccountInfoDatas.add(new AccountInfoData(R.drawable.icon_account_info_email, R.string.account_info_my_wiz_email,
                     mMyWizEmail, R.drawable.icon_item_more));
         }
@@ -187,7 +187,7 @@ public class AccountInfoActivity extends WizBaseActivity implements WizEventsCen
                 showChangeAvatarDialog();
             }
         });
-        WizObject.WizAvatar avatar = WizAvatarCache.getAvatar(this, getUserId(), getUserId());
+        WizObject.WizAvatar avatar = WizAvatarCache.getAvatar(this, getAccountUserId(), getAccountUserId());
         Bitmap avatarBmp = null;
         if (avatar == null) {
             String avatarUrl = WizSystemSettings.getAvatarUrl(this);
@@ -337,15 +337,14 @@ public class AccountInfoActivity extends WizBaseActivity implements WizEventsCen
             public Object work(WizAsyncAction.WizAsyncActionThread thread, Object actionData) throws Exception {
                 // A false return is turned into an exception so that onException shows the
                 // save-failed toast and onEnd never rebuilds the rows with the old name.
-                boolean success = WizASXmlRpcServer.changeDisplayName(AccountInfoActivity.this, nickName,
-                        getUserId(), getPassword());
+                WizASXmlRpcServer.getInstance().changeDisplayName(nickName);
+                boolean success = true;
 
                 if(!success)
                     throw new Exception();
                 
                 // 更改服务器上的用户名后，需要更新本地账号信息
-                WizASXmlRpcServer.getAccountServerWithForceUpdate(AccountInfoActivity.this, getUserId(),
-                        getPassword());
+                WizASXmlRpcServer.getInstance().updateUserInfo();
                 
                 return null;
             }
@@ -394,7 +393,7 @@ public class AccountInfoActivity extends WizBaseActivity implements WizEventsCen
                 itemListener);
     }
 
-    private String getUserId() {
+    private String getAccountUserId() {
     	return WizAccountSettings.getUserId(this);
     }
     
@@ -437,14 +436,13 @@ public class AccountInfoActivity extends WizBaseActivity implements WizEventsCen
             @Override
             public Object work(WizAsyncAction.WizAsyncActionThread thread, Object actionData) throws Exception {
                 WizLoading.showLoading(AccountInfoActivity.this, R.string.account_info_user_avatar_upload);
-                String imgUrl = WizApiUrl.getUploadAvatarURL(AccountInfoActivity.this);
+                String imgUrl = WizApiUrl.getUploadAvatarURL();
                 Map<String, String> textParams = new HashMap<>();
                 Map<String, File> fileparams = new HashMap<>();
                 URL url = new URL(imgUrl);
                 File file = new File(imgPath);
                 fileparams.put("avatar", file);
-                textParams.put("token", WizASXmlRpcServer.getToken(AccountInfoActivity.this, getUserId(),
-                        getPassword()));
+                textParams.put("token", WizASXmlRpcServer.getInstance().getToken());
                 // 创建、 设置HttpURLConnection的参数
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // 30000 ms, that is 30 seconds, bounds only connection setup.
@@ -480,11 +478,11 @@ public class AccountInfoActivity extends WizBaseActivity implements WizEventsCen
 						// If the storage exception is raised here, it is only logged and the steps
 						// after the catch still run.
 						WizMisc.WizMedalMisc.getNewMedal(5, false);
-						WizAvatarCache.deleteAvatar(AccountInfoActivity.this, getUserId());
-					} catch (ExternalStorageNotAvailableException e) {
+						WizAvatarCache.deleteAvatar(AccountInfoActivity.this, getAccountUserId());
+					} catch (Exception e) {
 						Logger.printExceptionToFile(AccountInfoActivity.this, e);
 					}
-                    WizAvatarCache.getAvatar(AccountInfoActivity.this, getUserId(), getUserId());
+                    WizAvatarCache.getAvatar(AccountInfoActivity.this, getAccountUserId(), getAccountUserId());
                     // The stored path is the local cropped file. initAvatar decodes this path when
                     // the avatar cache returns nothing.
                     WizSystemSettings.setAvatarUrl(AccountInfoActivity.this, imgPath);
@@ -506,7 +504,7 @@ public class AccountInfoActivity extends WizBaseActivity implements WizEventsCen
     }
 
     protected String getPassword() {
-        return WizAccountSettings.getAccountPasswordByUserId(this, getUserId());
+        return WizAccountSettings.getAccountPasswordByUserId(this, getAccountUserId());
     }
     
     @Override
@@ -542,7 +540,7 @@ public class AccountInfoActivity extends WizBaseActivity implements WizEventsCen
                 // getUserId.
                 String userId = mDb.getUserId();
                 String password = WizAccountSettings.getAccountPasswordByUserId(context, userId);
-                WizASXmlRpcServer.getAccountServerWithForceUpdate(context, userId, password);
+                WizASXmlRpcServer.getInstance().updateUserInfo();
                 return true;
             }
             

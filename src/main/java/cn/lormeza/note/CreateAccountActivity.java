@@ -9,6 +9,8 @@ import cn.lormeza.sdk.util.WizMisc;
 public class CreateAccountActivity extends BaseCreateAccountActivity {
 
     public static final int ACTIVITY_ID = WizMisc.getActivityId();
+    /** An account created without the user's own name (AccountInfoActivity names it from the id). */
+    public static boolean isAnonymousCreate;
 
     public static void startForResult(final Activity activity) {
         Intent intent = new Intent(activity, CreateAccountActivity.class);

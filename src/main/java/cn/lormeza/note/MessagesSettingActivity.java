@@ -92,7 +92,7 @@ public class MessagesSettingActivity extends WizBasePreferenceActivity implement
 			// Assumes the notifications preference stores a Boolean.
 			enableOtherPreference((Boolean) newValue);
 			if ((Boolean) newValue) {
-				NotifyService.forceStart(this);
+				NotifyService.start(this);
 			} else {
 				NotifyService.stop(this);
 			}

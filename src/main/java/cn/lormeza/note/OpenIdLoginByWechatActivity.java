@@ -60,7 +60,7 @@ public class OpenIdLoginByWechatActivity extends WizBaseActivity {
 				String token = null;
 				if (WizAccountSettings.getUserAccount(OpenIdLoginByWechatActivity.this) != null) {
 					Log.e(TAG, "doAuthCode2");
-					token = WizASXmlRpcServer.getToken(OpenIdLoginByWechatActivity.this);
+					token = WizASXmlRpcServer.getInstance().getToken();
 				}
 				return WizASXmlRpcServer.getOpenIdAuthCodeRet(OpenIdLoginByWechatActivity.this, authCode, token, snsType);
 			}
@@ -103,7 +103,7 @@ public class OpenIdLoginByWechatActivity extends WizBaseActivity {
 			try {
 				byte[] password = Base64.decode(authResult.accessToken);
 				String pass = new String(password, "utf-8");
-				setResult(RESULT_OK, OpenIdChooseSnsTypeActivity.getAccountInfoData(authResult.userId, pass, authResult.userGuid));
+				setResult(RESULT_OK, OpenIdChooseSnsTypeActivity.createLoginData(authResult.userId, pass));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -17,12 +17,14 @@ import cn.lormeza.custom.seekbar.CustomSeekBar;
 import cn.lormeza.note.password.PasswordSettingCancelPasswordActivity;
 import cn.lormeza.note.password.PasswordSettingSetPasswordActivity;
 import cn.lormeza.note.service.ClipboardWatchService;
-import cn.lormeza.note.ui.WizWindow;
+import cn.lormeza.note.ui.WizDialogHelper;
+import cn.lormeza.note.ui.WizLoading;
+import cn.lormeza.sdk.util.ToastUtil;
 import cn.lormeza.sdk.WizResources;
 import cn.lormeza.sdk.api.WizAsyncAction;
 import cn.lormeza.sdk.api.WizLogger;
 import cn.lormeza.sdk.api.WizObject;
-import cn.lormeza.sdk.db.WizClearSDCardCacheData;
+import cn.lormeza.sdk.api.WizClearSDCardCacheData;
 import cn.lormeza.sdk.db.WizDatabase;
 import cn.lormeza.sdk.settings.WizAccountSettings;
 import cn.lormeza.sdk.settings.WizSystemSettings;
@@ -61,7 +63,7 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 	{
 		super.onCreate(savedInstanceState);
 		// Every init step calls findPreference, so the XML has to be loaded first.
-		addPreferencesFromResource(R.xml.wiz_setting);
+		addPreferencesFromResource(R.xml.wiz_system_setting);
 		init();
 	}
 
@@ -251,7 +253,7 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 			{
 				showWeChatSaveDescriptionDialog();
 				// 开启监听
-				ClipboardWatchService.forceStart(this);
+				ClipboardWatchService.start(this);
 			}
 			else
 			{
@@ -370,18 +372,18 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 		// opens with selection -1, meaning no item is pre-selected.
 		if (selected == -1)
 		{
-			WizWindow.showMessage(this,
+			ToastUtil.showShortToast(this,
 					getString(R.string.alert_storage_un_available, getString(R.string.app_name)));
 		}
-		WizWindow.createAlertDialog(this, R.string.title_change_sd_card, mStorageList, selected,
-				new DialogInterface.OnClickListener()
+		WizDialogHelper.showSingleChoiceDialog(this, R.string.title_change_sd_card, mStorageList, selected,
+				new WizDialogHelper.OnClickListener()
 				{
 					public void onClick(final DialogInterface dialog, final int which)
 					{
 						dialog.dismiss();
 						selectExternalStorageAction(which);
 					}
-				}, null).show();
+				});
 	}
 
 	public void selectExternalStorageAction(final int which)
@@ -416,15 +418,15 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 			@Override
 			public void onException(Object actionData, Exception e)
 			{
-				WizWindow.PromptWindow.dismissPromptWindow();
+				WizLoading.dismissLoading();
 				// 存储不可用
 				if (e instanceof FileUtil.StorageUnAvailable)
 				{
-					WizWindow.createAlertDialog(
+					WizDialogHelper.showOneOkDialog(
 							SystemSettingActivity.this,
 							R.string.app_name,
 							getString(R.string.alert_storage_un_available,
-									SystemSettingActivity.this.getString(R.string.app_name)), null).show();
+									SystemSettingActivity.this.getString(R.string.app_name)), null);
 				}
 			}
 
@@ -432,14 +434,14 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 			public void onEnd(Object actionData, Object ret)
 			{
 				setExternalStorageSummary();
-				WizWindow.PromptWindow.dismissPromptWindow();
+				WizLoading.dismissLoading();
 			}
 
 			@Override
 			public void onBegin(Object actionData)
 			{
-				WizWindow.PromptWindow.showPromptWindow(SystemSettingActivity.this,
-						R.string.prompt_move_data_to_new_storage, "");
+				WizLoading.showLoading(SystemSettingActivity.this,
+						R.string.prompt_move_data_to_new_storage);
 			}
 		});
 
@@ -539,8 +541,8 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 		int progress = (int) ((curLimite * 100) / maxLimiteSize);
 		customSeekBar.setProgressTimer(progress);
 
-		WizWindow.createAlertDialog(this,
-				R.string.title_set_upload_size_limite, customSeekBar, new DialogInterface.OnClickListener()
+		WizDialogHelper.showCustomTwoTitle(this,
+				R.string.title_set_upload_size_limite, customSeekBar, R.string.cancel, null, R.string.ok, new WizDialogHelper.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -553,7 +555,7 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 						WizSystemSettings.setAlterUploadSizeLimiteOpen(SystemSettingActivity.this);
 						refreshUploadSizeLimiteSummary();
 					}
-				}, null).show();
+				});
 	}
 
 	/**
@@ -659,8 +661,8 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 			}
 		});
 
-		WizWindow.createAlertDialog(this,
-				R.string.title_clear_sdcard_cache_data, customSeekBar, new DialogInterface.OnClickListener()
+		WizDialogHelper.showCustomTwoTitle(this,
+				R.string.title_clear_sdcard_cache_data, customSeekBar, R.string.cancel, null, R.string.ok, new WizDialogHelper.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -672,7 +674,7 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 						if (clearSize > 0)
 							onClearSDCardCacheData(clearSize);
 					}
-				}, null).show();
+				});
 		// 设置默认progress为50
 		customSeekBar.setProgressTimer(50);
 	}
@@ -686,7 +688,7 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 					@Override
 					public void onStart()
 					{
-						WizWindow.PromptWindow.showPromptWindow(ctx, R.string.prompt_clear_sdcard_cache_data);
+						WizLoading.showLoading(SystemSettingActivity.this, R.string.prompt_clear_sdcard_cache_data);
 					}
 
 					@Override
@@ -695,10 +697,10 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 					}
 
 					@Override
-					public void onEnd()
+					public void onEnd(boolean bHasToBeUploadedFile)
 					{
 						refreshSdCardCacheSize();
-						WizWindow.PromptWindow.dismissPromptWindow();
+						WizLoading.dismissLoading();
 
 						// 由于清除sdcard后,在sdcard中找不到或损坏的数据不能下载，需要进行设置
 						WizSystemSettings.DownloadDataType personalDownloadType = WizSystemSettings
@@ -722,9 +724,9 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 								mGroupDownLoadDataWay.setValue(typeString);
 							}
 							initDownloadDataWay();
-							WizWindow.showMessage(SystemSettingActivity.this,
+							WizDialogHelper.showOneOkDialog(SystemSettingActivity.this,
 									R.string.prompt_reset_download_data_type,
-									R.string.prompt_conflict_download_and_clear);
+									getString(R.string.prompt_conflict_download_and_clear), null);
 						}
 					}
 				});
@@ -777,7 +779,7 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 	private void changeAutoAdaptToPhoneScreenState()
 	{
 
-		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
+		WizDialogHelper.OnClickListener listener = new WizDialogHelper.OnClickListener()
 		{
 
 			@Override
@@ -822,9 +824,8 @@ public class SystemSettingActivity extends WizBasePreferenceActivity implements 
 				});
 			}
 		};
-		WizWindow.createAlertDialog(this, R.string.title_change_auto_adapt_2_screen,
-				getString(R.string.message_change_auto_adapt_2_screen), listener, R.string.ok, null,
-				R.string.cancel).show();
+		WizDialogHelper.showTwoOkCancelDialog(this, R.string.title_change_auto_adapt_2_screen,
+				getString(R.string.message_change_auto_adapt_2_screen), null, listener);
 	}
 
 	private void setPasswordProtection(boolean b, String password)

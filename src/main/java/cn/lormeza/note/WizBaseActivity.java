@@ -1,5 +1,8 @@
 package cn.lormeza.note;
 
+import android.content.pm.PackageManager;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -287,5 +290,27 @@ public abstract class WizBaseActivity extends AppCompatActivity implements WizEv
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionUtil.executeTask(requestCode);
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                onPermissionGranted(permissions[i], requestCode);
+            } else {
+                onPermissionDeny(permissions[i], requestCode, ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]));
+            }
+        }
+    }
+
+    /** Asks for one permission; the answer comes to onPermissionGranted or onPermissionDeny. */
+    protected void requestPermission(String permission, int requestCode) {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            onPermissionGranted(permission, requestCode);
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+        }
+    }
+
+    protected void onPermissionGranted(String permission, int requestCode) {
+    }
+
+    protected void onPermissionDeny(String permission, int requestCode, boolean shouldShowAgain) {
     }
 }

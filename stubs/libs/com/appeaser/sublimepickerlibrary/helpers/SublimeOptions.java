@@ -25,6 +25,10 @@ public class SublimeOptions implements Parcelable {
         return this;
     }
 
+    public Picker getPickerToShow() {
+        return pickerToShow;
+    }
+
     public SublimeOptions setDisplayOptions(int options) {
         displayOptions = options;
         return this;

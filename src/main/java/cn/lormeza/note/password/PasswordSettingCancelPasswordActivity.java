@@ -26,6 +26,10 @@ public class PasswordSettingCancelPasswordActivity extends PasswordBaseActivity 
         initView();
     }
 
+    public static void startForResult(Activity activity) {
+        activity.startActivityForResult(new Intent(activity, PasswordSettingCancelPasswordActivity.class), ACTIVITY_ID);
+    }
+
     public static void startForResult(PreferenceFragment fragment) {
         Activity activity = fragment.getActivity();
         Intent intent = new Intent(activity, PasswordSettingCancelPasswordActivity.class);

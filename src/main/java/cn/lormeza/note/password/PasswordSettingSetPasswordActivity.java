@@ -27,6 +27,10 @@ public class PasswordSettingSetPasswordActivity extends PasswordBaseActivity {
         initView();
     }
 
+    public static void startForResult(Activity activity) {
+        activity.startActivityForResult(new Intent(activity, PasswordSettingSetPasswordActivity.class), ACTIVITY_ID);
+    }
+
     public static void startForResult(PreferenceFragment fragment) {
         Activity activity = fragment.getActivity();
         Intent intent = new Intent(activity, PasswordSettingSetPasswordActivity.class);

@@ -116,7 +116,7 @@ public class RemindTaskHelper {
             public Object work(WizAsyncActionThread thread, Object caller) throws Exception {
                 // Runs on the background thread. The reply is parsed against the personal
                 // knowledge base guid, whatever kb_guid was sent.
-                String url = WizApiUrl.getAddRemindTaskUrl2(RemindTaskHelper.this.context);
+                String url = WizApiUrl.getAddRemindTaskUrl();
                 String token = WizMisc.getToken();
                 List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                 params.add(new BasicNameValuePair("token", token));
@@ -167,7 +167,7 @@ public class RemindTaskHelper {
         // marked done (status 1). Otherwise the existing record is reopened (status 0) through the
         // record URL.
         if (remindTask.recordId == 0) {
-            String url = WizApiUrl.getUpdateRemindTaskUrl(context, remindTask.id);
+            String url = WizApiUrl.getUpdateRemindTaskUrl(remindTask.id);
             List<BasicNameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("token", token));
             params.add(new BasicNameValuePair("status", "1"));
@@ -185,7 +185,7 @@ public class RemindTaskHelper {
                 result = true;
             }
         } else {
-            String url = WizApiUrl.getUpdateRemindRecordUrl(context, remindTask.recordId);
+            String url = WizApiUrl.getUpdateRemindRecordUrl(remindTask.recordId);
             final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             if (TextUtils.isEmpty(token)) {
                 token = WizMisc.getToken();
@@ -222,7 +222,7 @@ public class RemindTaskHelper {
                 // only that one occurrence record and leaves the task.
                 if (remindTask.recordId == 0) {
 
-                    final String url = WizApiUrl.getRemoveRemindTaskUrl(context, remindTask.id);
+                    final String url = WizApiUrl.getRemoveRemindTaskUrl(remindTask.id);
                     final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                     params.add(new BasicNameValuePair("token", token));
                     String response = HttpURLConnectionUtil.sendRequest(url, "DELETE", params);
@@ -234,7 +234,7 @@ public class RemindTaskHelper {
                         return true;
                     }
                 } else {
-                    final String url = WizApiUrl.getRemoveRemindRecordUrl(context, remindTask.recordId);
+                    final String url = WizApiUrl.getRemoveRemindRecordUrl(remindTask.recordId);
                     final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                     params.add(new BasicNameValuePair("token", token));
                     String response = HttpURLConnectionUtil.sendRequest(url, "DELETE", params);
@@ -388,7 +388,7 @@ public class RemindTaskHelper {
     public List<WizRemindTask> initAllTasks() {
         try {
             String pwd = WizAccountSettings.getAccountPasswordByUserId(context, getUserId());
-            WizASXmlRpcServer server = WizASXmlRpcServer.getAccountServer(context, getUserId(), pwd);
+            WizASXmlRpcServer server = WizASXmlRpcServer.getInstance();
             List<WizRemindTask> remindTasks = server.getRemindTasks(personalKbGuid);
             // Local tasks are cleared only when the server returns a non-empty list, so an empty
             // reply keeps the local copy. If the request throws, the lists below are built from
@@ -599,7 +599,7 @@ public class RemindTaskHelper {
             public Object work(WizAsyncActionThread thread, Object caller) throws Exception {
                 // The task is updated on the server by its id. A non-null parsed reply is saved
                 // locally and counts as success.
-                String url = WizApiUrl.getUpdateRemindTaskUrl(context, taskId);
+                String url = WizApiUrl.getUpdateRemindTaskUrl(taskId);
                 List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                 String token = WizMisc.getToken();
                 params.add(new BasicNameValuePair("token", token));

@@ -1155,6 +1155,11 @@ public class WizLocalMisc {
     }
 
 
+    /** Opens a note of the user's personal or group knowledge base by its guids. */
+    public static void openDocument(Activity activity, String kbGuid, String docGuid) {
+        LaunchEditDocumentHelper.startView(activity, kbGuid, docGuid);
+    }
+
     public static void openDocumentByWizURL(Activity activity, String docUrl) {
         String lowDocUrl = docUrl.toLowerCase();
         HashMap<String, String> map = WizMisc.keyValueList2Map(lowDocUrl, "?&", '=');

@@ -785,6 +785,34 @@ public class WizDialogHelper {
 		});
 	}
 
+	/** The store's feature and template purchases: the payment method, then PayHelper. */
+	public static void showBuyFeatureDialog(final Activity activity, final PayHelper.PayCallback payCallback, final WizObject.WizAdvanceFeature feature) {
+		showBuyDialog(activity, payCallback, null, feature.name);
+	}
+
+	public static void showBuyTemplateDialog(final Activity activity, final PayHelper.PayCallback payCallback, final WizObject.WizTemplate template) {
+		showBuyDialog(activity, payCallback, String.valueOf(template.id), null);
+	}
+
+	private static void showBuyDialog(final Activity activity, final PayHelper.PayCallback payCallback, final String templateId, final String featureId) {
+		final int[] items = new int[]{R.string.purchase_by_alipay, R.string.purchase_by_wechat};
+		showMultiItemsDialog(activity, R.string.payment_method, items, new OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				PayHelper.PayMethod method = items[which] == R.string.purchase_by_alipay ? PayHelper.PayMethod.AliPay : PayHelper.PayMethod.WeChat;
+				if (templateId != null) {
+					new PayHelper(activity, payCallback).payTemplate(templateId, method);
+				} else {
+					new PayHelper(activity, payCallback).payFeature(featureId, method);
+				}
+			}
+		});
+	}
+
+	public static void showGetMedalDialog(Activity activity) {
+		showOneOkDialog(activity, R.string.medals_title, activity.getString(R.string.medals_title), null);
+	}
+
 	public static Dialog showFingerDialog(Activity activity,final OnClickListener finCancel,final OnClickListener finPwd) {
 		AlertDialog dialog = WizDialogHelper.customViewBuilder(activity, R.layout.dialog_finger)
 				.setTitle(R.string.app_name)

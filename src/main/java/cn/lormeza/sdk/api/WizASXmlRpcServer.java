@@ -921,4 +921,32 @@ public class WizASXmlRpcServer extends WizXmlRpcServer {
         params.put("state", state);
         return HttpUtil.doPostForm(WizApiUrl2.getInstance().getWizAs() + "/a/openid2/oauth_signup", params);
     }
+
+    /** WeChat's authorisation code, with the signed-in user's token when there is one. */
+    public static WizObject.WizOpenIdAuthCodeRet getOpenIdAuthCodeRet(Context ctx, String code, String token, WizObject.SnsType snsType) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("code", code);
+        params.put("type", snsType.getSnsType());
+        params.put("client_type", "android");
+        if (token != null) {
+            params.put("token", token);
+        }
+        JSONObject json = new JSONObject(HttpUtil.doPostForm(WizApiUrl.getBindSnsUrl(), params));
+        WizObject.WizOpenIdAuthCodeRet ret = new WizObject.WizOpenIdAuthCodeRet();
+        ret.returnCode = json.optInt("return_code", 200);
+        ret.bindingStatus = json.optString("binding_status");
+        ret.accessToken = json.optString("access_token");
+        ret.userGuid = json.optString("user_guid");
+        ret.userId = json.optString("user_id");
+        ret.state = json.optString("state");
+        return ret;
+    }
+
+    public List<WizObject.WizRemindTask> getRemindTasks(String personalKbGuid) throws Exception {
+        return JsonUtil.parseRemindTasks(doGet(getAs() + "/as/remind/task"), personalKbGuid);
+    }
+
+    public List<WizObject.WizRemindRecord> getRemindRecords(String personalKbGuid) throws Exception {
+        return JsonUtil.parseRemindRecords(doGet(getAs() + "/as/remind/record/status"));
+    }
 }

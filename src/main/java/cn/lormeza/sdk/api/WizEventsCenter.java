@@ -287,6 +287,14 @@ public class WizEventsCenter {
         sTemplates.remove(l);
     }
 
+    public static void sendGetLocalTemplatesMessage(List<WizTemplate> templates) {
+        sTemplates.send(l -> l.onGetLocalTemplates(templates));
+    }
+
+    public static void sendGetServerTemplatesMessage(List<WizTemplate> templates) {
+        sTemplates.send(l -> l.onGetServerTemplates(templates));
+    }
+
     ////////////////////////////////////////////////////////////
     // sync
 

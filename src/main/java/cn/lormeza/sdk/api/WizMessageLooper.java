@@ -34,7 +34,7 @@ public class WizMessageLooper extends Thread {
 		} else {
 			boolean wifiOnly = WizSystemSettings.isReceiveMessageInWifi(mContext);
 			boolean sdOK = WizSystemSettings.isReceiveMessageInMobileNetworks(mContext);
-			if (wifiOnly && NetworkUtil.isWifiConnected(mContext)) {
+			if (wifiOnly && NetworkUtil.isWifiConnected()) {
 				return true;
 			} else if (sdOK && NetworkUtil.isMobileConnected(mContext)) {
 				return true;
@@ -95,11 +95,7 @@ public class WizMessageLooper extends Thread {
 		WizDatabase db = WizDatabase.getDb(mContext, oldUserId, null);
 		// 登陆
 
-		String password = WizAccountSettings.getPassword(mContext);
-
-		WizASXmlRpcServer server = WizASXmlRpcServer.getAccountServer(mContext, oldUserId, password);
-
-		WizObject.WizUserInfo userInfo = server.getUserInfo();
+		WizASXmlRpcServer server = WizASXmlRpcServer.getInstance();
 
 		// 群组列表
 		ArrayList<WizObject.WizKb> kbs = server.getGroupList();
@@ -107,20 +103,9 @@ public class WizMessageLooper extends Thread {
 		db.saveDownloadKbs(kbs);
 		// --群组列表--------------------------------------------------------------------
 
-		// 群组消息，或者个人消息。
-		Map<String, WizSync.WizSyncKb> kbMap = new HashMap<String, WizSync.WizSyncKb>();
-		for (WizObject.WizKb kb : kbs) {
-			WizSync.WizSyncKb kbZip = new WizSync.WizSyncKb(mContext, oldUserId, userInfo.token, kb, false, true);
-			// A repeated kbGuid replaces the earlier entry, so each group is synced once.
-			kbMap.put(kb.kbGuid, kbZip);
-		}
-		// The stop condition never fires, so the download runs to completion.
-		List<WizObject.WizMessage> returnData = WizSync.downloadMessages(mContext, server, db, oldUserId, kbMap, new WizSync.StopCondition() {
-			@Override
-			public boolean isStop() {
-				return false;
-			}
-		});
+		// 消息: the current sync's message download
+		((WizSyncKbMessage) WizSyncKbMessage.createMessage(oldUserId)).downloadMessages();
+		List<WizObject.WizMessage> returnData = db.getUnNotifyMessages();
 		return returnData;
 	}
 

@@ -1886,5 +1886,6 @@ public class WizObject {
         public String accessToken;
         public String userGuid;
         public String userId;
+        public String state;
     }
 }

@@ -463,4 +463,73 @@ public class JsonUtil {
         return new WizKeyValue(key, value, version);
     }
 
+
+    // The older reminder screens' tasks and records (RemindTaskHelper).
+
+    private static cn.lormeza.sdk.api.WizObject.WizRemindTask json2RemindTask(JSONObject json, String personalKbGuid) {
+        cn.lormeza.sdk.api.WizObject.WizRemindTask task = new cn.lormeza.sdk.api.WizObject.WizRemindTask();
+        task.id = (int) json.optLong("id");
+        task.kbGuid = TextUtils.isEmpty(json.optString("kbGuid")) ? personalKbGuid : json.optString("kbGuid");
+        task.docGuid = json.optString("documentGuid");
+        task.docTitle = json.optString("documentTitle");
+        task.creatorGuid = json.optString("creatorGuid");
+        task.receiverGuid = json.optString("receiverGuid");
+        task.nextRemindTime = TimeUtil.getDateLong2String(json.optLong("nextRemindTime"), TimeUtil.SQL_PATTERN);
+        for (cn.lormeza.sdk.api.WizObject.WizRemindTask.RepeatType type : cn.lormeza.sdk.api.WizObject.WizRemindTask.RepeatType.values()) {
+            if (type.getSqlStr().equalsIgnoreCase(json.optString("repeatType"))) {
+                task.repeatType = type;
+            }
+        }
+        if (json.optInt("status") == 1) {
+            task.status = cn.lormeza.sdk.api.WizObject.WizRemindTask.TaskStatus.Finish;
+        }
+        return task;
+    }
+
+    /** The "result" of a reply: one task or a list of them. */
+    public static List<cn.lormeza.sdk.api.WizObject.WizRemindTask> parseRemindTasks(String jsonResult, String personalKbGuid) throws JSONException {
+        JSONObject jsonObject = new JSONObject(jsonResult);
+        List<cn.lormeza.sdk.api.WizObject.WizRemindTask> tasks = new ArrayList<>();
+        JSONArray array = jsonObject.optJSONArray("result");
+        if (array == null) {
+            JSONObject one = jsonObject.optJSONObject("result");
+            if (one != null) {
+                tasks.add(json2RemindTask(one, personalKbGuid));
+            }
+            return tasks;
+        }
+        for (int i = 0; i < array.length(); i++) {
+            tasks.add(json2RemindTask(array.getJSONObject(i), personalKbGuid));
+        }
+        return tasks;
+    }
+
+    public static cn.lormeza.sdk.api.WizObject.WizRemindTask parseUpdateRemindTask(String jsonResult, String personalKbGuid) throws JSONException {
+        JSONObject result = new JSONObject(jsonResult).optJSONObject("result");
+        return result == null ? null : json2RemindTask(result, personalKbGuid);
+    }
+
+    private static cn.lormeza.sdk.api.WizObject.WizRemindRecord json2RemindRecord(JSONObject json) {
+        cn.lormeza.sdk.api.WizObject.WizRemindRecord record = new cn.lormeza.sdk.api.WizObject.WizRemindRecord();
+        record.id = (int) json.optLong("id");
+        record.taskId = (int) json.optLong("taskId");
+        record.remindTime = json.optLong("remindTime");
+        record.finishTime = json.optLong("finishTime");
+        return record;
+    }
+
+    /** The record that a task's status change made, when the reply carries one. */
+    public static cn.lormeza.sdk.api.WizObject.WizRemindRecord parseUpdateRemindRecord(String jsonResult, String personalKbGuid) throws JSONException {
+        JSONObject record = new JSONObject(jsonResult).optJSONObject("record");
+        return record == null ? null : json2RemindRecord(record);
+    }
+
+    public static List<cn.lormeza.sdk.api.WizObject.WizRemindRecord> parseRemindRecords(String jsonResult) throws JSONException {
+        JSONArray array = new JSONObject(jsonResult).optJSONArray("list");
+        List<cn.lormeza.sdk.api.WizObject.WizRemindRecord> records = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            records.add(json2RemindRecord(array.getJSONObject(i)));
+        }
+        return records;
+    }
 }

@@ -57,6 +57,22 @@ public final class Logger {
 		}
 	}
 
+	/** The caller's class, method and line (and a message), at debug level. */
+	public static void printDebugInfo(String msg) {
+		StackTraceElement caller = new Throwable().getStackTrace()[msg == null ? 2 : 1];
+		d(caller.getClassName(), caller.getMethodName() + ":" + caller.getLineNumber() + (msg == null ? "" : " " + msg));
+	}
+
+	public static void printDebugInfo() {
+		printDebugInfo(null);
+	}
+
+	/** The caller's class, method and line, written to the log file. */
+	public static void printDebugInfoToFile() {
+		StackTraceElement caller = new Throwable().getStackTrace()[1];
+		printStringToFile(caller.getClassName() + "." + caller.getMethodName() + ":" + caller.getLineNumber());
+	}
+
 	public static void v(String tag, String content) {
 		if (VERBOSE >= LOG_LEVEL) {
 			Log.v(tag, content);

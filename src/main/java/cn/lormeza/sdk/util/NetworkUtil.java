@@ -48,6 +48,11 @@ public class NetworkUtil {
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
+    public static boolean isMobileConnected(Context ctx) {
+        NetworkInfo info = getActiveNetworkInfo(ctx);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
     /**
      * Returns true as soon as there is a connection, checking once a second; false when there is
      * still none after 30 seconds or the thread is interrupted.

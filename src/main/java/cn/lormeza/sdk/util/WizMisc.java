@@ -21,6 +21,7 @@ import cn.lormeza.sdk.api.WizObject.WizDocument;
 import cn.lormeza.sdk.api.WizSDK;
 import cn.lormeza.sdk.api.WizStorageManager;
 import cn.lormeza.sdk.db.WizDatabase;
+import cn.lormeza.sdk.api.WizAsyncAction;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -467,6 +468,105 @@ public class WizMisc {
 	public static class WizMedalMisc {
 		public static void getNewMedal(int achievementId, boolean isPrefer) {
 			WizMedalUtil.getNewMedal(achievementId, isPrefer);
+		}
+	}
+
+	/** The template store of the older screens: the server's template list, kept in the templates folder. */
+	public static class WizTemplateMisc {
+		private static File getLocalJsonFile() {
+			return new File(WizStorageManager.getTemplatesDir(WizSDK.getApplicationContext()), "store_json");
+		}
+
+		public static List<cn.lormeza.sdk.api.WizObject.WizTemplate> getTemplates(boolean fromServer) throws Exception {
+			if (fromServer) {
+				updateTemplateFromServerAndSaveToLocal();
+			}
+			List<cn.lormeza.sdk.api.WizObject.WizTemplate> lst = new ArrayList<>();
+			File file = getLocalJsonFile();
+			if (!file.exists()) {
+				return lst;
+			}
+			org.json.JSONObject json = new org.json.JSONObject(FileUtils.readFileToString(file, "UTF-8"));
+			org.json.JSONArray array = json.getJSONArray("templates");
+			for (int i = 0; i < array.length(); i++) {
+				org.json.JSONObject item = array.getJSONObject(i);
+				cn.lormeza.sdk.api.WizObject.WizTemplate template = new cn.lormeza.sdk.api.WizObject.WizTemplate();
+				template.id = item.getLong("id");
+				template.name = item.getString("name");
+				template.previewLink = json.getString("preview_link").replace("{file_name}", item.getString("fileName"));
+				template.price = item.optBoolean("isFree", true) ? 0 : item.optInt("price", 1);
+				template.bought = item.optBoolean("bought", false);
+				lst.add(template);
+			}
+			return lst;
+		}
+
+		public static void updateTemplateFromServerAndSaveToLocal() throws Exception {
+			FileUtils.writeStringToFile(getLocalJsonFile(), WizASXmlRpcServer.getInstance().getAllTemplates(), "UTF-8");
+		}
+
+		/** The template script and each template's icon. */
+		public static void checkAndDownloadFiles() throws Exception {
+			File file = getLocalJsonFile();
+			if (!file.exists()) {
+				return;
+			}
+			org.json.JSONObject json = new org.json.JSONObject(FileUtils.readFileToString(file, "UTF-8"));
+			File js = cn.lormeza.sdk.api.WizObject.WizTemplate.getJsFile();
+			if (!js.exists()) {
+				cn.lormeza.sdk.settings.WizSystemSettings.setTemplateJsVersion(json.getString("template_js_version"));
+				js = cn.lormeza.sdk.api.WizObject.WizTemplate.getJsFile();
+				HttpUtil.download(json.getString("template_js_link"), js, null);
+			}
+			org.json.JSONArray array = json.getJSONArray("templates");
+			for (cn.lormeza.sdk.api.WizObject.WizTemplate template : getTemplates(false)) {
+				File icon = template.getIconImg();
+				if (!icon.exists()) {
+					for (int i = 0; i < array.length(); i++) {
+						if (array.getJSONObject(i).getLong("id") == template.id) {
+							HttpUtil.download(json.getString("icon_link").replace("{file_name}", array.getJSONObject(i).getString("fileName")), icon, null);
+						}
+					}
+				}
+			}
+		}
+
+		public static void downloadTemplate(cn.lormeza.sdk.api.WizObject.WizTemplate template) throws Exception {
+			HttpUtil.download(cn.lormeza.sdk.api.WizApiUrl2.getInstance().getAs() + "/as/templates/download/" + template.id,
+					template.getTemplateFile(), null);
+		}
+
+		/** The local list first, then the server's, each sent to the templates listeners. */
+		public static void getLocalTemplateAndServerTemplate() {
+			WizAsyncAction.startAsyncAction(null, new WizAsyncAction.WizAction() {
+				@Override
+				public void onBegin(Object actionData) {
+				}
+
+				@Override
+				public Object work(WizAsyncAction.WizAsyncActionThread thread, Object actionData) throws Exception {
+					thread.sendStatusMessage(null, 0, 0, getTemplates(false));
+					updateTemplateFromServerAndSaveToLocal();
+					checkAndDownloadFiles();
+					return getTemplates(false);
+				}
+
+				@SuppressWarnings("unchecked")
+				@Override
+				public void onStatus(Object actionData, String status, int arg1, int arg2, Object obj) {
+					cn.lormeza.sdk.api.WizEventsCenter.sendGetLocalTemplatesMessage((List<cn.lormeza.sdk.api.WizObject.WizTemplate>) obj);
+				}
+
+				@SuppressWarnings("unchecked")
+				@Override
+				public void onEnd(Object actionData, Object ret) {
+					cn.lormeza.sdk.api.WizEventsCenter.sendGetServerTemplatesMessage((List<cn.lormeza.sdk.api.WizObject.WizTemplate>) ret);
+				}
+
+				@Override
+				public void onException(Object actionData, Exception e) {
+				}
+			});
 		}
 	}
 }
