@@ -105,13 +105,9 @@ class AccountApi {
                     .put("d", b.optString("d")).put("hint", b.optString("hint")));
             return NoteServer.ok();
         });
-        s.route("GET", "/as/user/cert", r -> {
-            JSONObject cert = s.user(r).optJSONObject("cert");
-            if (cert == null) {
-                throw new ApiError(2004, "no certificate");
-            }
-            return NoteServer.ok(cert);
-        });
+        // a user without a certificate gets an empty one, which the client reads as "not set up"
+        s.route("GET", "/as/user/cert", r -> NoteServer.ok(s.user(r).optJSONObject("cert") == null
+                ? new JSONObject() : s.user(r).getJSONObject("cert")));
         s.route("GET", "/as/biz/cert/{biz}", this::bizCert);
         s.route("PUT", "/as/users/update_info", r -> {
             s.user(r).put("displayName", r.need("displayname"));

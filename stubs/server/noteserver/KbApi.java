@@ -344,6 +344,8 @@ class KbApi {
         JSONObject info = r.json();
         boolean hasData = doc != null && store.getBlob(docKey(kb, guid)) != null
                 && doc.optString("dataMd5").equals(info.optString("dataMd5"));
+        // a collaboration note's body lives with the co-editing service: it has no .ziw here
+        hasData |= "collaboration".equals(info.optString("type"));
         if (hasData) {
             return NoteServer.ok().put("version", saveNoteInfo(kb, user, guid, info, null));
         }

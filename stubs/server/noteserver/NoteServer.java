@@ -35,7 +35,7 @@
  *   GET  /as/user/kb/info/all -> {result:[kb info]};  GET /as/user/kv/versions -> {result:[{kbGuid,versions:[{key,version}]}]}
  *   GET  /as/kv/value/{userGuid}?key -> {result:{key,value,version}};  GET /as/kv/version/{userGuid}?key -> {result:v}
  *   PUT  /as/kv/value/{userGuid} json {key,value} -> {result:v}
- *   POST|GET /as/user/cert (json {n,e,d,hint}) ;  GET /as/biz/cert/{bizGuid} -> {result:{n,e,d,hint}}
+ *   POST|GET /as/user/cert (json {n,e,d,hint}; {} before one is set up) ;  GET /as/biz/cert/{bizGuid} -> {result:{n,e,d,hint}}
  *   PUT  /as/users/update_info form displayname;  POST /as/users/change_pwd form old_pwd,new_pwd
  *   POST /as/users/change_account form password,new_user_id;  POST /as/users/avatar multipart avatar
  *   GET  /as/user/avatar/{userGuid|userId} -> image;  POST /as/users/verify_mobile[/sms_captcha] form mobile[,captcha]
@@ -73,7 +73,8 @@
  *        resources:[{name,size,url}]} (html/resources only for an unencrypted note with data); 404 unknown note
  *   POST /ks/note/upload/{kb}/{doc}         json WizDocument.toJson(...) -> {version} when the server already has
  *        data with that dataMd5 (info saved), else {key}: then send the .ziw with /ks/object/upload, objType
- *        "document"; the info is saved with the data
+ *        "document"; the info is saved with the data. A note of type "collaboration" has no data
+ *        (the co-editing service keeps its body): its info is saved at once, {version}
  *   GET  /ks/attachment/list/version/{kb}   ?version&count -> {result:[att]} (JsonUtil.parseAttachment keys + dataSize)
  *   POST /ks/attachment/upload/{kb}/{doc}/{att}  json WizAttachment.toJson(file,kb) -> {version} or {key} as
  *        above (objType "attachment", objId = att guid); 3330 when the note is not on the server
@@ -196,6 +197,27 @@ public class NoteServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /** A copy of the whole state, as a test reads what the clients stored. */
+    public JSONObject state() {
+        synchronized (store) {
+            try {
+                return new JSONObject(store.root.toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Saves an html note in the user's personal kb as another device of the user would; its guid. */
+    public String addNote(String userId, String title, String folder, String html) throws Exception {
+        synchronized (store) {
+            JSONObject user = store.findUser(userId);
+            String guid = kbApi.saveHtmlNote(store.kb(user.getString("kbGuid")), user, title, folder, "", html);
+            store.save();
+            return guid;
+        }
     }
 
     // ---- routing

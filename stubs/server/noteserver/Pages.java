@@ -70,10 +70,31 @@ class Pages {
                 return manageBiz(r);
             case "account_delete":
                 return deleteAccount(r);
+            case "svg_editor":
+                return SVG_EDITOR;
             default:
                 return standIn(c);
         }
     }
+
+    /**
+     * The drawing editor (type=createNote|editNote): strokes drawn on an SVG. The app calls
+     * wizSvgPainter.importData(data) and save({closeDialog}); the page answers through
+     * window.WizNote.loadData(fileName, callback) and saveData(options, svg, html).
+     */
+    private static final Html SVG_EDITOR = page("Handwriting", "<svg id=\"pad\" xmlns=\"http://www.w3.org/2000/svg\""
+            + " width=\"100%\" height=\"400\" style=\"border:1px solid #ccc;touch-action:none\"></svg><script>"
+            + "var pad=document.getElementById('pad'),line=null,old='';"
+            + "pad.onpointerdown=function(e){line=document.createElementNS(pad.namespaceURI,'polyline');"
+            + "line.setAttribute('fill','none');line.setAttribute('stroke','#000');pad.appendChild(line);move(e);};"
+            + "pad.onpointermove=move;pad.onpointerup=function(){line=null;};"
+            + "function move(e){if(line)line.setAttribute('points',(line.getAttribute('points')||'')+' '+e.offsetX+','+e.offsetY);}"
+            + "var wizSvgPainter={importData:function(d){old=d.fileName||d;WizNote.loadData(old,'wizSvgPainter.load');},"
+            + "load:function(s){pad.innerHTML=new DOMParser().parseFromString(s,'image/svg+xml').documentElement.innerHTML;},"
+            + "save:function(o){var name='handwriting_'+Date.now()+'.svg';"
+            + "WizNote.saveData(JSON.stringify({fileName:name,oldFileName:old,isFullHtml:false,closeDialog:!!o.closeDialog}),"
+            + "new XMLSerializer().serializeToString(pad),'<img src=\"index_files/'+name+'\">');old=name;}};"
+            + "</script>");
 
     // ---- helpers
 

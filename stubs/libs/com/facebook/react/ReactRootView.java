@@ -1,5 +1,6 @@
 // Stand-in for React Native (not available here): no JavaScript engine runs, so no React view
-// is ever rendered and no JS module is reachable.
+// is ever rendered; the bridge side is there (the context, its native modules and host
+// activity), and calls into JS modules go nowhere.
 package com.facebook.react;
 
 import android.content.Context;
@@ -17,5 +18,6 @@ public class ReactRootView extends FrameLayout {
     }
 
     public void startReactApplication(ReactInstanceManager manager, String moduleName, Bundle initialProperties) {
+        manager.createReactContext();
     }
 }

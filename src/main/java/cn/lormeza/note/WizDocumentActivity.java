@@ -750,6 +750,7 @@ public class WizDocumentActivity extends WizClipBoardActivity implements EditVie
         if (isDestroyed()) {
             return;
         }
+        mEditWebView.setInitial(true);
         hideCircleLoading();
         dismissLoadingWindow();
         WizWebView.ActivityResult result = mEditWebView.getActivityResult();

@@ -812,6 +812,25 @@ public class WizDatabase {
         account().insertWithOnConflict("WIZ_LOCATION_HISTORY", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /** The text of the note file's page, for search; null when the file can't be read as a zip. */
+    private String ziwText(WizDocument doc) {
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(doc.getZiwFile(mContext, mUserId))) {
+            java.util.zip.ZipEntry page = zip.getEntry("index.html");
+            if (page == null) {
+                return null;
+            }
+            java.io.InputStream in = zip.getInputStream(page);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0; ) {
+                out.write(b, 0, n);
+            }
+            return HTMLUtil.delAllTag(out.toString("UTF-8"));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     private void updateDataMd5(WizDocument doc) {
         File ziw = doc.getZiwFile(mContext, mUserId);
         if (ziw.exists()) {
@@ -837,10 +856,12 @@ public class WizDatabase {
         if (TextUtils.isEmpty(doc.owner)) {
             doc.owner = mUserId;
         }
+        String text = null;
         if (doc.localChanged == 1) {
             updateDataMd5(doc);
+            text = ziwText(doc);
         }
-        writeDocument(doc, null);
+        writeDocument(doc, text);
         rememberGroupLocation(doc);
         if (notify) {
             notifyRefresh(WizDatabaseObjectType.DOCUMENT);
@@ -1115,6 +1136,10 @@ public class WizDatabase {
     public void onDocumentDownloaded(WizDocument doc) {
         ContentValues v = new ContentValues();
         v.put("SERVER_CHANGED", 0);
+        String text = ziwText(doc);
+        if (text != null) {
+            v.put("TEXT", text);
+        }
         mDb.update("WIZ_DOCUMENT", v, "GUID = ?", args(doc.guid));
         doc.serverChanged = 0;
         WizEventsCenter.sendObjectSyncStatusChangedMessage(doc, WizObjectSyncStatus.ObjectDownloaded);
