@@ -220,6 +220,52 @@ public class NoteServer {
         }
     }
 
+    // ---- what other users do, put into the state as their clients would (tests run the server in-process)
+
+    /** The user, signed up with password "secret1" when new. */
+    private JSONObject someone(String userId) throws Exception {
+        JSONObject u = store.findUser(userId);
+        if (u == null) {
+            u = new JSONObject().put("userGuid", store.newGuid()).put("userId", userId).put("displayName", "")
+                    .put("created", System.currentTimeMillis()).put("inviteCode", store.newToken().substring(0, 8));
+            String salt = store.newToken();
+            u.put("salt", salt).put("pwHash", store.hashPassword(salt, "secret1"));
+            store.obj("users").put(u.getString("userGuid"), u);
+            u.put("kbGuid", store.newKb(userId, null, u, true).getString("kbGuid"));
+        }
+        return u;
+    }
+
+    /** A group ownerId makes, the others joined with the role; its kb guid. */
+    public String makeGroup(String ownerId, String name, int role, String... memberIds) throws Exception {
+        synchronized (store) {
+            JSONObject kb = store.newKb(name, null, someone(ownerId), false);
+            for (String id : memberIds) {
+                kb.getJSONObject("members").put(someone(id).getString("userGuid"), role);
+            }
+            store.save();
+            return kb.getString("kbGuid");
+        }
+    }
+
+    /** A note userId writes in the kb (one html page in /My Notes/); its guid. */
+    public String writeNote(String kbGuid, String userId, String title, String html) throws Exception {
+        synchronized (store) {
+            String guid = kbApi.saveHtmlNote(store.kb(kbGuid), someone(userId), title, "", "", html);
+            store.save();
+            return guid;
+        }
+    }
+
+    /** userId comments on the note as on its comment page. */
+    public void comment(String kbGuid, String docGuid, String userId, String text) throws Exception {
+        synchronized (store) {
+            JSONObject kb = store.kb(kbGuid);
+            pages.addComment(someone(userId), kb, docGuid, Store.child(kb, "docs").getJSONObject(docGuid), text);
+            store.save();
+        }
+    }
+
     // ---- routing
 
     interface Handler {

@@ -205,28 +205,9 @@ class Pages {
         if (doc == null) {
             return page("Comments", "<p>This note is not on the server yet.</p>");
         }
-        JSONObject all = Store.child(kb, "comments");
-        JSONArray list = all.optJSONArray(docGuid);
-        if (list == null) {
-            list = new JSONArray();
-            all.put(docGuid, list);
-        }
+        JSONArray list = commentsOf(kb, docGuid);
         if ("POST".equals(r.method)) {
-            String text = r.p("text", "").trim();
-            if (!text.isEmpty()) {
-                list.put(new JSONObject().put("id", store.nextSeq()).put("userGuid", u.getString("userGuid"))
-                        .put("alias", NoteServer.alias(u)).put("text", text).put("time", System.currentTimeMillis()));
-                u.put("commentCount", u.optInt("commentCount") + 1);
-                String title = doc.optString("title");
-                s.addMessage(store.userByGuid(doc.optString("_ownerGuid")), 10, u, kb, docGuid, title, text);
-                for (String guid : AccountApi.keys(kb.getJSONObject("members"))) {
-                    JSONObject m = store.userByGuid(guid);
-                    if (m != null && (text.contains("@" + m.getString("userId"))
-                            || text.contains("@" + NoteServer.alias(m)))) {
-                        s.addMessage(m, 30, u, kb, docGuid, title, text);
-                    }
-                }
-            }
+            addComment(u, kb, docGuid, doc, r.p("text", "").trim());
             return new Redirect(r.path + "?" + r.ex.getRequestURI().getRawQuery());
         }
         StringBuilder body = new StringBuilder("<p>" + esc(doc.optString("title")) + "</p><ul>");
@@ -238,6 +219,34 @@ class Pages {
         body.append("</ul><form method=\"post\"><textarea name=\"text\"></textarea>")
                 .append("<button type=\"submit\">Comment</button></form>");
         return page("Comments (" + list.length() + ")", body.toString());
+    }
+
+    private static JSONArray commentsOf(JSONObject kb, String docGuid) throws JSONException {
+        JSONObject all = Store.child(kb, "comments");
+        JSONArray list = all.optJSONArray(docGuid);
+        if (list == null) {
+            list = new JSONArray();
+            all.put(docGuid, list);
+        }
+        return list;
+    }
+
+    /** u's comment on the note: messages 10 to the note's owner and 30 to each "@user" named. */
+    void addComment(JSONObject u, JSONObject kb, String docGuid, JSONObject doc, String text) throws Exception {
+        if (!text.isEmpty()) {
+            commentsOf(kb, docGuid).put(new JSONObject().put("id", store.nextSeq()).put("userGuid", u.getString("userGuid"))
+                    .put("alias", NoteServer.alias(u)).put("text", text).put("time", System.currentTimeMillis()));
+            u.put("commentCount", u.optInt("commentCount") + 1);
+            String title = doc.optString("title");
+            s.addMessage(store.userByGuid(doc.optString("_ownerGuid")), 10, u, kb, docGuid, title, text);
+            for (String guid : AccountApi.keys(kb.getJSONObject("members"))) {
+                JSONObject m = store.userByGuid(guid);
+                if (m != null && (text.contains("@" + m.getString("userId"))
+                        || text.contains("@" + NoteServer.alias(m)))) {
+                    s.addMessage(m, 30, u, kb, docGuid, title, text);
+                }
+            }
+        }
     }
 
     private Object note(Req r) throws Exception {
@@ -292,7 +301,10 @@ class Pages {
                     && (r.p("doc_guid") == null || r.p("doc_guid").equals(share.optString("documentGuid")));
             if (doc != null && match) {
                 body.append("<li><a href=\"/page/share/").append(esc(share.getString("shareId")))
-                        .append("/index.html\">").append(esc(doc.optString("title"))).append("</a> read ")
+                        .append("/index.html\">").append(esc(doc.optString("title"))).append("</a> ")
+                        // in the app's list the note opens in the app
+                        .append("<button onclick=\"window.WizNote.openDocument('").append(esc(share.optString("kbGuid")))
+                        .append("','").append(esc(share.optString("documentGuid"))).append("')\">Open</button> read ")
                         .append(share.optInt("readCount")).append(share.optLong("expiredAt") == 0 ? ""
                                 : ", until " + time(share.optLong("expiredAt"))).append("</li>");
             }
@@ -429,7 +441,8 @@ class Pages {
         }
         store.newKb(name, bizGuid, u, false);
         return page("Create a group", "<p>The group " + esc(name) + " has been created.</p>"
-                + "<script>if (window.successCreateGroup) successCreateGroup();</script>");
+                // the app's page object (WebViewAsyncGetURLActivity): refresh, then close
+                + "<script>if (window.WizNoteAndroid) { WizNoteAndroid.setResultCode('1'); WizNoteAndroid.close(); }</script>");
     }
 
     private Object manageGroup(Req r) throws Exception {
