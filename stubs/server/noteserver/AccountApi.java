@@ -41,6 +41,9 @@ class AccountApi {
     private static final int UPLOAD_SIZE_LIMIT = 50 * 1024 * 1024;
     private static final Pattern USER_ID = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+|\\+?[0-9]{6,20}");
 
+    /** The price list (yuan) of what the client sells, by product_type; "price" serves the VIP ones. */
+    static final JSONObject PRICES = new JSONObject(Map.of("v031", "8", "v366", "78"));
+
     private final NoteServer s;
     private final Store store;
     /** Avatar parts received so far, per user. */
@@ -56,8 +59,11 @@ class AccountApi {
         s.route("POST", "/as/user/login", this::login);
         s.route("GET", "/as/user/info", r -> {
             JSONObject u = s.user(r);
+            // Bindings ("sns": st -> account name) are only ever made elsewhere; here they can be undone.
+            JSONObject sns = u.optJSONObject("sns") == null ? new JSONObject() : u.getJSONObject("sns");
             return NoteServer.ok(userResult(u, r.p("token"), r.base)).put("sns_status", new JSONObject()
-                    .put("openid_qq_app_alias", "").put("openid_sina_alias", "").put("openid_weixin_alias", ""));
+                    .put("openid_qq_app_alias", sns.optString("qq_app")).put("openid_sina_alias", sns.optString("sina"))
+                    .put("openid_weixin_alias", sns.optString("weixin")));
         });
         s.route("GET", "/as/user/keep", r -> {
             markDay(s.user(r));
@@ -110,7 +116,7 @@ class AccountApi {
                 ? new JSONObject() : s.user(r).getJSONObject("cert")));
         s.route("GET", "/as/biz/cert/{biz}", this::bizCert);
         s.route("PUT", "/as/users/update_info", r -> {
-            s.user(r).put("displayName", r.need("displayname"));
+            earn(s.user(r).put("displayName", r.need("displayname")), 6);
             return NoteServer.ok();
         });
         s.route("POST", "/as/users/change_pwd", r -> {
@@ -140,8 +146,9 @@ class AccountApi {
             JSONObject u = s.user(r);
             String code = String.format("%06d", (int) (Math.random() * 1000000));
             u.put("pendingMobile", new JSONObject().put("mobile", r.need("mobile")).put("code", code));
-            // Stands in for the SMS gateway.
-            System.out.println("note server: captcha for " + r.p("mobile") + " is " + code);
+            // Stands in for the SMS gateway: the message is kept in the outbox.
+            store.arr("outbox").put(new JSONObject().put("sms", r.p("mobile")).put("text", code)
+                    .put("time", System.currentTimeMillis()));
             return NoteServer.ok();
         });
         s.route("POST", "/as/users/verify_mobile", r -> {
@@ -149,7 +156,7 @@ class AccountApi {
             JSONObject pending = u.optJSONObject("pendingMobile");
             if (pending == null || !pending.optString("mobile").equals(r.p("mobile"))
                     || !pending.optString("code").equals(r.p("captcha"))) {
-                throw new ApiError(400, "wrong captcha");
+                throw new ApiError(366, "wrong or expired captcha"); // the code the client shows
             }
             u.put("mobile", pending.getString("mobile")).put("mobileVerify", 1).remove("pendingMobile");
             return NoteServer.ok();
@@ -159,18 +166,17 @@ class AccountApi {
             return NoteServer.ok().put("comment_counts", u.optInt("commentCount"))
                     .put("sync_days", u.optJSONArray("days") == null ? 0 : u.getJSONArray("days").length());
         });
-        // No medals are defined on this server: an empty catalogue and no earned medals.
         s.route("GET", "/as/medals", r -> {
             s.user(r);
-            return NoteServer.ok().put("groups", new JSONArray())
+            return NoteServer.ok().put("groups", medalCatalogue())
                     .put("image_group_background_link", r.base + "/page/img/medal_group_{id}.png")
                     .put("help_link", r.base + "/page/standin?what=medal&id={id}")
                     .put("image_gray_link", r.base + "/page/img/medal_gray_{id}.png")
                     .put("image_color_link", r.base + "/page/img/medal_color_{id}.png");
         });
         s.route("GET", "/as/user_medal_record", r -> {
-            s.user(r);
-            return NoteServer.ok(new JSONArray());
+            JSONArray medals = s.user(r).optJSONArray("medals");
+            return NoteServer.ok(medals == null ? new JSONArray() : medals);
         });
         s.route("GET", "/as/templates", this::templates);
         s.route("GET", "/as/templates/download/{id}", r -> {
@@ -225,18 +231,37 @@ class AccountApi {
             }
             return NoteServer.ok().put("group_invite_code", inv.getString("code"));
         });
+        // Orders are kept, but no payment provider is reached from here, so none is ever paid.
         s.route("GET", "/as/pay2/person", r -> {
-            s.user(r);
-            throw new ApiError(60000, "payment is not available on this server");
+            JSONObject u = s.user(r);
+            String id = String.valueOf(store.nextSeq());
+            store.obj("orders").put(id, new JSONObject().put("userGuid", u.getString("userGuid"))
+                    .put("method", r.need("pay_type")).put("product", r.need("product_type"))
+                    .put("count", r.p("pay_count", "1")).put("price", PRICES.optString(r.p("product_type"), ""))
+                    .put("status", 0).put("time", System.currentTimeMillis()));
+            r.dirty = true;
+            return NoteServer.ok().put("pay_id", id)
+                    .put("ali_params", new JSONObject().put("order_info", "out_trade_no=" + id).put("out_trade_no", id))
+                    .put("weixin_params", new JSONObject().put("appid", "").put("noncestr", store.newToken())
+                            .put("package", "Sign=WXPay").put("partnerid", "").put("prepayid", id).put("sign", "")
+                            .put("timestamp", System.currentTimeMillis() / 1000));
         });
         s.route("GET", "/as/pay2/order", r -> {
-            s.user(r);
-            return NoteServer.ok().put("charge_status", 0);
+            JSONObject u = s.user(r);
+            JSONObject order = store.obj("orders").optJSONObject(r.p("pay_id", ""));
+            if (order == null || !order.getString("userGuid").equals(u.getString("userGuid"))) {
+                throw new ApiError(404, "no such order");
+            }
+            return NoteServer.ok().put("charge_status", order.getInt("status"));
         });
         s.route("GET", "/as/private/collector/settings", r -> NoteServer.ok(new JSONObject()
                 .put("wizMyWizEmail", KbApi.kvGet(s.user(r).optJSONObject("kv"), "WizMyWizEmail").optString("value"))));
         s.route("GET", "/as/oauth/unbind", r -> {
-            s.user(r); // nothing is ever bound here, so there is nothing to undo
+            JSONObject sns = s.user(r).optJSONObject("sns");
+            if (sns == null || sns.remove(r.need("st")) == null) {
+                throw new ApiError(404, "not bound");
+            }
+            r.dirty = true;
             return NoteServer.ok();
         });
         for (String path : new String[] {"auth_qq", "auth_code", "oauth_signup"}) {
@@ -310,9 +335,10 @@ class AccountApi {
                 .put("displayname", u.optString("displayName")).put("created", u.optLong("created"))
                 .put("mobile", u.has("mobile") ? u.get("mobile") : JSONObject.NULL)
                 .put("mobileVerify", String.valueOf(u.optInt("mobileVerify"))).put("emailVerify", "0")
-                .put("userLevel", "1").put("userLevelName", "").put("userPoints", "0")
+                .put("userLevel", String.valueOf(1 + u.optInt("points") / 100)).put("userLevelName", "")
+                .put("userPoints", String.valueOf(u.optInt("points")))
                 .put("inviteCode", u.optString("inviteCode")).put("userType", "free").put("vipDate", 0)
-                .put("mywizEmail", "").put("uploadSizeLimit", UPLOAD_SIZE_LIMIT).put("syncType", "0")
+                .put("mywizEmail", u.optString("mywizEmail")).put("uploadSizeLimit", UPLOAD_SIZE_LIMIT).put("syncType", "0")
                 .put("kbServer", base).put("kbXmlRpcServer", base + "/ks");
     }
 
@@ -351,6 +377,62 @@ class AccountApi {
             }
         }
         days.put(day);
+        award(u, 1, "Daily sign-in");
+        earn(u, MEDAL_FIRST_DAY);
+    }
+
+    /**
+     * The medals this server gives, by what it sees: signing in, a name, an avatar (ids as the
+     * client's WizMedalUtil achievements), as the catalogue /as/medals serves.
+     */
+    private static final long MEDAL_FIRST_DAY = 1;
+    private static final Object[][] MEDALS = {
+        {MEDAL_FIRST_DAY, "First day", "Sign in for the first time", 10},
+        {5L, "A face", "Set an avatar", 5},
+        {6L, "A name", "Set a nickname", 5},
+    };
+
+    private static JSONArray medalCatalogue() throws JSONException {
+        JSONArray medals = new JSONArray();
+        for (Object[] m : MEDALS) {
+            medals.put(new JSONObject().put("medalId", m[0]).put("title", m[1]).put("description", m[2])
+                    .put("rewardPoint", m[3]).put("isForever", true));
+        }
+        return new JSONArray().put(new JSONObject().put("clientType", "all").put("groupId", 1)
+                .put("groupTitle", "Getting started").put("align", "left").put("headStyle", "")
+                .put("textColor", "#000000").put("medals", medals));
+    }
+
+    /** Gives the medal once, with its reward points. */
+    private static void earn(JSONObject u, long medalId) throws JSONException {
+        JSONArray got = u.optJSONArray("medals");
+        if (got == null) {
+            got = new JSONArray();
+            u.put("medals", got);
+        }
+        for (int i = 0; i < got.length(); i++) {
+            if (got.getJSONObject(i).getLong("medalId") == medalId) {
+                return;
+            }
+        }
+        for (Object[] m : MEDALS) {
+            if ((Long) m[0] == medalId) {
+                got.put(new JSONObject().put("medalId", medalId).put("noticeStatus", true)
+                        .put("time", System.currentTimeMillis()));
+                award(u, (Integer) m[3], "Medal: " + m[1]);
+            }
+        }
+    }
+
+    /** Adds points and their line in the user's point log. */
+    private static void award(JSONObject u, int points, String reason) throws JSONException {
+        u.put("points", u.optInt("points") + points);
+        JSONArray log = u.optJSONArray("pointLog");
+        if (log == null) {
+            log = new JSONArray();
+            u.put("pointLog", log);
+        }
+        log.put(new JSONObject().put("time", System.currentTimeMillis()).put("points", points).put("reason", reason));
     }
 
     private JSONObject ownKvUser(Req r) throws Exception {
@@ -382,6 +464,7 @@ class AccountApi {
         avatarParts.put(guid, parts);
         if (index == count - 1) {
             store.putBlob("avatar/" + guid, Store.concat(parts));
+            earn(u, 5);
             avatarParts.remove(guid);
         }
         return NoteServer.ok();
@@ -400,7 +483,7 @@ class AccountApi {
             list.put(new JSONObject().put("kbGuid", kb.getString("kbGuid")).put("name", kb.optString("name"))
                     .put("bizGuid", biz == null ? JSONObject.NULL : biz.getString("bizGuid"))
                     .put("bizName", biz == null ? JSONObject.NULL : biz.optString("name"))
-                    .put("myWizEmail", "").put("userGroup", String.valueOf(Store.role(kb, u)))
+                    .put("myWizEmail", kb.optString("mywizEmail")).put("userGroup", String.valueOf(Store.role(kb, u)))
                     .put("isEncrypt", kb.optBoolean("encrypt")).put("offlineRead", 0).put("kbServer", r.base));
         }
         return NoteServer.ok(list);

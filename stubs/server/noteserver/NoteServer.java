@@ -31,6 +31,7 @@
  *   POST /as/user/login       json {userId,password}                 -> {result: user}   (JsonUtil.parseUser)
  *   GET  /as/user/info        -> {result: user, sns_status:{...}};   GET /as/user/keep -> {}
  *   GET  /as/user/groups      -> {result:[kb]} (JsonUtil.parseKbs);  GET /as/user/bizs -> {result:[{bizGuid,bizName,userRole,level}]}
+ *   (a user's mywizEmail and each group's myWizEmail: the address mail to which becomes a note, made at sign-up / group creation)
  *   GET  /as/biz/users        ?biz_guid&kb_guid -> {result:[{userGuid,userId,alias,pinyin,userRole}]}
  *   GET  /as/user/kb/info/all -> {result:[kb info]};  GET /as/user/kv/versions -> {result:[{kbGuid,versions:[{key,version}]}]}
  *   GET  /as/kv/value/{userGuid}?key -> {result:{key,value,version}};  GET /as/kv/version/{userGuid}?key -> {result:v}
@@ -40,8 +41,8 @@
  *   POST /as/users/change_account form password,new_user_id;  POST /as/users/avatar multipart avatar
  *   GET  /as/user/avatar/{userGuid|userId} -> image;  POST /as/users/verify_mobile[/sms_captcha] form mobile[,captcha]
  *   GET  /as/user_medal_record/data, /as/medals, /as/user_medal_record;  GET /as/templates[, /download/{id}, /file/{name}]
- *   GET|POST /as/groups/invites, PUT /as/groups/invites/{id};  GET /as/pay2/person, /as/pay2/order (unpaid)
- *   GET  /as/oauth/unbind (oauth_unbind; nothing is ever bound here)
+ *   GET|POST /as/groups/invites, PUT /as/groups/invites/{id};  GET /as/pay2/person (keeps an order), /as/pay2/order (never paid)
+ *   GET  /as/oauth/unbind (oauth_unbind) ?st: removes the user's binding "sns".st (bound elsewhere)
  *   GET|POST /as/remind/task, PUT|DELETE /as/remind/task/{id}, GET /as/remind/record/status,
  *   PUT|DELETE /as/remind/record/{id};  GET /as/private/collector/settings
  *   GET  /wizmessage/messages/version -> {result:v};  GET /msg/messages?version&page_size -> {result:[message]}
@@ -192,6 +193,14 @@ public class NoteServer {
 
     public String getBaseUrl() {
         return "http://127.0.0.1:" + getPort();
+    }
+
+    /** Publishes the splash ad that the "ad" command serves from now on, as the ad service's operator does. */
+    public void publishAd(JSONObject ad) throws IOException, JSONException {
+        synchronized (store) {
+            store.root.put("ad", ad);
+            store.save();
+        }
     }
 
     public void stop() {

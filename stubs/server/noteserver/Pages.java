@@ -1,7 +1,7 @@
 // Part of the stand-in for the note service (see NoteServer, whose header lists the pages): the
 // web pages the app opens in its WebView, as plain HTML forms. Pages that stand for outside
-// services (social sign-in, the blog, the drawing editor, mail-based password reset, ads and
-// prices) are plain stand-ins.
+// services (social sign-in, the blog, the drawing editor, mail-based password reset, ads) are
+// plain stand-ins.
 package noteserver;
 
 import java.io.ByteArrayOutputStream;
@@ -44,8 +44,16 @@ class Pages {
         s.route("GET", "/page/history", this::history);
         s.route("GET", "/page/recycle", this::recycle);
         s.route("GET", "/page/points", r -> {
-            s.user(r);
-            return page("Points", "<p>Points: 0. This server keeps no point log.</p>");
+            JSONObject u = s.user(r);
+            StringBuilder rows = new StringBuilder();
+            JSONArray log = u.optJSONArray("pointLog") == null ? new JSONArray() : u.getJSONArray("pointLog");
+            for (int i = 0; i < log.length(); i++) {
+                JSONObject line = log.getJSONObject(i);
+                rows.append("<tr><td>").append(time(line.getLong("time"))).append("</td><td>")
+                        .append(esc(line.getString("reason"))).append("</td><td>+").append(line.getInt("points"))
+                        .append("</td></tr>");
+            }
+            return page("Points", "<p>Points: " + u.optInt("points") + "</p><table>" + rows + "</table>");
         });
         s.route("GET", "/page/link/{kb}/{doc}", r -> page("Open note", signInForm("")));
         s.route("POST", "/page/link/{kb}/{doc}", this::link);
@@ -59,8 +67,11 @@ class Pages {
     Object command(Req r, String c) throws Exception {
         switch (c) {
             case "ad":
+                // the splash ad the operator published (NoteServer.publishAd), or none
+                return store.root.has("ad") ? store.root.getJSONObject("ad") : new JSONObject();
             case "price":
-                return new JSONObject(); // no ads, no prices: nothing is sold here
+                return new JSONObject().put("vip_month", AccountApi.PRICES.get("v031"))
+                        .put("vip_year", AccountApi.PRICES.get("v366"));
             case "create_biz":
                 return createGroup(r);
             case "manage_personal_group":

@@ -46,7 +46,7 @@ class Store {
             root.put("serverId", newGuid());
         }
         for (String name : new String[] {"users", "tokens", "kbs", "bizs", "tasks", "records", "shares",
-                "invites", "devices", "gather"}) {
+                "invites", "devices", "gather", "orders"}) {
             if (!root.has(name)) {
                 root.put(name, new JSONObject());
             }
@@ -220,6 +220,8 @@ class Store {
         kb.put("kbGuid", guid).put("name", name).put("bizGuid", bizGuid == null ? "" : bizGuid)
                 .put("personal", personal).put("version", 0)
                 .put("members", new JSONObject().put(owner.getString("userGuid"), ROLE_ADMIN));
+        // the address mail is sent to to become a note: the account's for its personal kb, a group's own
+        (personal ? owner : kb).put("mywizEmail", newToken().substring(0, 12) + "@mail.example.com");
         kb.put("userVersion", nextVersion(kb));
         obj("kbs").put(guid, kb);
         return kb;

@@ -133,7 +133,10 @@ public class AccountInfoAndSettingsActivity extends WizBaseKeyValueActivity {
 
     @Override
     protected View getHeaderView() {
-        headerView = LayoutInflater.from(this).inflate(R.layout.view_account_info_header, null);
+        // init() runs again after a change, and the list keeps the header it was given first
+        if (headerView == null) {
+            headerView = LayoutInflater.from(this).inflate(R.layout.view_account_info_header, null);
+        }
         initHeader();
         return headerView;
     }

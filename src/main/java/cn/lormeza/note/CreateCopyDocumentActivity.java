@@ -41,7 +41,7 @@ public class CreateCopyDocumentActivity extends CreateDocumentBaseActivity {
         WizObject.WizDocument sorceDocument = (WizObject.WizDocument) getIntent().getParcelableExtra("document");
         // A null copy becomes a DOC_ERROR PrepareException, so the editor never opens without a
         // document.
-        WizObject.WizDocument document = WizLocalMisc.copyDocument(false, sorceDocument, this, mDocDb);
+        WizObject.WizDocument document = WizLocalMisc.copyDocument(sorceDocument, this, mDocDb);
         if (document == null) {
             throw new PrepareException(PrepareException.ErrorType.DOC_ERROR);
         }

@@ -18,7 +18,7 @@ public class EditDocumentActivity extends EditDocumentBaseActivity {
 	@Override
 	protected void prepareZiwFile() throws Exception {
 		// The note is downloaded again only when the server copy has changed.
-		if (WizLocalMisc.checkDocumentChangedOnServer(mActivity, mDocument, mDocDb))
+		if (WizLocalMisc.checkDocumentChangedOnServer(mDocument, mDocDb))
 			WizLocalMisc.downloadData(mDocument, mDocDb, null);
 	}
 

@@ -33,6 +33,7 @@ import cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil;
 import cn.dreamtobe.kpswitch.util.KeyboardUtil;
 import cn.dreamtobe.kpswitch.widget.KPSwitchPanelLinearLayout;
 import cn.lormeza.custom.WizXWalkView;
+import cn.lormeza.note.sdk.ActivityHelper;
 import cn.lormeza.note.sdk.CertHelper;
 import cn.lormeza.note.sdk.EditDataHelper;
 import cn.lormeza.note.sdk.EditJsHelper;
@@ -409,7 +410,7 @@ public abstract class EditDocumentBaseActivity extends WizBaseActivity implement
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentViewWithoutBaseLayout(R.layout.activity_base_note);
+		setContentViewWithoutBaseLayout(R.layout.activity_edit_document_base);
 		init();
 	}
 
@@ -1398,7 +1399,7 @@ public abstract class EditDocumentBaseActivity extends WizBaseActivity implement
 				mXWalkView,
 				new KPSwitchConflictUtil.SwitchClickListener() {
 					@Override
-					public void onClickSwitch(boolean isOn) {
+					public void onClickSwitch(View v, boolean isOn) {
 						mXWalkView.requestFocus();
 						if (isOn) {
 							mPanelLayout.setVisibility(View.VISIBLE);
@@ -1562,7 +1563,7 @@ public abstract class EditDocumentBaseActivity extends WizBaseActivity implement
 		if (!mDocDb.canEditCurrentDocument(mDocument.guid)) {
 			return;
 		}
-		WizLocalMisc.modifyDocumentFolder(this, mDocDb, mDocument);
+		ActivityHelper.modifyDocumentFolder(this, mDocDb, mDocument);
 	}
 
 	protected void startRecordWithCheckPermission() {
@@ -1583,7 +1584,7 @@ public abstract class EditDocumentBaseActivity extends WizBaseActivity implement
 	}
 
 	private void selectTag() {
-		WizLocalMisc.modifyPersonalDocumentTag(this, mDocDb, mDocument.tagGUIDs);
+		ActivityHelper.modifyPersonalDocumentTag(this, mDocDb, mDocument.tagGUIDs);
 	}
 
 	protected void openCameraWithCheckPermission(UseImgType type) {

@@ -8,13 +8,15 @@ import android.text.TextUtils;
 import cn.lormeza.note.password.PasswordProtectActivity;
 import cn.lormeza.note.sdk.ActivityHelper;
 import cn.lormeza.sdk.settings.WizAccountSettings;
+import cn.lormeza.sdk.settings.WizSystemSettings;
 import cn.lormeza.sdk.util.WizAdUtil;
 
 /**
  * The launcher. It shows nothing itself: it routes to the splash ad (once a day, signed in
  * only), to the login screen when no user is signed in, and then to the home screen, and
- * finishes. A relaunch after a logout (extra "restart") skips the ad. The password lock is left
- * to the screen it routes to.
+ * finishes; an existing user's first start after an upgrade shows the guide instead of home. A
+ * relaunch after a logout (extra "restart") skips the ad. The password lock is left to the screen
+ * it routes to.
  */
 public class MainActivity extends WizBaseActivity implements PasswordProtectActivity.IgnorePasswordProtect {
     private static final String EXTRA_RESTART = "restart";
@@ -49,7 +51,11 @@ public class MainActivity extends WizBaseActivity implements PasswordProtectActi
     }
 
     private void routeByAccount() {
-        if (isLoggedIn()) {
+        if (isLoggedIn() && WizSystemSettings.isFirstStartAfterUpgrade(this)) {
+            // an existing user's first start after an upgrade: the guide, which then opens home
+            ExistingUserGuideActivity.start(this);
+            finish();
+        } else if (isLoggedIn()) {
             startHome();
         } else {
             WizLoginActivity.start(this);

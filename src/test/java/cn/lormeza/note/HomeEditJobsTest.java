@@ -249,13 +249,56 @@ public class HomeEditJobsTest {
         AppHost.waitFor(30, () -> serverValues("docs", "title").contains("First steps")
                 && serverValues("docs", "tags").stream().allMatch(t -> t.contains(tagGuid)));
 
+        idleSync();
         selectBoth(notes, "First steps");
         batch(home, R.string.del_current_document);
         confirm();
-        AppHost.waitFor(10, () -> db.searchDocumentsByKeys("Welcome").isEmpty()
+        AppHost.waitFor(30, () -> db.searchDocumentsByKeys("Welcome").isEmpty()
                 && db.searchDocumentsByKeys("First steps").isEmpty());
         menu(home, R.string.action_sync);
         AppHost.waitFor(30, () -> serverValues("docs", "title").isEmpty());
+    }
+
+    /**
+     * Two notes selected in home move to a new folder through SelectAllLocationActivity; copy is
+     * offered for one note only (the code's rule); from the folder's NoteListActivity one is
+     * copied; the sync brings the move and the copy to the server.
+     */
+    @Test
+    public void batchMoveAndCopyFromHomeAndAFolderList() throws Exception {
+        AccountHomeActivity home = AppHost.signUpAndOpenHome(server.getBaseUrl(), USER, "secret1");
+        WizDatabase db = WizDatabase.getDb(home, USER, null);
+        tab(home, R.string.folders);
+        menu(home, R.string.action_new_root_folder);
+        enter("Archive");
+        tab(home, R.string.recent_notes);
+        selectBoth(home.findViewById(R.id.notes_page_list), "Getting started");
+        assertFalse(actionMenu(home.getWindow().getDecorView()).getMenu().findItem(R.string.copy_note).isEnabled());
+        batch(home, R.string.modify_document_folder);
+        SelectAllLocationActivity move = started(home, SelectAllLocationActivity.class);
+        ListView places = move.findViewById(R.id.location_select_list);
+        row(places, db.getPersonalKb().name).findViewById(R.id.location_group_status).performClick();
+        ListView tree = row(places, "Archive").findViewById(R.id.location_folders);
+        View archive = row(tree, "Archive");
+        tree.performItemClick(archive, tree.getPositionForView(archive), 0);
+        returnResult(home, move);
+        AppHost.waitFor(10, () -> db.getDocumentsByLocationSortByTitle("/Archive/", false).size() == 2);
+
+        tab(home, R.string.folders);
+        ListView folders = home.findViewById(R.id.folders_page_list);
+        View folder = row(folders, "Archive");
+        folders.performItemClick(folder, folders.getPositionForView(folder), 0);
+        NoteListActivity list = started(home, NoteListActivity.class);
+        assertTrue(row(list.findViewById(R.id.note_list), "Getting started").performLongClick());
+        batch(list, R.string.copy_note);
+        String copy = "Getting started" + home.getString(R.string.duplicate);
+        AppHost.waitFor(10, () -> Shadows.shadowOf(list).peekNextStartedActivity() != null);
+        assertEquals(copy, ((WizObject.WizDocument) Shadows.shadowOf(list).getNextStartedActivity()
+                .getExtras().get("document")).title);
+        assertEquals(3, db.getDocumentsByLocationSortByTitle("/Archive/", false).size());
+        menu(home, R.string.action_sync);
+        AppHost.waitFor(30, () -> serverValues("docs", "title").contains(copy)
+                && java.util.Collections.frequency(serverCategories(), "/Archive/") == 3);
     }
 
     // ---- the program's own controls

@@ -146,7 +146,8 @@ public class PayHelper {
 
                         IWXAPI wxapi = ((WizApplication)activity.getApplication()).getWeixinApi();
                         if (!wxapi.isWXAppInstalled()) {
-                            ToastUtil.showLongToast(activity, R.string.wechat_note_installed);
+                            // runs on the payment's worker thread
+                            ToastUtil.showLongToastInThread(activity, R.string.wechat_note_installed);
                             return "";
                         }
 

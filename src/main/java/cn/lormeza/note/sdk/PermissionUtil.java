@@ -191,4 +191,13 @@ public class PermissionUtil {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
         }
     }
+
+    // ---- The older form (a Method) the older editors call.
+    public static void executeWithCheckCamera(Activity activity, final Object object, java.lang.reflect.Method method, final Object... params) {
+        executeWithCheckCamera(activity, object, method.getDeclaringClass(), method.getName(), method.getParameterTypes(), params);
+    }
+
+    public static void executeWithCheckRecord(Activity activity, final Object object, java.lang.reflect.Method method, final Object... params) {
+        executeWithCheckRecord(activity, object, method.getDeclaringClass(), method.getName(), method.getParameterTypes(), params);
+    }
 }

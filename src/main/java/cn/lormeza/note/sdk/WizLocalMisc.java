@@ -1551,7 +1551,7 @@ public class WizLocalMisc {
         return avatarFile.getAbsolutePath();
     }
 
-    public static String copyAttachmentShortcut(Activity context, WizDocument document, WizAttachment attachment, WizWebView webView) throws Exception {
+    public static String copyAttachmentShortcut(Activity context, WizDocument document, WizAttachment attachment, android.view.ViewGroup webView) throws Exception {
         String strongerPath = attachment.getAttachmentFileName(context);
         File file = new File(strongerPath);
         String res = null;
@@ -1733,5 +1733,48 @@ public class WizLocalMisc {
                     paint); //注意这里有四分之一个字大小，切记
             return new BitmapDrawable(applicationContext.getResources(), bitmap);
         }
+    }
+
+    // ---- Members the older editors call (EditDocumentBase and the editors on it), moved from sdk/WizLocalMisc or written from their callers.
+    public static final String INJECT_EDIT_JS_ID = "wiz_inject_edit_js";
+    public static final String INJECT_VIEW_JS_ID = WizDatabase.INJECT_VIEW_JS_ID;
+    /** Set when an editor was opened from a widget: on closing it returns to the home screen. */
+    public static boolean isFromWidget = false;
+
+    public static void changeMenuItemTextStyle(Activity activity, android.view.Menu menu, int itemId, int textId) {
+        android.view.MenuItem item = menu.findItem(itemId);
+        if (item == null) {
+            return;
+        }
+        android.text.SpannableString text = new android.text.SpannableString(activity.getString(textId));
+        text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        item.setTitle(text);
+    }
+
+    public static void onModifyFolderBySelectAllLocation(Activity activity, WizDatabase db, String kbGuid, String folder, List<WizDocument> documents) {
+        for (WizDocument document : documents) {
+            try {
+                WizDocument moved = onModifyFolderAcrossKb(activity, db, kbGuid, folder, document);
+                document.location = moved.location;
+                document.tagGUIDs = moved.tagGUIDs;
+            } catch (Exception e) {
+                Logger.printExceptionToFile(e);
+            }
+        }
+    }
+
+    public static void onModifyFolderBySelectFolder(Activity activity, WizDatabase db, String folder, List<WizDocument> documents) {
+        for (WizDocument document : documents) {
+            onModifyFolderInSelfKb(activity, db, folder, document);
+        }
+    }
+
+    public static int getAttachmentNumDrawableResIdForActionbar(int num, Context context) {
+        int[] ids = {R.drawable.icon_action_view_attachments_gray, R.drawable.icon_action_view_attachments_1_gray,
+                R.drawable.icon_action_view_attachments_2_gray, R.drawable.icon_action_view_attachments_3_gray,
+                R.drawable.icon_action_view_attachments_4_gray, R.drawable.icon_action_view_attachments_5_gray,
+                R.drawable.icon_action_view_attachments_6_gray, R.drawable.icon_action_view_attachments_7_gray,
+                R.drawable.icon_action_view_attachments_8_gray, R.drawable.icon_action_view_attachments_9_gray};
+        return num >= 0 && num < ids.length ? ids[num] : R.drawable.icon_action_view_attachments_n_gray;
     }
 }

@@ -134,6 +134,7 @@ public class WizSystemSettings {
     private static final String KEY_COPY_HTML_TEXT = "copy_html_text";
     private static final String KEY_SHAKE_ENABLE = "shake_enable";
     private static final String KEY_EDIT_NOTE_JS_VERSION_CODE = "edit_note_js_version_code";
+    private static final String KEY_GUIDE_VERSION_CODE = "guide_version_code";
 
     /** Document cookies of the note pages go to a file of their own, keyed by document guid. */
     private static final String COOKIE_PREFERENCES = "document_cookies";
@@ -615,6 +616,26 @@ public class WizSystemSettings {
      * by the new ones.
      */
     public static boolean isUpdateEditNoteJavaScript(Context context) {
+        int versionCode = getVersionCode(context);
+        if (getInt(context, KEY_EDIT_NOTE_JS_VERSION_CODE, -1) == versionCode) {
+            return false;
+        }
+        putInt(context, KEY_EDIT_NOTE_JS_VERSION_CODE, versionCode);
+        return true;
+    }
+
+    /**
+     * True once on the first start after an update from an earlier version (the existing user's
+     * guide, GuideRule.OLD_USER); every start records the running version.
+     */
+    public static boolean isFirstStartAfterUpgrade(Context context) {
+        int versionCode = getVersionCode(context);
+        int last = getInt(context, KEY_GUIDE_VERSION_CODE, versionCode);
+        putInt(context, KEY_GUIDE_VERSION_CODE, versionCode);
+        return last < versionCode;
+    }
+
+    private static int getVersionCode(Context context) {
         int versionCode = 0;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -622,11 +643,7 @@ public class WizSystemSettings {
         } catch (PackageManager.NameNotFoundException e) {
             Logger.printExceptionToFile(e);
         }
-        if (getInt(context, KEY_EDIT_NOTE_JS_VERSION_CODE, -1) == versionCode) {
-            return false;
-        }
-        putInt(context, KEY_EDIT_NOTE_JS_VERSION_CODE, versionCode);
-        return true;
+        return versionCode;
     }
 
     // ---- offline data ----
