@@ -655,7 +655,7 @@ class AccountApi {
         s.route("DELETE", "/as/remind/task/{id}", r -> {
             remind(r, "tasks");
             store.obj("tasks").remove(r.var("id"));
-            return NoteServer.ok();
+            return done(NoteServer.ok());
         });
         s.route("GET", "/as/remind/record/status", r -> {
             JSONObject u = s.user(r);
@@ -672,13 +672,18 @@ class AccountApi {
             JSONObject rec = remind(r, "records");
             boolean finish = "1".equals(r.need("status"));
             rec.put("status", finish ? 1 : 2).put("finishTime", finish ? System.currentTimeMillis() : 0);
-            return NoteServer.ok(rec);
+            return done(NoteServer.ok(rec));
         });
         s.route("DELETE", "/as/remind/record/{id}", r -> {
             remind(r, "records");
             store.obj("records").remove(r.var("id"));
-            return NoteServer.ok();
+            return done(NoteServer.ok());
         });
+    }
+
+    /** The older reminder screens (RemindTaskHelper) read the outcome as return_message "success". */
+    private static JSONObject done(JSONObject answer) throws JSONException {
+        return answer.put("return_message", "success");
     }
 
     private static boolean concerns(JSONObject remind, JSONObject u) {

@@ -44,7 +44,8 @@
  *   GET|POST /as/groups/invites, PUT /as/groups/invites/{id};  GET /as/pay2/person (keeps an order), /as/pay2/order (never paid)
  *   GET  /as/oauth/unbind (oauth_unbind) ?st: removes the user's binding "sns".st (bound elsewhere)
  *   GET|POST /as/remind/task, PUT|DELETE /as/remind/task/{id}, GET /as/remind/record/status,
- *   PUT|DELETE /as/remind/record/{id};  GET /as/private/collector/settings
+ *   PUT|DELETE /as/remind/record/{id} (these and DELETE task add return_message "success", read by
+ *   the older reminder screens);  GET /as/private/collector/settings
  *   GET  /wizmessage/messages/version -> {result:v};  GET /msg/messages?version&page_size -> {result:[message]}
  *   POST /msg/messages/status form ids,status;  DELETE /msg/messages?ids;  POST /msg/devices/add, DELETE /msg/devices/delete
  *        Messages (JsonUtil.parseMessages keys; status and deletion give a message a new version) are made

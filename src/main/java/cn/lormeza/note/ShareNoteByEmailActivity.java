@@ -96,4 +96,12 @@ public class ShareNoteByEmailActivity extends SendEmailBaseActivity {
             }
         }
     }
+
+    // The older note screen's details fragment gets the result itself.
+    public static void startActivityForResult(android.app.Fragment fragment, String kbGuid, String noteGuid) {
+        Intent intent = new Intent(fragment.getActivity(), ShareNoteByEmailActivity.class);
+        intent.putExtra("KB_GUID", kbGuid);
+        intent.putExtra("DOCUMENT_GUID", noteGuid);
+        fragment.startActivityForResult(intent, ACTIVITY_ID);
+    }
 }

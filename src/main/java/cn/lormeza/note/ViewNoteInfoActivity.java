@@ -231,4 +231,14 @@ public class ViewNoteInfoActivity extends WizBaseKeyValueActivity {
     	}
     	return tagNames.substring(0, lastIndex);
 	}
+
+	// The older note screen's details fragment gets the result itself.
+	public static void startForResult(android.app.Fragment fragment, String kbGuid, String doucmentGuid, String count)
+	{
+		Intent intent = new Intent(fragment.getActivity(), ViewNoteInfoActivity.class);
+		intent.putExtra("KbGuid", kbGuid);
+		intent.putExtra("DocumentGuid", doucmentGuid);
+		intent.putExtra("count", count);
+		fragment.startActivityForResult(intent, ACTIVITY_ID);
+	}
 }

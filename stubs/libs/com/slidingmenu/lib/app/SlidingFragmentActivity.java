@@ -1,5 +1,5 @@
 // Replacement for the SlidingMenu library's activity base (not served by any registry), on
-// androidx FragmentActivity: the activity's content and the menu set by setBehindContentView
+// androidx AppCompatActivity (the ABS-based builds of the library put it on the action-bar activity): the activity's content and the menu set by setBehindContentView
 // both live inside one SlidingMenu, which is the window's content view.
 package com.slidingmenu.lib.app;
 
@@ -8,11 +8,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.slidingmenu.lib.SlidingMenu;
 
-public class SlidingFragmentActivity extends FragmentActivity {
+public class SlidingFragmentActivity extends AppCompatActivity {
     private SlidingMenu slidingMenu;
 
     @Override

@@ -82,7 +82,7 @@ import cn.lormeza.note.text.WebViewUtil;
 import cn.lormeza.note.ui.WizDialogHelper;
 import cn.lormeza.note.ui.WizDialogHelper.NetworkErrorAction;
 import cn.lormeza.sdk.api.WizASXmlRpcServer;
-import cn.lormeza.sdk.api.WizApiUrl;
+import cn.lormeza.sdk.api.WizApiUrl2;
 import cn.lormeza.sdk.api.WizAsyncAction;
 import cn.lormeza.sdk.api.WizAsyncAction.WizAction;
 import cn.lormeza.sdk.api.WizAsyncAction.WizAsyncActionThread;
@@ -463,7 +463,7 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
                             Logger.printExceptionToFile(e);
                         }
                     }
-                } catch (IOException | ExternalStorageNotAvailableException e) {
+                } catch (IOException e) {
                     Logger.printExceptionToFile(e);
                 }
             }
@@ -534,7 +534,7 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
             if (avatar != null && avatar.bitmap != null) {
                 defaultAvatarBitmap = avatar.bitmap;
             }
-        } catch (ExternalStorageNotAvailableException e) {
+        } catch (RuntimeException e) {
             Logger.printExceptionToFile(e);
         }
         ImageUtil.saveBitmap(defaultAvatarBitmap, avatarPath);
@@ -1268,7 +1268,7 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
                         R.string.share_link_encrypted_note_cannot_share_tips, null);
                 return false;
             }
-        } catch (ExternalStorageNotAvailableException e) {
+        } catch (RuntimeException e) {
             Logger.printExceptionToFile(e);
             return false;
         }
@@ -1422,7 +1422,7 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
             @Override
             public String work(WizAsyncActionThread<Object, String> thread, Object input)
                     throws Exception {
-                return WizApiUrl.getCommentUrl(mDb.getKb().kbGuid, mDocument.guid);
+                return WizApiUrl2.getInstance().getComment(WizASXmlRpcServer.getInstance().getToken(), mDb.getKb().kbGuid, mDocument.guid);
             }
 
             @Override
@@ -1591,9 +1591,9 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
             @Override
             public String work(WizAsyncActionThread<Object, String> thread, Object input)
                     throws Exception {
-                String token = WizASXmlRpcServer.getAccountServer().getToken();
-                String historyUrl = WizApiUrl.getHistoryUrl("document",
-                        mDb.getKb().kbGuid, mDocument.guid, token);
+                String token = WizASXmlRpcServer.getInstance().getToken();
+                String historyUrl = WizApiUrl2.getInstance().getHistory(
+                        mDb.getKb().kbGuid, mDocument.guid, "document", token);
                 return historyUrl;
             }
 
@@ -2288,7 +2288,7 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
                 Long startTime = System.currentTimeMillis();
                 File sourceFile = mDocument.getZiwFile(mActivity, userId);
                 String targetPath = mDocument.getNotePath(mActivity);
-                ZipUtil.unZipData(sourceFile, targetPath, "", null);
+                ZipUtil.unZipData(sourceFile, targetPath, "");
                 long endTime = System.currentTimeMillis();
                 long unzipSpeed = WizSystemSettings.getUnZipSpeed(mActivity);
                 if (unzipSpeed == 0) {

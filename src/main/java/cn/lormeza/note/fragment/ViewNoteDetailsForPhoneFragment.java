@@ -194,7 +194,7 @@ public class ViewNoteDetailsForPhoneFragment extends ViewNoteDetailsBaseFragment
         try {
             File ziwFile = mDocument.getZiwFile(mActivity, mDb.getUserId());
             fileSizeText = UnitUtil.getBestFormattedSpaceSizeStr(ziwFile.length(), 2);
-        } catch (ExternalStorageNotAvailableException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             fileSizeText = "error";
         }

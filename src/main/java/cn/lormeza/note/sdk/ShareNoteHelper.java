@@ -230,4 +230,25 @@ public class ShareNoteHelper {
 
         return true;
     }
+
+    // ---- The older note screen (ViewNoteDetailsBaseFragment)
+
+    public static boolean hasPermissionToShare(WizDatabase db, Activity activity, boolean isShareCopyLink) {
+        if (db.isAnonymous()) {
+            ToastUtil.showLongToast(activity, R.string.share_link_no_account_tips);
+            return false;
+        }
+        if (db.isPersonalKb()) {
+            if (db.isVip()) {
+                return true;
+            }
+            WizDialogHelper.showVipDialog(activity, R.string.share_link_upgrade_vip_tips);
+            return false;
+        }
+        if (!db.getKb().isSuper()) {
+            ToastUtil.showLongToast(activity, R.string.permission_deny_can_not_share);
+            return false;
+        }
+        return true;
+    }
 }

@@ -57,7 +57,7 @@ public class ViewAttachmentHelper {
 	}
 	
 	private boolean isDestroyed() {
-		return mActivity.isDestroyed();
+		return mDestroyed || mActivity.isDestroyed();
 	}
 	
 	public void startViewAttachment(final WizAttachment att) {
@@ -353,5 +353,12 @@ public class ViewAttachmentHelper {
 			ret = true;
 		}
 		return ret;
+	}
+
+	// The older note screen's fragment ends the helper when its note closes.
+	private boolean mDestroyed;
+
+	public void onDestroy() {
+		mDestroyed = true;
 	}
 }

@@ -1777,4 +1777,93 @@ public class WizLocalMisc {
                 R.drawable.icon_action_view_attachments_8_gray, R.drawable.icon_action_view_attachments_9_gray};
         return num >= 0 && num < ids.length ? ids[num] : R.drawable.icon_action_view_attachments_n_gray;
     }
+
+    // ---- The older note screen's members (ViewNoteActivity's details fragments, ViewNoteBase)
+
+    public static void injectAssetsScripts(android.webkit.WebView webView, String[] assetsScripts, String jsId) {
+        ArrayList<String> arrFileName = new ArrayList<String>();
+        for (String fileName : assetsScripts) {
+            arrFileName.add("file:///android_asset/" + fileName);
+        }
+        injectScripts(webView, arrFileName.toArray(new String[0]), jsId);
+    }
+
+    public static void injectScripts(android.webkit.WebView webView, String[] scripts, String jsId) {
+        // jsId is given to every element created by this call. %1 is replaced with each URL.
+        String scriptLine = "{ var e = document.createElement('script'); e.id='" + jsId
+                + "'; e.type='text/javascript'; e.charset='utf-8'; e.src='%1'; document.body.appendChild(e); }";
+        StringBuilder scriptText = new StringBuilder("javascript: ");
+        for (String x : scripts) {
+            scriptText.append(scriptLine.replace("%1", x));
+        }
+        webView.loadUrl(scriptText.toString());
+    }
+
+    public static String getEditingConfilctPrompt(Activity activity, java.util.Set<String> editingUsers) {
+        java.util.Iterator<String> it = editingUsers.iterator();
+        if (editingUsers.size() == 1) {
+            return activity.getString(R.string.prompt_editing_conflict_1, it.next());
+        }
+        if (editingUsers.size() == 2) {
+            return activity.getString(R.string.prompt_editing_conflict_2, it.next(), it.next());
+        }
+        return activity.getString(R.string.prompt_editing_conflict_more, it.next(), it.next());
+    }
+
+    public static String getEditingConfilctWaitPrompt(Activity activity, java.util.Set<String> editingUsers) {
+        return activity.getString(R.string.prompt_editing_conflict_wait, getEditingConfilctPrompt(activity, editingUsers));
+    }
+
+    public static void deleteDocument(Activity activity, WizDocument doc, WizDatabase db, OnDeleteDocumentCompleteListener listener) {
+        ArrayList<WizDocument> docs = new ArrayList<WizDocument>();
+        docs.add(doc);
+        deleteDocuments(activity, docs, db, listener);
+    }
+
+    public static void changeDocumentOwner2CurrentUser(Activity activity, WizDocument document) {
+        document.owner = WizAccountSettings.getUserId(activity);
+    }
+
+    public static void forceAutoSyncAll(Activity activity) {
+        WizSync.syncManually(WizAccountSettings.getUserId(activity));
+    }
+
+    public static void loginAccountAgain(Activity activity) {
+        LoginHelper.logout();
+    }
+
+    public static boolean checkDocumentChangedOnServer(Context ctx, WizDocument document, WizDatabase db, boolean force) {
+        // Forced (a note opened from a home-screen shortcut): the server's copy is asked whatever
+        // the kb's versions say.
+        if (!force || document.localChanged != 0) {
+            return checkDocumentChangedOnServer(document, db);
+        }
+        try {
+            WizDocument server = WizKSXmlRpcServer.getInstance(db.getKbGuid()).getDocumentByGuid(document.guid);
+            return server != null && !TextUtils.equals(server.dataMd5, document.dataMd5);
+        } catch (Exception e) {
+            Logger.printExceptionToFile(e);
+            return false;
+        }
+    }
+
+    public static int getResourceIdByAttr(Activity activity, int attr, int defResId) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        if (activity.getTheme().resolveAttribute(attr, value, true) && value.resourceId != 0) {
+            return value.resourceId;
+        }
+        return defResId;
+    }
+
+    public static int getCommentNumDrawableResIdForBottombar(int count) {
+        return count > 0 ? R.drawable.tablet_message_type_comments : R.drawable.ic_comment;
+    }
+
+    public static int getCommentNumDrawableResIdForActionbar(int count, Activity activity) {
+        return getCommentNumDrawableResIdForBottombar(count);
+    }
+
+    public static int getFavorCountIconRest(int count, Activity activity) {
+        return count > 0 ? R.drawable.icon_action_view_note_favor_yes : R.drawable.icon_action_view_note_favor_no;
+    }
 }
