@@ -276,6 +276,27 @@ public class NoteServer {
         }
     }
 
+    /** userId puts the tag (made when the kb has none of that name) on the note, as its client would. */
+    public void tagNote(String kbGuid, String docGuid, String userId, String tagName) throws Exception {
+        synchronized (store) {
+            JSONObject kb = store.kb(kbGuid);
+            JSONObject tag = null;
+            for (JSONObject t : Store.values(kb.optJSONObject("tags"))) {
+                tag = tagName.equals(t.optString("name")) ? t : tag;
+            }
+            if (tag == null) {
+                tag = new JSONObject().put("tagGuid", store.newGuid()).put("parentTagGuid", "").put("name", tagName)
+                        .put("modified", System.currentTimeMillis()).put("version", Store.nextVersion(kb));
+                Store.child(kb, "tags").put(tag.getString("tagGuid"), tag);
+            }
+            JSONObject doc = Store.child(kb, "docs").getJSONObject(docGuid);
+            String tags = doc.optString("tags");
+            doc.put("tags", (tags.isEmpty() ? "" : tags + "*") + tag.getString("tagGuid"))
+                    .put("version", Store.nextVersion(kb));
+            store.save();
+        }
+    }
+
     // ---- routing
 
     interface Handler {

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 
 import cn.lormeza.custom.CustomGlobal;
 import cn.lormeza.custom.dialog.CustomColorPickerDialog;
-import cn.lormeza.note.ui.WizWindow;
+import cn.lormeza.sdk.util.ToastUtil;
 import cn.lormeza.sdk.WizActionBarHelper;
 import cn.lormeza.note.sdk.WizLocalMisc;
 import cn.lormeza.sdk.api.WizAvatarCache;
@@ -1421,7 +1421,7 @@ public class EditNoteByContentViewActivity extends EditNoteBaseActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WizWindow.showMessage(EditNoteByContentViewActivity.this, R.string.prompt_can_not_do_checklist);
+					ToastUtil.showShortToast(EditNoteByContentViewActivity.this, R.string.prompt_can_not_do_checklist);
 				}
 			});
 		}

@@ -100,7 +100,7 @@ public abstract class LargeWidget extends WizWidget {
 
     private boolean showStateIfHasNoNote(Context context, String userId, RemoteViews views, String locationName) {
         String recentName = context.getString(R.string.setting_widget_recent_notes);
-        boolean showRecentNotes = TextUtils.equals(locationName, recentName);
+        boolean showRecentNotes = TextUtils.isEmpty(locationName) || TextUtils.equals(locationName, recentName);
         if (showRecentNotes) {
             WizDatabase db = WizDatabase.getDb(context, userId, "");
             if (db.hasDocuments()) return false;

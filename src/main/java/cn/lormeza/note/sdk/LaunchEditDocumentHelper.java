@@ -422,11 +422,12 @@ public class LaunchEditDocumentHelper {
                         realKbGuid = db.getRealKbGuid();
                         WizDocument doc = db.getDocumentByGuid(docGuid);
                         // When the document is not in the local database it is fetched from the
-                        // server for the same kb. onException reports
+                        // server for the same kb and kept, as a sync would. onException reports
                         // ServerDocumentNotExistsException as "no note".
                         if (doc == null) {
                             doc = WizKSXmlRpcServer.getInstance(kbGuid)
                                     .getDocumentByGuid(docGuid);
+                            db.saveServerDocuments(java.util.Collections.singletonList(doc));
                         }
                         // The password is asked for after the document is loaded, so a cancelled
                         // password still aborts before anything is opened.

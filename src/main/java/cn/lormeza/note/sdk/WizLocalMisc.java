@@ -1866,4 +1866,29 @@ public class WizLocalMisc {
     public static int getFavorCountIconRest(int count, Activity activity) {
         return count > 0 ? R.drawable.icon_action_view_note_favor_yes : R.drawable.icon_action_view_note_favor_no;
     }
+
+    // ---- older editors: elements put into the page, to-do icons in the note's index_files
+
+    public static String mInJectEditJSId = "editnote.js";
+
+    public static void injectDiv(android.webkit.WebView webView, String divId, String content) {
+        webView.loadUrl("javascript: { var e = document.createElement('div'); e.id='" + divId + "'; e.innerHTML ='"
+                + content + "'; document.body.appendChild(e); }");
+    }
+
+    public static String copyCheckedIconFromAssetsToIndexFiles(Context context, String indexFilesAbsolutePath) throws Exception {
+        return copyIconFromAssetsToIndexFiles(context, indexFilesAbsolutePath, "checked.png");
+    }
+
+    public static String copyUncheckedIconFromAssetsToIndexFiles(Context context, String indexFilesAbsolutePath) throws Exception {
+        return copyIconFromAssetsToIndexFiles(context, indexFilesAbsolutePath, "unchecked.png");
+    }
+
+    private static String copyIconFromAssetsToIndexFiles(Context context, String indexFilesAbsolutePath, String iconName) throws Exception {
+        File file = new File(indexFilesAbsolutePath + iconName);
+        if (!file.exists()) {
+            FileUtil.copyAssetsFile(context, "img/" + iconName, file.getAbsolutePath());
+        }
+        return "index_files/" + iconName;
+    }
 }

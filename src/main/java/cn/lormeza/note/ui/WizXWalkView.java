@@ -22,6 +22,21 @@ public class WizXWalkView extends XWalkView {
 
     private boolean isContentScrolledTop = true;
 
+    private OnTouchUpListener mTouchUpListener;
+
+    /** Told when a touch ends, in place of the view's own header sliding. */
+    public interface OnTouchUpListener {
+        void onTouchUp();
+
+        void onScrollUpDTouchUp();
+
+        void onScrollDownTouchUp();
+    }
+
+    public void setTouchUpListener(OnTouchUpListener listener) {
+        mTouchUpListener = listener;
+    }
+
     public WizXWalkView(Context context, Activity activity) {
         super(context, activity);
     }
@@ -104,7 +119,11 @@ public class WizXWalkView extends XWalkView {
             mDownY = event.getY();
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            dispatchUp(event);
+            if (mTouchUpListener != null) {
+                mTouchUpListener.onTouchUp();
+            } else {
+                dispatchUp(event);
+            }
         }
         return super.dispatchTouchEvent(event);
     }

@@ -420,8 +420,10 @@ public class WizSystemSettings {
         return DocumentsSortType.values()[getDocumentsSortTypeIndex(context)];
     }
 
+    /** Saves the sort type and tells the open lists, which re-sort. */
     public static void setDocumentsSortType(Context context, int index) {
         putInt(context, KEY_DOCUMENTS_SORT_TYPE, index);
+        cn.lormeza.sdk.api.WizEventsCenter.sendSortTypeChangedMessage(index);
     }
 
     public static boolean isViewOptionShowAbs(Context context) {
