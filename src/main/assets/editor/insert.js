@@ -8,3 +8,8 @@ function insertText(html) {
     }
     if (window.WizNote) window.WizNote.setDocumentModified();
 }
+
+// Older editor: inserts an image (a path under index_files) at the caret.
+function insertImage(src) {
+    insertText('<img src="' + src + '">');
+}

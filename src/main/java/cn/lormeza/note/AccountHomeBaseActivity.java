@@ -350,6 +350,8 @@ public abstract class AccountHomeBaseActivity extends
 						WizAdUtil.initAd(mActivity.getApplicationContext());
 						WizAd wizAd = WizAdUtil.needShowAdDialog(mActivity);
 						String token = WizASXmlRpcServer.getInstance().getToken();
+						cn.lormeza.sdk.analytics.WizNoteAnalyticsHelper.increaseUseDaysIfNeed();
+						cn.lormeza.sdk.analytics.WizNoteAnalyticsHelper.reportToServer();
 						InitRet ret = new InitRet();
 						ret.wizAd = wizAd;
 						ret.token = token;

@@ -167,4 +167,28 @@ public class ServerClientTest {
             assertTrue(each.title, onServer.contains(each.guid));
         }
     }
+
+    // The README's example of a caller of the client API, word for word.
+    /** Signs in to the server and returns the folder and title of each note in the account's personal notes. */
+    static List<String> listNotes(android.content.Context context, String server, String user, String password) throws Exception {
+        WizSDK.init(context, server);                                    // bind the client to the server
+        WizASXmlRpcServer.clientLogin(context, user, password, server); // sign in; the account becomes the default user
+        String kbGuid = WizASXmlRpcServer.getInstance().getKbGuid();    // the personal knowledge base
+        List<String> notes = new ArrayList<>();
+        for (WizDocument note : WizKSXmlRpcServer.getInstance(kbGuid).getDocuments(0, 100)) {
+            notes.add(note.location + note.title);
+        }
+        return notes;
+    }
+
+    /** J7: the README's example signs in afresh and lists the note this account uploaded. */
+    @Test
+    public void readmeExampleSignsInAndListsNotes() throws Exception {
+        WizDocument local = WizDatabase.getDb(activity, USER, null).getModifiedDocuments().get(0);
+        WizKSXmlRpcServer.getInstance("").uploadDocument(local);
+        WizASXmlRpcServer.clearCaches();
+        WizKSXmlRpcServer.clearCaches();
+        assertEquals(Collections.singletonList(local.location + local.title),
+                listNotes(activity.getApplicationContext(), server.getBaseUrl(), USER, PASSWORD));
+    }
 }
