@@ -35,14 +35,15 @@ import cn.lormeza.custom.CustomGlobal;
 import cn.lormeza.custom.progressbar.CustomProgressBar;
 import cn.lormeza.custom.webview.quickreturn.QuickReturnWithBottomBarWebViewInterface;
 import cn.lormeza.note.text.WebViewUtil;
-import cn.lormeza.note.ui.WizWindow;
-import cn.lormeza.note.ui.WizWindow.NetworkErrorAction;
-import cn.lormeza.note.ui.WizWindow.PromptWindow;
+import cn.lormeza.note.ui.WizDialogHelper;
+import cn.lormeza.note.ui.WizDialogHelper.NetworkErrorAction;
+import cn.lormeza.note.ui.WizLoading;
+import cn.lormeza.sdk.util.ToastUtil;
 import cn.lormeza.sdk.DeleteNoteCache;
-import cn.lormeza.sdk.ShareNoteUtil;
-import cn.lormeza.sdk.ShareNoteUtil.OnShareMenuListenter;
-import cn.lormeza.sdk.ShareNoteUtil.onShareNote;
-import cn.lormeza.sdk.ViewAttachmentUtil;
+import cn.lormeza.note.sdk.ShareNoteHelper;
+import cn.lormeza.note.sdk.ShareNoteHelper.OnShareMenuListenter;
+import cn.lormeza.note.sdk.ShareNoteHelper.onShareNote;
+import cn.lormeza.note.sdk.ViewAttachmentHelper;
 import cn.lormeza.note.sdk.WizLocalMisc;
 import cn.lormeza.note.sdk.WizLocalMisc.OnDeleteDocumentCompleteListener;
 import cn.lormeza.sdk.api.WizASXmlRpcServer;
@@ -104,17 +105,17 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 
 	private Handler mHandler = new Handler();
 
-	private ViewAttachmentUtil mViewAttachmentUtil;
+	private ViewAttachmentHelper mViewAttachmentUtil;
 
 	public Handler mShareHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SHAREDOCUMENTSUCCESS:
-				WizWindow.showMessage(ViewNoteBaseActivity.this,
+				ToastUtil.showShortToast(ViewNoteBaseActivity.this,
 						R.string.prompt_success_to_share);
 				break;
 			case SHAREDOCUMENTFAIL:
-				WizWindow.showMessage(ViewNoteBaseActivity.this,
+				ToastUtil.showShortToast(ViewNoteBaseActivity.this,
 						R.string.prompt_fail_to_share);
 			default:
 				break;
@@ -162,12 +163,12 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 			@Override
 			public void onClick(View v) {
 				if (!WizMisc.isNetworkAvailable(ViewNoteBaseActivity.this)) {
-					WizWindow.showMessage(ViewNoteBaseActivity.this,
+					ToastUtil.showShortToast(ViewNoteBaseActivity.this,
 							R.string.error_message_no_network);
 				} else if (TextUtils.equals(
 						WizAccountSettings.getUserId(ViewNoteBaseActivity.this),
 						"anonymous@lormeza.cn")) {
-					WizWindow.showMessage(ViewNoteBaseActivity.this,
+					ToastUtil.showShortToast(ViewNoteBaseActivity.this,
 							R.string.hint_no_account_comment);
 				} else {
 					String kbGuid;
@@ -291,7 +292,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 
 					HTMLUtil.addImgMaxWidthStyle2HtmlHeadForFile(documentFile);
 				} catch (Exception e) {
-					WizWindow.showException(ViewNoteBaseActivity.this, e);
+					ToastUtil.showShortToastInThread(ViewNoteBaseActivity.this, e.getMessage());
 					e.printStackTrace();
 				}
 				return documentFile;
@@ -465,7 +466,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 
 	private void initViewAttachmentUtil() {
 		if (mViewAttachmentUtil == null) {
-			mViewAttachmentUtil = new ViewAttachmentUtil(this,
+			mViewAttachmentUtil = new ViewAttachmentHelper(this,
 					mDb.getUserId(), mDb.getKbGuid());
 		}
 	}
@@ -668,7 +669,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 				ImageBrowserActivity.startActivity(this, src, localPath);
 			}
 		} else {
-			WizWindow.showMessage(this,
+			ToastUtil.showShortToast(this,
 					R.string.prompt_unable_to_view_image);
 		}
 	}
@@ -715,7 +716,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 			public void onPageFinished(WebView view, String url) {
 				if (url.equals(mDocumentUrl)) {
 					renderNotes();
-					if (ShareNoteUtil.addWizLog(ViewNoteBaseActivity.this,
+					if (ShareNoteHelper.addWizLog(ViewNoteBaseActivity.this,
 							mDb.getUserId(), mShareedResolveInfo)) {
 						view.loadUrl("javascript:var e = document.createElement('img'); e.src = 'file:///android_asset/view/share_note_logo.png'; document.body.appendChild(e); e.addEventListener('DOMSubtreeModified', window.WizNote.onLoadFinished(), true);");
 					} else {
@@ -728,7 +729,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 
 	@Override
 	public void onClickShareMenu(ResolveInfo resolveInfo) {
-		PromptWindow.showPromptWindow(this, R.string.prompt_processing);
+		WizLoading.showLoading(this, R.string.prompt_processing);
 
 		mShareedResolveInfo = resolveInfo;
 		saveCurrentDocumentBeforeNextAction(ViewNoteNextAction.SHARE_TO_OTHER_APP);
@@ -740,7 +741,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 
 			@Override
 			public void run() {
-				ShareNoteUtil.onBeforeShare(ViewNoteBaseActivity.this, mDocument.title, body,
+				ShareNoteHelper.onBeforeShare(ViewNoteBaseActivity.this, mDocument.title, body,
 						imgExists,  mShareedResolveInfo, new onShareNote() {
 
 							@Override
@@ -751,7 +752,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 							@Override
 							public void onShareForText(String subject,
 									String text) {
-								ShareNoteUtil.onShareDocumentForText(ViewNoteBaseActivity.this, subject,
+								ShareNoteHelper.onShareDocumentForText(ViewNoteBaseActivity.this, subject,
 										text, mShareedResolveInfo);
 								onAfterShareNote();
 							}
@@ -761,7 +762,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 	}
 
 	private void onAfterShareNote() {
-		PromptWindow.dismissPromptWindow();
+		WizLoading.dismissLoading();
 	}
 
 	@JavascriptInterface
@@ -771,7 +772,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 			public void run() {
 				String bmp = ImageUtil.onCutoutWebViewAndSaveImage(
 						ViewNoteBaseActivity.this, mShareWebView);
-				ShareNoteUtil.onShareDocumentForImage(ViewNoteBaseActivity.this, mDocument.title,
+				ShareNoteHelper.onShareDocumentForImage(ViewNoteBaseActivity.this, mDocument.title,
 						bmp, mShareedResolveInfo);
 				onAfterShareNote();
 			}
@@ -806,7 +807,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 			}
 
 			if (WizDataStatus.VIEWDATA != status) {
-				WizWindow.showMessage(this,
+				ToastUtil.showShortToast(this,
 						R.string.prompt_view_note_after_download);
 			} else {
 				saveCurrentDocumentBeforeNextAction(ViewNoteNextAction.DOCUMENT_INFO);
@@ -881,10 +882,10 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 		if (-1 != tips) {
 			sorry = getString(tips);
 			sorry = getString(R.string.prompt_can_not_edit_note, sorry);
-			WizWindow.showMessage(this, sorry);
+			ToastUtil.showShortToast(this, sorry);
 		} else {
 			if (!mDb.canEditCurrentDocument(mDocument.guid)) {
-				WizWindow.showMessage(this, R.string.no_permission,
+				ToastUtil.showShortToastFormatWithStrResIds(this, R.string.no_permission,
 						R.string.edit_note);
 			} else {
 				flag = false;
@@ -1105,14 +1106,13 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 			for (WizAttachment att : attachments) {
 				if (WizDataStatus.DOWNLOADDATA == att.getAttachmentStatus(
 						ViewNoteBaseActivity.this, userId)) {
-					WizWindow
-							.createAlertDialog(
+					WizDialogHelper
+							.showTwoBtnDialog(
 									this,
 									R.string.app_name,
 									getString(R.string.prompt_if_download_unload_attachments_before_share),
-									getString(R.string.ok),
-									getString(R.string.cancel),
-									new DialogInterface.OnClickListener() {
+									R.string.ok,
+									new WizDialogHelper.OnClickListener() {
 
 										@Override
 										public void onClick(
@@ -1122,7 +1122,8 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 													kbGuid, location);
 										}
 									},
-									new DialogInterface.OnClickListener() {
+									R.string.cancel,
+									new WizDialogHelper.OnClickListener() {
 
 										@Override
 										public void onClick(
@@ -1131,7 +1132,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 											shareDocumentToWiz(kbGuid,
 													location, false);
 										}
-									}).show();
+									});
 					isExistUnloadAtt = true;
 					break;
 				}
@@ -1228,7 +1229,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 
 			@Override
 			public void onBegin(Object actionData) {
-				WizWindow.showMessage(ViewNoteBaseActivity.this,
+				ToastUtil.showShortToast(ViewNoteBaseActivity.this,
 						R.string.prompt_downloading_attachments);
 			}
 		});
@@ -1294,7 +1295,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 						hint.setText(hintText);
 
 						final Thread thread = (Thread) data;
-						DialogInterface.OnClickListener oKClick = new DialogInterface.OnClickListener() {
+						WizDialogHelper.OnClickListener oKClick = new WizDialogHelper.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								EditText password = keyEdit;
@@ -1303,16 +1304,16 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 								onDecryptionNote(password, remember, waitThread);
 							}
 						};
-						DialogInterface.OnClickListener cancelClick = new DialogInterface.OnClickListener() {
+						WizDialogHelper.OnClickListener cancelClick = new WizDialogHelper.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								Thread waitThread = thread;
 								onCancelDecryptionNote(dialog, waitThread);
 							}
 						};
-						Dialog dialog = WizWindow.createAlertDialog(
+						Dialog dialog = WizDialogHelper.createAlertDialogBySoftInputWindow(
 								ViewNoteBaseActivity.this,
-								R.string.message_enter_password, view,
+								R.string.message_enter_password, view, keyEdit,
 								oKClick, cancelClick);
 						dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 							@Override
@@ -1356,8 +1357,8 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 						});
 						dialog.show();
 					} else if (STATUS_INVALID_PASSWORD == progress) {
-						WizWindow
-								.showMessage(
+						ToastUtil
+								.showShortToast(
 										ViewNoteBaseActivity.this,
 										getString(R.string.invalid_password));
 					}
@@ -1395,12 +1396,12 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 						return;
 					}
 					hideStatus();
-					WizWindow.showNetworkException(ViewNoteBaseActivity.this,
+					WizDialogHelper.showNetworkException(ViewNoteBaseActivity.this,
 							e, new NetworkErrorAction() {
 
 								@Override
 								public void userError() {
-									WizWindow.loginAccountAgain(ViewNoteBaseActivity.this);
+									WizLocalMisc.loginAccountAgain(ViewNoteBaseActivity.this);
 								}
 
 								@Override
@@ -1929,7 +1930,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				PromptWindow.dismissPromptWindow();
+				WizLoading.dismissLoading();
 			}
 		});
 	}
@@ -1945,7 +1946,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 					resId = R.string.saving_checklist;
 				}
 
-				PromptWindow.showPromptWindow(ViewNoteBaseActivity.this, resId);
+				WizLoading.showLoading(ViewNoteBaseActivity.this, resId);
 			}
 		});
 	}
@@ -1957,16 +1958,16 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 				WizMisc.sdCardExists(new WizMisc.SDCardStatusAction() {
 					@Override
 					public void onSDCardUnAvailable() {
-						WizWindow.showSDCardUnAvailableDialog(ViewNoteBaseActivity.this);
+						WizDialogHelper.showSDCardUnAvailableDialog(ViewNoteBaseActivity.this);
 
 					}
 
 					@Override
 					public void onSDCardAvailable() {
-						WizWindow.createAlertDialog(
+						WizDialogHelper.showOneOkDialog(
 								ViewNoteBaseActivity.this,
 								R.string.prompt_save_error, e.getMessage(),
-								null).show();
+								null);
 					}
 				});
 			}

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.lormeza.custom.webview.quickreturn.QuickReturnWithBottomBarWebViewInterface;
-import cn.lormeza.sdk.ShareNoteUtil;
+import cn.lormeza.note.sdk.ShareNoteHelper;
 import cn.lormeza.note.sdk.WizLocalMisc;
 import cn.lormeza.sdk.util.WizMisc;
 
@@ -72,7 +72,7 @@ public class ViewNoteForCommonActivity extends ViewNoteBaseActivity implements V
 				int type = adapter.getItemViewType(position);
 				switch (type) {
 				case ShareAdapter.SHARE_ITEM_ICON_AND_NAME:
-					ShareNoteUtil.ShareItem item = (ShareNoteUtil.ShareItem) adapter.getItem(position);
+					ShareNoteHelper.ShareItem item = (ShareNoteHelper.ShareItem) adapter.getItem(position);
 					ResolveInfo info = item.getResolveInfo();
 					// Items without a ResolveInfo are in-app actions dispatched by id and leave
 					// the popup open. Only app targets dismiss it.
@@ -128,7 +128,7 @@ public class ViewNoteForCommonActivity extends ViewNoteBaseActivity implements V
 			mShareListMenuWindow
 					.showAtLocation(findViewById(android.R.id.content).getRootView(), Gravity.BOTTOM | Gravity.LEFT, x, mBottomBar.getHeight());
 			// A new short-list adapter on each open resets any earlier show-all expansion.
-			mShareListMenu.setAdapter(new ShareAdapter(this, ShareNoteUtil.getShareMenuListData(this, getCurrentDb(), false)));
+			mShareListMenu.setAdapter(new ShareAdapter(this, ShareNoteHelper.getShareMenuListData(this, getCurrentDb(), false)));
 			break;
 		case R.id.view_note_action_document_info:
 			resId = R.string.action_document_info;
@@ -163,14 +163,14 @@ public class ViewNoteForCommonActivity extends ViewNoteBaseActivity implements V
 	 * name.
 	 */
 	private class ShareAdapter extends BaseAdapter {
-		private List<ShareNoteUtil.ShareItem> mItems;
+		private List<ShareNoteHelper.ShareItem> mItems;
 
 		private static final int SHARE_ITEM_ICON_AND_NAME = 0;
 		private static final int SHARE_ITEM_SHOW_ALL = 1;
 
 		private Context mContext;
 
-		public ShareAdapter(Context ctx, List<ShareNoteUtil.ShareItem> items) {
+		public ShareAdapter(Context ctx, List<ShareNoteHelper.ShareItem> items) {
 			mItems = items;
 			mContext = ctx;
 		}
@@ -202,7 +202,7 @@ public class ViewNoteForCommonActivity extends ViewNoteBaseActivity implements V
 		@Override
 		public int getItemViewType(int position) {
 			Object item = getItem(position);
-			if (item instanceof ShareNoteUtil.ShareShowAllItem) {
+			if (item instanceof ShareNoteHelper.ShareShowAllItem) {
 				return SHARE_ITEM_SHOW_ALL;
 			}
 
@@ -224,7 +224,7 @@ public class ViewNoteForCommonActivity extends ViewNoteBaseActivity implements V
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
 				}
-				ShareNoteUtil.ShareItem item = (ShareNoteUtil.ShareItem) getItem(position);
+				ShareNoteHelper.ShareItem item = (ShareNoteHelper.ShareItem) getItem(position);
 				viewHolder.icon.setBackgroundDrawable(item.getIcon(mContext));
 				viewHolder.name.setText(item.getName(mContext));
 				break;
@@ -238,7 +238,7 @@ public class ViewNoteForCommonActivity extends ViewNoteBaseActivity implements V
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
 				}
-				ShareNoteUtil.ShareShowAllItem showAllItem = (ShareNoteUtil.ShareShowAllItem) getItem(position);
+				ShareNoteHelper.ShareShowAllItem showAllItem = (ShareNoteHelper.ShareShowAllItem) getItem(position);
 				viewHolder.name.setText(showAllItem.getName());
 				break;
 
@@ -252,7 +252,7 @@ public class ViewNoteForCommonActivity extends ViewNoteBaseActivity implements V
 		public void showAll() {
 			// The item list is replaced with the full list for the current database; the short
 			// list is not merged in.
-			mItems = ShareNoteUtil.getShareMenuListData(mContext, getCurrentDb(), true);
+			mItems = ShareNoteHelper.getShareMenuListData(mContext, getCurrentDb(), true);
 			notifyDataSetChanged();
 		}
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import cn.lormeza.custom.webview.quickreturn.QuickReturnWithBottomBarWebViewInterface;
-import cn.lormeza.sdk.ShareNoteUtil;
+import cn.lormeza.note.sdk.ShareNoteHelper;
 import cn.lormeza.note.sdk.WizLocalMisc;
 import cn.lormeza.sdk.util.SmartBarUtils;
 
@@ -79,10 +79,10 @@ public class ViewNoteForSmartBarActivity extends ViewNoteBaseActivity {
 		case R.string.action_share_view:
 			// The submenu is refilled with the short list on each open; show-all refills it with
 			// the full list.
-			ShareNoteUtil.addShareMenu(this, getCurrentDb(), item.getSubMenu(), this, false);
+			ShareNoteHelper.addShareMenu(this, getCurrentDb(), item.getSubMenu(), this, false);
 			break;
 		case R.string.action_show_all:
-			ShareNoteUtil.addShareMenu(this, getCurrentDb(), item.getSubMenu(), this, true);
+			ShareNoteHelper.addShareMenu(this, getCurrentDb(), item.getSubMenu(), this, true);
 			break;
 		default:
 			// Every other id goes to the int overload, and its result is returned.

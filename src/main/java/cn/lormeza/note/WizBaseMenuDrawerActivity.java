@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import cn.lormeza.note.guide.UserGuideFloatView;
-import cn.lormeza.sdk.NightModeHelper;
+import cn.lormeza.note.sdk.NightModeHelper;
 import cn.lormeza.note.sdk.WizLocalMisc;
 
 import net.simonvt.menudrawer.MenuDrawer;
@@ -15,10 +15,13 @@ import net.simonvt.menudrawer.MenuDrawer;
  */
 public abstract class WizBaseMenuDrawerActivity extends WizBaseActivity implements WizLocalMisc.MenuDrawerHelper {
 	private MenuDrawer mMenuDrawer;
+	private NightModeHelper mNightModeHelper;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mNightModeHelper = new NightModeHelper();
+		mNightModeHelper.onActivityCreate(this);
 		mMenuDrawer = WizLocalMisc.getDefaultMenuDrawer(this, this);
 		mMenuDrawer.setOnDrawerStateChangeListener(new MenuDrawer.OnDrawerStateChangeListener() {
 
@@ -59,6 +62,12 @@ public abstract class WizBaseMenuDrawerActivity extends WizBaseActivity implemen
 		// Runs only for changes the activity handles itself. The drawer is closed instead of kept
 		// open across the change.
 		mMenuDrawer.closeMenu();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mNightModeHelper.onActivityFinish();
 	}
 
 	protected MenuDrawer getRightMenu() {

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentTransaction;
 import android.view.KeyEvent;
 
 import cn.lormeza.note.fragment.AccountHomeSlidingMenuLeftFragment;
-import cn.lormeza.sdk.NightModeHelper;
+import cn.lormeza.note.sdk.NightModeHelper;
 import cn.lormeza.sdk.WizActionBarHelper;
 import cn.lormeza.note.WizApplication;
 import cn.lormeza.note.sdk.WizLocalMisc;
@@ -102,7 +102,7 @@ public abstract class WizBaseSlidingFragmentActivity extends SlidingFragmentActi
 	protected void onResume() {
 		// Night mode is applied before super.onResume, so it is in place before the activity
 		// returns to the foreground.
-		mNightModeHelper.onActivityResume();
+		mNightModeHelper.onActivityResume(this);
 
 		super.onResume();
 		WizLocalMisc.onRestartActionStartPasswordProtect(this);
@@ -128,7 +128,7 @@ public abstract class WizBaseSlidingFragmentActivity extends SlidingFragmentActi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mNightModeHelper.onActivityDestory();
+		mNightModeHelper.onActivityFinish();
 		// Pairs with putActivity in onCreate so the application's registry does not keep destroyed
 		// activities.
 		WizApplication.removeActivity(this);

@@ -100,6 +100,25 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import android.content.Intent.ShortcutIconResource;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.ScrollView;
+import cn.lormeza.note.DesktopListenerActivity;
+import cn.lormeza.note.EditNoteBaseActivity.AddAttachmentType;
+import cn.lormeza.note.EditNoteByContentViewActivity;
+import cn.lormeza.note.NewNoteActivity;
+import cn.lormeza.note.SystemSettingActivity;
+import cn.lormeza.sdk.api.WizAsyncAction.WizAsyncThread;
+import cn.lormeza.sdk.api.WizLogger;
+import cn.lormeza.sdk.api.WizObject.WizKb;
+import net.simonvt.menudrawer.MenuDrawer;
+import net.simonvt.menudrawer.MenuDrawer.Type;
+import net.simonvt.menudrawer.Position;
+import redstone.xmlrpc.XmlRpcException;
+import redstone.xmlrpc.XmlRpcFault;
 
 public class WizLocalMisc {
     public static final int SETTINGS_SECU_CODE = 123;
@@ -1890,5 +1909,374 @@ public class WizLocalMisc {
             FileUtil.copyAssetsFile(context, "img/" + iconName, file.getAbsolutePath());
         }
         return "index_files/" + iconName;
+    }
+
+    // ---- older viewer and its right-side MenuDrawer (moved from the older WizLocalMisc)
+
+    public static String mInJectViewJSId = "viewnote.js";
+    public static String mInJectMarkDownJSId = "MarkDown.js";
+    public static String mInJectMarkDownCSSId = "MarkDown.css";
+    public static String mInJectMathJaxJSId = "MathJax.js";
+
+    public static void addDocument2Desktop(Context context, WizObject.WizDocument selectedDocument, String kbGuid)
+    {
+        // When WizLogger.isMeizuMx reports true, only a message is shown and no shortcut is
+        // requested.
+        if (WizLogger.isMeizuMx(context))
+        {
+            ToastUtil.showShortToast(context, R.string.prompt_mx_does_not_support_shortcuts);
+            return;
+        }
+        createShorcutCore(context, selectedDocument, kbGuid);
+        // No success message is shown when WizLogger.isMeizu reports true.
+        if (!WizLogger.isMeizu(context))
+        {
+            ToastUtil.showShortToast(context, R.string.add_successfully);
+        }
+    }
+
+    private static void createShorcutCore(Context context, WizObject.WizDocument selectedDocument, String kbGuid)
+    {
+        Intent shortcutIntent = new Intent();
+        shortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, selectedDocument.title);
+        ShortcutIconResource iconRes = ShortcutIconResource.fromContext(context, R.drawable.icon_wiz_shortcut);
+        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
+        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
+                DesktopListenerActivity.getViewNoteIntent(context, kbGuid, selectedDocument.guid));
+        context.sendBroadcast(shortcutIntent);
+    }
+
+    public static interface MenuDrawerHelper {
+        /** 获取NightModeHelper */
+        public NightModeHelper getNightModeHelper();
+        public WizDatabase getCurrentDb();
+        public String getNewNoteTag();
+        public String getNewNoteLocation();
+    }
+
+    public static void downloadAttacumentData(Context ctx, WizDatabase db, WizAttachment att, String token, WizAsyncThread thread) throws XmlRpcException, XmlRpcFault, IOException, Exception {
+        String userId = WizAccountSettings.getUserId(ctx);
+        WizKb kb = db.getKbByGuid(db.getKbGuid());
+        WizKSXmlRpcServer ks = new WizKSXmlRpcServer(ctx, kb.kbDatabaseUrl, userId, token, kb.kbGuid);
+        // The before and after hooks bracket the transfer. If downloadAttachment throws,
+        // onAttachmentDownloaded is not called.
+        db.onBeforeDownloadAttachment(att);
+        File destFile = att.getZipFile(ctx, userId);
+        // Progress callbacks are accepted but ignored.
+        ks.downloadAttachment(att.guid, destFile, new WizKSXmlRpcServer.WizDownloadDataEvents() {
+            @Override
+            public void onProgress(int percent) {
+            }
+            
+            @Override
+            public void onDataSize(long dataSize, long progressSize) {
+            }
+        });
+        db.onAttachmentDownloaded(att);
+    }
+
+    public static MenuDrawer getDefaultMenuDrawer(final Activity activity, final MenuDrawerHelper helper) {
+        // The drawer sits behind the content on the right and can be dragged from anywhere in the
+        // window.
+        final MenuDrawer menu = MenuDrawer.attach(activity, Type.BEHIND, Position.RIGHT, MenuDrawer.MENU_DRAG_WINDOW);
+        changeMenuDrawerView(activity, helper, menu);
+        // 66 dp is converted to pixels for the current density.
+        menu.setMenuSize(WizMisc.dip2px(activity, 66));
+        return menu;
+    }
+
+    public static void changeMenuDrawerView(final Activity activity, final MenuDrawerHelper helper, final MenuDrawer menu)
+    {
+        // The menu view has to be set before the findViewById calls below, which look up buttons
+        // in it.
+        menu.setMenuView(getMenuView(activity, helper));
+        menu.getMenuView().findViewById(R.id.global_right_menu_settings).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                SystemSettingActivity.start(activity);
+                
+            }
+        });
+        
+        
+        menu.getMenuView().findViewById(R.id.global_right_menu_mode).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                NightModeHelper nightModeHelper = helper.getNightModeHelper();
+                TextView modeView = (TextView) v;
+                // Switches mode and then relabels the button to offer the opposite mode. This
+                // matches what getMenuView shows on creation.
+                if (WizSystemSettings.isNightModeOpen(activity)) {
+                    // 当前是夜间模式，切换到白天模式
+                    nightModeHelper.close();
+                    modeView.setCompoundDrawablesWithIntrinsicBounds(null, activity.getResources().getDrawable(R.drawable.sliding_menu_tools_night_mode), null, null);
+                    modeView.setText(R.string.night_mode);
+                } else {
+                    // 当前是白天模式，切换到夜间模式
+                    nightModeHelper.open();
+                    modeView.setCompoundDrawablesWithIntrinsicBounds(null, activity.getResources().getDrawable(R.drawable.sliding_menu_tools_day_mode), null, null);
+                    modeView.setText(R.string.day_mode);
+                }
+            }
+        });
+        
+        menu.getMenuView().findViewById(R.id.global_right_menu_new_note).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                WizLogger.logActionOneDay(activity, "new_text_note");
+                // The new note takes its initial tag and location from the helper at click time,
+                // so they follow the current screen.
+                startEditNoteActivity(activity, helper.getCurrentDb(), helper.getNewNoteTag(), helper.getNewNoteLocation(), AddAttachmentType.Null);
+                menu.closeMenu();
+            }
+        });
+        menu.getMenuView().findViewById(R.id.global_right_menu_take_photo).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                WizLogger.logActionOneDay(activity, "new_photo_note");
+                startEditNoteActivity(activity, helper.getCurrentDb(), helper.getNewNoteTag(), helper.getNewNoteLocation(), AddAttachmentType.Camera);
+                menu.closeMenu();
+            }
+        });
+        menu.getMenuView().findViewById(R.id.global_right_menu_record).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                WizLogger.logActionOneDay(activity, "new_voice_note");
+                startEditNoteActivity(activity, helper.getCurrentDb(), helper.getNewNoteTag(), helper.getNewNoteLocation(), AddAttachmentType.Audio);
+                menu.closeMenu();
+            }
+        });
+        menu.getMenuView().findViewById(R.id.global_right_menu_finger_paint).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                WizLogger.logActionOneDay(activity, "new_finger_paint_note");
+                startEditNoteActivity(activity, helper.getCurrentDb(), helper.getNewNoteTag(), helper.getNewNoteLocation(), AddAttachmentType.Paint);
+                menu.closeMenu();
+            }
+        });
+        menu.getMenuView().findViewById(R.id.global_right_menu_voice_to_text).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                WizLogger.logActionOneDay(activity, "new_voice_to_text_note");
+                startEditNoteActivity(activity, helper.getCurrentDb(), helper.getNewNoteTag(), helper.getNewNoteLocation(), AddAttachmentType.VoiceToText);
+                menu.closeMenu();
+            }
+        });
+    }
+
+    private static View getMenuView(Activity activity, MenuDrawerHelper helper) {
+        View view = View.inflate(activity, R.layout.global_right_menu, null);
+        LinearLayout.LayoutParams params = new LayoutParams(
+                LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        view.setLayoutParams(params );
+        
+        // measureView needs the layout params set just above, or it falls back to its own
+        // defaults.
+        measureView(view);
+        int viewHeight = view.getMeasuredHeight();
+        int screenhHight = WizSystemSettings.getScreenHeight(activity);
+        View contentView = view;
+        
+        // The menu is wrapped in a ScrollView only when its natural height exceeds the screen.
+        // Otherwise it is stretched to fill the drawer.
+        if (viewHeight > screenhHight) {
+            contentView = addScrollView(activity, view);
+        } else {
+            params.width = android.widget.LinearLayout.LayoutParams.MATCH_PARENT;
+            params.height = android.widget.LinearLayout.LayoutParams.MATCH_PARENT;
+            view.setLayoutParams(params);
+        }
+        NightModeHelper nightModeHelper = helper.getNightModeHelper();
+        // findViewById searches descendants, so the button is found whether or not the menu was
+        // wrapped.
+        TextView modeView = (TextView) contentView.findViewById(R.id.global_right_menu_mode);
+        // The button shows the mode it will switch to, not the current one.
+        if (WizSystemSettings.isNightModeOpen(activity)) {
+            // 当前是夜间模式，按钮显示为白天模式
+            modeView.setCompoundDrawablesWithIntrinsicBounds(null, activity.getResources().getDrawable(R.drawable.sliding_menu_tools_day_mode), null, null);
+            modeView.setText(R.string.day_mode);
+        } else {
+            // 当前是白天模式，按钮显示为夜间模式
+            modeView.setCompoundDrawablesWithIntrinsicBounds(null, activity.getResources().getDrawable(R.drawable.sliding_menu_tools_night_mode), null, null);
+            modeView.setText(R.string.night_mode);
+        }
+        
+        return contentView;
+    }
+
+    private static View addScrollView(Context ctx, View view) {
+        ScrollView scrollView = new ScrollView(ctx);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
+                LayoutParams.MATCH_PARENT,
+                LayoutParams.MATCH_PARENT);
+        scrollView.setLayoutParams(layoutParams);
+        scrollView.setBackgroundResource(R.color.background_sliding_menu_normal);
+        scrollView.addView(view);
+        return scrollView;
+    }
+
+    private static void startEditNoteActivity(Activity activity, WizDatabase db, String initTagGuid, String initLocation, AddAttachmentType attType) 
+    {
+        // Users who are not isAuthor only get a message. No editor is opened.
+        if (!db.isAuthor())
+        {
+            ToastUtil.showShortToastFormatWithStrResIds(activity, R.string.no_permission, R.string.new_note);
+        }
+        else
+        {
+            // Null tag and location are passed on as empty strings.
+            String tagGuid = initTagGuid == null ? "" : initTagGuid;
+            String location = initLocation == null ? "" : initLocation;
+            startNewNoteActivity(activity, db.getKbGuid(), tagGuid, location, attType);
+        }
+    }
+
+    public static void startNewNoteActivity(Activity ctx, String kbGuid, String initTagGuid, String initLocation, AddAttachmentType attType)
+    {
+        // The version check decides which editor activity opens.
+        if(WizSystemSettings.isSDKVersion4(ctx)){
+            EditNoteByContentViewActivity.start(ctx, kbGuid, initTagGuid, initLocation, attType);
+        } else {
+            NewNoteActivity.start(ctx, kbGuid, initTagGuid, initLocation, attType);
+        }
+    }
+
+    public static void measureView(View child)
+    {
+        // 1,World_wrap 2,Match_Parent 3,依固定值(以dp为单位)
+        ViewGroup.LayoutParams p = child.getLayoutParams();
+        // A view that has never been added to a parent has no layout params. It is measured as
+        // full width and wrap-content height.
+        if (p == null)
+        {
+            p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+        // A parent spec of 0 is UNSPECIFIED with size 0, so the width is not bounded by any real
+        // parent.
+        int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0 + 0, p.width);
+        int lpHeight = p.height;
+        int childHeightSpec = 0;
+        // Only a positive fixed height is enforced. MATCH_PARENT and WRAP_CONTENT are both
+        // negative, so they fall to UNSPECIFIED and the view reports its natural content height.
+        if (lpHeight > 0)
+        {
+            // 精确测量
+            childHeightSpec = MeasureSpec.makeMeasureSpec(lpHeight, MeasureSpec.EXACTLY);
+        }
+        else
+        {
+            childHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        }
+        // Afterwards getMeasuredWidth and getMeasuredHeight hold the result. Callers read them
+        // straight after this call.
+        child.measure(childWidthSpec, childHeightSpec);
+    }
+
+    private static int getAttachmentNumDrawableResId(boolean isSmartBar,WizDatabase db,String documentGuid){
+        int attachemtnDrawableId;
+        // Counts 0 to 9 have their own icons. Any other count uses the "n" icon.
+        switch(db.getAttachmentsCountFromDb(documentGuid)){
+            case 0:
+                if(isSmartBar){
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_mx;
+                }else{
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_gray;
+                }
+                break;
+            case 1:
+                if(isSmartBar){
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_1_mx;
+                }else{
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_1_gray;
+                }
+                break;
+            case 2:
+                if(isSmartBar){
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_2_mx;
+                }else{
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_2_gray;
+                }
+                break;
+            case 3:
+                if(isSmartBar){
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_3_mx;
+                }else{
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_3_gray;
+                }
+                break;
+            case 4:
+                if(isSmartBar){
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_4_mx;
+                }else{
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_4_gray;
+                }
+                break;
+            case 5:
+                if(isSmartBar){
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_5_mx;
+                }else{
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_5_gray;
+                }
+                break;
+            case 6:
+                if(isSmartBar){
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_6_mx;
+                }else{
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_6_gray;
+                }
+                break;
+            case 7:
+                if(isSmartBar){
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_7_mx;
+                }else{                    
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_7_gray;
+                }
+                break;
+            case 8:  
+                if(isSmartBar){
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_8_mx;
+                }else{
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_8_gray;
+                }
+                break;
+            case 9:  
+                if(isSmartBar){
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_9_mx;
+                }else{
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_9_gray;
+                }
+                break;
+            default:
+                if(isSmartBar){
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_n_mx;
+                }else{
+                    attachemtnDrawableId = R.drawable.icon_action_view_attachments_n_gray;
+                }
+                break;
+        }
+        return attachemtnDrawableId;
+    }
+
+    public static int getAttachmentNumDrawableResIdForMX(WizDatabase db,String documentGuid){
+        return getAttachmentNumDrawableResId(true, db, documentGuid);
+    }
+
+    public static int getAttachmentNumDrawableResIdForNormal(WizDatabase db,String documentGuid){
+        return getAttachmentNumDrawableResId(false, db, documentGuid);
     }
 }
