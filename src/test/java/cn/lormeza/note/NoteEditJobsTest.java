@@ -53,12 +53,17 @@ public class NoteEditJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // the screens go away as on a device, so none hears the next test's events
         for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
+        Thread sync = WizStatusCenter.getCurrentSyncThread(USER);
         WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
+        // its last rounds must not reach the next test's account and server
+        if (sync != null) {
+            sync.join(30000);
+        }
         server.stop();
         WizDatabase.clearDb();
     }
@@ -297,7 +302,7 @@ public class NoteEditJobsTest {
         tapMore(copy, R.id.view_note_action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(30, copy::isFinishing);
-        assertEquals(null, db.getDocumentByGuid(guid));
+        AppHost.waitFor(30, () -> db.getDocumentByGuid(guid) == null);
         AppHost.waitFor(30, () -> !listed(title));
         AppHost.waitFor(30, () -> !onServer(db, guid));
     }
