@@ -357,8 +357,8 @@ public class NoteInfoJobsTest {
 
         encrypt.performClick();
         android.app.Dialog asked = enterPassword(null, "cert-pass");
-        AppHost.waitFor(30, () -> WizDatabase.getDb(note, USER, null).getDocumentByGuid(note.getDocument().guid).encrypted);
-        assertEquals(note.getString(R.string.encrypt_doc_success), ShadowToast.getTextOfLatestToast());
+        AppHost.waitFor(30, () -> WizDatabase.getDb(note, USER, null).getDocumentByGuid(note.getDocument().guid).encrypted
+                && note.getString(R.string.encrypt_doc_success).equals(ShadowToast.getTextOfLatestToast()));
 
         // back closes the note once the page has closed its reader
         note.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
