@@ -389,17 +389,26 @@ public class WizDatabase {
         }
     }
 
-    private static ArrayList<String> queryStrings(SQLiteDatabase db, String sql, String... selectionArgs) {
-        ArrayList<String> result = new ArrayList<>();
+    /** Each row of the query, read by reader. */
+    private static <T> ArrayList<T> queryList(SQLiteDatabase db, String sql, String[] selectionArgs, RowReader<T> reader) {
+        ArrayList<T> result = new ArrayList<>();
         Cursor c = db.rawQuery(sql, selectionArgs);
         try {
             while (c.moveToNext()) {
-                result.add(c.getString(0));
+                result.add(reader.read(c));
             }
         } finally {
             c.close();
         }
         return result;
+    }
+
+    private interface RowReader<T> {
+        T read(Cursor c);
+    }
+
+    private static ArrayList<String> queryStrings(SQLiteDatabase db, String sql, String... selectionArgs) {
+        return queryList(db, sql, selectionArgs, c -> c.getString(0));
     }
 
     /** Text matched literally by LIKE ... ESCAPE '\'. */
@@ -518,16 +527,7 @@ public class WizDatabase {
     /** where: a condition with its arguments, or null for all; tail: ORDER BY / LIMIT. */
     private ArrayList<WizDocument> queryDocuments(String where, String tail, String... selectionArgs) {
         String sql = DOCUMENT_SELECT + (where == null ? "" : " WHERE " + where) + (tail == null ? "" : tail);
-        ArrayList<WizDocument> result = new ArrayList<>();
-        Cursor c = mDb.rawQuery(sql, selectionArgs);
-        try {
-            while (c.moveToNext()) {
-                result.add(readDocument(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return queryList(mDb, sql, selectionArgs, WizDatabase::readDocument);
     }
 
     private int countDocuments(String where, String... selectionArgs) {
@@ -664,16 +664,7 @@ public class WizDatabase {
     /** Of the recentCount notes modified last, the first count in the given order. */
     private ArrayList<WizDocument> getRecentDocuments(int recentCount, int count, String order) {
         String sql = "SELECT * FROM (" + DOCUMENT_SELECT + ORDER_MODIFIED + " LIMIT ?)" + order + " LIMIT ?";
-        ArrayList<WizDocument> result = new ArrayList<>();
-        Cursor c = mDb.rawQuery(sql, args(recentCount, count));
-        try {
-            while (c.moveToNext()) {
-                result.add(readDocument(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return queryList(mDb, sql, args(recentCount, count), WizDatabase::readDocument);
     }
 
     public ArrayList<WizDocument> getRecentDocumentsByCreatedTime(int count) {
@@ -1227,16 +1218,7 @@ public class WizDatabase {
     }
 
     private ArrayList<WizAttachment> queryAttachments(String sql, String... selectionArgs) {
-        ArrayList<WizAttachment> result = new ArrayList<>();
-        Cursor c = mDb.rawQuery(sql, selectionArgs);
-        try {
-            while (c.moveToNext()) {
-                result.add(readAttachment(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return queryList(mDb, sql, selectionArgs, WizDatabase::readAttachment);
     }
 
     private void writeAttachment(WizAttachment a) {
@@ -1481,17 +1463,9 @@ public class WizDatabase {
     }
 
     private ArrayList<WizTag> queryTags(String where, String... selectionArgs) {
-        ArrayList<WizTag> result = new ArrayList<>();
-        Cursor c = mDb.rawQuery(TAG_SELECT + (where == null ? "" : " WHERE " + where)
-                + " ORDER BY NAME COLLATE NOCASE", selectionArgs);
-        try {
-            while (c.moveToNext()) {
-                result.add(readTag(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return queryList(mDb, TAG_SELECT + (where == null ? "" : " WHERE " + where)
+                + " ORDER BY NAME COLLATE NOCASE",
+                selectionArgs, WizDatabase::readTag);
     }
 
     private void writeTag(WizTag tag, int localChanged) {
@@ -1840,24 +1814,18 @@ public class WizDatabase {
     // params of notes (DOCUMENT_FLAGS holds the stick flag)
 
     private ArrayList<WizParam> queryParams(String where, String... selectionArgs) {
-        ArrayList<WizParam> result = new ArrayList<>();
-        Cursor c = mDb.rawQuery("SELECT DOCUMENT_GUID, NAME, VALUE, VERSION, LOCAL_CHANGED FROM WIZ_PARAM WHERE "
-                + where, selectionArgs);
-        try {
-            while (c.moveToNext()) {
-                WizParam p = new WizParam();
-                p.kbGuid = getRealKbGuid();
-                p.docGuid = c.getString(0);
-                p.name = c.getString(1);
-                p.value = nn(c.getString(2));
-                p.version = c.getLong(3);
-                p.localChanged = c.getInt(4);
-                result.add(p);
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return queryList(mDb, "SELECT DOCUMENT_GUID, NAME, VALUE, VERSION, LOCAL_CHANGED FROM WIZ_PARAM WHERE "
+                + where,
+                selectionArgs, c -> {
+            WizParam p = new WizParam();
+            p.kbGuid = getRealKbGuid();
+            p.docGuid = c.getString(0);
+            p.name = c.getString(1);
+            p.value = nn(c.getString(2));
+            p.version = c.getLong(3);
+            p.localChanged = c.getInt(4);
+            return p;
+        });
     }
 
     private void writeParam(WizParam param, int localChanged) {
@@ -1938,22 +1906,15 @@ public class WizDatabase {
 
     /** The objects deleted here that the server does not know of yet. */
     public ArrayList<WizDeletedGUID> getModifiedDeletedGUIDs() {
-        ArrayList<WizDeletedGUID> result = new ArrayList<>();
-        Cursor c = mDb.rawQuery("SELECT GUID, TYPE, DT_DELETED, VERSION FROM WIZ_DELETED_GUID ORDER BY DT_DELETED",
-                null);
-        try {
-            while (c.moveToNext()) {
-                WizDeletedGUID d = new WizDeletedGUID();
-                d.guid = c.getString(0);
-                d.type = c.getString(1);
-                d.dateDeleted = c.getLong(2);
-                d.version = c.getLong(3);
-                result.add(d);
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return queryList(mDb, "SELECT GUID, TYPE, DT_DELETED, VERSION FROM WIZ_DELETED_GUID ORDER BY DT_DELETED",
+                null, c -> {
+            WizDeletedGUID d = new WizDeletedGUID();
+            d.guid = c.getString(0);
+            d.type = c.getString(1);
+            d.dateDeleted = c.getLong(2);
+            d.version = c.getLong(3);
+            return d;
+        });
     }
 
     public void onUploadedDeletedGUIDs(List<WizDeletedGUID> deleted) {
@@ -2473,18 +2434,10 @@ public class WizDatabase {
     }
 
     private ArrayList<WizKb> queryKbs(String where, String... selectionArgs) {
-        ArrayList<WizKb> result = new ArrayList<>();
-        Cursor c = account().rawQuery("SELECT KB_GUID, NAME, BIZ_GUID, BIZ_NAME, KB_SERVER, KB_DATABASE_URL,"
+        return queryList(account(), "SELECT KB_GUID, NAME, BIZ_GUID, BIZ_NAME, KB_SERVER, KB_DATABASE_URL,"
                 + " MYWIZ_EMAIL, USER_ROLE, ENCRYPT, OFFLINE_READ FROM WIZ_KB"
-                + (where == null ? "" : " WHERE " + where) + " ORDER BY SORT_ORDER", selectionArgs);
-        try {
-            while (c.moveToNext()) {
-                result.add(readKb(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+                + (where == null ? "" : " WHERE " + where) + " ORDER BY SORT_ORDER",
+                selectionArgs, WizDatabase::readKb);
     }
 
     /** The group kbs of the account (WizGroupKb), in the order the server gave them. */
@@ -2664,22 +2617,16 @@ public class WizDatabase {
     }
 
     private ArrayList<BizGroupUser> queryBizUsers(String where, String... selectionArgs) {
-        ArrayList<BizGroupUser> result = new ArrayList<>();
-        Cursor c = account().rawQuery(BIZ_USER_SELECT + (where == null ? "" : " WHERE " + where)
-                + " ORDER BY PINYIN, ALIAS", selectionArgs);
-        try {
-            while (c.moveToNext()) {
-                BizGroupUser u = new BizGroupUser();
-                u.userGuid = c.getString(0);
-                u.userId = nn(c.getString(1));
-                u.alias = nn(c.getString(2));
-                u.pinyin = nn(c.getString(3));
-                result.add(u);
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return queryList(account(), BIZ_USER_SELECT + (where == null ? "" : " WHERE " + where)
+                + " ORDER BY PINYIN, ALIAS",
+                selectionArgs, c -> {
+            BizGroupUser u = new BizGroupUser();
+            u.userGuid = c.getString(0);
+            u.userId = nn(c.getString(1));
+            u.alias = nn(c.getString(2));
+            u.pinyin = nn(c.getString(3));
+            return u;
+        });
     }
 
     /** The members of this kb; in the personal kb the members of all groups, each once. */
@@ -2787,17 +2734,8 @@ public class WizDatabase {
     }
 
     private ArrayList<WizMessage> queryMessages(String where, String... selectionArgs) {
-        ArrayList<WizMessage> result = new ArrayList<>();
-        Cursor c = account().rawQuery(MESSAGE_SELECT + " WHERE " + where + " ORDER BY DT_CREATED DESC, MESSAGE_ID DESC",
-                selectionArgs);
-        try {
-            while (c.moveToNext()) {
-                result.add(readMessage(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return queryList(account(), MESSAGE_SELECT + " WHERE " + where + " ORDER BY DT_CREATED DESC, MESSAGE_ID DESC",
+                selectionArgs, WizDatabase::readMessage);
     }
 
     /** Messages from the server; what was done here and not uploaded yet stays. */
@@ -2988,36 +2926,21 @@ public class WizDatabase {
     }
 
     private ArrayList<WizRemindTask> queryTasks(String where, String... selectionArgs) {
-        ArrayList<WizRemindTask> result = new ArrayList<>();
-        Cursor c = account().rawQuery(TASK_SELECT + " WHERE " + where + " ORDER BY NEXT_REMIND_TIME", selectionArgs);
-        try {
-            while (c.moveToNext()) {
-                result.add(readTask(c));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return queryList(account(), TASK_SELECT + " WHERE " + where + " ORDER BY NEXT_REMIND_TIME",
+                selectionArgs, WizDatabase::readTask);
     }
 
     private ArrayList<WizRemindRecord> queryRecords(String where, String... selectionArgs) {
-        ArrayList<WizRemindRecord> result = new ArrayList<>();
-        Cursor c = account().rawQuery("SELECT r.ID, r.TASK_ID, r.REMIND_TIME, r.FINISH_TIME FROM WIZ_REMIND_RECORD r"
+        return queryList(account(), "SELECT r.ID, r.TASK_ID, r.REMIND_TIME, r.FINISH_TIME FROM WIZ_REMIND_RECORD r"
                 + " JOIN WIZ_REMIND_TASK t ON r.TASK_ID = t.ID WHERE " + where + " ORDER BY r.REMIND_TIME DESC",
-                selectionArgs);
-        try {
-            while (c.moveToNext()) {
-                WizRemindRecord r = new WizRemindRecord();
-                r.id = c.getInt(0);
-                r.taskId = c.getInt(1);
-                r.remindTime = c.getLong(2);
-                r.finishTime = c.getLong(3);
-                result.add(r);
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+                selectionArgs, c -> {
+            WizRemindRecord r = new WizRemindRecord();
+            r.id = c.getInt(0);
+            r.taskId = c.getInt(1);
+            r.remindTime = c.getLong(2);
+            r.finishTime = c.getLong(3);
+            return r;
+        });
     }
 
     /** The condition for the tasks (alias t. or none) the user created or receives. */
@@ -3225,31 +3148,15 @@ public class WizDatabase {
 
     /** Each {docGuid, kbGuid}. */
     public ArrayList<String[]> getEditedGuids() {
-        ArrayList<String[]> result = new ArrayList<>();
-        Cursor c = account().rawQuery("SELECT DOC_GUID, KB_GUID FROM WIZ_EDITED", null);
-        try {
-            while (c.moveToNext()) {
-                result.add(new String[]{c.getString(0), nn(c.getString(1))});
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return queryList(account(), "SELECT DOC_GUID, KB_GUID FROM WIZ_EDITED",
+                null, c -> new String[]{c.getString(0), nn(c.getString(1))});
     }
 
     /** The count group folders the user saved notes into last, latest first. */
     public ArrayList<HistoryItem> getGroupLocationUsedHistory(int count) {
-        ArrayList<HistoryItem> result = new ArrayList<>();
-        Cursor c = account().rawQuery("SELECT KB_GUID, TAG_GUID FROM WIZ_LOCATION_HISTORY ORDER BY DT_USED DESC"
-                + " LIMIT ?", args(count));
-        try {
-            while (c.moveToNext()) {
-                result.add(new HistoryItem(c.getString(0), c.getString(1)));
-            }
-        } finally {
-            c.close();
-        }
-        return result;
+        return queryList(account(), "SELECT KB_GUID, TAG_GUID FROM WIZ_LOCATION_HISTORY ORDER BY DT_USED DESC"
+                + " LIMIT ?",
+                args(count), c -> new HistoryItem(c.getString(0), c.getString(1)));
     }
 
     //////////////////////////////////////////////////////////
