@@ -15,12 +15,17 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.lormeza.note.R;
+import noteserver.NoteServer;
+import cn.lormeza.sdk.api.WizStatusCenter;
+import cn.lormeza.sdk.db.WizDatabase;
+import cn.lormeza.sdk.settings.WizAccountSettings;
 
 /** What a device gives the app and tests need: mounted storage, and a way to wait for background work. */
 public final class AppHost {
@@ -106,6 +111,11 @@ public final class AppHost {
 
     /** Signs up a new account on the server from the start screen and opens home after its first sync. */
     public static AccountHomeActivity signUpAndOpenHome(String server, String user, String password) throws Exception {
+        return signUp(server, user, password).homeController.get();
+    }
+
+    /** As signUpAndOpenHome, keeping the launch with home's controller. */
+    public static Launch signUp(String server, String user, String password) throws Exception {
         Launch launch = new Launch();
         launch.login.findViewById(R.id.registerTab).performClick();
         if (!signIn(launch.login, server, user, password)) {
@@ -113,7 +123,41 @@ public final class AppHost {
         }
         AccountHomeActivity home = launch.openHome();
         waitFor(30, () -> cn.lormeza.sdk.db.WizDatabase.getDb(home, user, null).getModifiedDocuments().isEmpty());
-        return home;
+        return launch;
+    }
+
+    /**
+     * Mounts the storage, gives the place where notes are opened free space (Robolectric reports
+     * none) and binds the app to a new note server stand-in.
+     */
+    public static NoteServer startHost() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        mountStorage(app);
+        org.robolectric.shadows.ShadowStatFs.registerStats(
+                cn.lormeza.sdk.api.WizStorageManager.getEditRootDir(app), 1000000, 1000000, 1000000);
+        NoteServer server = NoteServer.start(0, null);
+        useServer(server.getBaseUrl());
+        return server;
+    }
+
+    /**
+     * Closes the screens as on a device, so none hears the next test's events; stops the user's
+     * sync and waits for its last round, then the stand-in and the databases.
+     */
+    public static void stopHost(NoteServer server, String user, Iterable<? extends ActivityController<?>> screens)
+            throws InterruptedException {
+        for (ActivityController<?> screen : screens) {
+            if (screen != null && !screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        Thread sync = WizStatusCenter.getCurrentSyncThread(user);
+        WizStatusCenter.stopAll(WizAccountSettings.getUserId(org.robolectric.RuntimeEnvironment.getApplication()));
+        if (sync != null) {
+            sync.join(30000);
+        }
+        server.stop();
+        WizDatabase.clearDb();
     }
 
     /** The texts a person sees on the screen, in drawing order, each in brackets. */

@@ -2,7 +2,6 @@ package cn.lormeza.note;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,9 +31,7 @@ import java.util.List;
 
 import cn.lormeza.sdk.api.WizKSXmlRpcServer;
 import cn.lormeza.sdk.api.WizObject.WizDocument;
-import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.db.WizDatabase;
-import cn.lormeza.sdk.settings.WizAccountSettings;
 import cn.lormeza.sdk.settings.WizSystemSettings;
 import noteserver.NoteServer;
 
@@ -48,26 +45,13 @@ public class EntryJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                cn.lormeza.sdk.api.WizStorageManager.getEditRootDir(RuntimeEnvironment.getApplication()), 100000, 50000, 50000);
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
+        server = AppHost.startHost();
         WizApplication.finishAllActivity();
     }
 
     @After
     public void tearDown() throws Exception {
-        Thread sync = WizStatusCenter.getCurrentSyncThread(USER);
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        if (sync != null) {
-            sync.join(30000);
-        }
-        for (ActivityController<?> c : screens) {
-            c.pause().stop().destroy();
-        }
-        server.stop();
-        WizDatabase.clearDb();
+        AppHost.stopHost(server, USER, screens);
     }
 
     private void openHome() throws Exception {

@@ -49,18 +49,14 @@ public class FilesJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(app);
+        server = AppHost.startHost();
         // the storage manager lists that storage as the phone's primary volume
         Shadows.shadowOf(app.getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(
                 new org.robolectric.shadows.StorageVolumeBuilder("emulated", Environment.getExternalStorageDirectory(), "Phone",
                         android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                cn.lormeza.sdk.api.WizStorageManager.getEditRootDir(app), 1000000, 1000000, 1000000);
         // the person allowed storage and camera when the phone asked
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
         signIn(true);
     }
 

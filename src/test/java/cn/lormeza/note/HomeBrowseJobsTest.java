@@ -24,7 +24,6 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -38,7 +37,6 @@ import java.util.concurrent.TimeUnit;
 
 import cn.lormeza.custom.waterwaveprogress.WaveView;
 import cn.lormeza.sdk.api.WizEventsCenter;
-import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.api.WizSync;
 import cn.lormeza.sdk.db.WizDatabase;
 import cn.lormeza.sdk.settings.WizAccountSettings;
@@ -61,20 +59,12 @@ public class HomeBrowseJobsTest {
     @Before
     public void setUp() throws Exception {
         me = name.getMethodName().toLowerCase() + "@example.com";
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
+        server = AppHost.startHost();
     }
 
     @After
-    public void tearDown() {
-        // the screens go away as on a device, taking their event listeners with them
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            opened.get(i).pause().stop().destroy();
-        }
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        server.stop();
-        WizDatabase.clearDb();
+    public void tearDown() throws Exception {
+        AppHost.stopHost(server, me, opened);
     }
 
     private <T extends Activity> T start(Class<T> cls, Intent intent) {

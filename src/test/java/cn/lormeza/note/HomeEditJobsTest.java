@@ -35,7 +35,6 @@ import java.util.List;
 import cn.lormeza.sdk.api.WizObject;
 import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.db.WizDatabase;
-import cn.lormeza.sdk.settings.WizAccountSettings;
 import cn.lormeza.sdk.ui.adapter.WizDbAdapter;
 import noteserver.NoteServer;
 
@@ -47,16 +46,12 @@ public class HomeEditJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
+        server = AppHost.startHost();
     }
 
     @After
-    public void tearDown() {
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        server.stop();
-        WizDatabase.clearDb();
+    public void tearDown() throws Exception {
+        AppHost.stopHost(server, USER, java.util.Collections.emptyList());
     }
 
     /**

@@ -22,9 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.lormeza.sdk.api.WizObject;
-import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.db.WizDatabase;
-import cn.lormeza.sdk.settings.WizAccountSettings;
 import noteserver.NoteServer;
 
 /** Favourites, messages, shared notes, recovery, teams, invites and note-by-mail from home, against the stand-in. */
@@ -36,20 +34,13 @@ public class HomeMoreJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        // the device's free space where notes are opened (Robolectric reports none by default)
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                cn.lormeza.sdk.api.WizStorageManager.getEditRootDir(RuntimeEnvironment.getApplication()), 1000000, 1000000, 1000000);
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
+        server = AppHost.startHost();
         home = AppHost.signUpAndOpenHome(server.getBaseUrl(), USER, "secret1");
     }
 
     @After
-    public void tearDown() {
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        server.stop();
-        WizDatabase.clearDb();
+    public void tearDown() throws Exception {
+        AppHost.stopHost(server, USER, java.util.Collections.emptyList());
     }
 
     /** Long-presses the row and picks the labelled item of the context menu it opens. */

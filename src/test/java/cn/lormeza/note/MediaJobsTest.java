@@ -33,9 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.lormeza.note.ui.EditJsInterface;
-import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.db.WizDatabase;
-import cn.lormeza.sdk.settings.WizAccountSettings;
 import noteserver.NoteServer;
 
 /** Images, audio and voice in a note opened from home, against the note server stand-in. */
@@ -48,36 +46,18 @@ public class MediaJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                cn.lormeza.sdk.api.WizStorageManager.getEditRootDir(RuntimeEnvironment.getApplication()), 1000000, 1000000, 1000000);
+        server = AppHost.startHost();
         // the user allowed camera, storage and microphone when the phone asked
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
-        AppHost.Launch launch = new AppHost.Launch();
-        launch.login.findViewById(R.id.registerTab).performClick();
-        assertTrue(AppHost.signIn(launch.login, server.getBaseUrl(), USER, "secret1"));
-        home = launch.openHome();
+        AppHost.Launch launch = AppHost.signUp(server.getBaseUrl(), USER, "secret1");
+        home = launch.homeController.get();
         screens.add(launch.homeController);
-        AppHost.waitFor(30, () -> WizDatabase.getDb(home, USER, null).getModifiedDocuments().isEmpty());
     }
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> screen : screens) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
-        Thread sync = WizStatusCenter.getCurrentSyncThread(USER);
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        server.stop();
-        if (sync != null) {
-            sync.join(30000);
-        }
-        WizDatabase.clearDb();
+        AppHost.stopHost(server, USER, screens);
     }
 
     private <T extends Activity> T build(Class<T> cls, Intent intent) {

@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
-import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.db.WizDatabase;
-import cn.lormeza.sdk.settings.WizAccountSettings;
 import noteserver.NoteServer;
 
 /** The jobs on a note itself (view, edit and save, create, copy and delete), driven from home against the stand-in. */
@@ -38,34 +36,15 @@ public class NoteEditJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        // the phone's storage has room (1 GB free), as the note screen checks before unpacking
-        org.robolectric.shadows.ShadowStatFs.registerStats(new File("/"), 1 << 18, 1 << 18, 1 << 18);
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
-        // as AppHost.signUpAndOpenHome, keeping the screen's controller so it goes away after the test
-        AppHost.Launch launch = new AppHost.Launch();
-        launch.login.findViewById(R.id.registerTab).performClick();
-        assertTrue(AppHost.signIn(launch.login, server.getBaseUrl(), USER, "secret1"));
-        home = launch.openHome();
+        server = AppHost.startHost();
+        AppHost.Launch launch = AppHost.signUp(server.getBaseUrl(), USER, "secret1");
+        home = launch.homeController.get();
         screens.add(launch.homeController);
-        AppHost.waitFor(30, () -> WizDatabase.getDb(home, USER, null).getModifiedDocuments().isEmpty());
     }
 
     @After
     public void tearDown() throws Exception {
-        // the screens go away as on a device, so none hears the next test's events
-        for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        Thread sync = WizStatusCenter.getCurrentSyncThread(USER);
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        // its last rounds must not reach the next test's account and server
-        if (sync != null) {
-            sync.join(30000);
-        }
-        server.stop();
-        WizDatabase.clearDb();
+        AppHost.stopHost(server, USER, screens);
     }
 
     /** Builds the note screen a tap started. */

@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import cn.lormeza.note.ui.EditJsInterface;
 import cn.lormeza.sdk.api.WizObject;
-import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.db.WizDatabase;
-import cn.lormeza.sdk.settings.WizAccountSettings;
 import noteserver.NoteServer;
 
 /** Note info, encryption, comments and history of a note opened from home, against the note server stand-in. */
@@ -40,36 +38,15 @@ public class NoteInfoJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        // the device's free space where notes are opened (Robolectric reports none by default)
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                cn.lormeza.sdk.api.WizStorageManager.getEditRootDir(RuntimeEnvironment.getApplication()), 1000000, 1000000, 1000000);
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
-        // as AppHost.signUpAndOpenHome, keeping home's controller
-        AppHost.Launch launch = new AppHost.Launch();
-        launch.login.findViewById(R.id.registerTab).performClick();
-        assertTrue(AppHost.signIn(launch.login, server.getBaseUrl(), USER, PASSWORD));
-        home = launch.openHome();
+        server = AppHost.startHost();
+        AppHost.Launch launch = AppHost.signUp(server.getBaseUrl(), USER, PASSWORD);
+        home = launch.homeController.get();
         homeCtl = launch.homeController;
-        AppHost.waitFor(30, () -> WizDatabase.getDb(home, USER, null).getModifiedDocuments().isEmpty());
     }
 
     @After
-    public void tearDown() {
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        server.stop();
-        // the next test's sync must not reuse this one's thread, which ends at its next stop check
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("WizSync".equals(t.getName())) {
-                try {
-                    t.join(20000);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        WizDatabase.clearDb();
+    public void tearDown() throws Exception {
+        AppHost.stopHost(server, USER, java.util.Collections.emptyList());
     }
 
     /** Taps the home row with this title and opens the note screen it starts. */

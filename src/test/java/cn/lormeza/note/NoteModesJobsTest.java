@@ -19,9 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.lormeza.note.ui.EditJsInterface;
-import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.db.WizDatabase;
-import cn.lormeza.sdk.settings.WizAccountSettings;
 import noteserver.NoteServer;
 
 /** Modes and options of an open note, and notes from templates, driven from home against the stand-in. */
@@ -33,25 +31,13 @@ public class NoteModesJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        // the phone has free space where notes are unpacked for editing
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                cn.lormeza.sdk.api.WizStorageManager.getEditRootDir(RuntimeEnvironment.getApplication()), 100000, 50000, 50000);
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
+        server = AppHost.startHost();
         home = AppHost.signUpAndOpenHome(server.getBaseUrl(), USER, "secret1");
     }
 
     @After
     public void tearDown() throws Exception {
-        Thread sync = WizStatusCenter.getCurrentSyncThread(USER);
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        // its last messages must not reach the next test's main thread
-        if (sync != null) {
-            sync.join(30000);
-        }
-        server.stop();
-        WizDatabase.clearDb();
+        AppHost.stopHost(server, USER, java.util.Collections.emptyList());
     }
 
     /** Taps the home row showing the title and builds the note screen it starts, with the page's init played. */

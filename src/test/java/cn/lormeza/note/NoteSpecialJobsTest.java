@@ -23,16 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.lormeza.note.ui.WizCoReact;
 import cn.lormeza.sdk.api.WizObject;
-import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.api.WizSync;
 import cn.lormeza.sdk.db.WizDatabase;
-import cn.lormeza.sdk.settings.WizAccountSettings;
 import noteserver.NoteServer;
 
 /** Group mentions, handwriting and collaboration notes, from home against the note server stand-in. */
@@ -43,16 +40,12 @@ public class NoteSpecialJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
+        server = AppHost.startHost();
     }
 
     @After
-    public void tearDown() {
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        server.stop();
-        WizDatabase.clearDb();
+    public void tearDown() throws Exception {
+        AppHost.stopHost(server, USER, java.util.Collections.emptyList());
     }
 
     /** Taps a button of home's floating menu and returns the screen it opens. */

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -22,9 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.lormeza.sdk.api.WizObject;
-import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.db.WizDatabase;
-import cn.lormeza.sdk.settings.WizAccountSettings;
 import noteserver.NoteServer;
 
 /** The older editors on EditNoteBaseActivity, started by their intents against the stand-in. */
@@ -37,27 +34,14 @@ public class OlderEditorsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                cn.lormeza.sdk.api.WizStorageManager.getEditRootDir(RuntimeEnvironment.getApplication()), 100000, 50000, 50000);
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
+        server = AppHost.startHost();
         WizApplication.finishAllActivity();
         home = AppHost.signUpAndOpenHome(server.getBaseUrl(), USER, "secret1");
     }
 
     @After
     public void tearDown() throws Exception {
-        Thread sync = WizStatusCenter.getCurrentSyncThread(USER);
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        if (sync != null) {
-            sync.join(30000);
-        }
-        for (ActivityController<?> c : screens) {
-            c.pause().stop().destroy();
-        }
-        server.stop();
-        WizDatabase.clearDb();
+        AppHost.stopHost(server, USER, screens);
     }
 
     private static String serverHtml(WizDatabase db, String guid) throws Exception {

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,9 +26,7 @@ import java.util.List;
 
 import cn.lormeza.sdk.api.WizASXmlRpcServer;
 import cn.lormeza.sdk.api.WizObject;
-import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.db.WizDatabase;
-import cn.lormeza.sdk.settings.WizAccountSettings;
 import noteserver.NoteServer;
 
 /** The older generation's screens, each started as its caller starts it (or from its intent), against the stand-in. */
@@ -42,27 +39,14 @@ public class OlderScreensJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                cn.lormeza.sdk.api.WizStorageManager.getEditRootDir(RuntimeEnvironment.getApplication()), 100000, 50000, 50000);
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
+        server = AppHost.startHost();
         WizApplication.finishAllActivity();
         home = AppHost.signUpAndOpenHome(server.getBaseUrl(), USER, "secret1");
     }
 
     @After
     public void tearDown() throws Exception {
-        Thread sync = WizStatusCenter.getCurrentSyncThread(USER);
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        if (sync != null) {
-            sync.join(30000);
-        }
-        for (ActivityController<?> c : screens) {
-            c.pause().stop().destroy();
-        }
-        server.stop();
-        WizDatabase.clearDb();
+        AppHost.stopHost(server, USER, screens);
     }
 
     private <T extends Activity> T open(Class<T> cls, Intent intent) {

@@ -40,7 +40,6 @@ import cn.lormeza.note.receiver.WizWidgetBig;
 import cn.lormeza.note.receiver.WizWidgetSmall;
 import cn.lormeza.note.sdk.LaunchEditDocumentHelper;
 import cn.lormeza.note.service.ListWidgetService;
-import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.db.WizDatabase;
 import cn.lormeza.sdk.settings.WizAccountSettings;
 import noteserver.NoteServer;
@@ -66,26 +65,13 @@ public class OutsideJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(app);
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                cn.lormeza.sdk.api.WizStorageManager.getEditRootDir(app), 1000000, 1000000, 1000000);
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
+        server = AppHost.startHost();
         home = AppHost.signUpAndOpenHome(server.getBaseUrl(), USER, "secret1");
     }
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> c : built) {
-            c.pause().stop().destroy();
-        }
-        Thread sync = WizStatusCenter.getCurrentSyncThread(USER);
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(app));
-        if (sync != null) {
-            sync.join(30000);
-        }
-        server.stop();
-        WizDatabase.clearDb();
+        AppHost.stopHost(server, USER, built);
     }
 
     private <T extends Activity> T build(Class<T> cls, Intent intent) {

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,9 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.lormeza.note.ui.EditJsInterface;
-import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.db.WizDatabase;
-import cn.lormeza.sdk.settings.WizAccountSettings;
 import noteserver.NoteServer;
 
 /** Reminders of a note, set from its screen, and the all-reminders list from home; against the stand-in. */
@@ -40,17 +37,10 @@ public class RemindJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                cn.lormeza.sdk.api.WizStorageManager.getEditRootDir(RuntimeEnvironment.getApplication()), 1000000, 1000000, 1000000);
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
-        AppHost.Launch launch = new AppHost.Launch();
-        launch.login.findViewById(R.id.registerTab).performClick();
-        assertTrue(AppHost.signIn(launch.login, server.getBaseUrl(), USER, PASSWORD));
-        home = launch.openHome();
+        server = AppHost.startHost();
+        AppHost.Launch launch = AppHost.signUp(server.getBaseUrl(), USER, PASSWORD);
+        home = launch.homeController.get();
         homeCtl = launch.homeController;
-        AppHost.waitFor(30, () -> WizDatabase.getDb(home, USER, null).getModifiedDocuments().isEmpty());
         // the test buys reminders (an advanced feature) for the account
         home.getSharedPreferences("advance_features_" + USER, Context.MODE_PRIVATE).edit()
                 .putBoolean("advanced_add_remind", true).commit();
@@ -58,17 +48,7 @@ public class RemindJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        Thread sync = WizStatusCenter.getCurrentSyncThread(USER);
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        if (sync != null) {
-            sync.join(30000);
-        }
-        if (noteCtl != null) {
-            noteCtl.pause().stop().destroy();
-        }
-        homeCtl.pause().stop().destroy();
-        server.stop();
-        WizDatabase.clearDb();
+        AppHost.stopHost(server, USER, java.util.Arrays.asList(noteCtl, homeCtl));
     }
 
     /** Taps the home row with this title and opens the note screen it starts, its page ready. */

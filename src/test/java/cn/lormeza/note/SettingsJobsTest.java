@@ -25,9 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.lormeza.sdk.api.WizStatusCenter;
-import cn.lormeza.sdk.db.WizDatabase;
-import cn.lormeza.sdk.settings.WizAccountSettings;
 import cn.lormeza.sdk.settings.WizSystemSettings;
 import noteserver.NoteServer;
 
@@ -41,27 +38,14 @@ public class SettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                cn.lormeza.sdk.api.WizStorageManager.getEditRootDir(RuntimeEnvironment.getApplication()), 100000, 50000, 50000);
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
+        server = AppHost.startHost();
         // screens left open by earlier tests of this process are not this run's
         WizApplication.finishAllActivity();
     }
 
     @After
     public void tearDown() throws Exception {
-        Thread sync = WizStatusCenter.getCurrentSyncThread(USER);
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        if (sync != null) {
-            sync.join(30000);
-        }
-        for (ActivityController<?> c : screens) {
-            c.pause().stop().destroy();
-        }
-        server.stop();
-        WizDatabase.clearDb();
+        AppHost.stopHost(server, USER, screens);
     }
 
     private void openHome() throws Exception {

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import cn.lormeza.note.ui.EditJsInterface;
 import cn.lormeza.sdk.api.WizStatusCenter;
 import cn.lormeza.sdk.db.WizDatabase;
-import cn.lormeza.sdk.settings.WizAccountSettings;
 import noteserver.NoteServer;
 
 /** Sharing a note from the editor's share sheet: links, a group folder, e-mail; against the stand-in. */
@@ -41,32 +40,15 @@ public class ShareJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.mountStorage(RuntimeEnvironment.getApplication());
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                cn.lormeza.sdk.api.WizStorageManager.getEditRootDir(RuntimeEnvironment.getApplication()), 1000000, 1000000, 1000000);
-        server = NoteServer.start(0, null);
-        AppHost.useServer(server.getBaseUrl());
-        AppHost.Launch launch = new AppHost.Launch();
-        launch.login.findViewById(R.id.registerTab).performClick();
-        assertTrue(AppHost.signIn(launch.login, server.getBaseUrl(), USER, PASSWORD));
-        home = launch.openHome();
+        server = AppHost.startHost();
+        AppHost.Launch launch = AppHost.signUp(server.getBaseUrl(), USER, PASSWORD);
+        home = launch.homeController.get();
         homeCtl = launch.homeController;
-        AppHost.waitFor(30, () -> WizDatabase.getDb(home, USER, null).getModifiedDocuments().isEmpty());
     }
 
     @After
     public void tearDown() throws Exception {
-        Thread sync = WizStatusCenter.getCurrentSyncThread(USER);
-        WizStatusCenter.stopAll(WizAccountSettings.getUserId(RuntimeEnvironment.getApplication()));
-        if (sync != null) {
-            sync.join(30000);
-        }
-        if (noteCtl != null) {
-            noteCtl.pause().stop().destroy();
-        }
-        homeCtl.pause().stop().destroy();
-        server.stop();
-        WizDatabase.clearDb();
+        AppHost.stopHost(server, USER, java.util.Arrays.asList(noteCtl, homeCtl));
     }
 
     /** Taps the home row with this title and opens the note screen it starts, its page ready. */
