@@ -1,5 +1,6 @@
 package cn.lormeza.note;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -41,6 +42,11 @@ public class CommentActivity extends WebViewAsyncGetURLActivity {
                                       String documentGuid, boolean isPersonal) {
         Intent intent = getStartIntent(fragment.getActivity(), kbGuid, documentGuid, isPersonal);
         fragment.startActivityForResult(intent, ACTIVITY_ID);
+    }
+
+    /** The older note viewer's form. */
+    public static void startForResult(Activity activity, String kbGuid, String documentGuid) {
+        activity.startActivityForResult(getStartIntent(activity, kbGuid, documentGuid, false), ACTIVITY_ID);
     }
 
     @Override

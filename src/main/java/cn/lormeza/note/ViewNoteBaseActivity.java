@@ -222,12 +222,8 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 								userId);
 				Integer commentCount = null;
 				try {
-					String token = WizASXmlRpcServer.getToken(
-							ViewNoteBaseActivity.this, userId, password);
-
-					commentCount = WizApiUrl.getCommentCount(
-							ViewNoteBaseActivity.this, token, mDb,
-							mDocument.guid);
+					commentCount = WizKSXmlRpcServer.getKsServer(mDb)
+							.getCommentCount(mDocument.guid);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -316,7 +312,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 	@SuppressLint("NewApi")
 	private void iniWebView() {
 		mQuickReturnWebView = (QuickReturnWithBottomBarWebViewInterface) findViewById(R.id.webViewDocument);
-		mQuickReturnWebView.setTitleBar(findViewById(R.id.view_note_titlebar));
+		mQuickReturnWebView.setHeadBar(findViewById(R.id.view_note_titlebar), null, null, null);
 		mWebView = mQuickReturnWebView.getContentWebView();
 
 		WebSettings webSettings = mWebView.getSettings();
@@ -1064,10 +1060,8 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 				init();
 			}
 		} else if (requestCode == ViewNoteInfoActivity.ACTIVITY_ID) {
-			if (resultCode == ViewNoteInfoActivity.RESULT_TITLE_CHANGED) {
-				mDocument = mDb.getDocumentByGuid(mDocumentGuid);
-				setTitle(mDocument.title);
-			} else if (resultCode == ViewNoteInfoActivity.RESULT_RESET_ALL) {
+			// The info screen answers RESULT_OK with the note's kb and guid, for a new title as for a move.
+			if (resultCode == RESULT_OK) {
 				getIntent()
 						.putExtra("KbGuid",
 								ViewNoteInfoActivity.getKbGuidFromIntent(data));
@@ -1196,8 +1190,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 					if (WizDataStatus.DOWNLOADDATA == att.getAttachmentStatus(
 							ViewNoteBaseActivity.this, userId)) {
 						if (TextUtils.isEmpty(token)) {
-							token = WizASXmlRpcServer.getToken(
-									ViewNoteBaseActivity.this, userId, password);
+							token = WizASXmlRpcServer.getInstance().getToken();
 						}
 						try {
 							WizLocalMisc.downloadAttacumentData(
@@ -1523,9 +1516,8 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 
 				private WizCert getServerWizCert(WizDatabase db)
 						throws Exception {
-					WizASXmlRpcServer as = new WizASXmlRpcServer(
-							ViewNoteBaseActivity.this, userId);
-					WizCert cert = as.getCert(password);
+					WizASXmlRpcServer as = WizASXmlRpcServer.getInstance();
+					WizCert cert = as.getUserCert();
 					db.saveCert(cert);
 					return cert;
 
@@ -1617,13 +1609,14 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 					long oldTime = System.currentTimeMillis();
 					boolean unzipped = false;
 					try {
-						unzipped = ZipUtil
+						ZipUtil
 								.unZipData(
 										mDocument
-												.getZipFileName(ViewNoteBaseActivity.this,
+												.getZipFile(ViewNoteBaseActivity.this,
 														userId), mDocument
 												.getNotePath(ViewNoteBaseActivity.this),
 										"");
+						unzipped = true;
 						return unzipped;
 					} catch (Exception e) {
 						return unzipped;
@@ -1643,8 +1636,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 
 				private void downloadData(WizDatabase db,
 						WizAsyncAction.WizAsyncThread thread) throws Exception {
-					String token = WizASXmlRpcServer.getToken(
-							ViewNoteBaseActivity.this, userId, password);
+					String token = WizASXmlRpcServer.getInstance().getToken();
 					WizKb kb = mDb.getKbByGuid(mDb.getKbGuid());
 					try {
 						WizKSXmlRpcServer ks = new WizKSXmlRpcServer(
@@ -2003,7 +1995,7 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 			break;
 		case DOCUMENT_INFO:
 			ViewNoteInfoActivity.startForResult(this, mDb.getKbGuid(),
-					mDocument.guid);
+					mDocument.guid, null);
 			break;
 		case SHARE_TO_OTHER_APP:
 			mWebView.loadUrl("javascript:checkBodyAndImage()");

@@ -37,7 +37,7 @@ public class ViewNoteForSmartBarActivity extends ViewNoteBaseActivity {
 	protected void initActionBar() {
 		// Display options of 0 clear the title, home and logo flags, leaving only action items.
 		SmartBarUtils.setActionBarViewCollapsable(getActionBar(), true);
-		getActionBar().setDisplayOptions(0);
+		getSupportActionBar().setDisplayOptions(0);
 	}
 
 	/**

@@ -2279,4 +2279,24 @@ public class WizLocalMisc {
     public static int getAttachmentNumDrawableResIdForNormal(WizDatabase db,String documentGuid){
         return getAttachmentNumDrawableResId(false, db, documentGuid);
     }
+
+    public static void injectAssetsCSS(android.webkit.WebView webView, String[] assetsCSS, String cssId) {
+        StringBuilder scriptText = new StringBuilder("javascript: ");
+        for (String fileName : assetsCSS) {
+            // Same scheme as injectScripts, with link elements appended to head.
+            scriptText.append("{ var e = document.createElement('link'); e.id='" + cssId
+                    + "'; e.rel='stylesheet'; e.type='text/css'; e.href='file:///android_asset/" + fileName
+                    + "'; document.head.appendChild(e); }");
+        }
+        webView.loadUrl(scriptText.toString());
+    }
+
+    public static void startViewNoteActivity(Context ctx, String kbGuid, String documentGuid) {
+        // Devices with a smart bar get their own viewer activity.
+        if (WizLogger.hasSmartBar(ctx)) {
+            cn.lormeza.note.ViewNoteForSmartBarActivity.start(ctx, kbGuid, documentGuid);
+        } else {
+            cn.lormeza.note.ViewNoteForCommonActivity.start(ctx, kbGuid, documentGuid);
+        }
+    }
 }
