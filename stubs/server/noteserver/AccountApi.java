@@ -264,11 +264,20 @@ class AccountApi {
             r.dirty = true;
             return NoteServer.ok();
         });
-        for (String path : new String[] {"auth_qq", "auth_code", "oauth_signup"}) {
-            s.route("POST", "/a/openid2/" + path, r -> {
-                throw new ApiError(60000, "social sign-in is not available on this server");
-            });
-        }
+        s.route("POST", "/a/openid2/auth_qq", r -> {
+            throw new ApiError(60000, "social sign-in is not available on this server");
+        });
+        // No social service is reached from here: the code the app got from the social app stands
+        // for the social user. An unknown one gets a state to sign up (bind or create) with.
+        s.route("POST", "/a/openid2/auth_code", r -> {
+            if (bound(r.need("type"), r.need("code")) != null) {
+                throw new ApiError(36011, "bound to another account");
+            }
+            String state = store.newToken();
+            Store.child(store.root, "snsStates").put(state, new JSONObject().put("st", r.need("type")).put("id", r.need("code")));
+            return NoteServer.ok().put("binding_status", "signup").put("state", state);
+        });
+        s.route("POST", "/a/openid2/oauth_signup", this::snsSignup);
         registerReminders();
         registerMessages();
         s.route("POST", "/web/gather/add", this::gatherAdd);
@@ -301,8 +310,12 @@ class AccountApi {
 
     private Object signup(Req r) throws Exception {
         JSONObject b = r.json();
-        String id = checkNewUserId(b.optString("userId").trim());
-        String password = b.optString("password");
+        newUser(b.optString("userId").trim(), b.optString("password"));
+        return NoteServer.ok();
+    }
+
+    private JSONObject newUser(String userId, String password) throws Exception {
+        String id = checkNewUserId(userId);
         if (password.isEmpty()) {
             throw new ApiError(400, "empty password");
         }
@@ -313,7 +326,42 @@ class AccountApi {
         setPassword(u, password);
         store.obj("users").put(guid, u);
         u.put("kbGuid", store.newKb(id, null, u, true).getString("kbGuid"));
-        return NoteServer.ok();
+        return u;
+    }
+
+    /** The user the social identity is bound to, or null. */
+    private JSONObject bound(String st, String id) throws JSONException {
+        for (JSONObject u : Store.values(store.obj("users"))) {
+            if (u.optJSONObject("sns") != null && id.equals(u.getJSONObject("sns").optString(st, null))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** Binds the state's social identity to an existing account (type exist) or a new one (type new). */
+    private Object snsSignup(Req r) throws Exception {
+        JSONObject sns = Store.child(store.root, "snsStates").optJSONObject(r.need("state"));
+        if (sns == null || !sns.getString("st").equals(r.need("st"))) {
+            throw new ApiError(36000, "unknown state");
+        }
+        String userId = r.p("userId", "").trim();
+        JSONObject u;
+        if ("exist".equals(r.need("type"))) {
+            u = store.findUser(userId);
+            if (u == null) {
+                throw new ApiError(31004, "unknown user");
+            }
+            checkPassword(u, r.p("password", ""));
+        } else if ("new".equals(r.need("type"))) {
+            u = newUser(userId, r.p("password", ""));
+        } else {
+            throw new ApiError(60000, "no automatic accounts on this server");
+        }
+        Store.child(u, "sns").put(sns.getString("st"), sns.getString("id"));
+        store.obj("snsStates").remove(r.need("state"));
+        return NoteServer.ok().put("user_id", u.getString("userId")).put("access_token",
+                java.util.Base64.getEncoder().encodeToString(r.p("password", "").getBytes(StandardCharsets.UTF_8)));
     }
 
     private Object login(Req r) throws Exception {
@@ -600,10 +648,16 @@ class AccountApi {
         for (Map.Entry<String, String[]> e : templates().entrySet()) {
             String[] t = e.getValue();
             list.put(new JSONObject().put("id", Long.parseLong(e.getKey())).put("fileName", t[0]).put("folder", "")
-                    .put("isFree", true).put("name", t[0]).put("title", t[1])
+                    .put("isFree", price(t[0]) == 0).put("price", price(t[0])).put("name", t[0]).put("title", t[1])
                     .put("version", t[2] != null ? "1" : String.valueOf(new File(t[3]).lastModified())));
         }
         return res.put("templates", list);
+    }
+
+    /** The price (yuan) the store's operator set for the template (NoteServer.priceTemplate); 0: free. */
+    private int price(String fileName) {
+        JSONObject prices = store.obj("templatePrices");
+        return prices == null ? 0 : prices.optInt(fileName);
     }
 
     // ---- reminders

@@ -54,7 +54,9 @@
  *        for you created, 61 reminder due.
  *        Reminders: tasks (JsonUtil.parseTasks) due on a GET leave an over record ("list",
  *        JsonUtil.parseRecords, its task id under "tsakId" as the client reads it).
- *   POST /a/openid2/auth_qq|auth_code|oauth_signup -> 60000 (no social sign-in here)
+ *   POST /a/openid2/auth_qq -> 60000;  POST /a/openid2/auth_code form code,type -> {binding_status:signup, state}
+ *        (the code stands for the social user);  POST /a/openid2/oauth_signup form type exist|new,st,userId,password,state
+ *        -> binds the social user to the account (made for new) -> {user_id, access_token: Base64 password}
  *   POST /web/gather/add form type,data,custom_id;  GET /web/gather/status?custom_id -> {return_code,status,message}
  *   POST /feedback form ...;  POST /analytics, /crash json -> {return_code:200}
  *
@@ -200,6 +202,14 @@ public class NoteServer {
     public void publishAd(JSONObject ad) throws IOException, JSONException {
         synchronized (store) {
             store.root.put("ad", ad);
+            store.save();
+        }
+    }
+
+    /** Prices the store's template (by file name) as the store's operator does; 0 makes it free. */
+    public void priceTemplate(String fileName, int yuan) throws IOException, JSONException {
+        synchronized (store) {
+            Store.child(store.root, "templatePrices").put(fileName, yuan);
             store.save();
         }
     }

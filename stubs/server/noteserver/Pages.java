@@ -453,7 +453,9 @@ class Pages {
         store.newKb(name, bizGuid, u, false);
         return page("Create a group", "<p>The group " + esc(name) + " has been created.</p>"
                 // the app's page object (WebViewAsyncGetURLActivity): refresh, then close
-                + "<script>if (window.WizNoteAndroid) { WizNoteAndroid.setResultCode('1'); WizNoteAndroid.close(); }</script>");
+                + "<script>if (window.WizNoteAndroid) { WizNoteAndroid.setResultCode('1'); WizNoteAndroid.close(); }"
+                // NetworkActivity's page object: the function it adds to the page
+                + " if (window.successCreateGroup) { successCreateGroup(); }</script>");
     }
 
     private Object manageGroup(Req r) throws Exception {

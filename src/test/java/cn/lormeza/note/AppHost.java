@@ -152,7 +152,9 @@ public final class AppHost {
             }
         }
         Thread sync = WizStatusCenter.getCurrentSyncThread(user);
+        // the user signed in last, and the given one if a test switched accounts
         WizStatusCenter.stopAll(WizAccountSettings.getUserId(org.robolectric.RuntimeEnvironment.getApplication()));
+        WizStatusCenter.stopAll(user);
         if (sync != null) {
             sync.join(30000);
         }
