@@ -541,6 +541,14 @@ class KbApi {
     /** Saves a note made of one html page (web gathering) and returns its guid. */
     String saveHtmlNote(JSONObject kb, JSONObject user, String title, String folder, String url, String html)
             throws Exception {
+        String guid = store.newGuid();
+        saveHtml(kb, user, guid, new JSONObject().put("title", title).put("category", folder.isEmpty() ? "/My Notes/" : folder)
+                .put("url", url).put("type", "webnote").put("created", System.currentTimeMillis()), html);
+        return guid;
+    }
+
+    /** Stores the html (one page in a .ziw) as the note's data with the info, as an upload does. */
+    void saveHtml(JSONObject kb, JSONObject user, String guid, JSONObject info, String html) throws Exception {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(buf)) {
             zip.putNextEntry(new ZipEntry("index.html"));
@@ -548,14 +556,10 @@ class KbApi {
             zip.closeEntry();
         }
         byte[] ziw = buf.toByteArray();
-        String guid = store.newGuid();
-        long now = System.currentTimeMillis();
         store.putBlob(docKey(kb, guid), ziw);
-        JSONObject info = new JSONObject().put("title", title).put("category", folder.isEmpty() ? "/My Notes/" : folder)
-                .put("url", url).put("type", "webnote").put("created", now).put("dataModified", now)
+        info.put("dataModified", info.optLong("created", System.currentTimeMillis()))
                 .put("dataMd5", Store.hex(MessageDigest.getInstance("MD5").digest(ziw)));
         saveNoteInfo(kb, user, guid, info, ziw);
-        return guid;
     }
 
     /** The files of a plain (zip) .ziw; empty for an encrypted one. */

@@ -277,6 +277,14 @@ public class NoteServer {
         }
     }
 
+    /** userId saves new text into the note, as their client uploads an edit. */
+    public void editNote(String kbGuid, String docGuid, String userId, String html) throws Exception {
+        synchronized (store) {
+            kbApi.saveHtml(store.kb(kbGuid), someone(userId), docGuid, new JSONObject(), html);
+            store.save();
+        }
+    }
+
     /** userId comments on the note as on its comment page. */
     public void comment(String kbGuid, String docGuid, String userId, String text) throws Exception {
         synchronized (store) {

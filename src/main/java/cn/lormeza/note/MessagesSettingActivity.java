@@ -92,6 +92,8 @@ public class MessagesSettingActivity extends WizBasePreferenceActivity implement
 			// Assumes the notifications preference stores a Boolean.
 			enableOtherPreference((Boolean) newValue);
 			if ((Boolean) newValue) {
+				// NotifyService.start reads the switch, which keeps the new value only after this returns.
+				((android.preference.TwoStatePreference) preference).setChecked(true);
 				NotifyService.start(this);
 			} else {
 				NotifyService.stop(this);

@@ -174,6 +174,9 @@ public class ClipboardWatchService extends WizService {
 		if (!TextUtils.equals(getPreText(), text)) {
 			setPreText(text.trim());
 			showNotify();
+			for (OnClipboardTextChange listener : TEXTCHANGELISTENERS) {
+				listener.onTextChange(preText);
+			}
 		}
 	}
 

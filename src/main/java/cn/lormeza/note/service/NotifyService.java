@@ -42,6 +42,7 @@ import cn.lormeza.sdk.api.WizAsyncAction.WizAsyncActionThread;
 import cn.lormeza.sdk.api.WizAsyncAction.WizSimpleAction;
 import cn.lormeza.sdk.api.WizEventsCenter;
 import cn.lormeza.sdk.api.WizKSXmlRpcServer;
+import cn.lormeza.sdk.api.WizMessageLooper;
 import cn.lormeza.sdk.api.WizObject.WizAvatar;
 import cn.lormeza.sdk.api.WizObject.WizDocument;
 import cn.lormeza.sdk.api.WizObject.WizMessage;
@@ -187,7 +188,7 @@ public class NotifyService extends Service implements WizEventsCenter.WizMessage
     private static PendingIntent getLooperPendingIntent(Context context) {
         // The fixed request code 0 and the extra-less intent let startLooper and stopLooper build
         // equal PendingIntents. cancel only matches an equal one. Alarm fires carry no COMMAND, so
-        // they only create the service or do nothing.
+        // they create the service and poll the messages (onStartCommand).
         int request_code = 0;
         return PendingIntent.getService(context, request_code, getNotifyIntent(context),
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -432,6 +433,8 @@ public class NotifyService extends Service implements WizEventsCenter.WizMessage
                 default:
                     break;
             }
+        } else if (shouldNotifyMsg(this)) {
+            WizMessageLooper.startWizMessageLooperThread(this);
         }
         // The null check above matters because a sticky restart can deliver a null intent.
         return super.onStartCommand(intent, flags, startId);
