@@ -21,7 +21,7 @@
  * involved; tokens live 24 h and each use or /as/user/keep extends them. Times are epoch ms.
  *
  * Endpoint table and command pages: GET <base>?p=wiz&c=<command> (any path), c = endpoints (the
- * JSON table WizApiUrl2 reads), oem ({"licence": this server's id, ...flags}), and the pages
+ * JSON table WizApiUrl2 reads), oem ({"licence": this server's id, ...the flags setOem keeps}), and the pages
  * link, snspage, forgot_password, account_delete, note_plus, svg_editor, create_biz,
  * manage_personal_group, manage_biz_group, manage_biz, ad, price (see Pages).
  *
@@ -204,6 +204,21 @@ public class NoteServer {
             store.root.put("ad", ad);
             store.save();
         }
+    }
+
+    /** Sets one of the OEM settings the "oem" command serves (HideRegister, HideMyWiz, ...), as the server's administrator does. */
+    public void setOem(String key, boolean value) throws IOException, JSONException {
+        synchronized (store) {
+            oem().put(key, value);
+            store.save();
+        }
+    }
+
+    private JSONObject oem() throws JSONException {
+        if (!store.root.has("oem")) {
+            store.root.put("oem", new JSONObject().put("HideSocialLogin", true).put("HideTryWithoutSignUp", false));
+        }
+        return store.root.getJSONObject("oem");
     }
 
     /** Prices the store's template (by file name) as the store's operator does; 0 makes it free. */
@@ -466,8 +481,9 @@ public class NoteServer {
                 return endpoints(r.base);
             }
             if ("oem".equals(c)) {
-                return new JSONObject().put("licence", store.root.getString("serverId"))
-                        .put("HideSocialLogin", true).put("HideTryWithoutSignUp", false);
+                synchronized (store) {
+                    return new JSONObject(oem().toString()).put("licence", store.root.getString("serverId"));
+                }
             }
             return pages.command(r, c);
         }
