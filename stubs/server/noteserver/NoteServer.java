@@ -283,6 +283,33 @@ public class NoteServer {
         }
     }
 
+    /**
+     * A team ownerId makes with one encrypted group, as on the team's console: the team key
+     * (certJson {n,e,d,hint}) is kept under the owner's "BizCert/<bizGuid>"; the others join team
+     * and group as admins. The group's kb guid.
+     */
+    public String makeEncryptedTeam(String ownerId, String bizName, String groupName, String certJson,
+            String... adminIds) throws Exception {
+        synchronized (store) {
+            JSONObject owner = someone(ownerId);
+            String bizGuid = store.newGuid();
+            JSONObject users = new JSONObject().put(owner.getString("userGuid"), Store.ROLE_ADMIN);
+            store.obj("bizs").put(bizGuid, new JSONObject().put("bizGuid", bizGuid).put("name", bizName)
+                    .put("level", 0).put("users", users));
+            JSONObject kb = store.newKb(groupName, bizGuid, owner, false).put("encrypt", true);
+            for (String id : adminIds) {
+                users.put(someone(id).getString("userGuid"), Store.ROLE_ADMIN);
+                kb.getJSONObject("members").put(someone(id).getString("userGuid"), Store.ROLE_ADMIN);
+            }
+            long version = owner.optLong("kvVersion") + 1;
+            owner.put("kvVersion", version);
+            Store.child(owner, "kv").put("BizCert/" + bizGuid,
+                    new JSONObject().put("value", certJson).put("version", version));
+            store.save();
+            return kb.getString("kbGuid");
+        }
+    }
+
     /** A note userId writes in the kb (one html page in /My Notes/); its guid. */
     public String writeNote(String kbGuid, String userId, String title, String html) throws Exception {
         synchronized (store) {

@@ -1,5 +1,6 @@
 package cn.lormeza.note;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
@@ -19,6 +20,16 @@ public abstract class WizPreferenceBaseActivity extends WizBaseActivity {
             getFragmentManager().beginTransaction()
                     .replace(R.id.activity_base_layout, getPreferenceFragment())
                     .commit();
+        }
+    }
+
+    /** The fragment starts some screens through this activity and takes their results. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        android.app.Fragment fragment = getFragmentManager().findFragmentById(R.id.activity_base_layout);
+        if (fragment != null) {
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 }
