@@ -120,6 +120,35 @@ public class OlderScreensJobsTest {
         assertEquals("anonymous@lormeza.cn", cn.lormeza.sdk.settings.WizSystemSettings.getDefaultUserId(welcome));
     }
 
+    /** The welcome pager's create button makes an account on the stand-in, and its sign-in button signs in to it. */
+    @Test
+    public void welcomeCreatesAnAccountAndSignsInToIt() throws Exception {
+        WelcomeActivity.startForResult(home);
+        WelcomeActivity welcome = open(WelcomeActivity.class, next(home));
+        welcome.findViewById(R.id.welcome_create_account).performClick();
+        Intent createIntent = next(welcome);
+        CreateAccountActivity create = open(CreateAccountActivity.class, createIntent);
+        ((EditText) create.findViewById(R.id.account_create_user_id)).setText("fresh@example.com");
+        ((EditText) create.findViewById(R.id.account_create_password)).setText("secret2");
+        ((EditText) create.findViewById(R.id.account_create_confirm_password)).setText("secret2");
+        create.findViewById(R.id.account_create).performClick();
+        AppHost.waitFor(30, create::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(create).getResultCode());
+        Shadows.shadowOf(welcome).receiveResult(createIntent, Activity.RESULT_OK, null);
+        assertEquals(AccountHomeActivity.class.getName(), next(welcome).getComponent().getClassName());
+
+        WelcomeActivity.startForResult(home);
+        WelcomeActivity again = open(WelcomeActivity.class, next(home));
+        again.findViewById(R.id.welcome_login_account).performClick();
+        LoginActivity login = open(LoginActivity.class, next(again));
+        ((EditText) login.findViewById(R.id.account_login_user_id)).setText("fresh@example.com");
+        ((EditText) login.findViewById(R.id.account_login_password)).setText("secret2");
+        login.findViewById(R.id.account_login).performClick();
+        AppHost.waitFor(30, login::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
+        assertEquals("fresh@example.com", cn.lormeza.sdk.settings.WizAccountSettings.getUserId(login));
+    }
+
     /** The comment page of a note loads from the stand-in; the page's bridge sets the result and closes the screen. */
     @Test
     public void commentPageLoadsAndItsBridgeWorks() throws Exception {
