@@ -1,5 +1,8 @@
 package cn.lormeza.note;
 
+import static cn.lormeza.note.AppHost.clickPref;
+import static cn.lormeza.note.AppHost.clickRow;
+import static cn.lormeza.note.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,39 +102,6 @@ public class AccountJobsTest {
     private AccountInfoAndSettingsActivity openAccount() throws Exception {
         home.findViewById(R.id.sliding_menu_account).performClick();
         return next(home, AccountInfoAndSettingsActivity.class);
-    }
-
-    /** Taps the row of a key-value screen whose title is the given string. */
-    private static void clickRow(Activity screen, int title) throws Exception {
-        ListView list = screen.findViewById(R.id.list_key_value);
-        AppHost.waitFor(30, () -> list.getAdapter() != null);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getItemIdAtPosition(i) == title) {
-                Shadows.shadowOf(list).performItemClick(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + screen.getString(title));
-    }
-
-    private static PreferenceFragment prefs(Activity screen) {
-        return (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.activity_base_layout);
-    }
-
-    /** Taps a row of a preference screen. */
-    private static void clickPref(Activity screen, String key) {
-        PreferenceFragment f = prefs(screen);
-        Preference p = f.findPreference(key);
-        ListView list = f.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == p) {
-                Shadows.shadowOf(list).performItemClick(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
     }
 
     private static AlertDialog dialog() {

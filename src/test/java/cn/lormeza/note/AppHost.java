@@ -186,4 +186,86 @@ public final class AppHost {
             }
         }
     }
+
+    /** Builds the screen the activity started next, checking its class; started[0] gets its intent. */
+    public static <T extends Activity> T next(Activity from, Class<T> cls, android.content.Intent[] started) throws Exception {
+        waitFor(10, () -> (started[0] = Shadows.shadowOf(from).peekNextStartedActivity()) != null);
+        Shadows.shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(cls.getName(), started[0].getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(cls, started[0]).setup().get();
+    }
+
+    /** The intent of the screen the activity starts next, once it has. */
+    public static android.content.Intent next(Activity activity) throws Exception {
+        android.content.Intent[] next = new android.content.Intent[1];
+        waitFor(30, () -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Hands the finished activity's result back to the one that started it. */
+    public static void finishInto(Activity started, android.content.Intent request, Activity caller) {
+        org.junit.Assert.assertTrue(started.isFinishing());
+        Shadows.shadowOf(caller).receiveResult(request, Shadows.shadowOf(started).getResultCode(),
+                Shadows.shadowOf(started).getResultIntent());
+    }
+
+    /** Picks the options menu item of the screen as a tap on it does. */
+    public static void menu(Activity activity, int id) {
+        activity.onOptionsItemSelected(Shadows.shadowOf(activity).getOptionsMenu().findItem(id));
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static void tapMenu(Activity activity, int id) {
+        activity.onOptionsItemSelected(Shadows.shadowOf(activity).getOptionsMenu().findItem(id));
+    }
+
+    /** Taps the list's row showing the text. */
+    public static void tapText(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (visibleText(list.getAdapter().getView(i, null, list)).contains(text)) {
+                Shadows.shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the row of a key-value screen whose title is the given string. */
+    public static void clickRow(Activity screen, int title) throws Exception {
+        ListView list = screen.findViewById(R.id.list_key_value);
+        waitFor(30, () -> list.getAdapter() != null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getItemIdAtPosition(i) == title) {
+                Shadows.shadowOf(list).performItemClick(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + screen.getString(title));
+    }
+
+    /** The preference fragment of a settings screen. */
+    public static android.preference.PreferenceFragment prefs(Activity screen) {
+        return (android.preference.PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.activity_base_layout);
+    }
+
+    /** Taps a row of a preference screen. */
+    public static void clickPref(Activity screen, String key) {
+        android.preference.PreferenceFragment f = prefs(screen);
+        android.preference.Preference p = f.findPreference(key);
+        ListView list = f.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == p) {
+                Shadows.shadowOf(list).performItemClick(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** The object a note's page calls back ("WizNote"), which the tests call as the page's script would. */
+    public static cn.lormeza.note.ui.EditJsInterface page(WizDocumentActivity note) {
+        return (cn.lormeza.note.ui.EditJsInterface) Shadows.shadowOf(note.getWebView()).getJavascriptInterface("WizNote");
+    }
 }

@@ -1,5 +1,7 @@
 package cn.lormeza.note;
 
+import static cn.lormeza.note.AppHost.finishInto;
+import static cn.lormeza.note.AppHost.page;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,12 +106,6 @@ public class FilesJobsTest {
         return build(cls, started[0]);
     }
 
-    private static void finishInto(Activity started, Intent request, Activity caller) {
-        assertTrue(started.isFinishing());
-        Shadows.shadowOf(caller).receiveResult(request, Shadows.shadowOf(started).getResultCode(),
-                Shadows.shadowOf(started).getResultIntent());
-    }
-
     /** Taps the home row with this title and returns the note screen it starts, its page loaded and ready. */
     private WizDocumentActivity openFromHome(String title) throws Exception {
         ListView list = home.findViewById(R.id.notes_page_list);
@@ -120,10 +116,6 @@ public class FilesJobsTest {
         AppHost.waitFor(30, () -> ("file://" + note.getEditIndexHtml()).equals(web.getLastLoadedUrl()));
         page(note).afterWizEditorInit();
         return note;
-    }
-
-    private static cn.lormeza.note.ui.EditJsInterface page(WizDocumentActivity note) {
-        return (cn.lormeza.note.ui.EditJsInterface) Shadows.shadowOf(note.getWebView()).getJavascriptInterface("WizNote");
     }
 
     /** The list position whose row shows this text, or -1; the list is laid out as on a screen. */

@@ -1,5 +1,6 @@
 package cn.lormeza.note;
 
+import static cn.lormeza.note.AppHost.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.lormeza.note.ui.EditJsInterface;
 import cn.lormeza.sdk.db.WizDatabase;
 import noteserver.NoteServer;
 
@@ -72,10 +72,6 @@ public class MediaJobsTest {
         AppHost.waitFor(10, () -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(cls.getName(), next[0].getComponent().getClassName());
         return next[0];
-    }
-
-    private static EditJsInterface page(WizDocumentActivity note) {
-        return (EditJsInterface) Shadows.shadowOf(note.getWebView()).getJavascriptInterface("WizNote");
     }
 
     private static String lastScript(WizDocumentActivity note) {

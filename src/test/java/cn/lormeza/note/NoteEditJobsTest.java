@@ -118,11 +118,6 @@ public class NoteEditJobsTest {
         AppHost.waitFor(30, ziw::exists);
     }
 
-    /** The page's part: what the script calls back on the object the screen registers as "WizNote". */
-    private static cn.lormeza.note.ui.EditJsInterface page(WizDocumentActivity note) {
-        return (cn.lormeza.note.ui.EditJsInterface) Shadows.shadowOf(note.getWebView()).getJavascriptInterface("WizNote");
-    }
-
     /** The note's index.html as the server holds it, fetched with the app's own client. */
     private static String serverHtml(WizDatabase db, String guid) throws Exception {
         File ziw = File.createTempFile("server", ".ziw");
@@ -137,7 +132,7 @@ public class NoteEditJobsTest {
         note.findViewById(R.id.view_note_action_edit).performClick();
         ShadowWebView web = Shadows.shadowOf(note.getWebView());
         AppHost.waitFor(5, () -> web.getLastLoadedUrl().contains("WizReader.closeDocument()"));
-        page(note).onWizTodoReadCheckedClose();
+        AppHost.page(note).onWizTodoReadCheckedClose();
         AppHost.waitFor(30, () -> !note.isView());
     }
 
@@ -147,14 +142,14 @@ public class NoteEditJobsTest {
     @Test
     public void editSaveAndSync() throws Exception {
         WizDocumentActivity note = openFromHome("Getting started");
-        page(note).afterWizEditorInit();
+        AppHost.page(note).afterWizEditorInit();
         startEditing(note);
         ShadowWebView web = Shadows.shadowOf(note.getWebView());
 
         // back in edit mode asks the page for its html, which it hands to doSave
         note.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         AppHost.waitFor(5, () -> web.getLastLoadedUrl().contains("window.WizNote.doSave(WizEditor.getContentHtml(), true, WizEditor.isModified());"));
-        page(note).doSave(BODY, "true", "true");
+        AppHost.page(note).doSave(BODY, "true", "true");
         AppHost.waitFor(5, note::isView);
         assertEquals(BODY, org.apache.commons.io.FileUtils.readFileToString(note.getEditIndexHtml(), "UTF-8"));
         WizDatabase db = note.getDb();
@@ -209,11 +204,11 @@ public class NoteEditJobsTest {
             assertTrue(note.isCreate());
             ShadowWebView web = Shadows.shadowOf(note.getWebView());
             AppHost.waitFor(30, () -> ("file://" + note.getEditIndexHtml()).equals(web.getLastLoadedUrl()));
-            page(note).afterWizEditorInit();
+            AppHost.page(note).afterWizEditorInit();
             ((TextView) note.findViewById(R.id.editHeadTitle)).setText((String) cases[i][1]);
             note.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
             AppHost.waitFor(5, () -> web.getLastLoadedUrl().contains("window.WizNote.doSave("));
-            page(note).doSave(page((String) cases[i][4]), "true", "true");
+            AppHost.page(note).doSave(page((String) cases[i][4]), "true", "true");
             guids[i] = note.getDocument().guid;
             cn.lormeza.sdk.api.WizObject.WizDocument saved = db.getDocumentByGuid(guids[i]);
             assertEquals(cases[i][2], saved.title);
@@ -258,7 +253,7 @@ public class NoteEditJobsTest {
     @Test
     public void copyANoteAndDeleteTheCopy() throws Exception {
         WizDocumentActivity note = openFromHome("Getting started");
-        page(note).afterWizEditorInit();
+        AppHost.page(note).afterWizEditorInit();
         tapMore(note, R.id.view_note_action_copy);
         Intent[] next = new Intent[1];
         AppHost.waitFor(30, () -> (next[0] = Shadows.shadowOf(note).getNextStartedActivity()) != null);
@@ -274,9 +269,9 @@ public class NoteEditJobsTest {
         AppHost.waitFor(30, () -> db.getDocumentByGuid(guid).localChanged == 0 && onServer(db, guid));
 
         // the copy opens in edit mode; back saves and returns to reading, whose menu deletes it
-        page(copy).afterWizEditorInit();
+        AppHost.page(copy).afterWizEditorInit();
         copy.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
-        page(copy).doSave(read(copy.getEditIndexHtml()), "true", "false");
+        AppHost.page(copy).doSave(read(copy.getEditIndexHtml()), "true", "false");
         AppHost.waitFor(5, copy::isView);
         tapMore(copy, R.id.view_note_action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,5 +1,9 @@
 package cn.lormeza.note;
 
+import static cn.lormeza.note.AppHost.finishInto;
+import static cn.lormeza.note.AppHost.next;
+import static cn.lormeza.note.AppHost.page;
+import static cn.lormeza.note.AppHost.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
-import cn.lormeza.note.ui.EditJsInterface;
 import cn.lormeza.sdk.api.WizObject;
 import cn.lormeza.sdk.db.WizDatabase;
 import noteserver.NoteServer;
@@ -73,25 +76,6 @@ public class NoteInfoJobsTest {
         page(note).afterWizEditorInit();
         AppHost.waitFor(10, note::isInitial);
         return note;
-    }
-
-    private static EditJsInterface page(WizDocumentActivity note) {
-        return (EditJsInterface) Shadows.shadowOf(note.getWebView()).getJavascriptInterface("WizNote");
-    }
-
-    /** Builds the activity the given one started last, checking its class. */
-    private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> cls, Intent[] started) throws Exception {
-        AppHost.waitFor(10, () -> (started[0] = Shadows.shadowOf(from).peekNextStartedActivity()) != null);
-        Shadows.shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
-    }
-
-    /** Hands the finished activity's result back to the one that started it. */
-    private static void finishInto(android.app.Activity started, Intent request, android.app.Activity caller) {
-        assertTrue(started.isFinishing());
-        Shadows.shadowOf(caller).receiveResult(request, Shadows.shadowOf(started).getResultCode(),
-                Shadows.shadowOf(started).getResultIntent());
     }
 
     /** Taps the action bar item with this id. */
@@ -147,17 +131,6 @@ public class NoteInfoJobsTest {
         try (java.io.InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
-    }
-
-    /** Taps the list row showing this text. */
-    private static void tapText(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (AppHost.visibleText(list.getAdapter().getView(i, null, list)).contains(text)) {
-                Shadows.shadowOf(list).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     /** Taps the row of a key/value list whose id (label) is given. */

@@ -1,5 +1,7 @@
 package cn.lormeza.note;
 
+import static cn.lormeza.note.AppHost.menu;
+import static cn.lormeza.note.AppHost.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -65,18 +66,6 @@ public class OlderPagesJobsTest {
         screens.add(c);
         ShadowLooper.idleMainLooper();
         return c.get();
-    }
-
-    private static Intent next(Activity activity) throws Exception {
-        Intent[] next = new Intent[1];
-        AppHost.waitFor(30, () -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static void menu(Activity activity, int id) {
-        MenuItem item = Shadows.shadowOf(activity).getOptionsMenu().findItem(id);
-        activity.onOptionsItemSelected(item);
-        ShadowLooper.idleMainLooper();
     }
 
     private static String toast(Activity activity) throws Exception {

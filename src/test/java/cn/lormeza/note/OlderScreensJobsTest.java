@@ -1,13 +1,13 @@
 package cn.lormeza.note;
 
+import static cn.lormeza.note.AppHost.menu;
+import static cn.lormeza.note.AppHost.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -54,20 +54,6 @@ public class OlderScreensJobsTest {
         screens.add(c);
         ShadowLooper.idleMainLooper();
         return c.get();
-    }
-
-    private static Intent next(Activity activity) throws Exception {
-        Intent[] next = new Intent[1];
-        AppHost.waitFor(30, () -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    /** Picks the options menu item of the screen as a tap on it does. */
-    private static void menu(Activity activity, int id) {
-        Menu menu = Shadows.shadowOf(activity).getOptionsMenu();
-        MenuItem item = menu.findItem(id);
-        activity.onOptionsItemSelected(item);
-        ShadowLooper.idleMainLooper();
     }
 
     /** The address typed into the setting is handed back in its standard form; a bad one is refused. */

@@ -1,5 +1,9 @@
 package cn.lormeza.note;
 
+import static cn.lormeza.note.AppHost.finishInto;
+import static cn.lormeza.note.AppHost.next;
+import static cn.lormeza.note.AppHost.tapMenu;
+import static cn.lormeza.note.AppHost.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -68,35 +72,6 @@ public class RemindJobsTest {
         ((EditJsInterface) web.getJavascriptInterface("WizNote")).afterWizEditorInit();
         AppHost.waitFor(10, note::isInitial);
         return note;
-    }
-
-    /** Builds the activity the given one started last, checking its class. */
-    private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> cls, Intent[] started) throws Exception {
-        AppHost.waitFor(10, () -> (started[0] = Shadows.shadowOf(from).peekNextStartedActivity()) != null);
-        Shadows.shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
-    }
-
-    /** Hands the finished activity's result back to the one that started it. */
-    private static void finishInto(android.app.Activity started, Intent request, android.app.Activity caller) {
-        assertTrue(started.isFinishing());
-        Shadows.shadowOf(caller).receiveResult(request, Shadows.shadowOf(started).getResultCode(),
-                Shadows.shadowOf(started).getResultIntent());
-    }
-
-    private static void tapMenu(android.app.Activity activity, int id) {
-        activity.onOptionsItemSelected(Shadows.shadowOf(activity).getOptionsMenu().findItem(id));
-    }
-
-    private static void tapText(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (AppHost.visibleText(list.getAdapter().getView(i, null, list)).contains(text)) {
-                Shadows.shadowOf(list).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     /** The list's rows as laid out on the screen. */

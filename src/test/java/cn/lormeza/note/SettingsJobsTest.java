@@ -1,5 +1,6 @@
 package cn.lormeza.note;
 
+import static cn.lormeza.note.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -182,10 +183,6 @@ public class SettingsJobsTest {
         WizDocumentActivity note = newNote();
         assertSent(note, "font-size: 14pt; line-height: 2.0;");
         assertEquals("/Work notes/", note.getDocument().location);
-    }
-
-    private static android.preference.PreferenceFragment prefs(Activity screen) {
-        return (android.preference.PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.activity_base_layout);
     }
 
     /** Clearing the cache deletes the downloaded notes; the offline setting decides what the next sync downloads again. */

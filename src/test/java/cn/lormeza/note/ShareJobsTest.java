@@ -1,5 +1,8 @@
 package cn.lormeza.note;
 
+import static cn.lormeza.note.AppHost.next;
+import static cn.lormeza.note.AppHost.tapMenu;
+import static cn.lormeza.note.AppHost.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -77,28 +80,6 @@ public class ShareJobsTest {
         View item = ShadowDialog.getLatestDialog().findViewById(label);
         item.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Builds the activity the given one started last, checking its class. */
-    private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> cls, Intent[] started) throws Exception {
-        AppHost.waitFor(10, () -> (started[0] = Shadows.shadowOf(from).peekNextStartedActivity()) != null);
-        Shadows.shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
-    }
-
-    private static void tapMenu(android.app.Activity activity, int id) {
-        activity.onOptionsItemSelected(Shadows.shadowOf(activity).getOptionsMenu().findItem(id));
-    }
-
-    private static void tapText(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (AppHost.visibleText(list.getAdapter().getView(i, null, list)).contains(text)) {
-                Shadows.shadowOf(list).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     private static String clip() {

@@ -1,11 +1,12 @@
 package cn.lormeza.note;
 
+import static cn.lormeza.note.AppHost.menu;
+import static cn.lormeza.note.AppHost.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -119,12 +120,6 @@ public class ViewerJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void menu(Activity activity, int id) {
-        MenuItem item = Shadows.shadowOf(activity).getOptionsMenu().findItem(id);
-        activity.onOptionsItemSelected(item);
-        ShadowLooper.idleMainLooper();
-    }
-
     private <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         screens.add(c);
@@ -132,9 +127,4 @@ public class ViewerJobsTest {
         return c.get();
     }
 
-    private static Intent next(Activity activity) throws Exception {
-        Intent[] next = new Intent[1];
-        AppHost.waitFor(30, () -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
 }
