@@ -287,7 +287,7 @@ public class HomeBrowseJobsTest {
 
     /**
      * A folder and a tag open their notes in a list; the list's sort dialog orders them by title,
-     * and its view options leave out the notes' summaries.
+     * and its view options leave out the notes' summaries. A folder that arrives with a sync shows.
      */
     @Test
     public void folderAndTagListTheirNotesSortedAndShownAsChosen() throws Exception {
@@ -296,7 +296,10 @@ public class HomeBrowseJobsTest {
         server.addNote(me, "Zulu", "/My Notes/", "<p>zulu text</p>");
         Thread.sleep(1100);
         String alpha = server.addNote(me, "Alpha", "/My Notes/", "<p>alpha text</p>");
+        // and one in a folder this phone has not seen, which the folders tab shows once synced
+        server.addNote(me, "Soup", "/Recipes/", "<p>soup</p>");
         sync(home, () -> WizDatabase.getDb(home, me, null).getDocumentByGuid(alpha) != null);
+        assertTrue(tab(home, 1, R.id.folders_page_list).contains("[Recipes][1]"));
 
         tab(home, 2, R.id.tags_page_list);
         NoteListActivity tagged = open(home, R.id.tags_page_list, "Ideas");

@@ -179,7 +179,7 @@ public class MediaJobsTest {
         Shadows.shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(row);
     }
 
-    /** E6: camera and gallery through the picture screen insert and replace images, delete reaches the page, the image goes to the server. */
+    /** E6: camera and gallery through the picture screen insert and replace images, delete reaches the page, the saved note's pictures go to the server. */
     @Test
     public void insertReplaceAndDeleteImages() throws Exception {
         WizDocumentActivity note = openNote("Getting started");
@@ -205,10 +205,15 @@ public class MediaJobsTest {
         sent(note, "WizEditor.img.removeCur();");
         // the dialog closes and the caret comes back
         sent(note, "WizEditor.restoreCaret();");
+        note.findViewById(R.id.toolCamera).performClick();
+        takePicture(note, picture("shot2.png", 160, 0xff339966));
+        File second = inserted(note, "WizEditor.img.insertByPath");
+        AppHost.waitFor(10, second::exists);
 
         // back asks the page for its html; the saved note carries the image to the server
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><h1>Getting started</h1>"
-                + "<p><img src=\"index_files/" + replaced.getName() + "\"></p></body></html>";
+                + "<p><img src=\"index_files/" + replaced.getName() + "\"><img src=\"index_files/" + second.getName()
+                + "\"></p></body></html>";
         note.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         AppHost.waitFor(5, () -> lastScript(note).contains("window.WizNote.doSave("));
         page(note).doSave(html, "true", "true");
@@ -222,6 +227,14 @@ public class MediaJobsTest {
             java.util.zip.ZipEntry image = zip.getEntry("index_files/" + replaced.getName());
             assertTrue(image != null);
             assertEquals(replaced.length(), image.getSize());
+            // each picture the saved page names is in the note, under that name
+            String saved = new String(zip.getInputStream(zip.getEntry("index.html")).readAllBytes(), "UTF-8");
+            java.util.regex.Matcher src = java.util.regex.Pattern.compile("<img src=\"([^\"]+)\"").matcher(saved);
+            int pictures = 0;
+            for (; src.find(); pictures++) {
+                assertTrue(saved, zip.getEntry(src.group(1)) != null);
+            }
+            assertEquals(2, pictures);
         }
     }
 

@@ -144,6 +144,35 @@ public class NoteInfoJobsTest {
         throw new AssertionError("no row " + id);
     }
 
+    /** Picks the folder of the personal notes in the location picker. */
+    private static void pickPersonalFolder(SelectAllLocationActivity folders, String name) throws Exception {
+        ListView places = folders.findViewById(R.id.location_select_list);
+        AppHost.waitFor(10, () -> places.getAdapter().getCount() > 0);
+        // expand the personal notes into their folder tree
+        rowView(places, R.id.location_group_status, "Personal notes").findViewById(R.id.location_group_status).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView tree = rowView(places, R.id.location_folders, "").findViewById(R.id.location_folders);
+        AppHost.waitFor(10, () -> tree.getAdapter() != null && tree.getAdapter().getCount() > 0);
+        tapText(tree, name);
+    }
+
+    /** E11: the folder label in the note's head moves the note to another personal folder; it keeps its guid, here and on the server. */
+    @Test
+    public void folderLabelMovesTheNote() throws Exception {
+        WizDocumentActivity note = openNote("Getting started");
+        String guid = note.getDocument().guid;
+        Intent[] folderIntent = new Intent[1];
+        note.findViewById(R.id.noteLocation).performClick();
+        SelectAllLocationActivity folders = next(note, SelectAllLocationActivity.class, folderIntent);
+        pickPersonalFolder(folders, "Work notes");
+        finishInto(folders, folderIntent[0], note);
+        WizDatabase db = WizDatabase.getDb(note, USER, null);
+        AppHost.waitFor(30, () -> db.getDocumentByGuid(guid) != null && "/Work notes/".equals(db.getDocumentByGuid(guid).location));
+        assertEquals(guid, note.getDocument().guid);
+        AppHost.waitFor(30, () -> serverNote("docGuid", guid) != null
+                && "/Work notes/".equals(serverNote("docGuid", guid).getString("category")));
+    }
+
     @Test
     public void noteInfoChangesTitleFolderAndTags() throws Exception {
         WizDocumentActivity note = openNote("Getting started");
@@ -166,14 +195,7 @@ public class NoteInfoJobsTest {
         tapRow(rows, R.string.message_info_folder);
         Intent[] folderIntent = new Intent[1];
         SelectAllLocationActivity folders = next(info, SelectAllLocationActivity.class, folderIntent);
-        ListView places = folders.findViewById(R.id.location_select_list);
-        AppHost.waitFor(10, () -> places.getAdapter().getCount() > 0);
-        // expand the personal notes into their folder tree
-        rowView(places, R.id.location_group_status, "Personal notes").findViewById(R.id.location_group_status).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView tree = rowView(places, R.id.location_folders, "").findViewById(R.id.location_folders);
-        AppHost.waitFor(10, () -> tree.getAdapter() != null && tree.getAdapter().getCount() > 0);
-        tapText(tree, "Work notes");
+        pickPersonalFolder(folders, "Work notes");
         finishInto(folders, folderIntent[0], info);
         AppHost.waitFor(10, () -> AppHost.visibleText(info).contains("[Work notes]"));
 

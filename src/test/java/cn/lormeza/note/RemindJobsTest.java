@@ -196,7 +196,7 @@ public class RemindJobsTest {
         }
     }
 
-    /** Reminders set on another device show in the list the home reminder row opens, and a row opens its note. */
+    /** Reminders set on another device are counted in home's row once synced, show in the list it opens, and a row opens its note. */
     @Test
     public void allRemindersListOpensANote() throws Exception {
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -212,11 +212,12 @@ public class RemindJobsTest {
         post("/as/remind/task", form + "&repeat_type=day&remind_time=23:59:00");
         post("/as/remind/task", form + "&repeat_type=none&remind_time=2099-01-01+09:00:00");
         ListView notes = home.findViewById(R.id.notes_page_list);
-        // the row of today's reminders, whatever count it shows until a sync has loaded them
-        String todays = home.getString(R.string.remind_reminders_today, "");
-        String rowText = todays.substring(0, todays.indexOf('('));
-        AppHost.waitFor(30, () -> shown(notes).contains(rowText));
-        tapText(notes, rowText);
+        // home's sync brings them; the row of today's reminders counts the one due today
+        home.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL,
+                Shadows.shadowOf(home).getOptionsMenu().findItem(R.string.action_sync));
+        String todays = home.getString(R.string.remind_reminders_today, "1");
+        AppHost.waitFor(30, () -> shown(notes).contains(todays));
+        tapText(notes, todays);
         AllRemindActivity all = next(home, AllRemindActivity.class, new Intent[1]);
         androidx.recyclerview.widget.RecyclerView rows = all.findViewById(R.id.all_task_list);
         AppHost.waitFor(30, () -> shown(rows).contains("2099-01-01 09:00"));

@@ -200,7 +200,7 @@ public class EditHead extends EditBase {
                             WizAsyncAction.WizAsyncActionThread<Object, Object>
                                     thread, Object input) throws Exception {
                         WizObject.WizDocument doc;
-                        if (TextUtils.equals(kbGuid, getKbGuid())) {
+                        if (TextUtils.equals(kbGuid, getDb().getKbGuid())) {
                             doc = WizLocalMisc.onModifyFolderInSelfKb(getActivity(), getDb(),
                                     toLocation, getDocument());
                         } else {
@@ -208,8 +208,9 @@ public class EditHead extends EditBase {
                                     kbGuid, toLocation, getDocument());
                         }
 
-                        // The document is set before the kb guid, so getKbGuid() in the comparison
-                        // above still returned the old value.
+                        // The document is set before the kb guid, so getDb() in the comparison
+                        // above was still the old kb's (its guid "" for the personal notes, as the
+                        // picker names them).
                         getActivity().setDocument(doc);
                         getActivity().setKbGuid(kbGuid);
                         return null;

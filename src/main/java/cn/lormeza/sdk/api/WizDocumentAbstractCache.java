@@ -191,7 +191,7 @@ public class WizDocumentAbstractCache {
      * A thumbnail of the first image of the body that is stored in the ziw (index_files/...).
      */
     private static Bitmap getFirstImage(ZipFile zip, String html) throws IOException {
-        for (String src : HTMLUtil.getHtmlBodyImgUrlSrc(HTMLUtil.getBodyContent(html))) {
+        for (String src : HTMLUtil.getHtmlBodyImgSrc(HTMLUtil.getBodyContent(html))) {
             int index = src.lastIndexOf("index_files/");
             String name = index >= 0 ? src.substring(index) : src;
             ZipEntry entry = zip.getEntry(name);

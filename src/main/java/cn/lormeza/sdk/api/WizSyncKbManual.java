@@ -7,6 +7,7 @@ import cn.lormeza.sdk.api.WizObject.WizKb;
 import cn.lormeza.sdk.api.WizObject.WizKbInfoVersion;
 import cn.lormeza.sdk.api.WizObject.WizKeyValue;
 import cn.lormeza.sdk.db.WizDatabase;
+import cn.lormeza.sdk.settings.WizSystemSettings;
 import cn.lormeza.sdk.util.Logger;
 
 import java.io.IOException;
@@ -64,6 +65,8 @@ public class WizSyncKbManual extends WizSyncKb {
 	private void initRemind() {
 		try{
 			WizRemindHelper.getHelper().initRemind();
+			// the lists showing today's reminders count them again
+			WizEventsCenter.sendRemindItemShowMessage(WizSystemSettings.isShowTodayRemindItem(WizSDK.getApplicationContext()));
 		}catch (Exception e){
 			Logger.printExceptionToFile(e);
 		}

@@ -2170,6 +2170,7 @@ public class WizDatabase {
      * new or differs from the local file is marked serverChanged, to be downloaded.
      */
     public void saveServerDocuments(List<WizDocument> documents) {
+        HashSet<String> folders = new HashSet<>(getAllLocations());
         ArrayList<WizDocument> uploaded = new ArrayList<>();
         ArrayList<WizDocument> toDownload = new ArrayList<>();
         mDb.beginTransaction();
@@ -2221,6 +2222,9 @@ public class WizDatabase {
             WizEventsCenter.sendObjectSyncStatusChangedMessage(doc, WizObjectSyncStatus.ObjectToBeDownloaded);
         }
         notifyRefresh(WizDatabaseObjectType.DOCUMENT);
+        if (!folders.containsAll(getAllLocations())) {
+            notifyRefresh(WizDatabaseObjectType.FOLDER);
+        }
     }
 
     private static boolean sameInfo(WizDocument a, WizDocument b) {

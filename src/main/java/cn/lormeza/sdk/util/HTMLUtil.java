@@ -306,9 +306,23 @@ public class HTMLUtil {
     // ---------------------------------------------------------------- links
 
     /**
-     * The src of each img tag, in order.
+     * The src of each img tag that is an address (http, file and the like), in order; the note's
+     * own pictures (relative "index_files/..." srcs) are left out.
      */
     public static List<String> getHtmlBodyImgUrlSrc(String html) {
+        List<String> result = new ArrayList<String>();
+        for (String src : getHtmlBodyImgSrc(html)) {
+            if (src.contains("://")) {
+                result.add(src);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The src of each img tag, in order.
+     */
+    public static List<String> getHtmlBodyImgSrc(String html) {
         List<String> result = new ArrayList<String>();
         if (html == null) {
             return result;
