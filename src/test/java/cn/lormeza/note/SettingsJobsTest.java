@@ -272,7 +272,7 @@ public class SettingsJobsTest {
         assertFalse(prefs(messages).findPreference("messages_settings_at_alert").isEnabled());
     }
 
-    /** A free theme rebuilds the open screens in its colours; a VIP theme asks an unpaid user to upgrade; night reaches the editor. */
+    /** A free theme rebuilds the open screens in its colours and ticks itself alone; a VIP theme asks an unpaid user to upgrade; night reaches the editor. */
     @Test
     public void colourThemes() throws Exception {
         openHome();
@@ -287,6 +287,12 @@ public class SettingsJobsTest {
         Activity rebuilt = themes.get();
         assertTrue(rebuilt != first);
         assertEquals(colorPrimary(new android.view.ContextThemeWrapper(home, R.style.Theme_Wiz_Pink)), colorPrimary(rebuilt));
+        // the rebuilt screen ticks the chosen theme alone
+        android.preference.PreferenceScreen rows = prefs(rebuilt).getPreferenceScreen();
+        for (int i = 0; i < rows.getPreferenceCount(); i++) {
+            android.preference.CheckBoxPreference row = (android.preference.CheckBoxPreference) rows.getPreference(i);
+            assertEquals(row.getKey(), "colorThemeClassicPink".equals(row.getKey()), row.isChecked());
+        }
         tapRow(rebuilt, R.string.pref_theme_autumn);
         assertEquals(2, WizSystemSettings.getThemeIndex(home));
         pressButton(android.content.DialogInterface.BUTTON_POSITIVE);
