@@ -420,6 +420,7 @@ class KbApi {
         JSONObject docs = Store.child(kb, "docs");
         JSONObject old = docs.optJSONObject(guid);
         JSONObject doc = old == null ? new JSONObject().put("_ownerGuid", user.getString("userGuid")) : old;
+        String was = old == null ? "" : old.optString("title") + " " + old.optString("_text");
         long now = System.currentTimeMillis();
         doc.put("docGuid", guid);
         for (String k : new String[] {"title", "category", "url", "tags", "type", "fileType", "dataMd5", "keywords"}) {
@@ -443,13 +444,45 @@ class KbApi {
             }
             list.put(new JSONObject().put("version", v).put("time", now).put("userGuid", user.getString("userGuid"))
                     .put("alias", NoteServer.alias(user)).put("size", data.length));
-            if (!kb.optBoolean("personal")) {
-                s.addMessage(store.userByGuid(doc.optString("_ownerGuid")), 1, user, kb, guid,
-                        doc.optString("title"), "");
+        }
+        if (!kb.optBoolean("personal")) {
+            // a new text to the owner; to each member the note names with "@" for the first time
+            String title = doc.optString("title");
+            String text = title + " " + doc.optString("_text");
+            String change = changeSummary(was, text);
+            if (data != null) {
+                s.addMessage(store.userByGuid(doc.optString("_ownerGuid")), 1, user, kb, guid, title, change);
+            }
+            for (JSONObject member : s.named(kb, text)) {
+                if (!NoteServer.names(was, member)) {
+                    s.addMessage(member, 0, user, kb, guid, title, change);
+                }
             }
         }
         docs.put(guid, doc);
         return v;
+    }
+
+    /** What an edit changed: the words it added or, when it only took text away, those; cut short. */
+    static String changeSummary(String before, String after) {
+        int start = 0;
+        while (start < before.length() && start < after.length() && before.charAt(start) == after.charAt(start)) {
+            start++;
+        }
+        int b = before.length();
+        int a = after.length();
+        while (b > start && a > start && before.charAt(b - 1) == after.charAt(a - 1)) {
+            b--;
+            a--;
+        }
+        String summary = a > start ? words(after, start, a) : b > start ? "Removed: " + words(before, start, b) : "";
+        return summary.length() > 100 ? summary.substring(0, 100) + "..." : summary;
+    }
+
+    /** The part of the text from..to, widened to whole words. */
+    private static String words(String text, int from, int to) {
+        int end = text.indexOf(' ', to);
+        return text.substring(text.lastIndexOf(' ', from - 1) + 1, end < 0 ? text.length() : end).trim();
     }
 
     private long saveAttachmentInfo(JSONObject kb, String docGuid, String attGuid, JSONObject info, long size)

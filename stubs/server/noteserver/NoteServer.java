@@ -49,7 +49,8 @@
  *   GET  /wizmessage/messages/version -> {result:v};  GET /msg/messages?version&page_size -> {result:[message]}
  *   POST /msg/messages/status form ids,status;  DELETE /msg/messages?ids;  POST /msg/devices/add, DELETE /msg/devices/delete
  *        Messages (JsonUtil.parseMessages keys; status and deletion give a message a new version) are made
- *        by the server: 1 a member changed your note, 10 comment on your note, 30 "@you" in a comment,
+ *        by the server: 0 "@you" in a group note (title or text), 1 a member changed your note (with 0:
+ *        title and what the change added), 10 comment on your note, 30 "@you" in a comment,
  *        40 your note was favored, 50 join request (to group admins), 51 request approved, 60 reminder
  *        for you created, 61 reminder due.
  *        Reminders: tasks (JsonUtil.parseTasks) due on a GET leave an over record ("list",
@@ -110,6 +111,7 @@
  * Web pages (HTML):
  *   /page/comment?kb_guid&document_guid&token   comments of a note; POST text adds one (messages:
  *                                               10 to the note's owner, 30 to each "@user" named)
+ *                                               and answers the page calling WizNoteAndroid.setResultCode('1')
  *   /page/note/{token}/{kb}/{doc}/index.html    a note's page, with its index_files/ beside it
  *   /page/share/{shareId}/index.html            a shared note (expiry, read count, password checked)
  *   /page/shares?token, /page/history?kb_guid&obj_guid&token, /page/recycle?kb_guid&token,
@@ -553,12 +555,16 @@ public class NoteServer {
                 "message_icons_system"}) {
             t.put(icon, b + "/page/img/" + icon + ".png");
         }
-        String msgQuery = "?token={token}&kb_guid={kb_guid}&biz_guid={biz_guid}&document_guid={document_guid}"
-                + "&sender_guid={sender_guid}&receiver_guid={receiver_guid}&sender_id={sender_id}"
-                + "&receiver_id={receiver_id}";
-        for (int type : new int[] {0, 1, 10, 20, 30, 40, 50, 51, 60, 61, 100}) {
-            t.put("message_" + type, b + "/page/message/" + type + msgQuery);
+        // getMessageOpenUrl leaves the placeholder of an empty field in the address, so each type's
+        // address asks only for what its messages always have
+        for (int type : new int[] {0, 1, 10, 20, 30, 40, 60, 61}) {
+            t.put("message_" + type, b + "/page/message/" + type + "?token={token}&kb_guid={kb_guid}"
+                    + "&document_guid={document_guid}");
         }
+        for (int type : new int[] {50, 51}) {
+            t.put("message_" + type, b + "/page/message/" + type + "?token={token}&kb_guid={kb_guid}");
+        }
+        t.put("message_100", b + "/page/message/100?token={token}");
         return t;
     }
 
@@ -605,6 +611,22 @@ public class NoteServer {
     static String alias(JSONObject user) {
         String name = user.optString("displayName");
         return name.isEmpty() ? user.optString("userId") : name;
+    }
+
+    /** The kb's members the text names with "@" and their user id or display name. */
+    List<JSONObject> named(JSONObject kb, String text) throws JSONException {
+        List<JSONObject> named = new ArrayList<>();
+        for (String guid : AccountApi.keys(kb.getJSONObject("members"))) {
+            JSONObject m = store.userByGuid(guid);
+            if (m != null && names(text, m)) {
+                named.add(m);
+            }
+        }
+        return named;
+    }
+
+    static boolean names(String text, JSONObject user) {
+        return text.contains("@" + user.optString("userId")) || text.contains("@" + alias(user));
     }
 
     /** Adds a message for the receiver; see JsonUtil.parseMessages for the fields. */

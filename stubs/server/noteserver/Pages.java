@@ -217,10 +217,8 @@ class Pages {
             return page("Comments", "<p>This note is not on the server yet.</p>");
         }
         JSONArray list = commentsOf(kb, docGuid);
-        if ("POST".equals(r.method)) {
-            addComment(u, kb, docGuid, doc, r.p("text", "").trim());
-            return new Redirect(r.path + "?" + r.ex.getRequestURI().getRawQuery());
-        }
+        String text = "POST".equals(r.method) ? r.p("text", "").trim() : "";
+        addComment(u, kb, docGuid, doc, text);
         StringBuilder body = new StringBuilder("<p>" + esc(doc.optString("title")) + "</p><ul>");
         for (int i = 0; i < list.length(); i++) {
             JSONObject c = list.getJSONObject(i);
@@ -229,6 +227,10 @@ class Pages {
         }
         body.append("</ul><form method=\"post\"><textarea name=\"text\"></textarea>")
                 .append("<button type=\"submit\">Comment</button></form>");
+        if (!text.isEmpty()) {
+            // a comment was posted: the app's screen closes with a result that refreshes the note's count
+            body.append("<script>if (window.WizNoteAndroid) WizNoteAndroid.setResultCode('1');</script>");
+        }
         return page("Comments (" + list.length() + ")", body.toString());
     }
 
@@ -250,12 +252,8 @@ class Pages {
             u.put("commentCount", u.optInt("commentCount") + 1);
             String title = doc.optString("title");
             s.addMessage(store.userByGuid(doc.optString("_ownerGuid")), 10, u, kb, docGuid, title, text);
-            for (String guid : AccountApi.keys(kb.getJSONObject("members"))) {
-                JSONObject m = store.userByGuid(guid);
-                if (m != null && (text.contains("@" + m.getString("userId"))
-                        || text.contains("@" + NoteServer.alias(m)))) {
-                    s.addMessage(m, 30, u, kb, docGuid, title, text);
-                }
+            for (JSONObject m : s.named(kb, text)) {
+                s.addMessage(m, 30, u, kb, docGuid, title, text);
             }
         }
     }
@@ -373,6 +371,7 @@ class Pages {
             case "30":
                 return new Redirect("/page/comment?kb_guid=" + enc(kb) + "&document_guid=" + enc(doc)
                         + "&token=" + enc(token));
+            case "0":
             case "1":
             case "40":
             case "60":

@@ -232,6 +232,58 @@ public class HomeMoreJobsTest {
         assertEquals(1, db.getMessagesByMessageType("").size());
     }
 
+    /** The list of all messages on home's messages page, opened from the drawer. */
+    private ListView messagesPage() throws Exception {
+        drawer(home.getString(R.string.messages));
+        ViewPager pages = home.findViewById(R.id.account_home_messages_pager);
+        return pages.getChildAt(0).findViewById(R.id.account_home_messages_list);
+    }
+
+    /**
+     * C10: Ann names me with "@" in a group note, as the note's mention button writes the name; the
+     * messages filter's Mentions lists that note (and not her comment), and the row opens the note.
+     */
+    @Test
+    public void mentionInAGroupNoteIsListedUnderMentions() throws Exception {
+        String ann = "ann@example.com";
+        String group = server.makeGroup(ann, "Team notes", 100, USER);
+        String mine = server.writeNote(group, USER, "My plan", "<p>plan</p>");
+        server.comment(group, mine, ann, "commented on My plan");
+        String hers = server.writeNote(group, ann, "Ann's list @" + USER, "<p>list</p>");
+
+        menu(home, R.string.action_sync);
+        AppHost.waitFor(30, () -> WizDatabase.getDb(home, USER, "").getUnreadMessagesCount() == 2);
+        ListView all = messagesPage();
+        menu(home, R.string.messages_filtering);
+        Shadows.shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        AppHost.waitFor(10, () -> !shown(all).contains("commented on My plan"));
+        clickRow(all, "Ann's list @" + USER);
+        assertEquals(hers, next(home).<WizObject.WizDocument>getParcelableExtra("document").guid);
+    }
+
+    /**
+     * C10: Bob asks to join my group through its invitation page (which asks for the admin's
+     * approval); the request's message opens the group's page from the stand-in, with the request.
+     */
+    @Test
+    public void joinRequestMessageOpensTheGroupsPage() throws Exception {
+        String group = server.makeGroup(USER, "Family", 100);
+        String form = "application/x-www-form-urlencoded";
+        String code = new org.json.JSONObject(call("POST", "/as/groups/invites", form,
+                "token=" + token() + "&kb_guid=" + group + "&need_admin_permit=true")).getString("group_invite_code");
+        call("POST", "/as/user/signup", "application/json", "{\"userId\":\"bob@example.com\",\"password\":\"secret1\"}");
+        call("POST", "/page/invite/" + code, form, "userId=bob%40example.com&password=secret1");
+
+        menu(home, R.string.action_sync);
+        AppHost.waitFor(30, () -> WizDatabase.getDb(home, USER, "").getUnreadMessagesCount() == 1);
+        clickRow(messagesPage(), home.getString(R.string.message_apply_to_join, "bob@example.com", "Family"));
+        Intent open = next(home);
+        assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
+        String page = call("GET", open.getStringExtra("url"), null, null);
+        assertTrue(page, page.contains("bob@example.com asks to join"));
+    }
+
     /** An http call to the stand-in as another client of the user makes it; the answer's text. */
     private String call(String method, String path, String type, String body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(

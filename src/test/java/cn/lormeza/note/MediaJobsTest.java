@@ -110,12 +110,16 @@ public class MediaJobsTest {
         AppHost.waitFor(30, () -> !note.isView());
     }
 
-    /** A picture the test made on the phone's storage (a plain coloured PNG of the given size). */
     private static File picture(String name, int size, int color) throws Exception {
+        return picture(name, size, size, color);
+    }
+
+    /** A picture the test made on the phone's storage (a plain coloured PNG of the given size). */
+    private static File picture(String name, int width, int height, int color) throws Exception {
         File dir = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM");
         assertTrue(dir.isDirectory() || dir.mkdirs());
         File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -222,6 +226,26 @@ public class MediaJobsTest {
             java.util.zip.ZipEntry image = zip.getEntry("index_files/" + replaced.getName());
             assertTrue(image != null);
             assertEquals(replaced.length(), image.getSize());
+        }
+    }
+
+    /** I1: the image quality chosen in the settings (the longest side in pixels) bounds each picture taken into a note. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void imageQualitySettingBoundsTakenPictures() throws Exception {
+        WizDocumentActivity note = openNote("Getting started");
+        startEditing(note);
+        // the row of the quality list, and the size a 2400 x 1600 picture comes back in
+        int[][] choices = {{0, 800, 533}, {1, 1280, 853}};
+        for (int[] choice : choices) {
+            home.findViewById(R.id.sliding_menu_settings).performClick();
+            SettingsActivity settings = build(SettingsActivity.class, started(home, SettingsActivity.class));
+            AppHost.clickPref(settings, "uploadImageQualityListPreference");
+            Shadows.shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(choice[0]);
+            note.findViewById(R.id.toolCamera).performClick();
+            takePicture(note, picture("large.png", 2400, 1600, 0xff336699));
+            Bitmap image = android.graphics.BitmapFactory.decodeFile(inserted(note, "WizEditor.img.insertByPath").getPath());
+            assertEquals(choice[1] + "x" + choice[2], image.getWidth() + "x" + image.getHeight());
         }
     }
 

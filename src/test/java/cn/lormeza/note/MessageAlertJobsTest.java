@@ -123,8 +123,9 @@ public class MessageAlertJobsTest {
     }
 
     /**
-     * I3: with edit alerts switched off in the messages settings (reached from the account
-     * screen), an edit and a comment waiting for the user notify only the comment.
+     * I3: with edit and mention alerts switched off in the messages settings (reached from the
+     * account screen), an edit, a mention in a group note and a comment waiting for the user notify
+     * only the comment; the mention is among the user's messages.
      */
     @Test
     public void alertSwitchesChooseWhatIsNotified() throws Exception {
@@ -135,18 +136,35 @@ public class MessageAlertJobsTest {
         tapRow(settings.findViewById(android.R.id.list), settings.getString(R.string.system_settings_messages));
         MessagesSettingsActivity messages = next(settings, MessagesSettingsActivity.class);
         tapRow(messages.findViewById(android.R.id.list), messages.getString(R.string.pref_edit_alert));
+        tapRow(messages.findViewById(android.R.id.list), messages.getString(R.string.pref_at_alert));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertFalse(WizSystemSettings.isReceiveEditAlertMessage(app));
+        assertFalse(WizSystemSettings.isReceiveAtAlertMessage(app));
         assertTrue(WizSystemSettings.isReceiveCommentAlertMessage(app));
 
         runService(MessageService.class, nextService(MessageService.class));
         String group = server.makeGroup(ANN, "Team notes", 100, USER);
         String mine = server.writeNote(group, USER, "My plan", "<p>plan</p>");
         server.editNote(group, mine, ANN, "<p>plan, with dates</p>");
+        server.writeNote(group, ANN, "Ann's list @" + USER, "<p>list</p>");
         server.comment(group, mine, ANN, "commented on My plan");
         sync();
         AppHost.waitFor(30, () -> notes.getNotification(0) != null);
         assertEquals("commented on My plan", text(notes.getNotification(0)));
+        assertEquals(1, WizDatabase.getDb(app, USER, "").getMessagesByMessageType("0").size());
+    }
+
+    /** J4: Ann's edit of my group note is notified with her name and what the edit added. */
+    @Test
+    public void editIsNotifiedWithWhatItAdded() throws Exception {
+        runService(MessageService.class, nextService(MessageService.class));
+        String group = server.makeGroup(ANN, "Team notes", 100, USER);
+        String mine = server.writeNote(group, USER, "My plan", "<p>plan</p>");
+        server.editNote(group, mine, ANN, "<p>plan, with dates</p>");
+        sync();
+        AppHost.waitFor(30, () -> notes.getNotification(0) != null);
+        assertEquals(ANN, String.valueOf(notes.getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("plan, with dates", text(notes.getNotification(0)));
     }
 
     /** Sets the do-not-disturb window through the older screen's two time rows. */

@@ -205,30 +205,34 @@ public class NoteInfoJobsTest {
         });
     }
 
-    /** A comment made on the server shows as the count on the comment button, whose page opens from the server. */
+    /**
+     * E15: the comment button opens the note's comment page from the server; once a comment is
+     * posted there, the page sets the screen's result, and coming back shows the count on the button.
+     */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void commentCountShowsAndItsPageOpens() throws Exception {
-        JSONObject login = serverLogin();
-        AppHost.waitFor(30, () -> serverNote("title", "Getting started") != null);
-        String guid = serverNote("title", "Getting started").getString("docGuid");
-        fetch("POST", server.getBaseUrl() + "/page/comment?kb_guid=" + login.getString("kbGuid") + "&document_guid=" + guid
-                + "&token=" + login.getString("token"), null, "text=Looks+good");
-
+    public void commentPostedOnItsPageShowsAsTheCount() throws Exception {
         WizDocumentActivity note = openNote("Getting started");
         android.widget.ImageView comment = note.findViewById(R.id.view_note_action_comment);
-        // the count is drawn on the icon as a red badge
-        AppHost.waitFor(10, () -> redPixels(comment.getDrawable()) > 0);
         comment.performClick();
         Intent[] pageIntent = new Intent[1];
-        AppHost.waitFor(10, () -> Shadows.shadowOf(note).peekNextStartedActivity() != null);
         WebViewActivity page = next(note, WebViewActivity.class, pageIntent);
         android.webkit.WebView web = (android.webkit.WebView) findWebView(page.getWindow().getDecorView());
         AppHost.waitFor(10, () -> Shadows.shadowOf(web).getLastLoadedUrl() != null);
         String url = Shadows.shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.getBaseUrl() + "/page/comment?"));
-        assertTrue(fetch("GET", url, null, null).contains("Looks good"));
         assertEquals(page.getString(R.string.remark), page.getTitle().toString());
+        assertEquals(0, redPixels(comment.getDrawable()));
+
+        // the page's form sends the comment; the script of its answer calls the page object
+        String answer = fetch("POST", url, null, "text=Looks+good");
+        assertTrue(answer, answer.contains("Looks good") && answer.contains("WizNoteAndroid.setResultCode('1')"));
+        ((WebViewAsyncGetURLActivity.JsInterface) Shadows.shadowOf(web).getJavascriptInterface("WizNoteAndroid"))
+                .setResultCode("1");
+        page.onBackPressed();
+        finishInto(page, pageIntent[0], note);
+        // the count is drawn on the icon as a red badge
+        AppHost.waitFor(10, () -> redPixels(comment.getDrawable()) > 0);
     }
 
     /** History is for VIP users: an unpaid user gets the VIP prompt. */

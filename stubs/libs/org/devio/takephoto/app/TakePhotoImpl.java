@@ -1,5 +1,6 @@
 // Replacement for the TakePhoto library (not served by any registry): photos come from the
-// camera or gallery app through plain intents; images are returned as taken, not compressed.
+// camera or gallery app through plain intents; images come back scaled down as the compress
+// config asks.
 package org.devio.takephoto.app;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import java.util.List;
 
 import org.devio.takephoto.compress.CompressConfig;
 import org.devio.takephoto.model.CropOptions;
+import org.devio.takephoto.model.LubanOptions;
 import org.devio.takephoto.model.TImage;
 import org.devio.takephoto.model.TResult;
 
@@ -42,6 +44,8 @@ public class TakePhotoImpl implements TakePhoto {
     private int limit = 1;
     private int cropX;
     private int cropY;
+    /** How each image handed back is compressed; null for as taken. */
+    private CompressConfig compressConfig;
 
     public TakePhotoImpl(Activity activity, TakeResultListener listener) {
         this.activity = activity;
@@ -70,6 +74,7 @@ public class TakePhotoImpl implements TakePhoto {
 
     @Override
     public void onEnableCompress(CompressConfig config, boolean showCompressDialog) {
+        compressConfig = config;
     }
 
     @Override
@@ -178,6 +183,9 @@ public class TakePhotoImpl implements TakePhoto {
             if (cropX > 0 && cropY > 0) {
                 crop(new File(images.get(0).getCompressPath()));
             }
+            for (int i = 0; compressConfig != null && i < images.size(); i++) {
+                images.set(i, new TImage(compress(new File(images.get(i).getCompressPath())).getPath()));
+            }
             listener.takeSuccess(new TResult(images));
         } catch (IOException | SecurityException e) {
             fail(e.toString());
@@ -230,18 +238,12 @@ public class TakePhotoImpl implements TakePhoto {
 
     /** Keeps the middle of the image at the ratio cropX : cropY, written back to the same file. */
     private void crop(File file) throws IOException {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), bounds);
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 1;
-        while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > MAX_CROP_SIDE) {
-            options.inSampleSize *= 2;
+        BitmapFactory.Options bounds = bounds(file);
+        int sample = 1;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / sample > MAX_CROP_SIDE) {
+            sample *= 2;
         }
-        Bitmap source = BitmapFactory.decodeFile(file.getPath(), options);
-        if (source == null) {
-            throw new IOException("Not an image: " + file);
-        }
+        Bitmap source = decode(file, sample);
         int w = source.getWidth();
         int h = source.getHeight();
         int cw = w;
@@ -252,9 +254,69 @@ public class TakePhotoImpl implements TakePhoto {
             ch = (int) ((long) w * cropY / cropX);
         }
         Bitmap cropped = Bitmap.createBitmap(source, (w - cw) / 2, (h - ch) / 2, Math.max(1, cw), Math.max(1, ch));
-        boolean png = file.getName().toLowerCase().endsWith(".png");
-        try (OutputStream out = new FileOutputStream(file)) {
-            cropped.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        write(cropped, file, 90);
+    }
+
+    private static BitmapFactory.Options bounds(File file) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), bounds);
+        return bounds;
+    }
+
+    /** The image at 1/sample of its size. */
+    private static Bitmap decode(File file, int sample) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sample;
+        Bitmap image = BitmapFactory.decodeFile(file.getPath(), options);
+        if (image == null) {
+            throw new IOException("Not an image: " + file);
         }
+        return image;
+    }
+
+    private static boolean isPng(File file) {
+        return file.getName().toLowerCase().endsWith(".png");
+    }
+
+    /** Writes the image as PNG or JPEG, after the file's name (quality applies to JPEG only). */
+    private static void write(Bitmap image, File file, int quality) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            image.compress(isPng(file) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, out);
+        }
+    }
+
+    /**
+     * Scales the image down so that its longer side is the maximum width, its ratio kept (a smaller
+     * image is left as it is), and lowers the JPEG quality while the file is larger than the maximum
+     * size. The result replaces the file, or goes beside it when the raw image is kept.
+     */
+    private File compress(File file) throws IOException {
+        LubanOptions limits = compressConfig.getLubanOptions();
+        BitmapFactory.Options bounds = bounds(file);
+        int longest = Math.max(bounds.outWidth, bounds.outHeight);
+        int side = compressConfig.isEnablePixelCompress() && limits.getMaxWidth() > 0
+                ? Math.min(longest, limits.getMaxWidth()) : longest;
+        boolean tooLarge = compressConfig.isEnableQualityCompress() && limits.getMaxSize() > 0
+                && file.length() > limits.getMaxSize();
+        if (longest <= 0 || side == longest && !tooLarge) {
+            return file;
+        }
+        int sample = 1;
+        while (longest / (sample * 2) >= side) {
+            sample *= 2;
+        }
+        Bitmap scaled = Bitmap.createScaledBitmap(decode(file, sample),
+                Math.max(1, (int) ((long) bounds.outWidth * side / longest)),
+                Math.max(1, (int) ((long) bounds.outHeight * side / longest)), true);
+        File out = compressConfig.isEnableReserveRaw()
+                ? new File(file.getParentFile(), "compressed_" + file.getName()) : file;
+        int quality = 90;
+        write(scaled, out, quality);
+        while (tooLarge && !isPng(out) && quality > 10 && out.length() > limits.getMaxSize()) {
+            quality -= 10;
+            write(scaled, out, quality);
+        }
+        return out;
     }
 }

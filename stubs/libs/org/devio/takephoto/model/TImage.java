@@ -1,5 +1,6 @@
 // Replacement for the TakePhoto library (not served by any registry): photos come from the
-// camera or gallery app through plain intents; images are returned as taken, not compressed.
+// camera or gallery app through plain intents; images come back scaled down as the compress
+// config asks.
 package org.devio.takephoto.model;
 
 public class TImage {
@@ -9,7 +10,7 @@ public class TImage {
         this.path = path;
     }
 
-    /** Nothing is compressed, so this is the path of the image file itself. */
+    /** The image handed back: the compressed one when compression is on, else the one taken. */
     public String getCompressPath() {
         return path;
     }

@@ -1,5 +1,6 @@
 // Replacement for the TakePhoto library (not served by any registry): photos come from the
-// camera or gallery app through plain intents; images are returned as taken, not compressed.
+// camera or gallery app through plain intents; images come back scaled down as the compress
+// config asks.
 package org.devio.takephoto.model;
 
 import java.util.ArrayList;
