@@ -14,8 +14,8 @@ import java.util.UUID;
 
 /**
  * Keeps analytics in three preference files. "basic" holds the guid, install time, last upload day
- * and first actions. The other two hold action counters and duration totals, and both are emptied
- * after each successful upload.
+ * and first actions. The other two hold action counters and duration totals, and both have the
+ * reported amounts taken off after each successful upload.
  */
 public class AnalyticsLocalStorageManager {
 
@@ -46,11 +46,14 @@ public class AnalyticsLocalStorageManager {
 
     private static final int FIRST_ACTION_MAX_COUNT = 10;
 
+    private static Map<String, ?> sReportedActions;
+    private static Map<String, ?> sReportedDurations;
+
     /**
      * Each call increments three counters in one apply: the action, the current hour and the
      * current weekday.
      */
-    public static void addAction(Context context, String action) {
+    public static synchronized void addAction(Context context, String action) {
         SharedPreferences sp = getAnalyticsActionsSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
@@ -66,7 +69,7 @@ public class AnalyticsLocalStorageManager {
         editor.apply();
     }
 
-    public static void addDuration(Context context, String action, long time) {
+    public static synchronized void addDuration(Context context, String action, long time) {
         SharedPreferences sp = getAnalyticsDurationsSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
@@ -90,6 +93,7 @@ public class AnalyticsLocalStorageManager {
         SharedPreferences sp = getAnalyticsActionsSharedPreferences(context);
         Map<String, Integer> actions = new HashMap<>();
         Map<String, ?> items = sp.getAll();
+        sReportedActions = items;
 
         for (String key : items.keySet()) {
             String action = key.replaceFirst(KEY_ACTION_COUNT_PREFIX, "");
@@ -108,6 +112,7 @@ public class AnalyticsLocalStorageManager {
         SharedPreferences sp = getAnalyticsDurationsSharedPreferences(context);
         Map<String, Duration> durations = new HashMap<>();
         Map<String, ?> items = sp.getAll();
+        sReportedDurations = items;
 
         for (String key : items.keySet()) {
             if (key.startsWith(KEY_DURATION_TOTAL_TIME_PREFIX)) {
@@ -306,20 +311,49 @@ public class AnalyticsLocalStorageManager {
         editor.apply();
     }
 
-    public static void setUploadSuccess(Context context) {
+    private static void removeReported(SharedPreferences sp, Map<String, ?> reported) {
+        SharedPreferences.Editor editor = sp.edit();
+        if (reported == null) {
+            editor.clear();
+        } else {
+            Map<String, ?> current = sp.getAll();
+            for (Map.Entry<String, ?> entry : reported.entrySet()) {
+                String key = entry.getKey();
+                Object value = current.get(key);
+                if (value instanceof Long && entry.getValue() instanceof Long) {
+                    long left = (Long) value - (Long) entry.getValue();
+                    if (left > 0) {
+                        editor.putLong(key, left);
+                    } else {
+                        editor.remove(key);
+                    }
+                } else if (value instanceof Integer && entry.getValue() instanceof Integer) {
+                    int left = (Integer) value - (Integer) entry.getValue();
+                    if (left > 0) {
+                        editor.putInt(key, left);
+                    } else {
+                        editor.remove(key);
+                    }
+                } else if (value != null) {
+                    editor.remove(key);
+                }
+            }
+        }
+        editor.apply();
+    }
+
+    public static synchronized void setUploadSuccess(Context context) {
         // The upload flags are written before the counters are cleared.
         setFirstActionUploadedIfNeed(context);
         setTodayUploaded(context);
 
         SharedPreferences sp = getAnalyticsDurationsSharedPreferences(context);
-        SharedPreferences.Editor editor = sp.edit();
-        // Removes every key in the file, so the next report counts from zero.
-        editor.clear();
-        editor.apply();
+        // Takes off what the last report read, so records added since then go into the next report.
+        removeReported(sp, sReportedDurations);
+        sReportedDurations = null;
 
         sp = getAnalyticsActionsSharedPreferences(context);
-        editor = sp.edit();
-        editor.clear();
-        editor.apply();
+        removeReported(sp, sReportedActions);
+        sReportedActions = null;
     }
 }
