@@ -12,17 +12,18 @@ import java.math.BigDecimal;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 public class AnalyticsUtil {
     /**
-     * Counts calendar days in the default time zone. Both instants are cut to midnight first, so
+     * Counts calendar days in the default time zone. Both instants are cut to their date first, so
      * 23:59 to 00:01 the next day gives 1, not 0. The result is negative when end is before start.
      */
     public static int calculateDaysBetweenTwoDate(long startMilliseconds, long endMilliseconds) {
         DateTime startDateTime = new DateTime(startMilliseconds);
-        DateTime startDate = new DateTime(startDateTime.getYear(), startDateTime.getMonthOfYear(), startDateTime.getDayOfMonth(), 0, 0);
+        LocalDate startDate = startDateTime.toLocalDate();
         DateTime endDateTime = new DateTime(endMilliseconds);
-        DateTime endDate = new DateTime(endDateTime.getYear(), endDateTime.getMonthOfYear(), endDateTime.getDayOfMonth(), 0, 0);
+        LocalDate endDate = endDateTime.toLocalDate();
         return Days.daysBetween(startDate, endDate).getDays();
     }
 
