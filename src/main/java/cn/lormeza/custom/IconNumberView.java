@@ -80,6 +80,13 @@ public class IconNumberView extends View {
 		IconNumberView iconNumberView = new IconNumberView(context);
 		iconNumberView.setIcon(resouceId);
 		iconNumberView.setNumber(number);
+		Bitmap icon = iconNumberView.bitmap;
+		int width = icon == null ? 0 : icon.getWidth();
+		int height = icon == null ? 0 : icon.getHeight();
+		iconNumberView.measure(
+				View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		iconNumberView.layout(0, 0, width, height);
 		iconNumberView.buildDrawingCache();
 		Bitmap bm = iconNumberView.getDrawingCache();
 		BitmapDrawable bitmapDrawable = new BitmapDrawable(context
