@@ -109,7 +109,7 @@ public class LetterIndexView extends View {
 		OnTouchingLetterChangedListener listener = mOnTouchingLetterChangedListener;
 
 		// Index of the letter under the touch point
-		int data = (int) ((y + mSingleHeight / 2) / getHeight() * mData.length);
+		int data = (int) (y / getHeight() * mData.length);
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
