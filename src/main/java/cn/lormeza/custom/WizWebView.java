@@ -209,7 +209,7 @@ public class WizWebView extends WebView {
                 "    if (window.WizNote && window.WizNote.onJsException)" +
                 "      window.WizNote.onJsException(err.message + '___' + '%s')\n" +
                 "  }\n" +
-                "})();", methodStr, Base64.encodeToString(Logger.getExceptionStr(new Exception()).getBytes(), Base64.DEFAULT));
+                "})();", methodStr, Base64.encodeToString(Logger.getExceptionStr(new Exception()).getBytes(), Base64.NO_WRAP));
         load(str);
     }
 
