@@ -12,7 +12,7 @@ import cn.lormeza.custom.R;
  * LinearLayout whose width is capped at the max_width attribute, read in pixels.
  */
 public class MaxWidthLinearLayout extends LinearLayout {
-    private int mMaxWidth;
+    private int mMaxWidth = -1;
 
     public MaxWidthLinearLayout(Context context) {
         super(context);
