@@ -111,6 +111,7 @@ public class CustomSeekBar extends LinearLayout {
 	public void setProgressTimer(final int progress) {
 		cancelProgressAnimation();
 		final int target = Math.max(0, Math.min(MAX_PROGRESS, progress));
+		mLastReported = -1;
 		mProgressAnimator = ValueAnimator.ofInt(mSeekBar.getProgress(), target);
 		mProgressAnimator.setDuration(300);
 		mProgressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
