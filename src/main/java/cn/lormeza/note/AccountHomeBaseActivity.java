@@ -77,6 +77,7 @@ import com.google.ui.widget.ScrimInsetsFrameLayout;
 import com.google.ui.widget.SlidingTabLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -876,18 +877,18 @@ public abstract class AccountHomeBaseActivity extends
 	}
 
 	/**
-	 * A delete status is split on commas into prefix, title, guid and kbGuid. It must have at
-	 * least four fields or indexing throws. The queued documents are prompted only after sync
-	 * ends.
+	 * A delete status is split on commas into prefix, title, guid and kbGuid. The guid and kbGuid
+	 * are the last two fields and the title is every field between them and the prefix. The queued
+	 * documents are prompted only after sync ends.
 	 */
 	@Override
 	public void onSyncStatus(String status) {
 		if (status.startsWith(getString(R.string.delete_note_info_prefix))) {
 			String[] arr = status.split(",");
 			WizDocumentWithKb doc = new WizDocumentWithKb();
-			doc.title = arr[1];
-			doc.guid = arr[2];
-			doc.kbGuid = arr[3];
+			doc.title = TextUtils.join(",", Arrays.asList(arr).subList(1, arr.length - 2));
+			doc.guid = arr[arr.length - 2];
+			doc.kbGuid = arr[arr.length - 1];
 			mUnExistDocs.add(doc);
 		}
 
