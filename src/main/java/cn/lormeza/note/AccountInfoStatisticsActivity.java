@@ -48,7 +48,7 @@ public class AccountInfoStatisticsActivity extends WizBaseKeyValueActivity {
         double flow = db.getTrafficLimit();
         // Usage as a percentage of the monthly limit, to two decimals. For example, 25 used of 200
         // gives "12.50%". String.format uses the default locale, so the separator may be a comma.
-        double dataFlow = (double) db.getTrafficUsage() / flow * 100.0;
+        double dataFlow = flow != 0 ? (double) db.getTrafficUsage() / flow * 100.0 : 0.0;
         String value = String.format("%.2f", dataFlow);
         WizCommonAdapter.WizKeyValue persent = new WizCommonAdapter.WizKeyValue(this,
                 R.string.used,
