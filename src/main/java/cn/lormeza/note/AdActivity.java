@@ -238,6 +238,7 @@ public class AdActivity extends WizBaseActivity implements View.OnClickListener,
 			ShareUtil.showCommonSocialShareSheet(this, listener);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			this.close();
 		}
 	}
 
