@@ -51,6 +51,7 @@ public abstract class BaseLoginActivity extends WizBaseActivity implements View.
      * means error. It is set back to 0 once the result has been shown.
      */
     private int LoginResultProgress = 0;
+    private boolean mLoginInProgress = false;
 
     /**
      * Keeps the clear and help icons in step with focus and text. For the user id field, leaving
@@ -305,6 +306,10 @@ public abstract class BaseLoginActivity extends WizBaseActivity implements View.
                 mAddressAutoView.setText("");
                 break;
             case R.id.account_login:
+                if (mLoginInProgress) {
+                    break;
+                }
+                mLoginInProgress = true;
                 // The animation starts before doLogin, so a result reported straight away is still
                 // read at the next 99 mark.
                 startLoginProgressAnimation();
@@ -359,6 +364,7 @@ public abstract class BaseLoginActivity extends WizBaseActivity implements View.
                         }
                         // Cleared so the next login loops again until its own result arrives.
                         LoginResultProgress = 0;
+                        mLoginInProgress = false;
                     }
                 }
             }
