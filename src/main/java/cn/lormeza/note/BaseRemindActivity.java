@@ -117,7 +117,7 @@ public abstract class BaseRemindActivity extends WizBaseActivity {
     public boolean onOptionsItemSelected ( MenuItem item) {
         // hideFinishTasks toggles the saved setting and calls invalidateOptionsMenu, which redraws
         // this title.
-        if ( item.getItemId() == R.string.app_name){
+        if ( item.getItemId() == R.string.app_name && mAdapter != null){
             mAdapter.hideFinishTasks();
         }
         return super.onOptionsItemSelected( item );
