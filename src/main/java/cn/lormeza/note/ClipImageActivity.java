@@ -121,10 +121,13 @@ public class ClipImageActivity extends WizBaseActivity {
         try {
             file.createNewFile();
             out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new IOException("Bitmap could not be compressed");
+            }
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         } finally {
             if (out != null) {
                 try {
@@ -149,6 +152,9 @@ public class ClipImageActivity extends WizBaseActivity {
             @Override
             public Object work(WizAsyncAction.WizAsyncActionThread asyncThread, Object param) throws Exception {
                 ClipImageActivity.this.saveBitmap(saveBitmap, savePath);
+                if (!new File(savePath).exists()) {
+                    throw new IOException("Clipped image was not written");
+                }
                 return null;
             }
 
