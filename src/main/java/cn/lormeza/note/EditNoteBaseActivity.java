@@ -152,6 +152,9 @@ public class EditNoteBaseActivity extends WizBaseActivity implements View.OnClic
             }
         } catch (Exception e) {
             Logger.printExceptionToFile(this, e);
+            ToastUtil.showShortToastInThread(this, e.getMessage() == null ? e.toString() : e.getMessage());
+            finish();
+            return;
         }
         if (isCopyNote()) {
             mDocument.localChanged = 1;
