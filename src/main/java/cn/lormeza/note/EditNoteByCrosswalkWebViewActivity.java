@@ -47,6 +47,7 @@ import cn.lormeza.sdk.util.UnitUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.xwalk.core.JavascriptInterface;
@@ -69,7 +70,7 @@ public class EditNoteByCrosswalkWebViewActivity extends EditNoteBaseActivity {
     private String mNoteHtml;
     private String mNoteHtmlBody;
 
-    private Set<Runnable> mTasks = new HashSet<Runnable>();
+    private Set<Runnable> mTasks = new LinkedHashSet<Runnable>();
 
     private Handler mHandler = new Handler();
 
@@ -432,7 +433,7 @@ public class EditNoteByCrosswalkWebViewActivity extends EditNoteBaseActivity {
 
     public static void startForResult(Fragment fragment, String kbguid, String noteGuid, double x, double y, String certPassword) {
         Activity activity = fragment.getActivity();
-        if (!isCPUArchMatch(activity)) return ;
+        if (activity == null || !isCPUArchMatch(activity)) return ;
         if (activity != null) {
             Intent it = getStartIntent(activity, kbguid);
             it.putExtra("keyofNoteGuid", noteGuid);
@@ -487,7 +488,10 @@ public class EditNoteByCrosswalkWebViewActivity extends EditNoteBaseActivity {
         } else {
             return;
         }
-        if (!isCPUArchMatch(activity)) return ;
+        if (!isCPUArchMatch(activity)) {
+            mFastClick = false;
+            return ;
+        }
         Intent it = getStartIntent(activity, kbGuid);
         it.putExtra("keyOfNoteTagGuids", initTagGuid);
         it.putExtra("keyOfNotePath", initLocation);
@@ -860,7 +864,7 @@ public class EditNoteByCrosswalkWebViewActivity extends EditNoteBaseActivity {
 
     /**
      * Defers editor calls until the page has loaded. Before that point the runnable is queued and
-     * later run by runAllTasks. Queued tasks are in a HashSet, so their run order is not kept.
+     * later run by runAllTasks. Queued tasks are in a LinkedHashSet, so they run in the order added.
      */
     private void runOnLoadingEnd(Runnable runnable) {
         if (mLoadingEnd) {
@@ -981,13 +985,15 @@ public class EditNoteByCrosswalkWebViewActivity extends EditNoteBaseActivity {
         String noteFile = getNoteCacheFile();
         String s = null;
         // Template notes are unzipped into the note's edit folder, and the index file is read from
-        // there. If unzipping or reading fails, the content stays null.
+        // there. If unzipping or reading fails, the user is told and the editor closes.
         if (mTemplate != null) {
             try {
                 ZipUtil.unZipData(mTemplate.getTemplateFile(), mDocument.getEditNotePath(this), null);
                 s = FileUtil.loadTextFromFile(noteFile);
             } catch (Exception e) {
                 e.printStackTrace();
+                onLoadDocumentDataFailed();
+                return;
             }
         } else {
             s = getNoteData();
@@ -999,6 +1005,8 @@ public class EditNoteByCrosswalkWebViewActivity extends EditNoteBaseActivity {
             cn.lormeza.sdk.util.FileUtil.writeStringToFileWithUTF8Head(new File(noteFile), s);
         } catch (IOException e) {
             Logger.printExceptionToFile(EditNoteByCrosswalkWebViewActivity.this, e);
+            onLoadDocumentDataFailed();
+            return;
         }
         // Must be set before the load, because onLoadFinished compares finished URLs against it.
         mDocumentUrl = "file://" + noteFile;
@@ -1009,6 +1017,16 @@ public class EditNoteByCrosswalkWebViewActivity extends EditNoteBaseActivity {
             @Override
             public void run() {
                 loadUrl(mDocumentUrl);
+            }
+        });
+    }
+
+    private void onLoadDocumentDataFailed() {
+        ToastUtil.showShortToastInThread(this, R.string.editor_error_can_not_edit);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                finish();
             }
         });
     }
