@@ -117,7 +117,11 @@ public abstract class FileExplorerActivity extends WizBaseActivity{
         if (!file.exists()) {
             return;
         }else {
-            mFiles = findSubfiles(file);
+            List<File> subfiles = findSubfiles(file);
+            if (subfiles == null) {//folder cannot be listed, stay on the root list
+                return;
+            }
+            mFiles = subfiles;
             mParentFile = file;
 
             // The primary external storage folder itself gets no back row.
@@ -146,7 +150,7 @@ public abstract class FileExplorerActivity extends WizBaseActivity{
         // give the local label, "/", the internal storage label, then "/Download". A root at any
         // other index gets the external storage label.
         String name = (mFiles == mRootFiles) ? getString(R.string.local) : getString(R.string.local) + "/" +
-                mParentFile.getAbsolutePath().replace(rootPath, getString(mRootPaths.indexOf(rootPath)==0?R.string.internal_storage:R.string.external_storage));
+                (rootPath == null ? mParentFile.getAbsolutePath() : mParentFile.getAbsolutePath().replace(rootPath, getString(mRootPaths.indexOf(rootPath)==0?R.string.internal_storage:R.string.external_storage)));
         mFilePath.setText(name);
     }
 
@@ -156,7 +160,7 @@ public abstract class FileExplorerActivity extends WizBaseActivity{
      * @return file itemName
      */
     private String getWrappedFileName(File file) {
-        if (mRootFiles.contains(file)) {//if file is sdcard root file , we need to return not android's itemName
+        if (!(file instanceof ParentFile) && mRootFiles.contains(file)) {//if file is sdcard root file , we need to return not android's itemName
             // Index 0 is labelled internal storage, any later index external storage.
             return mRootFiles.indexOf(file) == 0 ? getString(R.string.internal_storage)
                     : getString(R.string.external_storage);
@@ -380,14 +384,21 @@ public abstract class FileExplorerActivity extends WizBaseActivity{
 
     /**
      * Goes up one level: from a volume root back to the root list, otherwise to a fresh listing of
-     * the parent folder. A saved scroll position is restored only if one exists.
+     * the parent folder, or to the root list when that folder cannot be listed. A saved scroll
+     * position is restored only if one exists.
      */
     private void back() {
         if (mRootFiles.contains(mParentFile)) {//current folder is a storage root, go back to the root list
             mFiles = mRootFiles;
         } else {
-            mParentFile = mParentFile.getParentFile();
-            mFiles = findSubfiles(mParentFile);
+            File parentFile = mParentFile.getParentFile();
+            List<File> subfiles = findSubfiles(parentFile);
+            if (subfiles == null) {//parent cannot be listed, go back to the root list
+                mFiles = mRootFiles;
+            } else {
+                mParentFile = parentFile;
+                mFiles = subfiles;
+            }
         }
 
         // The root list never gets a back row.
