@@ -137,11 +137,13 @@ public class ModifyEmailActivity extends WizBaseActivity {
 						} else {
 							ReturnCodeException ce = (ReturnCodeException) e;
 							// 31000 is shown as email_has_been_occupied and 31002 as
-							// invalid_password. Any other return code is only logged.
+							// invalid_password. Any other return code is shown as modify_failed.
 							if (ce.getCode() == 31000) {
 								ToastUtil.showShortToast(mActivity, R.string.email_has_been_occupied);
 							} else if (ce.getCode() == 31002) {
 								ToastUtil.showShortToastInThread(mActivity, R.string.invalid_password);
+							} else {
+								ToastUtil.showShortToast(ModifyEmailActivity.this, R.string.modify_failed);
 							}
 						}
 					}
@@ -174,6 +176,10 @@ public class ModifyEmailActivity extends WizBaseActivity {
 							ToastUtil.showShortToast(ModifyEmailActivity.this, R.string.modify_failed);
 						} else if (((ReturnCodeException) e).getCode() == 31000) {
 							ToastUtil.showShortToast(mActivity, R.string.email_has_been_occupied);
+						} else if (((ReturnCodeException) e).getCode() == 31002) {
+							ToastUtil.showShortToast(mActivity, R.string.invalid_password);
+						} else {
+							ToastUtil.showShortToast(ModifyEmailActivity.this, R.string.modify_failed);
 						}
 					}
 				});
