@@ -39,6 +39,7 @@ import org.json.JSONObject;
 public class ModifyMobileActivity extends WizBaseActivity{
 	private TextView mAreaCode, mSendCode;
 	private WizDatabase mDb;
+	private Timer mTimer;
 	/**
 	 * Set while a verification is in progress. Every exit path of verifyCode, including both async
 	 * callbacks, clears it so a later tap can retry.
@@ -61,6 +62,15 @@ public class ModifyMobileActivity extends WizBaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_modify_account_mobile);
 		init();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		super.onDestroy();
 	}
 	private void init() {
 		mMobile = (EditText) findViewById(R.id.accountMobile);
@@ -183,6 +193,7 @@ public class ModifyMobileActivity extends WizBaseActivity{
 					mSendCode.setTag(R.string.app_name, 60);
 					mSendCode.setTextColor(ResourceUtils.getColor(getApplicationContext(), R.attr.colorWizPrimaryText));
 					final Timer timer = new Timer();
+					mTimer = timer;
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
