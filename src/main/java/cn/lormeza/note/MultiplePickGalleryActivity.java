@@ -169,6 +169,14 @@ public class MultiplePickGalleryActivity extends ImageLoaderBaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        if (Instance == this) {
+            Instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
