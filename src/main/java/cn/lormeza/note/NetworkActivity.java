@@ -209,7 +209,7 @@ public class NetworkActivity extends WizBaseActivity {
                 break;
             case R.string.group_info_manage_group_menbers:
                 String token = WizASXmlRpcServer.getInstance().getToken();
-                url = mAsUrl + "group_user_zh_CN.html?token=" + token + "&?kbguid=" + mKbGuid;
+                url = mAsUrl + "group_user_zh_CN.html?token=" + token + "&kbguid=" + mKbGuid;
                 break;
         }
         return url;
