@@ -19,6 +19,12 @@ public class NewNoteActivity extends EditTextNoteBaseActivity {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        mTimerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * 新建笔记允许默认行为
      */
