@@ -43,6 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.InputStream;
+import java.util.UUID;
 
 import redstone.xmlrpc.util.Base64;
 
@@ -63,12 +64,18 @@ public class OpenIdLoginActivity extends WizBaseActivity implements View.OnClick
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
 			SendAuth.Resp resp = new SendAuth.Resp(bundle);
+			if(weChatState == null || !TextUtils.equals(resp.state, weChatState)){
+				return;
+			}
+			weChatState = null;
 			handleCode(resp.code, getSnsType(), getStartType());
 
 		}
 	};
 
 	private IntentFilter weChatFilter = new IntentFilter(WE_CHAT_RESP);
+
+	private String weChatState;
 
 	private QQInfo qqInfo = new QQInfo();
 
@@ -154,6 +161,8 @@ public class OpenIdLoginActivity extends WizBaseActivity implements View.OnClick
 		IWXAPI api = ((WizApplication)getApplication()).getWeixinApi();
 		SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";
+		weChatState = UUID.randomUUID().toString();
+		req.state = weChatState;
 		if(!api.isWXAppInstalled()){
 			ToastUtil.showShortToast(this, R.string.wechat_note_installed);
 			finish();

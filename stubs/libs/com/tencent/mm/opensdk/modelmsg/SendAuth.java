@@ -9,15 +9,18 @@ public final class SendAuth {
 
     public static class Req extends BaseReq {
         public String scope;
+        public String state;
     }
 
-    /** Auth answer rebuilt from the extras of the reply broadcast; code is null when absent. */
+    /** Auth answer rebuilt from the extras of the reply broadcast; code and state are null when absent. */
     public static class Resp {
         public String code;
+        public String state;
 
         public Resp(Bundle bundle) {
             if (bundle != null) {
                 code = bundle.getString("code");
+                state = bundle.getString("state");
             }
         }
     }
