@@ -77,6 +77,7 @@ public class OpenIdLoginByWechatActivity extends WizBaseActivity {
 			public void onException(Object o, Exception e) {
 				WizLoading.dismissLoading();
 				ToastUtil.showShortToast(OpenIdLoginByWechatActivity.this, R.string.err_network_unavailable);
+				finish();
 			}
 		});
 	}
