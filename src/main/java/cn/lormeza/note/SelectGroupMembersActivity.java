@@ -145,7 +145,9 @@ public class SelectGroupMembersActivity extends WizBaseActivity {
             public void onClick(View v) {
                 // Clearing restores the full loaded list, letter headers included.
                 searchInputView.setText("");
-                mAdapter.setDataSet(mGroupMembersTotalData);
+                if (mAdapter != null) {
+                    mAdapter.setDataSet(mGroupMembersTotalData);
+                }
                 clearView.setVisibility(View.GONE);
             }
         });
@@ -156,13 +158,15 @@ public class SelectGroupMembersActivity extends WizBaseActivity {
                     int count) {
                 // Any non-empty text hides the side index, since filtered results have no headers
                 // to jump to.
-                if (!TextUtils.isEmpty(s)) {
+                if (s != null) {
                     if (s.length() > 0) {
                         clearView.setVisibility(View.VISIBLE);
                         mLetterList.setVisibility(View.GONE);
                     } else {
                         clearView.setVisibility(View.GONE);
-                        mAdapter.setDataSet(mGroupMembersTotalData);
+                        if (mAdapter != null) {
+                            mAdapter.setDataSet(mGroupMembersTotalData);
+                        }
                     }
                 }
             }
@@ -370,7 +374,7 @@ public class SelectGroupMembersActivity extends WizBaseActivity {
 
         /**
          * The section key is the upper-cased first letter of the trimmed pinyin. Non-letters map
-         * to "#", and empty pinyin gives null.
+         * to "#", and empty pinyin also gives "#".
          */
         public String getFirstLetter() {
             String temp = mUser.pinyin.trim();
@@ -382,7 +386,7 @@ public class SelectGroupMembersActivity extends WizBaseActivity {
                     return "#";
                 }
             }
-            return null;
+            return "#";
         }
     }
 
@@ -483,6 +487,9 @@ public class SelectGroupMembersActivity extends WizBaseActivity {
          */
         public void setDataSet(ArrayList<GroupItem> groupMembersData) {
             showGroupMembers();
+            if (groupMembersData != mGroupMembersTotalData) {
+                mLetterList.setVisibility(View.GONE);
+            }
             this.mGroupMembersData = groupMembersData;
             notifyDataSetChanged();
         }
