@@ -584,7 +584,7 @@ public abstract class SelectLocationBaseActivity extends WizBaseActivity impleme
         };
 
         /**
-         * Does nothing for rows that are not LocationListGroupItem. Tapping the expanded group
+         * Does nothing for rows that are not group rows. Tapping the expanded group
          * collapses it; tapping another group moves the folders row under that group. Returns the
          * new folders-row index, or null.
          */
@@ -598,11 +598,11 @@ public abstract class SelectLocationBaseActivity extends WizBaseActivity impleme
                 return null;
             }
            
-            ((LocationListGroupItem) mLocationData.get(pos)).isExpanded = true;
+            setGroupExpanded(pos, true);
             // The old group is read at mLastPosition - 1 before the removal, while that index is
             // still valid.
             if (mLastPosition != null) {
-                ((LocationListGroupItem) mLocationData.get(mLastPosition - 1)).isExpanded = false;
+                setGroupExpanded(mLastPosition - 1, false);
                 mLocationData.remove(mLastPosition.intValue());
                 // Removing a folders row above the tapped group shifts the group up by one.
                 // Example: old group 3 with folders at 4, tap group 7. After the removal the group
@@ -630,7 +630,7 @@ public abstract class SelectLocationBaseActivity extends WizBaseActivity impleme
          */
         private void removeExpandedItemIfExist() {
             mLocationData.remove(mLastPosition.intValue());
-            ((LocationListGroupItem) mLocationData.get(mLastPosition - 1)).isExpanded = false;
+            setGroupExpanded(mLastPosition - 1, false);
 
             mLastPosition = null;
             mKbGuid = null;
@@ -643,10 +643,19 @@ public abstract class SelectLocationBaseActivity extends WizBaseActivity impleme
          */
         public String getKbGuid(int position) {
             LocationListItem item = mLocationData.get(position);
-            if (item instanceof LocationListGroupItem) {
+            if (item instanceof LocationListGroupItem || item instanceof GroupListBizItem) {
                 return item.id.trim();
             }
             return null;
+        }
+
+        private void setGroupExpanded(int pos, boolean expanded) {
+            LocationListItem item = mLocationData.get(pos);
+            if (item instanceof GroupListBizItem) {
+                ((GroupListBizItem) item).isExpanded = expanded;
+            } else {
+                ((LocationListGroupItem) item).isExpanded = expanded;
+            }
         }
 
         @Override
