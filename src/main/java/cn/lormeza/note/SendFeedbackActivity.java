@@ -144,6 +144,7 @@ public class SendFeedbackActivity extends WizBaseActivity implements View.OnClic
 					WizASXmlRpcServer.getInstance().sendFeedback(mSendInfo, mContactInformation, clientNoteVersion);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 				return null;
 			}
@@ -157,6 +158,7 @@ public class SendFeedbackActivity extends WizBaseActivity implements View.OnClic
 
 			@Override
 			public void onException(Object data, Exception e) {
+				WizLoading.dismissLoading();
 				Logger.printExceptionToFile(e);
 			}
 		});
