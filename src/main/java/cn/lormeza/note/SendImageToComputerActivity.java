@@ -50,7 +50,7 @@ public class SendImageToComputerActivity extends ImageLoaderBaseActivity {
 	 */
 	private Map<Uri, Integer> mImagesProgress = new HashMap<Uri, Integer>();
 	/**
-	 * URIs still to send. An entry is removed when it reports 100 while its cell is on screen, so
+	 * URIs still to send. An entry is removed when it reports 100, so
 	 * a resend retries only what remains in the list.
 	 */
 	private ArrayList<Uri> mImagesToSendList;
@@ -147,9 +147,9 @@ public class SendImageToComputerActivity extends ImageLoaderBaseActivity {
 				if (view != null) {
 					GalleryAdapter.ViewHolder viewHolder = (GalleryAdapter.ViewHolder) view.getTag();
 					setProgress(viewHolder, progress);
-					if (progress == 100) {
-						mImagesToSendList.remove(uri);
-					}
+				}
+				if (progress == 100) {
+					mImagesToSendList.remove(uri);
 				}
 				// Recorded even when the cell is off screen, so getView can show it later.
 				mImagesProgress.put(uri, progress);
@@ -385,6 +385,8 @@ public class SendImageToComputerActivity extends ImageLoaderBaseActivity {
 			if (progress == null) {
 				if (mIsFailed) {
 					showFailedStatus(viewHolder);
+				} else {
+					initProgressStatus(viewHolder);
 				}
 			} else {
 				setProgress(viewHolder, progress);
