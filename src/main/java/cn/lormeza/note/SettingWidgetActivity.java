@@ -119,6 +119,9 @@ public class SettingWidgetActivity extends WizBaseActivity {
 		SharedPreferences preferences = getSharedPreferences("widget", Context.MODE_PRIVATE);
 		// The last saved position, preselected in the dialog.
 		mCheckedItemId = preferences.getInt("Which", 0);
+		mCheckedItemPreferenceId = mCheckedItemId;
+		mOriginalLocation = preferences.getString("LocationName", null);
+		mFormatLocation = preferences.getString("FormatLocation", null);
 
 		mNoteList = (TextView) findViewById(R.id.setting_widget_note_list);
 		mNoteList.setText(formatString(preferences.getString("FormatLocation", recentName)));
@@ -187,11 +190,11 @@ public class SettingWidgetActivity extends WizBaseActivity {
 				editor.putBoolean("PhotoWidget", SelectedStatusMap.get(WIDGETPHOTO));
 				editor.putBoolean("RecordWidget", SelectedStatusMap.get(WIDGETRECORD));
 				editor.putBoolean("SearchWidget", SelectedStatusMap.get(WIDGETSEARCH));
-				// Null unless a location was picked in this session. putString with null removes
+				// Null unless a location was saved earlier or picked in this session. putString with null removes
 				// the key, so the next load falls back to recent notes.
 				editor.putString("LocationName", mOriginalLocation);
 				editor.putString("FormatLocation", mFormatLocation);
-				// This is 0 unless a location was picked in this session.
+				// This is 0 unless a location was saved earlier or picked in this session.
 				editor.putInt("Which", mCheckedItemPreferenceId);
 				editor.apply();
 				// Preferences are saved before this count, so a rejected choice is still written.
