@@ -55,6 +55,7 @@ public class SetupCertActivity extends CertBaseActivity {
                 int message = isReset() ? R.string.tip_reset_password_success
                         : R.string.cert_init_success;
                 ToastUtil.showShortToast(SetupCertActivity.this, message);
+                WizAccountSettings.setCertPassword(pass, getBizGuid());
                 onBackPressed();
             }
 
@@ -114,7 +115,8 @@ public class SetupCertActivity extends CertBaseActivity {
 
     @Override
     public void onBackPressed() {
-        WizAccountSettings.setCertPassword(mPass.getText().toString(), getBizGuid());
+        // Also sent when the screen is left without a certificate: it wakes CertHelper's waiting
+        // thread, which checks again.
         CertHelper.sendCertSetUpResultMessage(this);
         super.onBackPressed();
     }
