@@ -138,10 +138,23 @@ public abstract class ShareLinkActivity extends WizBaseActivity {
 						WizLoading.dismissLoading();
 						if (e instanceof ReturnCodeException) {
 							WizDialogHelper.showOneOkWizDialog(mActivity,
-									R.string.share_black_list, null);
+									R.string.share_black_list,
+									new WizDialogHelper.OnClickListener() {
+										@Override
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+											dialog.cancel();
+											finish();
+										}
+									});
 						} else if (e instanceof ShareLinkException) {
 							ToastUtil.showShortToast(mActivity,
 									((ShareLinkException) e).getMsg());
+							finish();
+						} else {
+							ToastUtil.showShortToast(mActivity,
+									R.string.prompt_fail_to_share);
 							finish();
 						}
 					}
@@ -328,8 +341,8 @@ public abstract class ShareLinkActivity extends WizBaseActivity {
 	protected abstract String getInputText();
 
 	/**
-	 * mSharing blocks a second request while one is running. It is cleared on a non-empty link and
-	 * on any exception.
+	 * mSharing blocks a second request while one is running. It is cleared when the request ends
+	 * and on any exception.
 	 */
 	protected void shareDocumentLink(final boolean isPrivateLink) {
 		if (mSharing)
@@ -388,6 +401,11 @@ public abstract class ShareLinkActivity extends WizBaseActivity {
 						if (!TextUtils.isEmpty(result)) {
 							doShare(result, simplePasswd, getInputText());
 							mSharing = false;
+							finish();
+						} else {
+							mSharing = false;
+							ToastUtil.showShortToast(mActivity,
+									R.string.prompt_fail_to_share);
 							finish();
 						}
 					}
