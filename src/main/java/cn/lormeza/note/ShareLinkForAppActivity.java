@@ -77,7 +77,9 @@ public abstract class ShareLinkForAppActivity extends ShareLinkActivity
 
 	@Override
 	public void onDocumentAbstractCreated(WizObject.WizAbstract abstractObject) {
-		handleAbstractImage(abstractObject);
+		if (mDocument.guid.equals(abstractObject.documentGuid)) {
+			handleAbstractImage(abstractObject);
+		}
 	}
 
 	/**
