@@ -81,7 +81,7 @@ public class ShareLinkGroupCopyActivity extends WizBaseKeyValueActivity {
 			@Override
 			public void onEnd(Object aParam, String links) {
 				// Only a non-empty link is copied and closes the screen. An empty result or an
-				// exception leaves it open, with the exception only logged.
+				// exception leaves it open; an exception is logged and shown to the user.
 				if (!TextUtils.isEmpty(links)) {
 					ClipboardManager cm = (ClipboardManager) getApplicationContext()
 							.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -95,6 +95,8 @@ public class ShareLinkGroupCopyActivity extends WizBaseKeyValueActivity {
 			@Override
 			public void onException(Object aParam, Exception e) {
 				Logger.printExceptionToFile(e);
+				ToastUtil.showLongToast(ShareLinkGroupCopyActivity.this,
+						TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage());
 			}
 		});
 	}
