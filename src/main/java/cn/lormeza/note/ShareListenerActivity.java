@@ -135,7 +135,7 @@ public class ShareListenerActivity extends WizBaseActivity {
                                     R.string.tip_private_collector_mywiz);
                             return;
                         }
-                        if (TextUtils.isEmpty(docGuid)) {
+                        if (!TextUtils.isEmpty(docGuid)) {
                             ToastUtil.showShortToast(ShareListenerActivity.this,
                                     R.string.prompt_save_content_by_server_failed,
                                     docGuid);
