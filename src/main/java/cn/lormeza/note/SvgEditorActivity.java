@@ -231,8 +231,10 @@ public class SvgEditorActivity extends WizBaseActivity {
 
         } catch (JSONException e) {
             Logger.printExceptionToFile(e);
+            ToastUtil.showLongToastInThread(mActivity, R.string.tip_sava_failed);
         } catch (IOException e) {
             Logger.printExceptionToFile(e);
+            ToastUtil.showLongToastInThread(mActivity, R.string.tip_sava_failed);
         }
     }
 
@@ -247,7 +249,7 @@ public class SvgEditorActivity extends WizBaseActivity {
         }
         String data = FileUtil.loadTextFromFile(file);
 
-        String js = String.format("%s('%s');", jsCallback, data);
+        String js = String.format("%s(%s);", jsCallback, JSONObject.quote(data));
         exeJsMethod(js);
     }
 
