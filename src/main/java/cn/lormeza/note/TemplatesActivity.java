@@ -118,10 +118,10 @@ public class TemplatesActivity extends WizBaseActivity {
 				thread.sendStatusMessage(null, statusEmpty ? STATUS_SHOW_DIALOG : STATUS_LOCAL, 0, null);
 				WizMisc.WizTemplateMisc.updateTemplateFromServerAndSaveToLocal();
 				WizMisc.WizTemplateMisc.checkAndDownloadFiles();
-				mTemplates = WizMisc.WizTemplateMisc.getTemplates(false);
+				List<WizObject.WizTemplate> refreshed = WizMisc.WizTemplateMisc.getTemplates(false);
 				// Reuses statusEmpty instead of checking the refreshed list, so an empty start
 				// always dismisses the dialog it opened.
-				thread.sendStatusMessage(null, statusEmpty ? STATUS_DISMISS_DIALOG : STATUS_SERVER, 0, null);
+				thread.sendStatusMessage(null, statusEmpty ? STATUS_DISMISS_DIALOG : STATUS_SERVER, 0, refreshed);
 				return null;
 			}
 
@@ -132,6 +132,7 @@ public class TemplatesActivity extends WizBaseActivity {
 			@Override
 			public void onException(Object actionData, Exception e) {
 				e.printStackTrace();
+				WizLoading.dismissLoading();
 			}
 
 			@Override
@@ -141,10 +142,12 @@ public class TemplatesActivity extends WizBaseActivity {
                         updateData();
                         break;
                     case STATUS_SERVER:
+                        mTemplates = (List<WizObject.WizTemplate>) obj;
                         updateData();
                         break;
                     case STATUS_DISMISS_DIALOG:
                         WizLoading.dismissLoading();
+                        mTemplates = (List<WizObject.WizTemplate>) obj;
                         updateData();
                         break;
                     case STATUS_SHOW_DIALOG:
