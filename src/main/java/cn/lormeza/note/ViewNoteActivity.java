@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -211,6 +212,7 @@ public class ViewNoteActivity extends WizBaseActivity implements ViewNoteDetails
         // added a second time. Only the container's visibility is brought into line.
         if (fm.findFragmentById(R.id.view_note_titles_container) != null)
         {
+            mTitlesFragment = getTitlesFragment();
             if ( !isTitlesShow() )
             {
                 mTitlesContainer.setVisibility(View.GONE);
@@ -327,7 +329,7 @@ public class ViewNoteActivity extends WizBaseActivity implements ViewNoteDetails
 
         if (keywords != null)
         {
-            intent.putExtra("Keywords", keywords);
+            intent.putExtra("Keywords", TextUtils.join(" ", keywords));
         }
 
         context.startActivity(intent);
