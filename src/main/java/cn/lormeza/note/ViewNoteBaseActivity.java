@@ -1136,6 +1136,8 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
+			mShareHandler.sendEmptyMessage(SHAREDOCUMENTFAIL);
 		}
 	}
 
@@ -1197,6 +1199,9 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 									ViewNoteBaseActivity.this, mDb, att, token,
 									thread);
 						} catch (Exception e) {
+							e.printStackTrace();
+							mShareHandler.sendEmptyMessage(SHAREDOCUMENTFAIL);
+							return false;
 						}
 					}
 				}
@@ -1542,10 +1547,6 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 							}
 							synchronized (thread) {
 								mCertPassword = "";
-								if (index == 1) {
-									index = 3;
-									mCertPassword="22";
-								}
 								thread.sendStatusMessage(hint,
 										STATUS_ENTER_CERT_PASSWORD, 0, thread);
 								index++;
