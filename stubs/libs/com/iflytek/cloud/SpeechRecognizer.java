@@ -41,4 +41,9 @@ public class SpeechRecognizer {
 
     public void cancel() {
     }
+
+    /** No engine holds resources here. */
+    public boolean destroy() {
+        return true;
+    }
 }

@@ -189,6 +189,9 @@ public class VoiceToTextActivity extends WizBaseActivity implements
 		// Recognition is cancelled and pending animation messages removed before the utility is
 		// destroyed, so no callback runs against a destroyed utility.
 		cancelRecognize();
+		if (mSpeechRecognizer != null) {
+			mSpeechRecognizer.destroy();
+		}
 		cancelVoiceAnimation();
 		destroySpeechUtility();
 		super.onDestroy();
