@@ -13,6 +13,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import cn.lormeza.note.sdk.WizLocalMisc;
 import cn.lormeza.note.text.WebViewUtil;
@@ -154,6 +155,8 @@ public abstract class WebViewAsyncGetURLActivity extends WizBaseActivity {
 
 			@Override
 			public void onException(Object sender, Exception e) {
+				WebViewAsyncGetURLActivity.this.dismissLoading();
+				Toast.makeText(WebViewAsyncGetURLActivity.this, e.toString(), Toast.LENGTH_LONG).show();
 			}
 
 			@Override
