@@ -118,6 +118,7 @@ public class WizSetupCertActivity extends WizCertBaseActivity {
 			}
 			@Override
 			public void onEnd(Object data, Object result) {
+				WizLoading.dismissLoading();
 				ToastUtil.showShortToast(WizSetupCertActivity.this, R.string.cert_init_success);
 				setResult(Activity.RESULT_OK);
 				finish();
