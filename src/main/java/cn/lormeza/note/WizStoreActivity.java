@@ -414,7 +414,8 @@ public class WizStoreActivity extends WizBaseActivity implements WizTemplatesLis
 						mTemplateAdapter.notifyDataSetChanged();
 					}
 				} else {
-					WizStoreActivity.this.startViewPreView(template.previewLink, getString(R.string.how_to_use_template));
+					String title = template == mTemplates.get(mTemplates.size() - 1) ? getString(R.string.how_to_use_template) : template.name;
+					WizStoreActivity.this.startViewPreView(template.previewLink, title);
 				}
 			}
 		}
