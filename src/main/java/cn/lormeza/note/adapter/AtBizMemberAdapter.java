@@ -179,10 +179,10 @@ public class AtBizMemberAdapter extends BaseAdapter implements WizEventsCenter.W
 				mIsTipShow = true;
 				mTextSearch = new StringBuilder();
 				mStartIndex = currentPosition;
-				mBizMembers = mBizUsersDb.getAllBizGroupUsers();
-				if (mBizMembers.size() > 0) {
-					results.values = mBizMembers;
-					results.count = mBizMembers.size();
+				ArrayList<WizObject.BizGroupUser> members = mBizUsersDb.getAllBizGroupUsers();
+				if (members.size() > 0) {
+					results.values = members;
+					results.count = members.size();
 					return results;
 				}
 			}
@@ -191,8 +191,9 @@ public class AtBizMemberAdapter extends BaseAdapter implements WizEventsCenter.W
 				mIsTipShow = false;
 				mStartIndex = currentPosition;
 				mEndIndex = currentPosition;
-				mBizMembers.clear();
-				return null;
+				results.values = new ArrayList<WizObject.BizGroupUser>();
+				results.count = 0;
+				return results;
 			}
 			// Other characters extend the search term while a mention is active, and members are
 			// matched on the text accumulated so far.
@@ -200,7 +201,7 @@ public class AtBizMemberAdapter extends BaseAdapter implements WizEventsCenter.W
 				mTextSearch.append(nextUp);
 				results.values = mBizUsersDb.getBizGroupUsers(mTextSearch
 						.toString());
-				results.count = mBizMembers.size();
+				results.count = ((ArrayList<?>) results.values).size();
 				return results;
 			}
 			return null;
@@ -226,9 +227,8 @@ public class AtBizMemberAdapter extends BaseAdapter implements WizEventsCenter.W
 	public Filter getFilter() {
 		if (mFilter == null) {
 			mFilter = new BizMemberFilter();
-			return mFilter;
 		}
-		return null;
+		return mFilter;
 	}
 
 }
