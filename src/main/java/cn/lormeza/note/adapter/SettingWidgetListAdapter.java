@@ -38,6 +38,9 @@ public class SettingWidgetListAdapter extends BaseAdapter {
 
 		mContext = context;
 		mWidgetTypes = Widgets;
+		// getView keeps this screen's choices on rebind, so choices left unsaved by an earlier
+		// screen must not carry over.
+		SelectedStatusMap.clear();
 	}
 
 	@Override
@@ -67,18 +70,16 @@ public class SettingWidgetListAdapter extends BaseAdapter {
 			holder.widgetCheck = (CheckBox) convertView.findViewById(R.id.setting_widget_list_checkbox);
 			holder.checkTrue = (ImageView) convertView.findViewById(R.id.setting_widget_check_true);
 			holder.pullView = (ImageView) convertView.findViewById(R.id.setting_widget_pull);
-			// Row state is set only when a view is first inflated. A recycled view keeps whatever
-			// its earlier row set and only gets new text.
-			visibilityCheckTrueView(position, holder.checkTrue, holder.pullView, holder.widgetCheck);
- 			// The listener must be attached before initCheckState, so its setChecked calls seed
- 			// SelectedStatusMap. setChecked notifies only when the state actually changes.
- 			checkStateRecord(position, holder.widgetCheck);
-			initCheckState(position, holder.widgetCheck);
-			
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		// Row state is set on every bind, so a recycled view takes the state of its new row.
+		visibilityCheckTrueView(position, holder.checkTrue, holder.pullView, holder.widgetCheck);
+		// The listener must be attached before initCheckState, so its setChecked calls seed
+		// SelectedStatusMap. setChecked notifies only when the state actually changes.
+		checkStateRecord(position, holder.widgetCheck);
+		initCheckState(position, holder.widgetCheck);
 		holder.widgetType.setText(mWidgetTypes.get(position).getWidgetType());
 
 		return convertView;
@@ -114,6 +115,9 @@ public class SettingWidgetListAdapter extends BaseAdapter {
 			pullView.setVisibility(View.INVISIBLE);
 			break;
 		default:
+			checkTrue.setVisibility(View.INVISIBLE);
+			cb.setVisibility(View.VISIBLE);
+			pullView.setVisibility(View.VISIBLE);
 			break;
 		}
 	}
@@ -147,6 +151,8 @@ public class SettingWidgetListAdapter extends BaseAdapter {
 		boolean recordWidget = settings.getBoolean("RecordWidget", true);
 		boolean searchWidget = settings.getBoolean("SearchWidget", false);
 		
+		Boolean selected = SelectedStatusMap.get(widgetId);
+		cb.setClickable(true);
 		switch (widgetId) {
 		case 0:
 			cb.setClickable(false);
@@ -172,6 +178,9 @@ public class SettingWidgetListAdapter extends BaseAdapter {
 			cb.setClickable(false);
 			cb.setChecked(true);
 			break;
+		}
+		if (selected != null) {
+			cb.setChecked(selected);
 		}
 		
 	}
