@@ -26,6 +26,7 @@ import cn.lormeza.sdk.ui.adapter.WizDbAdapter.WizTreeTag;
 import cn.lormeza.sdk.util.UIUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -42,7 +43,7 @@ public class TabletDocumentCategoryAdapter extends BaseAdapter {
 	 * Ids of expanded rows, both categories and tree items. The set outlives refreshData so the
 	 * rebuilt tree reopens the same rows.
 	 */
-	private Set<String> mExpandItems = new HashSet<String>();
+	private Set<String> mExpandItems = Collections.synchronizedSet(new HashSet<String>());
 	/**
 	 * Matches DocumentCategoryItem.getId() of the recent-notes category, so that row starts
 	 * highlighted before any selection is set.
@@ -599,6 +600,7 @@ public class TabletDocumentCategoryAdapter extends BaseAdapter {
 			// Expanded descendants are dropped from mExpandItems too, so a later refresh does not
 			// reopen rows hidden under this one.
 			removeExpandItem(currentItem.getId());
+			currentItem.setExpanded(false);
 			// The next row slides into this index, so the index is not advanced; the loop ends at
 			// the first row whose level is not deeper than the collapsed item's.
 			datas.remove(index);
