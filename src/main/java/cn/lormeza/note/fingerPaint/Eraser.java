@@ -109,10 +109,10 @@ public class Eraser extends Drawing {
 
 	@Override
 	public Drawing clone() {
-		// The copy gets the path and stroke width. Its brush is built fresh, and setMode is never
-		// called on it.
+		// The copy gets the path, stroke width and blend mode. Its brush is otherwise built fresh.
 		Eraser line = new Eraser(false);
 		line.mPaint.setStrokeWidth(mPaint.getStrokeWidth());
+		line.mPaint.setXfermode(mPaint.getXfermode());
 		line.mStartX = mStartX;
 		line.mStartY = mStartY;
 		line.mStopX = mStopX;
