@@ -143,8 +143,9 @@ public class ImageZoomState extends Observable {
 
     private void setMinPanX(float minPanX) {
         mMinPanX = minPanX;
-        if (mPanX < mMinPanX)
-            mPanX = mMinPanX;
+        if (mLimitImage)
+            if (mPanX < mMinPanX)
+                mPanX = mMinPanX;
     }
 
     private void setMinPanY(float minPanY) {
