@@ -208,6 +208,9 @@ public class ImageZoomView extends View implements Observer, View.OnTouchListene
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
+                // The remaining pointer becomes the pan reference for the next single-pointer move.
+                mMoveX = ev.getX(actionIndex == 0 ? 1 : 0);
+                mMoveY = ev.getY(actionIndex == 0 ? 1 : 0);
                 // Resets so the next two-finger move starts a new measurement.
                 mX1 = 0;
                 mY1 = 0;
