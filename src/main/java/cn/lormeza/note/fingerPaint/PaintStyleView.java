@@ -94,7 +94,7 @@ public class PaintStyleView extends View {
                 break;
             case ShapeRectFill:
                 mPaint.setStyle(Paint.Style.FILL);
-                canvas.drawRect(20, 20, iw, ih-20, mPaint);
+                canvas.drawRect(20, 20, iw-20, ih-20, mPaint);
                 break;
             case ShapeLine:
                 // Uses whatever style the previous shape left on the paint.
@@ -107,7 +107,7 @@ public class PaintStyleView extends View {
                 break;
             case ShapeOvalFill:
                 mPaint.setStyle(Paint.Style.FILL);
-                RectF ovalFill = new RectF(20, 20, iw, ih-20);
+                RectF ovalFill = new RectF(20, 20, iw-20, ih-20);
                 canvas.drawOval(ovalFill, mPaint);
                 break;
         }
