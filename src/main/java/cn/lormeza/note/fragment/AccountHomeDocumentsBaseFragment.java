@@ -529,6 +529,9 @@ public abstract class AccountHomeDocumentsBaseFragment extends AccountHomeBaseFr
                         // surrounding spaces never reach the stored name.
                         String name = ((EditText) view.findViewById(R.id.dialog_name_editText)).getText().toString()
                                 .trim();
+                        if (TextUtils.isEmpty(name)) {
+                            return;
+                        }
                         if (mDb.isPersonalKb()) {
                             WizObject.WizLocation location = mSelectedLocation;
                             if (location == null) {
@@ -548,9 +551,10 @@ public abstract class AccountHomeDocumentsBaseFragment extends AccountHomeBaseFr
                                 // Starts a document sync after the rename succeeds.
                                 WizSync.syncDocument(mDb.getUserId(), "");
                             } catch (Exception e) {
-                                // Exceptions are only logged, and the dialog is still dismissed
-                                // below.
+                                // Exceptions are logged and shown to the user.
                                 Logger.printExceptionToFile(mHomeActivity, e);
+                                ToastUtil.showShortToast(mHomeActivity, e.toString());
+                                return;
                             }
                         } else {
                             WizObject.WizTag tag = mSelectedTag;
