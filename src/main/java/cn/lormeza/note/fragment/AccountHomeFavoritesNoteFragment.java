@@ -65,9 +65,10 @@ public class AccountHomeFavoritesNoteFragment extends AccountHomeBaseHideWaveTab
         formatData(mOriginalValueList);
         mNoFavoriteLayout = (LinearLayout) mFavoriteNoteView.findViewById(R.id.container_on_favorite);
         mRecyclerView = (RecyclerView) mFavoriteNoteView.findViewById(R.id.favorites_note_list);
-        // Visibility follows the raw stored set, before checkFavorite filters out missing
+        // Visibility follows the list after checkFavorite has filtered out missing
         // documents and tags.
-        if (!WizMisc.isEmptySet(mOriginalValueList)) {
+        mAdapter = new FavoritesAdapter(mHomeActivity, mHelper.getPersonalDb());
+        if (!WizMisc.isEmptyArray(mFavoriteList)) {
             mRecyclerView.setVisibility(View.VISIBLE);
             mNoFavoriteLayout.setVisibility(View.GONE);
         } else {
@@ -77,7 +78,6 @@ public class AccountHomeFavoritesNoteFragment extends AccountHomeBaseHideWaveTab
         //设置RecyclerView的布局管理器
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mHomeActivity);
         mRecyclerView.setLayoutManager(linearLayoutManager);
-        mAdapter = new FavoritesAdapter(mHomeActivity, mHelper.getPersonalDb());
         mRecyclerView.setAdapter(mAdapter);
         registerForContextMenu(mRecyclerView);
     }
@@ -119,9 +119,10 @@ public class AccountHomeFavoritesNoteFragment extends AccountHomeBaseHideWaveTab
      */
     private String getValue(String string, String flag) {
         int location = string.indexOf(flag);
-        if (TextUtils.equals(flag, mKbGuidSplit)) {
-            String subStr = string.substring(location + mKbGuidSplit.length());
-            return subStr.substring(0, subStr.indexOf("/"));
+        if (TextUtils.equals(flag, mKbGuidSplit) || TextUtils.equals(flag, mDocGuidSplit)) {
+            String subStr = string.substring(location + flag.length());
+            int end = subStr.indexOf("/");
+            return end == -1 ? subStr : subStr.substring(0, end);
         }
         return string.substring(location + flag.length());
     }
@@ -375,6 +376,13 @@ public class AccountHomeFavoritesNoteFragment extends AccountHomeBaseHideWaveTab
             mAdapter = new FavoritesAdapter(mHomeActivity, mHelper.getPersonalDb());
             mAdapter.notifyDataSetChanged();
             mRecyclerView.setAdapter(mAdapter);
+            if (!WizMisc.isEmptyArray(mFavoriteList)) {
+                mRecyclerView.setVisibility(View.VISIBLE);
+                mNoFavoriteLayout.setVisibility(View.GONE);
+            } else {
+                mRecyclerView.setVisibility(View.GONE);
+                mNoFavoriteLayout.setVisibility(View.VISIBLE);
+            }
         }
     }
 }
