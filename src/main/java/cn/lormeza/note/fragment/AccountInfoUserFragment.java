@@ -302,8 +302,10 @@ public class AccountInfoUserFragment extends WizBasePreferenceFragment implement
 
             @Override
             public void onEnd(Object inputObject, Object resultObject) {
-                ToastUtil.showShortToast(getActivity(), R.string.unbind_sns_success);
-                init();
+                if (!isDetached() && getActivity() != null) {
+                    ToastUtil.showShortToast(getActivity(), R.string.unbind_sns_success);
+                    init();
+                }
             }
 
             @Override
