@@ -1,5 +1,6 @@
 package cn.lormeza.note.fragment;
 
+import android.app.Application;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -77,10 +78,11 @@ public class MessagesSettingsFragment extends WizBasePreferenceFragment implemen
         if (preference == mAtAlert || preference == mEditAlert || preference == mCommentAlert) {
             // The change callback fires before the new value is saved. Waiting one second lets the
             // stored value update before the push binding is refreshed.
+            final Application application = getActivity().getApplication();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    updatePushSettings();
+                    WizPush.getInstance(application).bindAccount();
                 }
             }, 1000);
             return true;
