@@ -165,7 +165,8 @@ public class SafetySettingsFragment extends WizBasePreferenceFragment implements
                         // A group whose business guid has no entry in the map adds null here.
                         // Those nulls are dropped by the instanceof filter in onStatus.
                         WizObject.BizInfo biz = allBizInfos.get(g.bizGuid);
-                        encryptBizs.add(biz);
+                        if (!encryptBizs.contains(biz))
+                            encryptBizs.add(biz);
                     }
                 }
                 thread.sendStatusMessage("bizInitialed", 0, 0, encryptBizs);
@@ -187,6 +188,7 @@ public class SafetySettingsFragment extends WizBasePreferenceFragment implements
                             }
                     }
                     PreferenceCategory preCategory = (PreferenceCategory) findPreference("encryptBiz");
+                    preCategory.removeAll();
                     for (WizObject.BizInfo bizInfo : bizs) {
                         // Each entry's key is the business guid. onPreferenceClick passes the key
                         // of any unmatched preference to BizCertInfoActivity.
