@@ -414,8 +414,8 @@ public class SettingsFragment extends WizBasePreferenceFragment implements Prefe
                     }
 
                     // Label counter for non-primary volumes when there are more than two entries,
-                    // giving "external storage 1", "2", and so on. It advances each time getView
-                    // builds such a row.
+                    // giving "external storage 1", "2", and so on. It is recomputed from the row
+                    // position each time getView builds such a row.
                     private int mExternalStorageIndex = 1;
 
                     @Override
@@ -457,9 +457,14 @@ public class SettingsFragment extends WizBasePreferenceFragment implements Prefe
                             if (externalStorageCount == 2) {
                                 holder.name.setText(R.string.external_storage);
                             } else if (externalStorageCount > 2) {
+                                mExternalStorageIndex = 0;
+                                for (int i = 0; i <= position; i++) {
+                                    if (!StorageUtil.isPrimaryStorage(getActivity(), mStorageList.get(i))) {
+                                        mExternalStorageIndex++;
+                                    }
+                                }
                                 String text = getString(R.string.external_storage) + mExternalStorageIndex;
                                 holder.name.setText(text);
-                                mExternalStorageIndex++;
                             }
                         }
                         holder.path.setText(path);
@@ -580,11 +585,11 @@ public class SettingsFragment extends WizBasePreferenceFragment implements Prefe
             public void onEnd(Object arg, Object result) {
                 // The fragment may be gone when the move finishes, and then the UI update is
                 // skipped.
+                WizLoading.dismissLoading();
                 if (isDestroy()) {
                     return;
                 }
                 setExternalStorageSummary();
-                WizLoading.dismissLoading();
             }
 
             @Override
