@@ -283,8 +283,8 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
         settings.setAllowContentAccess(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         if (VERSION.SDK_INT >= 16) {
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
@@ -483,7 +483,12 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
     @JavascriptInterface
     public void clearBaseTags(final String html) {
         if (TextUtils.isEmpty(html)) {
-            editNoteAction();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    editNoteAction();
+                }
+            });
             return;
         }
         WizAsyncAction.startAsyncAction(null, new WizSimpleAction() {
@@ -1626,6 +1631,8 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
             return;
         }
 
+        isRenderEnd = false;
+        pureReadingInited = false;
         iniWebView();
         initOverFlow();
         initAllAction();
@@ -1642,7 +1649,9 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
         } else {
             initFavor();
         }
-        OEMPreferences.isHideShare();
+        if (OEMPreferences.isHideShare()) {
+            hideShareIcon();
+        }
 
         refreshEncryptionStatus();
         refreshLinkShortcutStatus(false);
@@ -2241,7 +2250,7 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
                     if (!success) {
                         WizAccountSettings.clearCertPassword(mDb.getBizGuid());
                     }
-                    WizAbstractDatabase.deleteAbstract(mActivity, userId, documentGuid);
+                    WizAbstractDatabase.deleteAbstract(mActivity, userId, mDocument.guid);
                 } else if (WizDataStatus.UNZIPDATA == mDataStatus || isReset) {
                     unzipData(thread);
                 }
