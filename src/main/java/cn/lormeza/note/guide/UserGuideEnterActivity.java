@@ -35,6 +35,9 @@ public class UserGuideEnterActivity extends UserGuideBase {
 	public static void setGuideUI(final Activity guideActivity, final Turn2NewActivitySetting turn2NewActivitySetting, GuideRule rule, final int enterAnim, final int exitAnim) {
 		guideActivity.setTheme(android.R.style.Theme_NoTitleBar);
 		final int size = rule.getLayoutResourceIds().size();
+		isLast = false;
+		isFling = false;
+		isClick = false;
 		// onPageSelected is not called for the first page shown, so a single page must be marked
 		// as last here.
 		if (size == 1) {// 无论之后是否有页面，是第一个了就是最后一个
