@@ -66,9 +66,8 @@ public class UserGuideFloatView extends PopupWindow {
             return;
         }
         try {
-            // Only one guide window is kept. Later calls reuse it until dismissGuideWindow clears
-            // it.
-            if (mCurrentGuideWindow == null) {
+            // Only one guide window is kept. Later calls reuse it while it is still showing.
+            if (mCurrentGuideWindow == null || !mCurrentGuideWindow.isShowing()) {
                 View view = View.inflate(context, R.layout.tip_guide_window_view, null);
                 view.setBackgroundResource(type.getBackgroundResId());
                 mCurrentGuideWindow = new UserGuideFloatView(context, view);
