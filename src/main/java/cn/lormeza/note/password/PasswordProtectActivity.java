@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.view.View;
 
 import cn.lormeza.note.R;
@@ -22,6 +23,7 @@ import cn.lormeza.sdk.util.WizMisc;
  */
 public class PasswordProtectActivity extends PasswordBaseActivity {
     public static final int ACTIVITY_ID = WizMisc.getActivityId();
+    private CancellationSignal mFingerCancellationSignal;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,7 +77,8 @@ public class PasswordProtectActivity extends PasswordBaseActivity {
         }
         // Only success acts. Errors, help and failed matches change nothing, so the user can keep
         // retrying or fall back to the keypad.
-        fm.authenticate(null, null,  0, new FingerprintManager.AuthenticationCallback() {
+        mFingerCancellationSignal = new CancellationSignal();
+        fm.authenticate(null, mFingerCancellationSignal,  0, new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
@@ -105,6 +108,15 @@ public class PasswordProtectActivity extends PasswordBaseActivity {
         // the screen underneath.
         WizApplication.finishAllActivity();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mFingerCancellationSignal != null) {
+            mFingerCancellationSignal.cancel();
+            mFingerCancellationSignal = null;
+        }
+        super.onDestroy();
     }
 
     public static void startForResult(Activity activity) {
