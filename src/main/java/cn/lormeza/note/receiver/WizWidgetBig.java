@@ -100,6 +100,9 @@ public class WizWidgetBig extends LargeWidget {
         if (mCurrentDocuments.size() < 3) {
             clearAll(context, views);
         }
+        if (mIndex > mCurrentDocuments.size() - 3) {
+            mIndex = Math.max(0, mCurrentDocuments.size() - 3);
+        }
         // Request codes 101 to 103 keep each slot's click intent apart. clearAll uses 100 for its
         // placeholder.
         showWizNote(context, views, mIndex, R.id.big_widget_note_title1,
