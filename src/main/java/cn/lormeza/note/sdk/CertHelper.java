@@ -210,7 +210,7 @@ public class CertHelper {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
-            return result;
+            return false;
         } finally {
             FileUtil.deleteFileOrDirectoryQuietly(f);
         }
@@ -371,8 +371,11 @@ public class CertHelper {
                 }
             });
         }
-        // Once woken, prepareCert runs again to pick up the newly set-up certificate.
+        // Once woken, unless finished, prepareCert runs again to pick up the newly set-up certificate.
         this.lockWait();
+        if (isFinish) {
+            throw new FinishException();
+        }
         prepareCert();
     }
 
@@ -445,6 +448,11 @@ public class CertHelper {
      */
     public void finish() {
         isFinish = true;
+        try {
+            activity.unregisterReceiver(setupReceiver);
+        } catch (IllegalArgumentException e) {
+            // The receiver was not registered or has already unregistered itself.
+        }
         lockNotify();
         mListener.onCertFinish();
     }
