@@ -37,7 +37,7 @@ public class DocumentSaveHelper {
     /** 当前任务是否在运行*/
     private boolean isCurrentTaskRunning = false;
     /** 线程是否在运行*/
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private Thread mThread;
 
