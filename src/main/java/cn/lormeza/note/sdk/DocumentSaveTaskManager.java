@@ -19,7 +19,7 @@ public class DocumentSaveTaskManager {
     private DocumentSaveThread mSaveThread;
     private Handler mHandler;
     private Timer mAutoSaveTimer = new Timer();
-    private boolean mIsRunning = true;
+    private volatile boolean mIsRunning = true;
 
     private void initThreadIfNeed() {
         if (mSaveThread == null || !mSaveThread.isAlive()) {
