@@ -325,11 +325,14 @@ public class EditJsHelper
 
 	public void finalSave()
 	{
-		if (SAVING_STATUS == FINAL_SAVING)
+		synchronized (EditJsHelper.class)
 		{
-			return;
+			if (SAVING_STATUS == FINAL_SAVING)
+			{
+				return;
+			}
+			SAVING_STATUS = FINAL_SAVING;
 		}
-		SAVING_STATUS = FINAL_SAVING;
 		exeJsMethod("window.WizNote.doFinalSave(WizEditor.getContentHtml(), WizEditor.getBodyText());");
 	}
 
@@ -531,11 +534,14 @@ public class EditJsHelper
 
 	public void tempSave(boolean isAutoSave)
 	{
-		if (SAVING_STATUS != NOT_SAVING)
+		synchronized (EditJsHelper.class)
 		{
-			return;
+			if (SAVING_STATUS != NOT_SAVING)
+			{
+				return;
+			}
+			SAVING_STATUS = TEMP_SAVING;
 		}
-		SAVING_STATUS = TEMP_SAVING;
 		exeJsMethod("window.WizNote.doTempSave(WizEditor.getContentHtml({isSaveTemp:" + !isAutoSave
 				+ "}), WizEditor.getBodyText(), " + isAutoSave + ");");
 	}
