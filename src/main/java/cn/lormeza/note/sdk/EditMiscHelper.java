@@ -96,7 +96,12 @@ public class EditMiscHelper
 		{
 			return;
 		}
-		this.mClipBoard.setPrimaryClip(this.mClipData);
+		ClipData current = this.mClipBoard.getPrimaryClip();
+		if (current != null && current.getItemCount() > 0 && TextUtils.equals(current.getItemAt(0).coerceToText(this.mActivity), content))
+		{
+			this.mClipBoard.setPrimaryClip(this.mClipData);
+		}
+		this.mClipData = null;
 	}
 
 	public void reShowNotification()
