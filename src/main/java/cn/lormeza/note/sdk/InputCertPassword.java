@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
+import android.os.CancellationSignal;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,8 +35,8 @@ import cn.lormeza.sdk.util.ToastUtil;
 public class InputCertPassword {
 
     /**
-     * One static monitor shared by every call to inputPasswordInThread. A notify wakes a single
-     * waiting caller.
+     * One static monitor shared by every call to inputPasswordInThread. A notify wakes every
+     * waiting caller, and each one waits until its own result is set.
      */
     private static final Object lock = new Object();
     private static void lockWait() throws InterruptedException {
@@ -46,7 +47,7 @@ public class InputCertPassword {
 
     private static void lockNotify() {
         synchronized (lock) {
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
@@ -65,23 +66,32 @@ public class InputCertPassword {
                 return;
             }
 
-            // A one-element array lets the UI-thread listener hand its result back. It is read
-            // only after lockWait returns.
-            final boolean[] passwordResult = {false};
+            // A two-element array lets the UI-thread listener hand its result and a done flag
+            // back. It is read only after the done flag is set.
+            final boolean[] passwordResult = {false, false};
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     inputPasswordCore(cert, fromCache, bizGuid, activity, new CertHelper.CertListener() {
                         @Override
                         public void onResult(CertHelper.CertResult certResult) {
-                            passwordResult[0] = certResult == CertHelper.CertResult.SUCCESS;
+                            synchronized (lock) {
+                                if (!passwordResult[1]) {
+                                    passwordResult[0] = certResult == CertHelper.CertResult.SUCCESS;
+                                    passwordResult[1] = true;
+                                }
+                            }
                             lockNotify();
                         }
                     });
                 }
             });
             // block the calling thread until the UI prompt reports a result
-            lockWait();
+            synchronized (lock) {
+                while (!passwordResult[1]) {
+                    lockWait();
+                }
+            }
 
             // Anything other than SUCCESS from the prompt is reported as CANCEL.
             if (passwordResult[0]) {
@@ -268,7 +278,10 @@ public class InputCertPassword {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if(keyCode == KeyEvent.KEYCODE_BACK)
                 {
-                    listener.onResult(CertHelper.CertResult.CANCEL);
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        dialog.dismiss();
+                        listener.onResult(CertHelper.CertResult.CANCEL);
+                    }
                     // Returning true consumes the back key after reporting CANCEL.
                     return true;
                 }else
@@ -284,11 +297,13 @@ public class InputCertPassword {
      */
     private static void beginFingerPrint(final Activity activity, final WizObject.WizCert cert,
                                          final CertHelper.CertListener listener, final String bizGuid) {
+        final CancellationSignal cancelSignal = new CancellationSignal();
 
         WizDialogHelper.OnClickListener positiveListener = new WizDialogHelper.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Switches to typed-password entry.
+                cancelSignal.cancel();
                 showDialog(activity, cert, listener, bizGuid);
             }
         };
@@ -296,6 +311,7 @@ public class InputCertPassword {
         WizDialogHelper.OnClickListener negativeListener = new WizDialogHelper.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                cancelSignal.cancel();
                 listener.onResult(CertHelper.CertResult.CANCEL);
             }
         };
@@ -307,16 +323,20 @@ public class InputCertPassword {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if(keyCode == KeyEvent.KEYCODE_BACK)
                 {
-                    listener.onResult(CertHelper.CertResult.CANCEL);
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        cancelSignal.cancel();
+                        dialog.dismiss();
+                        listener.onResult(CertHelper.CertResult.CANCEL);
+                    }
                     return true;
                 }else
                     return false;
             }
         });
         FingerprintManager manager = (FingerprintManager) getContext().getApplicationContext().getSystemService(Context.FINGERPRINT_SERVICE);
-        // No crypto object or cancellation signal is passed. The flags are 0, and a null handler
-        // delivers callbacks on the main looper.
-        manager.authenticate(null, null, 0, new FingerprintManager.AuthenticationCallback() {
+        // No crypto object is passed; cancelSignal stops listening when the dialog is left. The
+        // flags are 0, and a null handler delivers callbacks on the main looper.
+        manager.authenticate(null, cancelSignal, 0, new FingerprintManager.AuthenticationCallback() {
 
             // Errors, help messages and failed scans only call super, so the dialog stays open for
             // another try or a button press.
@@ -347,6 +367,7 @@ public class InputCertPassword {
                     } catch (Exception e) {
                         Logger.printExceptionToFile(e);
                     }
+                    dialog.cancel();
                     updateCertAfterPasswordError(activity, true, listener, bizGuid);
                 }
             }
