@@ -526,7 +526,7 @@ public class LaunchEditDocumentHelper {
     /**
      * Base action for every launch. The static preparing flag allows only one launch at a time: a
      * second onBegin while one is pending throws instead of starting. onEnd and onException both
-     * clear the flag and dismiss the loading view.
+     * clear the flag and dismiss the loading view, except for that refusal itself.
      */
     public static abstract class WizAsyncActionFroEdit<Params, Result>
             implements WizAction<Params, Result> {
@@ -548,8 +548,12 @@ public class LaunchEditDocumentHelper {
 
         @Override
         public void onException(Params params, Exception exception) {
-            WizLoading.dismissLoading();
-            preparing = false;
+            // The refused launch leaves the pending launch's flag and loading view alone.
+            if (!(exception instanceof RuntimeException
+                    && preparing_message.equals(exception.getMessage()))) {
+                WizLoading.dismissLoading();
+                preparing = false;
+            }
             // Only the "already preparing" refusal is shown to the user here. Other exceptions
             // just dismiss the loading view; overrides such as the one in startView add their own
             // reporting.
