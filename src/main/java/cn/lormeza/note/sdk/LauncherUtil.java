@@ -30,6 +30,7 @@ import cn.lormeza.sdk.util.ToastUtil;
 import cn.lormeza.sdk.util.WizMisc;
 
 import java.util.List;
+import java.util.UUID;
 
 public class LauncherUtil {
     private static void checkCreateShortcutResult(final Activity context, final String title) {
@@ -105,10 +106,9 @@ public class LauncherUtil {
         // When the launcher cannot pin shortcuts, the method returns without any feedback to the
         // user.
         if (shortcutManager.isRequestPinShortcutSupported()) {
-            // The current time in milliseconds gives each pin request its own shortcut ID. Two
-            // requests within the same millisecond would share an ID.
+            // A random UUID gives each pin request its own shortcut ID.
             ShortcutInfo pinShortcutInfo =
-                    new ShortcutInfo.Builder(context, "" + System.currentTimeMillis())
+                    new ShortcutInfo.Builder(context, UUID.randomUUID().toString())
                             .setIcon(Icon.createWithResource(context, R.drawable.icon_launcher))
                             .setShortLabel(name)
                             .setIntent(intent)
