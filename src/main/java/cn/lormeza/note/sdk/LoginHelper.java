@@ -413,7 +413,7 @@ public class LoginHelper {
                         mCaptchaId = WizMisc.genGUID();
                         int width = activity.getResources().getDimensionPixelSize(R.dimen.captcha_width);
                         int height = activity.getResources().getDimensionPixelSize(R.dimen.captcha_height);
-                        return getAsUrl(null) + "/captcha/" + mCaptchaId + "?width=" + width + "&height=" + height;
+                        return getAsUrl(apiServer) + "/captcha/" + mCaptchaId + "?width=" + width + "&height=" + height;
                     }
 
                     @Override
