@@ -208,11 +208,11 @@ public class RemindTaskHelper {
                 ((TaskListCallback) taskCallback).onDeleteTask(remindTask, deleteSuccess, tip, position);
             }
 
-            // On an exception the list callback is never called, so the caller gets no success or
-            // failure result for that delete.
+            // On an exception the list callback is told the delete failed.
             @Override
             public void onException(Object caller, Exception e) {
                 Logger.printExceptionToFile(e);
+                ((TaskListCallback) taskCallback).onDeleteTask(remindTask, false, context.getString(R.string.delete_failed), position);
             }
 
             @Override
