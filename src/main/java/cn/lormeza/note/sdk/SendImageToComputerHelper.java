@@ -140,10 +140,12 @@ public class SendImageToComputerHelper {
 
     private void createTCPServer(List<Uri> imageUris,
                                  ProgressListener listener, Context context) {
+        Socket socket = null;
         try {
             //create服务端,accept,阻塞态，接收对端连接,如果连上了，关闭UDP相关Socket
+            mIsTCPCloseError = true;
             mTCPSendSocket = new ServerSocket(TCP_PORT);
-            Socket socket = mTCPSendSocket.accept();
+            socket = mTCPSendSocket.accept();
             closeUDP();
             onDataTransportBegin(listener);
 
@@ -167,6 +169,13 @@ public class SendImageToComputerHelper {
             e.printStackTrace();
         } finally {
             closeTCP();
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -191,10 +200,12 @@ public class SendImageToComputerHelper {
     }
 
     private void sendBroadcastNotifyComputer(ProgressListener listener, Context context) {
+        DatagramSocket udpSocket = null;
         try {
             int num = 0;
             String message;
-            mUDPNotifySocket = new DatagramSocket();
+            udpSocket = new DatagramSocket();
+            mUDPNotifySocket = udpSocket;
 
             // 发送UDP通知电脑端做好准备
             InetAddress adds = InetAddress.getByName(BROADCAST_IP);// 这个地址是广播地址
@@ -203,8 +214,8 @@ public class SendImageToComputerHelper {
                     message.getBytes().length, adds, UDP_PORT);
 
             // 需要设置mUDPNotifySocket，避免close异常
-            while (mUDPNotifySocket != null && !mUDPNotifySocket.isClosed()) {
-                mUDPNotifySocket.send(dp);
+            while (!udpSocket.isClosed()) {
+                udpSocket.send(dp);
                 // 连续发送5次未中断，则表示无法连接到电脑端
                 num++;
                 if (num == 5) {
@@ -213,8 +224,10 @@ public class SendImageToComputerHelper {
                 SystemClock.sleep(1000); //每秒广播一次，方便另一段快速收到
             }
         } catch (IOException e) {
-            onException(listener);
-            close();
+            if (udpSocket == null || !udpSocket.isClosed()) {
+                onException(listener);
+                close();
+            }
             e.printStackTrace();
         } finally {
             closeUDP();
