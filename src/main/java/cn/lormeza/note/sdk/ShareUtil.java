@@ -121,6 +121,7 @@ public class ShareUtil {
             public void onException(Object arg, Exception e) {
                 e.printStackTrace();
                 WizLoading.dismissLoading();
+                ToastUtil.showShortToast(activity, R.string.prompt_fail_to_share);
             }
         });
     }
