@@ -109,7 +109,7 @@ public class ViewAttachmentHelper {
 							R.string.prompt_cannot_find_file, 
 							att.name));
 				} catch (Exception e) {
-					thread.sendStatusMessage(e.getMessage(), STATUS_HIDE_PROGRESS, 0, null);
+					thread.sendStatusMessage(e.getMessage(), STATUS_SET_STATUS_TEXT, 0, null);
 				} finally {
 					// Runs on success and on failure alike, so the progress indicator is always
 					// hidden once work ends.
