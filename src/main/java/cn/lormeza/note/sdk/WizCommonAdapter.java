@@ -104,9 +104,14 @@ public class WizCommonAdapter {
 			if (item.enableMoreButton) {
 				holder.moreButtonView.setCompoundDrawablesWithIntrinsicBounds(
 						null, null, mMoreButtonBackgroundDrawable, null);
+			} else {
+				holder.moreButtonView.setCompoundDrawablesWithIntrinsicBounds(
+						null, null, null, null);
 			}
 			if (!TextUtils.isEmpty(item.att)) {
 				holder.moreButtonView.setText(item.att);
+			} else {
+				holder.moreButtonView.setText("");
 			}
 			// The last row has no divider below it.
 			if (position == mElements.length - 1) {
