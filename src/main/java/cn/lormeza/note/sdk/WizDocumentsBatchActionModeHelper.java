@@ -49,9 +49,10 @@ public class WizDocumentsBatchActionModeHelper implements ActionMode.Callback {
     private ListView mTargetListView;
     private Menu mMenu;
     /**
-     * -1 means no status bar color is saved, so there is nothing to restore.
+     * The saved status bar color; it is only restored while mHasOldStatusBarColor is true.
      */
     private int mOldStatusBarColor = -1;
+    private boolean mHasOldStatusBarColor;
 
     public WizDocumentsBatchActionModeHelper(Activity activity, final Toolbar toolbar, ListView targetListView, WizDatabase db) {
         initParams(activity, targetListView, db);
@@ -131,6 +132,7 @@ public class WizDocumentsBatchActionModeHelper implements ActionMode.Callback {
             // Menu items are fetched by position, so the add order in onCreateActionMode must stay
             // as it is: 2 = stick, 3 = rename, 5 = tags.
             MenuItem stickyItem = mMenu.getItem(2);
+            stickyItem.setEnabled(true);
             // Stick/unstick stays enabled only while all selected documents share one sticky
             // state. The first document sets the reference, and the first mismatch disables the
             // item.
@@ -188,6 +190,7 @@ public class WizDocumentsBatchActionModeHelper implements ActionMode.Callback {
                 WizDocument document = mSelectedDocuments.get(0);
                 String tags = SelectTagActivity.getSelectedTagGuids(data);
                 if (TextUtils.equals(document.tagGUIDs, tags)) {
+                    finish();
                     return true;
                 }
                 document.tagGUIDs = tags;
@@ -220,11 +223,11 @@ public class WizDocumentsBatchActionModeHelper implements ActionMode.Callback {
             }
         } else if (SelectFolderActivity.ACTIVITY_ID == requestCode) {
             String folder = SelectFolderActivity.getSelectedFoleder(data);
-            onModifyFolder(mDb.getKbGuid(), folder, mSelectedDocuments);
+            onModifyFolder(mDb.getKbGuid(), folder, new ArrayList<>(mSelectedDocuments));
         } else if (SelectAllLocationActivity.ACTIVITY_ID == requestCode) {
             String kbGuid = SelectLocationBaseActivity.getKbGuidFromIntent(data);
             String folder = SelectLocationBaseActivity.getLocationFromIntent(data);
-            onModifyFolder(kbGuid, folder, mSelectedDocuments);
+            onModifyFolder(kbGuid, folder, new ArrayList<>(mSelectedDocuments));
         }
         finish();
         return true;
@@ -317,6 +320,7 @@ public class WizDocumentsBatchActionModeHelper implements ActionMode.Callback {
 
     private void setActionModeStatusBarColorResId(int colorResId) {
         mOldStatusBarColor = mActivity.getWindow().getStatusBarColor();
+        mHasOldStatusBarColor = true;
         setStatusBarColorCore(colorResId);
     }
 
@@ -325,9 +329,10 @@ public class WizDocumentsBatchActionModeHelper implements ActionMode.Callback {
     }
 
     private void resetStatusBarColor() {
-        if (mOldStatusBarColor != -1) {
+        if (mHasOldStatusBarColor) {
             setStatusBarColorCore(mOldStatusBarColor);
             mOldStatusBarColor = -1;
+            mHasOldStatusBarColor = false;
         }
     }
 
@@ -406,11 +411,12 @@ public class WizDocumentsBatchActionModeHelper implements ActionMode.Callback {
      * and the toast lists their titles joined by commas.
      */
     private void stickDocuments() {
+        final List<WizDocument> documents = new ArrayList<>(mSelectedDocuments);
         WizAsyncAction.startAsyncAction(null, new WizAsyncAction.WizSimpleAction<Object, String>() {
             @Override
             public String work(WizAsyncAction.WizAsyncActionThread<Object, String> thread, Object params) throws Exception {
                 List<WizDocument> noPermissionDocuments = new ArrayList<>();
-                for (WizDocument document : mSelectedDocuments) {
+                for (WizDocument document : documents) {
                     if (!mDb.canEditCurrentDocument(document.guid)) {
                         noPermissionDocuments.add(document);
                     }
@@ -426,7 +432,7 @@ public class WizDocumentsBatchActionModeHelper implements ActionMode.Callback {
                 }
                 // Each document toggles its own flag. Because the item is enabled only when all
                 // states match, every document ends in the same state.
-                for (WizDocument document : mSelectedDocuments) {
+                for (WizDocument document : documents) {
                     WizParam param = new WizParam();
                     param.docGuid = document.guid;
                     param.name = "DOCUMENT_FLAGS";
