@@ -427,6 +427,7 @@ public class WizDocumentsView {
 
         // Falls back to the owner id when no display name or alias is set.
         String ownerUserName = TextUtils.isEmpty(document.getOwnerName()) ? document.getOwnerId() : document.getOwnerName();
+        holder.name.setTag(document.getOwnerId());
 
         /* set group note item infos */
         // 群动态
@@ -546,6 +547,7 @@ public class WizDocumentsView {
         /* set group note item infos */
         // 设置人名与标签
         holder.name.setText(ownerUserName);
+        holder.name.setTag(document.getOwnerId());
         WizDatabase database = helper.getDb();
         String tagFullName = WizLocalMisc.getDocumentTagsFullName(database, document.getTagGuids());
         holder.location.setText(tagFullName);
@@ -685,7 +687,7 @@ public class WizDocumentsView {
         if (list.getFirstVisiblePosition() >= MaxIndex)
             startIndex = 0;
         else
-            startIndex = MaxIndex;
+            startIndex = MaxIndex - list.getFirstVisiblePosition();
 
         for (int index = startIndex; index < childCount; index++) {
             View view = list.getChildAt(index);
@@ -759,7 +761,7 @@ public class WizDocumentsView {
 
             ListNotesViewHolder holder = getViewHolderByObjectGuid(list, abs.documentGuid);
 
-            WizListAdapter adapter = (WizListAdapter) list.getAdapter();
+            WizListAdapter adapter = getWizListAdapter(list);
             WizListAdapterHelper helper = adapter.getHelper();
             // Search rows show the highlighted excerpt, which an abstract update would overwrite.
             if (helper instanceof WizSearchNotesAdapterHelper) {
@@ -2723,14 +2725,11 @@ public class WizDocumentsView {
                 String title = d.title;
 
                 // 标题中高亮关键字（关键字按普通文本匹配）
-                for (String keyword : keywordsArray) {
-                    // The match is case-insensitive, and the keyword is treated as literal text,
-                    // as is the replacement. The highlighted text is the keyword as typed. For
-                    // example, keyword "plan" turns the title "Plan B" into "<font
-                    // color='red'>plan</font> B".
-                    title = title.replaceAll("(?i)" + Pattern.quote(keyword),
-                            "<font color='red'>" + Matcher.quoteReplacement(keyword) + "</font>");
-                }
+                // All keywords are matched in one pass over the original title. The match is
+                // case-insensitive, and the keyword is treated as literal text, as is the
+                // replacement. The highlighted text is the keyword as typed. For example,
+                // keyword "plan" turns the title "Plan B" into "<font color='red'>plan</font> B".
+                title = highlightKeywords(title, keywordsArray);
 
                 WizSearchDocument doc = new WizSearchDocument(d, "", title, patterns);
                 if (doc.location.startsWith("/Deleted Items/")) {
@@ -2740,6 +2739,27 @@ public class WizDocumentsView {
             }
 
             return outDocs;
+        }
+
+        private static String highlightKeywords(String title, String[] keywords) {
+            StringBuilder regex = new StringBuilder();
+            for (String keyword : keywords) {
+                if (regex.length() > 0)
+                    regex.append('|');
+                regex.append('(').append(Pattern.quote(keyword)).append(')');
+            }
+            Matcher m = Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE).matcher(title);
+            StringBuffer sb = new StringBuffer();
+            while (m.find()) {
+                for (int g = 1; g <= m.groupCount(); g++) {
+                    if (m.group(g) != null) {
+                        m.appendReplacement(sb, "<font color='red'>" + Matcher.quoteReplacement(keywords[g - 1]) + "</font>");
+                        break;
+                    }
+                }
+            }
+            m.appendTail(sb);
+            return sb.toString();
         }
 
         protected abstract Comparator<WizDocument> getSortComparor();
