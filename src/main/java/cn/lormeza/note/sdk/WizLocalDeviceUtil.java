@@ -16,7 +16,7 @@ public class WizLocalDeviceUtil {
             // Only treat the device as a tablet when the tablet layout is available
             try {
                 // getLayout throws Resources.NotFoundException when no matching resource exists.
-                context.getResources().getLayout(R.layout.fragment_account_home_tablet);
+                context.getResources().getLayout(R.layout.fragment_account_home_tablet).close();
             } catch (Exception e) {
                 Logger.printExceptionToFile(e);
                 isTablet = false;
