@@ -153,7 +153,7 @@ public class CreateNoteActivity extends WizBaseActivity implements View.OnClickL
 
             @Override
             public Object work(WizAsyncAction.WizAsyncActionThread thread, Object args) throws Exception {
-                WizLocalMisc.saveTextAsDocument(ctx, getConent(), guid, db);
+                WizLocalMisc.saveTextAsDocument(ctx, TextUtils.htmlEncode(getConent()), WizLocalMisc.getTitleFromTextContent(getConent()), guid, db);
                 return null;
             }
 

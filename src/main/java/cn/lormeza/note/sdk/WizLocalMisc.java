@@ -551,7 +551,7 @@ public class WizLocalMisc {
                 }
                 String editStr = s.toString();
                 if (count == 1) { //输入一个字符
-                    String tip = editStr.substring(start);
+                    String tip = editStr.substring(start, start + 1);
                     if (tip.matches(CREATE_LOCATION_INVALID_CHARACTERS)) {
                         ToastUtil.showLongToast(context,
                                 R.string.prompt_create_location_with_invalid_character,
@@ -739,6 +739,7 @@ public class WizLocalMisc {
                         continue;
                     }
                     if (TextUtils.isEmpty(certPassword) && doc.isEncrypted(context, db.getUserId())) {
+                        statusCode = DELETE_FAILED_PASSWORD;
                         continue;
                     }
                     publishProgress(doc.title);
@@ -1253,7 +1254,7 @@ public class WizLocalMisc {
         while (matcher.find()) {
             String atUser = matcher.group();
             try {
-                docTitle = docTitle.replaceAll(atUser,
+                docTitle = docTitle.replace(atUser,
                         "<font color='#448aff'>"
                                 + atUser
                                 + "</font>");
@@ -1405,7 +1406,7 @@ public class WizLocalMisc {
         for (String url : urlList) {
             String imgSuffix = MimeTypeMap.getFileExtensionFromUrl(url);
             long time = System.currentTimeMillis();
-            String imageName = time + "." + (TextUtils.isEmpty(imgSuffix) ? "jpg" : imgSuffix);
+            String imageName = time + "_" + WizMisc.genGUID() + "." + (TextUtils.isEmpty(imgSuffix) ? "jpg" : imgSuffix);
             String filePath = doc.getEditNoteIndexFilePath(context);
             File outputFile = new File(filePath, imageName);
             if (url.startsWith("http")) {
@@ -1414,6 +1415,8 @@ public class WizLocalMisc {
                 } catch (Exception e) {
                     Logger.printExceptionToFile(e);
                     ToastUtil.showShortToastInThread(context, R.string.failed_to_save_remote_image);
+                    mReplacements.put(url, url);
+                    continue;
                 }
             } else if (url.startsWith("file:///")) {
                 File imgOld = new File(url.replaceFirst("file://", ""));
@@ -1427,6 +1430,8 @@ public class WizLocalMisc {
                 } catch (IOException e) {
                     Logger.printExceptionToFile(e);
                     ToastUtil.showShortToastInThread(context, R.string.failed_to_save_remote_image);
+                    mReplacements.put(url, url);
+                    continue;
                 }
             }
             if (TextUtils.isEmpty(imgSuffix) && !FileUtil.isImgFile(outputFile.getAbsolutePath())) {

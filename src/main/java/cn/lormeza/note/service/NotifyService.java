@@ -561,8 +561,8 @@ public class NotifyService extends Service implements WizEventsCenter.WizMessage
                 String docID = asyncDoc == null ? WizMisc.genGUID() : asyncDoc.guid;
                 WizDatabase tDB = WizDatabase.getDb(NotifyService.this,
                         WizAccountSettings.getUserId(NotifyService.this), "");
-                String title = asyncDoc != null ? asyncDoc.title : "";
-                WizLocalMisc.saveTextAsDocument(NotifyService.this, mContent, title, docID, tDB);
+                String title = asyncDoc != null ? asyncDoc.title : WizLocalMisc.getTitleFromTextContent(mContent);
+                WizLocalMisc.saveTextAsDocument(NotifyService.this, asyncDoc != null ? mContent : TextUtils.htmlEncode(mContent), title, docID, tDB);
                 setLastDocGuid(docID);
                 // mContent is replaced after the write so that showClipNotification in
                 // saveSuccessful shows the saved text, not the clipboard text.
