@@ -1,6 +1,7 @@
 package cn.lormeza.note.sdk;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -107,6 +108,7 @@ public class WizMessagesView {
                 viewHolder.time = (TextView) convertView.findViewById(R.id.messages_create_time);
                 viewHolder.messageDivider = (ImageView) convertView.findViewById(R.id.messages_divider);
                 viewHolder.senderIcon = (ImageView) convertView.findViewById(R.id.messages_sender_icon);
+                viewHolder.titleColors = viewHolder.messageTitle.getTextColors();
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -128,13 +130,18 @@ public class WizMessagesView {
             String senderName = TextUtils.isEmpty(message.senderAlias) ? message.senderId : message.senderAlias;
             setIcon(viewHolder.senderIcon, message);
             setTitle(mContext, viewHolder.messageTitle, message, senderName, db);
+            viewHolder.messageTitle.setTextColor(viewHolder.titleColors);
             viewHolder.time.setText(
                     WizLocalMisc.getTimeHasPassed(mContext, message.dateCreated)
             );
 
-            // updateAvatar finds rows by this sender id, even for messages drawn with a fixed
-            // system icon.
-            viewHolder.senderIcon.setTag(message.senderId);
+            // updateAvatar finds rows by this sender id. Messages drawn with a fixed system icon
+            // carry no id.
+            final WizMessage.MessageType iconType = message.getMessageType();
+            boolean fixedIcon = iconType == WizMessage.MessageType.SYSTEM
+                    || iconType == WizMessage.MessageType.APPLY_TO_JOIN
+                    || iconType == WizMessage.MessageType.DEAL_JOIN_REQUEST;
+            viewHolder.senderIcon.setTag(fixedIcon ? null : message.senderId);
             // updateReadStatus unboxes this tag as a long to match it against messageId.
             viewHolder.messageDivider.setTag(message.messageId);
             return convertView;
@@ -341,6 +348,7 @@ public class WizMessagesView {
             public TextView messageTitle;
             public TextView time;
             public ImageView senderIcon;
+            public ColorStateList titleColors;
         }
     }
 
