@@ -92,9 +92,10 @@ public class WizPush {
 
                 // tryCount is static and shared with unBindAccount. Each failure retries through
                 // onException with a delay of 2 s times tryCount: 0, 2, ..., 20 s, for 11 attempts
-                // and 110 s of waiting. Once it exceeds 10 it is not reset, so every later add or
-                // delete returns at once.
+                // and 110 s of waiting. Once it exceeds 10 the attempt is abandoned and the count
+                // is reset, so a later add or delete starts afresh.
                 if (tryCount > 10) {
+                    tryCount = 0;
                     return null;
                 }
                 int sleepTime = tryCount * 1000 * 2;
@@ -126,6 +127,7 @@ public class WizPush {
                 if (TextUtils.isEmpty(serverAddress) && asServer != null) {
 
                     if (tryCount > 10) {
+                        tryCount = 0;
                         return null;
                     }
                     int sleepTime = tryCount * 1000 * 2;
