@@ -171,7 +171,7 @@ public class ClipboardWatchService extends WizService {
 		if (TextUtils.isEmpty(text.trim())) {
 			return;
 		}
-		if (!TextUtils.equals(getPreText(), text)) {
+		if (!TextUtils.equals(getPreText(), text.trim())) {
 			setPreText(text.trim());
 			showNotify();
 			for (OnClipboardTextChange listener : TEXTCHANGELISTENERS) {
@@ -243,7 +243,7 @@ public class ClipboardWatchService extends WizService {
 				buffer.append("</div>");
 
 				// Order: existing body, dashed divider, timestamp line, then the clipboard text.
-				String text = bodyHtmlText + HTMLUtil.getDashDivider("#cfd8dc", 10) + buffer.toString() + preText;
+				String text = bodyHtmlText + HTMLUtil.getDashDivider("#cfd8dc", 10) + buffer.toString() + TextUtils.htmlEncode(preText).replaceAll("\n", "<br/>");
 				text = HTMLUtil.addBody2Html(text);
 				getDb().saveDocument2(doc.guid, doc.location,
 						WizMisc.string2HashSet(doc.tagGUIDs, '*'), doc.type, doc.fileType,
@@ -368,10 +368,9 @@ public class ClipboardWatchService extends WizService {
 				if (e instanceof URL2WizAction.NoMyWizException) {
 					showMessage(R.string.tip_private_collector_mywiz);
 				} else {
-					if (TextUtils.isEmpty(videoUrl)) {
+					if (!TextUtils.isEmpty(videoUrl)) {
 						showMessage(R.string.prompt_save_content_by_server_failed, videoUrl);
 					} else {
-						ToastUtil.showShortToastInThread(context, R.string.prompt_save_content_by_server_exception);
 						showMessage(R.string.prompt_save_content_by_server_exception);
 					}
 					if (listener != null) {
