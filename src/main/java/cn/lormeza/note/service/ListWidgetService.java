@@ -142,7 +142,7 @@ public class ListWidgetService extends RemoteViewsService {
 		
 		@Override 
 		public boolean hasStableIds() { 
-			return true; 
+			return false; 
 		}
 
 	}
