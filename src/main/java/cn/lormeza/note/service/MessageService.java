@@ -38,17 +38,13 @@ public class MessageService extends WizService implements WizEventsCenter.WizMes
 		WizEventsCenter.removeMessagesListener(this);
 	}
 	
-	/**
-	 * Filled on the worker thread and read in onEnd. It is cleared at the start of each sync.
-	 */
-	private List<WizObject.WizMessage> unNotifyMessages = new ArrayList<WizObject.WizMessage>();
-
 	@Override
 	public void onMessagesSyncBegin() {
 	}
 
 	@Override
 	public void onMessagesSyncEnd() {
+		final List<WizObject.WizMessage> unNotifyMessages = new ArrayList<WizObject.WizMessage>();
 		WizAsyncAction.startAsyncAction(null, new WizAsyncAction.WizSimpleAction<Object, String>() {
 
 			@Override
