@@ -102,7 +102,7 @@ public class NotifyService extends Service implements WizEventsCenter.WizMessage
 
     private static AtomicInteger mRequestCode = new AtomicInteger(20);
 
-    private static int WEARABLE_MESSAGE_NOTIFICATION_ID = 1;
+    private static int WEARABLE_MESSAGE_NOTIFICATION_ID = NotificationConstant.CLIP_NOTIFICATION_ID + 1;
 
     private NotificationManagerCompat mNotificationManager;
 
