@@ -30,7 +30,7 @@ public class RecordService extends Service {
     private static final int HANDLER_WHAT_TIMER = 1;
     /**
      * Self-rearming one-second timer. Each tick posts the next one while mRecord is set. Once
-     * stopRecordCore clears mRecord, the next tick returns false and the loop ends.
+     * stopRecordCore clears mRecord and removes the pending tick, the loop ends.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message msg) {
@@ -166,6 +166,8 @@ public class RecordService extends Service {
             mRecord.start();
         } catch (Exception e) {
             Logger.printExceptionToFile(e);
+            mRecord = null;
+            return;
         }
         mRecord.setOnVolumeChanged(l);
         // The first tick comes a second later. The immediate call with an empty time posts the
@@ -217,11 +219,12 @@ public class RecordService extends Service {
 
     public void stopRecordCore() {
         if (mRecord != null) {
-            // Clearing mRecord also ends the timer loop at its next tick.
+            // Clearing mRecord and removing the pending tick ends the timer loop.
             mRecord.stop();
             mRecord = null;
+            mHandler.removeMessages(HANDLER_WHAT_TIMER);
             WizNotification.getInstance(this).cancelRecordNotification();
-            mTotalTime = -1;
+            mTotalTime = 0;
         }
     }
 }
