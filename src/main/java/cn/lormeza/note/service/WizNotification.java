@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class WizNotification {
 
-    private static WizNotification instance;
+    private static volatile WizNotification instance;
 
     /**
      * The first caller's context is kept for the life of the process. An Activity is swapped for
