@@ -29,7 +29,7 @@ public class WizPendingIntent {
     public static PendingIntent getNotifySettingsPendingIntent(Context c) {
         Intent i = new Intent(c, NotificationSettingsActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return PendingIntent.getActivity(c, RequestCode.getAndIncrement(), i, Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(c, RequestCode.getAndIncrement(), i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
