@@ -119,9 +119,11 @@ public class ViewNoteTitlesForDocumentsFragment extends ViewNoteTitlesBaseFragme
 			// with 3 documents and the current one at index 2, index 0 is selected.
 			newSelectDocumentPosition = documentPosition+1 < mDocuments.size() ? documentPosition + 1 : 0;
 			newSelectDocument = mDocuments.get(newSelectDocumentPosition);
-			// select a new document
-			mListener.onTitleSelected(mDb.getKbGuid(),
-					newSelectDocument.guid);
+			// select a new document, unless the current one was the only entry
+			if (newSelectDocumentPosition != documentPosition) {
+				mListener.onTitleSelected(mDb.getKbGuid(),
+						newSelectDocument.guid);
+			}
 			WizDbAdapter.WizListAdapter adapter = (WizDbAdapter.WizListAdapter) mCategoryList
 					.getAdapter();
 			WizDocumentsView.TabletViewNoteDocumentListAdapterHelper helper = (WizDocumentsView.TabletViewNoteDocumentListAdapterHelper) adapter
