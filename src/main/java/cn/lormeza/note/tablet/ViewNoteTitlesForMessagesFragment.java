@@ -54,11 +54,14 @@ public class ViewNoteTitlesForMessagesFragment extends ViewNoteTitlesBaseFragmen
             WizDatabase db = WizDatabase.getDb(getActivity(),
                     userId, mListener.getKbGuid(args));
             WizMessage msg = db.getMessageByMsgId(selectMsgId);
-            messages.add(msg);
+            if (msg != null) {
+                messages.add(msg);
+            }
         }
         final MessageAdapter adapter = new MessageAdapter(getActivity(),
                 messages);
         adapter.setSelectedMessageId(selectMsgId);
+        mCategoryList.setAdapter(adapter);
 
         // Positions the list on the first message whose id matches the selected one. If none
         // matches, no selection is set.
@@ -100,7 +103,6 @@ public class ViewNoteTitlesForMessagesFragment extends ViewNoteTitlesBaseFragmen
                 }
             }
         });
-        mCategoryList.setAdapter(adapter);
     }
 
     /**
@@ -248,15 +250,18 @@ public class ViewNoteTitlesForMessagesFragment extends ViewNoteTitlesBaseFragmen
             Matcher m = r.matcher(input);
 
             String target = input;
+            StringBuffer sb = new StringBuffer();
             while (m.find()) {
                 String s = m.group();
                 String replacement = "<font color=\"#3498db\">" + s + "</font>";
                 try {
-                    target = target.replaceAll(s, replacement);
+                    m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
+            m.appendTail(sb);
+            target = sb.toString();
             return Html.fromHtml(target);
         }
 
@@ -288,7 +293,7 @@ public class ViewNoteTitlesForMessagesFragment extends ViewNoteTitlesBaseFragmen
             if (mCategoryList.getFirstVisiblePosition() >= headerViewsCount) {
                 startIndex = 0;
             } else {
-                startIndex = headerViewsCount;
+                startIndex = headerViewsCount - mCategoryList.getFirstVisiblePosition();
             }
             for (int index = startIndex; index < mCategoryList.getChildCount(); index++) {
                 ViewHolder holder = (ViewHolder) mCategoryList.getChildAt(index).getTag();
