@@ -195,13 +195,13 @@ public class WizSapnnedAction {
     /**
      * 判断当前editText的编辑光标的起始位置
      * @param editText : 当前被操作的EditText
-     * @return true : start > end (start and end are swapped) <br/>
-     *         false : start <= end
+     * @return false : start <= end, or start > end (start and end are swapped) <br/>
+     *         true : not returned
      */
     public static boolean isStartEndEques(EditText editText)
     {
         // Apart from answering, this reloads the shared start/end. A reversed selection is swapped
-        // into order, but it returns true, so callers abort on it.
+        // into order and returns false, so callers go on with it.
         start = editText.getSelectionStart();
         end = editText.getSelectionEnd();
         if(start > end)
@@ -209,7 +209,7 @@ public class WizSapnnedAction {
             int cache = start;
             start = end;
             end = cache;
-            return true;
+            return false;
         }else
             return false;
     }
@@ -330,7 +330,7 @@ public class WizSapnnedAction {
         // The span is set again over start..end as exclusive, so text typed at the cursor no
         // longer picks it up. If start equals end, the span is simply dropped.
         if(start != end){
-            ssb = getRSpannableExclusive(editText,span,start,end);
+            ssb = getRSpannable(ssb,span,start,end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         setEditTextView(editText,ssb);
     }
