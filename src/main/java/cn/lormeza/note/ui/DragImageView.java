@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
-import android.util.FloatMath;
+
 import android.view.MotionEvent;
 import android.view.ViewParent;
 import android.widget.ImageView;
@@ -223,7 +223,7 @@ public class DragImageView extends ImageView {
 			// image and allowed again at an edge, so the pager can turn pages.
 			ViewParent parent = getParent();
 			while (!(parent instanceof ViewPager)) {
-				if (parent == null) {
+				if (parent.getParent() == null) {
 					break;
 				}
 				parent = parent.getParent();
@@ -301,7 +301,7 @@ public class DragImageView extends ImageView {
 	float getDistance(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	private void setPosition(int left, int top, int right, int bottom) {
