@@ -66,6 +66,7 @@ public class EditBottom extends EditBase {
             findViewById(R.id.editBottomNormalFontBar).setVisibility(View.GONE);
             findViewById(R.id.note_editBottomSvgFontBar).setVisibility(View.GONE);
             findViewById(R.id.view_note_bottom_bar_container).setVisibility(View.GONE);
+            findViewById(R.id.editBottomMarkdownFontBar).setVisibility(View.GONE);
             toShowView = findViewById(R.id.editBottomOutline);
         }else {
             findViewById(R.id.editBottomMarkdownFontBar).setVisibility(View.GONE);
