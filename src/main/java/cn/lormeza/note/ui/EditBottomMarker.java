@@ -232,6 +232,10 @@ class EditBottomMarker extends EditBase {
      * and the listeners read.
      */
     private void initViews() {
+        for (PopupWindow popupWindow : popupWindows) {
+            popupWindow.dismiss();
+        }
+        popupWindows.clear();
         initPenPicker();
         initHighlighter();
         initEraserPicker();
