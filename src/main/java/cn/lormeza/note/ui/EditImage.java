@@ -219,6 +219,9 @@ public class EditImage extends EditBase {
                     FileUtil.deleteFileOrDirectory(oriFile);
                     newFileNames.add(fileName);
                 }
+                if (newFileNames.isEmpty()) {
+                    return null;
+                }
                 // Replace uses only the first copied image.
                 if (mUseImgType == UseImgType.Replace) {
                     useImg(newFileNames.get(0));
@@ -301,12 +304,18 @@ public class EditImage extends EditBase {
 
     /**
      * The name is the current time in milliseconds plus ".png", for example 1234567890123.png,
-     * inside the edit index_files directory. The extension is always .png.
+     * inside the edit index_files directory, moved to a later millisecond while that file already
+     * exists. The extension is always .png.
      */
     private String getNewImgFile() {
         File imgDir = getEditIndexFilesDir();
-        String imgPath = System.currentTimeMillis() + ".png";
+        long time = System.currentTimeMillis();
+        File imgFile = new File(imgDir, time + ".png");
+        while (imgFile.exists()) {
+            time++;
+            imgFile = new File(imgDir, time + ".png");
+        }
 
-        return new File(imgDir, imgPath).getAbsolutePath();
+        return imgFile.getAbsolutePath();
     }
 }
