@@ -56,7 +56,14 @@ public class EditJsInterface extends EditBase {
 
     @JavascriptInterface
     public void updateMarkerUndo(String canUndo, String canRedo) {
-        getListenerHelper().onUndoRedoChange(Boolean.parseBoolean(canUndo), Boolean.parseBoolean(canRedo));
+        final boolean undo = Boolean.parseBoolean(canUndo);
+        final boolean redo = Boolean.parseBoolean(canRedo);
+        run(new Runnable() {
+            @Override
+            public void run() {
+                getListenerHelper().onUndoRedoChange(undo, redo);
+            }
+        });
     }
 
     /**
@@ -65,9 +72,14 @@ public class EditJsInterface extends EditBase {
      */
     @JavascriptInterface
     public void updateUndoStatus(int loopLength, int index) {
-        boolean undo = loopLength > 0 && (index > 0);
-        boolean redo = loopLength > 0 && (index < loopLength - 1);
-        getListenerHelper().onUndoRedoChange(undo, redo);
+        final boolean undo = loopLength > 0 && (index > 0);
+        final boolean redo = loopLength > 0 && (index < loopLength - 1);
+        run(new Runnable() {
+            @Override
+            public void run() {
+                getListenerHelper().onUndoRedoChange(undo, redo);
+            }
+        });
     }
 
     private JsCallback mJsCallback;
