@@ -52,11 +52,11 @@ class EditRecord
                 startWithCheckPermission();
                 getActivity().getIntent().putExtra("consumed", true);
             }
-            // Rebinds to a recording still running in the service, e.g. after the activity was
-            // recreated.
-            if (RecordService.isRecordRunning()) {
-                resume();
-            }
+        }
+        // Rebinds to a recording still running in the service, e.g. after the activity was
+        // recreated.
+        if (launchType != null && RecordService.isRecordRunning()) {
+            resume();
         }
     }
 
