@@ -149,9 +149,13 @@ public class EditShareIntent
         File srcFile = new File(src);
         String extName = FileUtil.getFileExtensionByFile(srcFile);
         // The copy goes into index_files under the edit dir, named by the current milliseconds
-        // plus the source extension.
-        return FileUtil.pathAddBackslash(getEditIndexFilesDir().getAbsolutePath())
-                + System.currentTimeMillis() + extName;
+        // (raised until no file has that name) plus the source extension.
+        String dir = FileUtil.pathAddBackslash(getEditIndexFilesDir().getAbsolutePath());
+        long stamp = System.currentTimeMillis();
+        while (FileUtil.fileExists(dir + stamp + extName)) {
+            stamp++;
+        }
+        return dir + stamp + extName;
     }
 
     private void handleSharedMultipleImages(Intent intent) throws IOException {
