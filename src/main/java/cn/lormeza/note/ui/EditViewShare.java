@@ -55,7 +55,6 @@ public class EditViewShare extends EditBase implements ShareUtil.ShareItemClickL
         add(Bitmap.Config.ARGB_8888);
         add(Bitmap.Config.ARGB_4444);
         add(Bitmap.Config.RGB_565);
-        add(Bitmap.Config.ALPHA_8);
     }};
 
     EditViewShare(EditViewInterface activity) {
@@ -214,8 +213,7 @@ public class EditViewShare extends EditBase implements ShareUtil.ShareItemClickL
     /**
      * Renders the whole web view, not just the visible part, into one bitmap. On OutOfMemoryError
      * it retries with the next entry of configs, which uses fewer bytes per pixel. For example, a
-     * 1080x20000 page is 86.4 MB at ARGB_8888, 43.2 MB at ARGB_4444 or RGB_565, and 21.6 MB at
-     * ALPHA_8.
+     * 1080x20000 page is 86.4 MB at ARGB_8888 and 43.2 MB at ARGB_4444 or RGB_565.
      */
     private Bitmap captureWebView(WizWebView view, int level) throws Exception {
         // level indexes configs, so once the last config has also failed the OutOfMemoryError is
@@ -273,13 +271,14 @@ public class EditViewShare extends EditBase implements ShareUtil.ShareItemClickL
                 String userId = WizAccountSettings.getUserId(getActivity());
                 ArrayList<WizAttachment> attachments = getDb().getDocumentAttachments(getDocument().guid);
                 // Attachments whose data is not local yet are downloaded first so their files can
-                // be copied. A failed download is logged and the copy goes on.
+                // be copied. A failed download is logged and stops the copy before anything is saved.
                 for (WizAttachment attachment : attachments) {
                     if (attachment.getAttachmentStatus(getActivity(), userId) == WizDataStatus.DOWNLOADDATA) {
                         try {
                             WizLocalMisc.downloadAttachmentData(getActivity(), getDb(), attachment);
                         } catch (Exception e) {
                             Logger.printExceptionToFile(e);
+                            throw e;
                         }
                     }
                 }
