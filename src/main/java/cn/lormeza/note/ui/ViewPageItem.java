@@ -29,11 +29,11 @@ public class ViewPageItem extends FrameLayout {
 	private Bitmap mBmp;
 
 	/**
-	 * Static, so shared by every item. mBitmapIndex is bumped per load, and only a bitmap whose
-	 * index still matches is shown; others are recycled.
+	 * mBitmapCount is static, so shared by every item. mBitmapIndex belongs to this item and is
+	 * bumped per load, and only a bitmap whose index still matches is shown; others are recycled.
 	 */
 	private static int mBitmapCount = 0;
-	private static int mBitmapIndex = 0;
+	private int mBitmapIndex = 0;
 
 	public ViewPageItem(Activity context) {
 		super(context);
@@ -78,14 +78,14 @@ public class ViewPageItem extends FrameLayout {
 		final int window_width = manager.getDefaultDisplay().getWidth();
 		final int window_height = manager.getDefaultDisplay().getHeight();
 
-		mBitmapIndex++;
+		final int loadIndex = ++mBitmapIndex;
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				Message msg = new Message();
 				msg.what = 1;
-				msg.arg1 = mBitmapIndex;
+				msg.arg1 = loadIndex;
 				// If direct decoding returns null, fall back to a copy scaled to fit 1024x1024.
 				mBmp = ImageUtil.getBitmap(mImagePath);
 				if (mBmp == null) {
