@@ -20,4 +20,8 @@ public class ReactRootView extends FrameLayout {
     public void startReactApplication(ReactInstanceManager manager, String moduleName, Bundle initialProperties) {
         manager.createReactContext();
     }
+
+    /** Nothing was rendered, so there is nothing to take down. */
+    public void unmountReactApplication() {
+    }
 }

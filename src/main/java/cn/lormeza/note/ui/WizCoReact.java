@@ -135,11 +135,15 @@ public class WizCoReact {
     }
 
     /**
-     * Clears only the helper and keeps the manager and root view. Module methods that read a GUID
-     * need onCreate to have run again.
+     * Clears the helper, unmounts the root view and keeps the manager. Module methods that read a
+     * GUID need onCreate to have run again.
      */
     public void onDestroy() {
         helper = null;
+        if (rootView != null) {
+            rootView.unmountReactApplication();
+            rootView = null;
+        }
     }
 
     public ReactRootView getRootView() {
@@ -178,6 +182,7 @@ public class WizCoReact {
 
             private final ReactApplicationContext reactContext;
             private BottomSheetDialog dialog;
+            private Activity dialogActivity;
 
             public WizRCTManager(ReactApplicationContext reactContext) {
                 super(reactContext);
@@ -191,11 +196,13 @@ public class WizCoReact {
             }
 
             private String getKbGuid() {
-                return helper.getKbGuid();
+                Helper current = helper;
+                return current == null ? null : current.getKbGuid();
             }
 
             private String getDocGuid() {
-                return helper.getDocGuid();
+                Helper current = helper;
+                return current == null ? null : current.getDocGuid();
             }
 
             private String getUserId() {
@@ -313,12 +320,13 @@ public class WizCoReact {
                     return;
                 }
 
-                if (dialog != null) {
+                if (dialog != null && dialogActivity == activity) {
                     dialog.show();
                     return;
                 }
 
                 dialog = new BottomSheetDialog(activity);
+                dialogActivity = activity;
                 // 16dp in pixels, used both as the gap above each option and as the sheet's bottom
                 // padding.
                 int padding = UnitUtil.dip2px(activity, 16F);
@@ -415,6 +423,7 @@ public class WizCoReact {
             }
 
             PopupMenu popupMenu;
+            private Activity popupActivity;
 
             /**
              * Both arguments are unused. The menu is built once and anchored to the React view
@@ -428,9 +437,10 @@ public class WizCoReact {
                 if (activity == null) {
                     return;
                 }
-                if (popupMenu == null) {
+                if (popupMenu == null || popupActivity != activity) {
                     View view = ReactFindViewUtil.findView(activity.findViewById(android.R.id.content), "toolbarRightButton");
                     popupMenu = new PopupMenu(activity, view);
+                    popupActivity = activity;
                     popupMenu.getMenuInflater().inflate(R.menu.co_menu, popupMenu.getMenu());
 
                     //co tags
@@ -445,6 +455,9 @@ public class WizCoReact {
                             // is shown and the click is consumed.
                             WizObject.WizDocument document =
                                     getDb().getDocumentByGuid(getDocGuid());
+                            if (document == null) {
+                                return true;
+                            }
 
                             if (!getDb().canEditCurrentDocument(document.guid)) {
                                 ToastUtil.showShortToast(reactContext.getApplicationContext(), R.string.no_permission_handle_note);
