@@ -96,6 +96,16 @@ public class WizLoading extends PopupWindow {
                     if (isDestroyed(activity)) {
                         return;
                     }
+                    if (mWizLoading.isShowing()) {
+                        try {
+                            mWizLoading.dismissPopup();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        if (mWizLoading.isShowing()) {
+                            mWizLoading = new WizLoading(applicationContext);
+                        }
+                    }
                     mWizLoading.setContent(text);
                     mWizLoading.setCancelable(cancelable);
                     // The popup is anchored to the activity's root view and fills the screen.
