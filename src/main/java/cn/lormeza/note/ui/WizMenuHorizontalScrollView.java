@@ -116,6 +116,7 @@ public class WizMenuHorizontalScrollView extends HorizontalScrollView {
 	public boolean onTouchEvent(MotionEvent ev) {
 		boolean handled = false;
 		int postionX = (int) ev.getRawX();
+		scrollToViewPos = blankViewWidth();
 		// ignore touches outside the slidable area
 		if (currentX == 0 && postionX < scrollToViewPos) {
 			return handled;
