@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import cn.lormeza.note.SendEmailBaseActivity.EmailContact;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 public class ContactUtil {
 
@@ -30,7 +31,7 @@ public class ContactUtil {
 	private static final String[] EMAIL_PROJECTION = new String[] { Email.DATA, Email.DISPLAY_NAME };
 
 	/**
-	 * Starts from phone rows, so contacts with no phone number are never reached. Each row runs
+	 * Starts from phone rows, so contacts with no phone number are never reached. Each contact runs
 	 * one more email query.
 	 */
 	public static ArrayList<EmailContact> getPhoneContacts(Context ctx) {
@@ -39,12 +40,15 @@ public class ContactUtil {
 
 		// 获取手机联系人
 		Cursor phoneCursor = resolver.query(Phone.CONTENT_URI, PHONES_PROJECTION, null, null, null);
+		HashSet<Long> seenIds = new HashSet<Long>();
 
 		if (phoneCursor != null) {
 			while (phoneCursor.moveToNext()) {
 
 				// 得到联系人ID
 				Long contactid = phoneCursor.getLong(PHONES_CONTACT_ID_INDEX);
+				if (!seenIds.add(contactid))
+					continue;
 				// 得到联系人名称
 				String contactName = phoneCursor.getString(PHONES_DISPLAY_NAME_INDEX);
 
