@@ -22,14 +22,14 @@ public class DeleteNoteCache extends Thread {
 		mDocuments = new ArrayList<WizDocument>();
 	}
 
-	public void addAction2Cache(WizDocument doc) {
+	public synchronized void addAction2Cache(WizDocument doc) {
 		if (mDocuments == null) {
 			mDocuments = new ArrayList<WizDocument>();
 		}
 		mDocuments.add(doc);
 	}
 
-	private WizDocument getAction() {
+	private synchronized WizDocument getAction() {
 		if (mDocuments == null) {
 			mDocuments = new ArrayList<WizDocument>();
 		}
@@ -40,11 +40,11 @@ public class DeleteNoteCache extends Thread {
 		return doc;
 	}
 
-	private void removeAction(WizDocument doc) {
+	private synchronized void removeAction(WizDocument doc) {
 		mDocuments.remove(doc);
 	}
 
-	private boolean mClearAllCacheData;
+	private volatile boolean mClearAllCacheData;
 
 	public void clearAllNoteCache() {
 		mClearAllCacheData = true;
