@@ -687,15 +687,16 @@ public class WizCommonView {
 	public static Spanned getGroupListNotesDisplayTitle(String title) {
 		Pattern p = Pattern.compile("@\\S+");
 		Matcher m = p.matcher(title);
+		StringBuilder sb = new StringBuilder();
+		int last = 0;
 		while (m.find()) {
 			String group = m.group();
-			try {
-				title = title.replaceAll(group, "<font color=\"#3498db\">" + group + "</font>");
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			sb.append(TextUtils.htmlEncode(title.substring(last, m.start())));
+			sb.append("<font color=\"#3498db\">" + TextUtils.htmlEncode(group) + "</font>");
+			last = m.end();
 		}
-		Spanned span = Html.fromHtml(title);
+		sb.append(TextUtils.htmlEncode(title.substring(last)));
+		Spanned span = Html.fromHtml(sb.toString());
 		return span;
 	}
 
@@ -720,14 +721,14 @@ public class WizCommonView {
 	// ui操作
 	// ==============================================
 	public static void updateOwnerAvatar(Context ctx, ListView lv, WizAvatar avatar) {
-		// Walks only the rows on screen. While a header is still visible, the first headerCount
-		// children are skipped because they carry no ListNotesViewHolder. Rows without a name
+		// Walks only the rows on screen. While a header is still visible, the header children on
+		// screen are skipped because they carry no ListNotesViewHolder. Rows without a name
 		// view, such as personal notes and categories, are passed over.
 		int childCount = lv.getChildCount();
 		int headerCount = lv.getHeaderViewsCount();
 		int i;
 		if (lv.getFirstVisiblePosition() < headerCount) {
-			i = headerCount;
+			i = headerCount - lv.getFirstVisiblePosition();
 		} else {
 			i = 0;
 		}
