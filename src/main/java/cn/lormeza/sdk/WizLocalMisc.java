@@ -1049,7 +1049,7 @@ public class WizLocalMisc
                     // A single typed character is checked alone, so the message can name it.
                     // Longer insertions, such as a paste, check the whole trimmed text instead.
                     if (count == 1) {
-                        String lastInputStr = folderName.substring(start);
+                        String lastInputStr = s.subSequence(start, start + count).toString();
                         if (lastInputStr.matches(CREATE_LOCATION_INVALID_CHARACTERS)) {
                             WizWindow.showMessage(context, context.getString(R.string.prompt_create_location_with_invalid_character, lastInputStr), true);
                         }
