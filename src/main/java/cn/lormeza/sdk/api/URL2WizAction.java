@@ -58,8 +58,8 @@ public class URL2WizAction {
 		void onFailed(String title, String defaultTitle, Exception e);
 	}
 	/**
-	 * Result codes passed from the worker to onEnd. UNKNOW_RESULT triggers neither onSuccess nor
-	 * onFailed there.
+	 * Result codes passed from the worker to onEnd. UNKNOW_RESULT is reported through onFailed
+	 * there.
 	 */
 	private static final int SAVE_FAILED = -1;
 	private static final int SAVE_SUCCESS = 1;
@@ -274,10 +274,10 @@ public class URL2WizAction {
 			public void onEnd(Object data, Object res) {
 				URL2WizActionData actionData = (URL2WizActionData)data;
 				int value = (Integer)res;
-				// UNKNOW_RESULT reaches neither branch. The task then sees only onBegin.
+				// UNKNOW_RESULT is treated like SAVE_FAILED, so the task always gets an outcome.
 				if (value == SAVE_SUCCESS) {
 					getTask(data).onSuccess(actionData.serverTitle, actionData.defaultTitle);
-				} else if (value == SAVE_FAILED) {
+				} else {
 					getTask(data).onFailed(actionData.serverTitle, actionData.defaultTitle, null);
 				}
 			}
