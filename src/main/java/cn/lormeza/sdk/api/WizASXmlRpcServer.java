@@ -63,7 +63,12 @@ public class WizASXmlRpcServer extends WizXmlRpcServer {
      */
     private WizASXmlRpcServer(Context context, String userId) throws IOException {
         super(context, userId);
-        clientLogin();
+        try {
+            clientLogin();
+        } catch (IOException | RuntimeException e) {
+            keepAliveTimer.cancel();
+            throw e;
+        }
         startKeepAliveTimer();
     }
 
