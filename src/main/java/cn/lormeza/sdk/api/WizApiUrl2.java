@@ -584,8 +584,8 @@ public class WizApiUrl2 {
     }
 
     public static String getForgotPassword(String apiUrl, String email) {
-        // The email is appended without URL encoding.
-        return getCommandUrl(apiUrl, "forgot_password") + "&email=" + email;
+        // The email is URL-encoded before it is appended.
+        return getCommandUrl(apiUrl, "forgot_password") + "&email=" + URLEncoder.encode(email);
     }
     public static String getEndpoints(String apiUrl) {
         return getCommandUrl(apiUrl, "endpoints");
