@@ -218,9 +218,13 @@ public class WizClearSDCardCacheData extends Thread {
 		onStart();
 		boolean bHasToBeUploadedFile = false;
 		// With no .ziw files the databases are not read and onEnd gets false.
-		if (initNotesFileData()) {
-			initDocumentsData();
-			bHasToBeUploadedFile = onClearSDCardData();
+		try {
+			if (initNotesFileData()) {
+				initDocumentsData();
+				bHasToBeUploadedFile = onClearSDCardData();
+			}
+		} catch (Exception e) {
+			onException(e);
 		}
 		onEnd(bHasToBeUploadedFile);
 	}
