@@ -504,8 +504,11 @@ public class WizDocumentEditStatus {
 	}
 
 	public static void quit() {
-		if (mReportEditStatusThread != null) {
-			mReportEditStatusThread.sendQuitMessage();
+		synchronized (mLock) {
+			if (mReportEditStatusThread != null) {
+				mReportEditStatusThread.sendQuitMessage();
+				mReportEditStatusThread = null;
+			}
 		}
 	}
 }
