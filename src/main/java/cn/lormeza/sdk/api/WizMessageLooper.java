@@ -146,6 +146,7 @@ public class WizMessageLooper extends Thread {
 							WizEventsCenter.sendMessagesSyncEndMessage(returnData);
 						} catch (Exception e) {
 							e.printStackTrace();
+							WizEventsCenter.sendMessagesSyncEndMessage(new ArrayList<WizObject.WizMessage>());
 						}
 					}
 				}
