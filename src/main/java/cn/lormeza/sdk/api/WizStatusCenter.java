@@ -83,8 +83,11 @@ public class WizStatusCenter {
 
     /** True while the user's sync thread is running a sync task. */
     public static boolean isSyncingAll(String userId) {
-        Thread thread = getCurrentSyncThread(userId);
-        return thread != null && thread.isAlive() && WizSync.isSyncing(userId);
+        Thread thread;
+        synchronized (WizStatusCenter.class) {
+            thread = sSyncThreads.get(userId);
+        }
+        return thread != null && thread.isAlive() && ((WizSync) thread).syncingTask != null;
     }
 
     ////////////////////////////////////////////////////////////

@@ -87,7 +87,7 @@ public class WizSync extends Thread {
 
     private List<WizSyncKb> tasks = new ArrayList<>();
     private int autoAddedCount = 0;
-    private WizSyncKb syncingTask = null;
+    WizSyncKb syncingTask = null;
     private int errorCount = 0;
 
     private WizSync(String userId){
