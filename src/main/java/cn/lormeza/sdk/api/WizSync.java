@@ -93,7 +93,6 @@ public class WizSync extends Thread {
     private WizSync(String userId){
         this.userId = userId;
 
-        Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
         setPriority(Thread.MIN_PRIORITY);
         setName("WizSync");
 
@@ -107,9 +106,11 @@ public class WizSync extends Thread {
         addIfNeeded(WizSyncKbManual.createManual(getUserId(), new GetHighPriorityTaskCallback() {
             @Override
             public WizSyncKb getHighPriorityTask() {
-                for(WizSyncKb task : tasks){
-                    if(task instanceof WizSyncKbDocument){ // is document task
-                        return task;
+                synchronized (WizSync.this) {
+                    for(WizSyncKb task : tasks){
+                        if(task instanceof WizSyncKbDocument){ // is document task
+                            return task;
+                        }
                     }
                 }
 
@@ -147,9 +148,11 @@ public class WizSync extends Thread {
         // (120 s), count 1 waits 120 polls (240 s). Any queued task resets the count.
         int idle = (autoAddedCount + 1) * 60; // means 120 seconds
         for (int i = 0; i < idle; i++) {
-            if (!tasks.isEmpty()) {
-                autoAddedCount = 0; // clear
-                return tasks.remove(0);
+            synchronized (this) {
+                if (!tasks.isEmpty()) {
+                    autoAddedCount = 0; // clear
+                    return tasks.remove(0);
+                }
             }
             SystemClock.sleep(2000); // sleep 2 seconds;
         }
@@ -158,7 +161,9 @@ public class WizSync extends Thread {
         autoAddedCount += 1;
 
         // The queue was empty, so the manual task just added is the one removed.
-        return tasks.remove(0);
+        synchronized (this) {
+            return tasks.remove(0);
+        }
     }
 
     private void doIdle(){
@@ -169,6 +174,7 @@ public class WizSync extends Thread {
 
     @Override
     public void run() {
+        Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
         while (!isStop()) {
             try {
                 syncingTask = poll();
@@ -183,7 +189,9 @@ public class WizSync extends Thread {
                 doIdle(); // idle if error.
                 // Queues the failed task again after the backoff. errorCount only resets after a
                 // successful sync.
-                addIfNeeded(syncingTask); // if the task is error, need to try again
+                WizSyncKb failedTask = syncingTask;
+                syncingTask = null;
+                addIfNeeded(failedTask); // if the task is error, need to try again
                 WizEventsCenter.sendSyncExceptionMessage(e);
             }finally {
                 syncingTask = null;
