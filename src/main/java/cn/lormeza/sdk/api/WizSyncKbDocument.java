@@ -414,11 +414,12 @@ public class WizSyncKbDocument extends WizSyncKb {
             WizEventsCenter.sendSyncStatusMessage("wizFreeSyncError/" + 30323);
         }
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 isShowFreeSyncErrorDialog = false;
+                timer.cancel();
             }
         }, 60 * 60 * 1000);
     }
@@ -532,6 +533,7 @@ public class WizSyncKbDocument extends WizSyncKb {
         if (isReachUploadDataLimit()) {
             return;
         }
+        markKbInfoDirty();
         for (WizObject.WizAttachment modifiedAttachment : modifiedAttachments) {
             if (isStop()) {
                 return;
