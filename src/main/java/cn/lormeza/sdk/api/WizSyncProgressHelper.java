@@ -116,7 +116,8 @@ public class WizSyncProgressHelper {
 
 		if (allCount > 0) {
 			mCurrentProgress = 0;
-			sendSyncProgress(userId, mCurrentProgress);
+			mProcessedProgress = 0;
+			WizEventsCenter.sendSyncProgressMessage(mCurrentProgress);
 			showSyncNoteDataPromptIfNeed(userId);
 		}
 	}
