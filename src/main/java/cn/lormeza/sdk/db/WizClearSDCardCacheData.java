@@ -121,7 +121,12 @@ public class WizClearSDCardCacheData extends Thread
                 if(name.indexOf(".ziw") > 0)
                 {
                     //add to file MAP
-                    fileMap.put((Long)file.lastModified(), file);
+                    long key = file.lastModified();
+                    while (fileMap.containsKey(key))
+                    {
+                        key++;
+                    }
+                    fileMap.put((Long)key, file);
                 }
             }
             
