@@ -27,18 +27,19 @@ public class WizDatabase2 {
             synchronized (mLock) {
                 if (kbguid == null)
                     kbguid = "";
-                String key = "/" + userId + "/" + kbguid;
+                String key = "kb/" + userId + "/" + kbguid;
                 // Keys are lower-cased, so user ids and kb guids differing only in case share one
-                // instance. For example, user "User1" and kb "ABC" give "/user1/abc".
+                // instance. For example, user "User1" and kb "ABC" give "kb/user1/abc".
                 key = key.toLowerCase();
                 WizKbDatabase db = (WizKbDatabase) mDatabaseMap.get(key);
                 if (db != null)
                     return db;
                 db = new WizKbDatabase(context, userId, kbguid);
-                // The database is opened before it is cached, so every cached instance has had
-                // open() called.
+                // The database is opened before it is cached, so every cached instance has been
+                // opened successfully.
                 db.open();
-                mDatabaseMap.put(key, db);
+                if (((WizBaseDatabase) db).mDB != null)
+                    mDatabaseMap.put(key, db);
                 return db;
             }
 
@@ -68,7 +69,8 @@ public class WizDatabase2 {
                     return db;
                 db = new WizPersonalDatabase(context, userId, "");
                 db.open();
-                mDatabaseMap.put(key, db);
+                if (((WizBaseDatabase) db).mDB != null)
+                    mDatabaseMap.put(key, db);
                 return db;
             }
 
