@@ -69,8 +69,8 @@ public class OEMPreferences {
                 editor.putBoolean(key, (Boolean) data);
             } else if (data instanceof String) {
                 editor.putString(key, (String) data);
-            } else if (data instanceof Integer) {
-                editor.putInt(key, (Integer) data);
+            } else if (data instanceof Number && ((Number) data).doubleValue() == ((Number) data).intValue()) {
+                editor.putInt(key, ((Number) data).intValue());
             }
         }
         editor.commit();
