@@ -1003,6 +1003,8 @@ public class HttpURLConnectionUtil
     public static boolean markMessageRead(List<WizMessage> listLocal, String token) throws IOException, JSONException
     {
         String url = WizApiUrl.changeServerMessageStatus();
+        if (listLocal.isEmpty())
+            return true;
         StringBuilder messageIds = new StringBuilder();
         for (WizMessage id:listLocal)
             messageIds.append(id.messageId).append(",");
@@ -1241,6 +1243,8 @@ public class HttpURLConnectionUtil
         files.put("avatar", new File(strPath));
         params.put("token", token);
         HttpURLConnection conn = ConnectionUtil.openConnection(url, null);
+        OutputStream os = null;
+        try {
         conn.setConnectTimeout(30000);
         conn.setDoOutput(true); // 允许输出流
         conn.setRequestMethod("POST"); // 请求方式
@@ -1249,7 +1253,7 @@ public class HttpURLConnectionUtil
         conn.setRequestProperty("ser-Agent", "Fiddler");
         conn.setRequestProperty("Content-Type",
                 "multipart/form-data; boundary=--my_boundary--");
-        OutputStream os = conn.getOutputStream();
+        os = conn.getOutputStream();
         DataOutputStream ds = new DataOutputStream(os);
         UploadAvatarUtil.writeStringParams(params, ds);
         UploadAvatarUtil.writeFileParams(files, ds);
@@ -1260,6 +1264,10 @@ public class HttpURLConnectionUtil
             result = true;
         else
             result = false;
+        } finally {
+            IOUtils.closeQuietly(os);
+            conn.disconnect();
+        }
         return result;
     }
     public static JSONObject uploadDocument(WizDocument document, File[] files, String kbGuid, String userGuid, String token) throws Exception
@@ -1313,6 +1321,7 @@ public class HttpURLConnectionUtil
         byte perPart[] = new byte[partSize];
         int count = 0;
         long lastSessionId = -1;
+        try {
         while (index < partCount && (count = inputStream.read(perPart)) != -1)
         {
             map.put("partIndex", index + "");
@@ -1338,7 +1347,9 @@ public class HttpURLConnectionUtil
             index++;
             lastSessionId = job.optLong("version");
         }
-        inputStream.close();
+        } finally {
+            inputStream.close();
+        }
         return lastSessionId;
     }
     public static long uploadParamList(String token, String kbGuid, List<WizParam> list) throws Exception
