@@ -91,6 +91,7 @@ public class HttpUtil {
                     if (statusCode != HttpURLConnection.HTTP_OK) {
                         boolean isOnline = NetworkUtil.isOnline();
                         String msg = String.format("unexpected code: %s, online: %s, request: %s", statusCode, isOnline, request.toString());
+                        response.close();
                         throw new IOException(msg);
                     }
                     return response;
@@ -153,7 +154,7 @@ public class HttpUtil {
             String msg = String.format("no response body, url: %s", response.request().toString());
             throw new IOException(msg);
         }
-        String contentType = Objects.requireNonNull(response.body()).contentType().toString();
+        String contentType = rb.contentType() == null ? "" : rb.contentType().toString();
         String result = rb.string();
         if (contentType.toLowerCase().contains("json")) {
             try {
