@@ -43,19 +43,28 @@ public class RecordForAMRUtil extends RecordUtil {
 		mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 		mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 		mMediaRecorder.setOutputFile(getRecordFile().getAbsolutePath());
-		mMediaRecorder.prepare();
-		mMediaRecorder.start();
+		try {
+			mMediaRecorder.prepare();
+			mMediaRecorder.start();
+		} catch (IOException e) {
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+			throw e;
+		}
 		mIsRecording = true;
 	}
 
 	public void stop() {
+		if (mMediaRecorder == null)
+			return;
 		try {
 			mMediaRecorder.stop();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} finally {
 			mMediaRecorder.release();
 			mMediaRecorder = null;
 			mIsRecording = false;
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
 		}
 	}
 
