@@ -31,8 +31,13 @@ public class WizFileLocker {
         if (lockObject != null) {
             lockObject.lock();
         } else {
-            lockObject = new ReentrantLock();
-            mLockObjectMap.put(fileName, lockObject);
+            synchronized (mLockObjectMap) {
+                lockObject = mLockObjectMap.get(fileName);
+                if (lockObject == null) {
+                    lockObject = new ReentrantLock();
+                    mLockObjectMap.put(fileName, lockObject);
+                }
+            }
             lockObject.lock();
         }
     }
