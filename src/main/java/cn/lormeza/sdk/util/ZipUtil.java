@@ -118,6 +118,7 @@ public class ZipUtil {
 								progresser.onProgress(progress);
 							}
 						}
+						bufferedOutput.close();
 					} finally {
 						IOUtils.closeQuietly(bufferedOutput);
 						IOUtils.closeQuietly(bufferedInput);
@@ -165,14 +166,13 @@ public class ZipUtil {
 				File file = new File(filePath);
 				zipByApache(file, out, baseFilePath);
 			}
+			out.close();
+			out = null;
 			if (!saveFile.renameTo(zipFile)) {
 				throw new IOException("重命名文件失败，src:" + saveFile.getAbsolutePath() + " dest:" + zipFile.getAbsolutePath());
 			}
 		} finally {
-			if (out != null) {
-				out.flush();
-				out.close();
-			}
+			IOUtils.closeQuietly(out);
 			locker.unlock();
 			FileUtil.deleteFileOrDirectory(saveFile);
 		}
@@ -195,9 +195,10 @@ public class ZipUtil {
 		if (baseFile.isDirectory()) {
 			String[] list = baseFile.list();
 			for (String tpathChild : list) {
-				File tfileChild = new File(tpathChild);
+				File tfileChild = new File(baseFile, tpathChild);
 				zipByApache(tfileChild, out, basePath);
 			}
+			return;
 		}
 
 		byte buff[] = new byte[4096];
