@@ -725,21 +725,28 @@ public class HttpURLConnectionUtil {
         fileparams.put("avatar", file);
         textParams.put("token", token);
         HttpURLConnection conn = ConnectionUtil.openConnection(imgUrl, null);
-        conn.setConnectTimeout(30 * 1000);
-        conn.setDoOutput(true);
-        conn.setRequestMethod("POST");
-        conn.setUseCaches(false);
-        conn.setRequestProperty("Charset", "UTF-8");
-        conn.setRequestProperty("ser-Agent", "Fiddler");
-        conn.setRequestProperty("Content-Type",
-                "multipart/form-data; boundary=--my_boundary--");
-        OutputStream os = conn.getOutputStream();
-        DataOutputStream ds = new DataOutputStream(os);
-        UploadAvatarUtil.writeStringParams(textParams, ds);
-        UploadAvatarUtil.writeFileParams(fileparams, ds);
-        UploadAvatarUtil.paramsEnd(ds);
-        os.close();
-        return !(conn.getResponseCode() != 200);
+        try {
+            conn.setConnectTimeout(30 * 1000);
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setUseCaches(false);
+            conn.setRequestProperty("Charset", "UTF-8");
+            conn.setRequestProperty("ser-Agent", "Fiddler");
+            conn.setRequestProperty("Content-Type",
+                    "multipart/form-data; boundary=--my_boundary--");
+            OutputStream os = conn.getOutputStream();
+            try {
+                DataOutputStream ds = new DataOutputStream(os);
+                UploadAvatarUtil.writeStringParams(textParams, ds);
+                UploadAvatarUtil.writeFileParams(fileparams, ds);
+                UploadAvatarUtil.paramsEnd(ds);
+            } finally {
+                os.close();
+            }
+            return !(conn.getResponseCode() != 200);
+        } finally {
+            conn.disconnect();
+        }
     }
 
     public static String getSearchResult(String keyword, WizKSXmlRpcServer.SearchSwitch partial, WizKSXmlRpcServer.SearchSwitch syntax, String token, String kbGuid)
@@ -849,6 +856,7 @@ public class HttpURLConnectionUtil {
         FileInputStream fis = new FileInputStream(file);
         final byte[] buffer = new byte[(int) blockSize];
         long version = -1l;
+        try {
         for (int i = 0; i < blocks; i++) {
             int length = fis.read(buffer);
             if (length == -1) {
@@ -874,7 +882,9 @@ public class HttpURLConnectionUtil {
             version = jsonObject.optLong("version");
 
         }
-        fis.close();
+        } finally {
+            fis.close();
+        }
         return version;
     }
 
@@ -984,6 +994,9 @@ public class HttpURLConnectionUtil {
         JSONObject userInfo = user.getJSONObject("user");
         try {
             ret.email = userInfo.getString("email");
+        } catch (Exception ignored) {
+        }
+        try {
             ret.mobile = userInfo.getString("mobile");
         } catch (Exception ignored) {
         }//并不是所有的都有email 和 mobile
