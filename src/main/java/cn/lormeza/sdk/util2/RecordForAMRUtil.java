@@ -50,20 +50,30 @@ public class RecordForAMRUtil extends RecordUtil {
         mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
         mMediaRecorder.setOutputFile(getRecordFile().getAbsolutePath());
-        mMediaRecorder.prepare();
-        mMediaRecorder.start();
+        try {
+            mMediaRecorder.prepare();
+            mMediaRecorder.start();
+        } catch (IOException | RuntimeException e) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            throw e;
+        }
         mIsRecording = true;
     }
 
     @Override
     public void stop() {
+        if (mMediaRecorder == null) {
+            return;
+        }
         try {
-            // If stop throws IllegalStateException, release and the resets below are skipped.
+            // If stop throws IllegalStateException, release and the resets below still run.
             mMediaRecorder.stop();
+        } catch (IllegalStateException e) {
+        } finally {
             mMediaRecorder.release();
             mMediaRecorder = null;
             mIsRecording = false;
-        } catch (IllegalStateException e) {
         }
     }
 }
