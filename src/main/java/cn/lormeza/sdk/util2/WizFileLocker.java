@@ -19,14 +19,15 @@ public class WizFileLocker {
 	}
 	
 	static void lock(String fileName){
-		Lock locker = mLockObjectMap.get(fileName);
-		if(locker != null){
-			locker.lock();
-		}else{
-			locker = new ReentrantLock();
-			mLockObjectMap.put(fileName, locker);
-			locker.lock();
+		Lock locker;
+		synchronized (mLockObjectMap) {
+			locker = mLockObjectMap.get(fileName);
+			if(locker == null){
+				locker = new ReentrantLock();
+				mLockObjectMap.put(fileName, locker);
+			}
 		}
+		locker.lock();
 	}
 	
 	
