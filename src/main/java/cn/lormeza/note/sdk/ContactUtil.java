@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import cn.lormeza.note.SendEmailBaseActivity.EmailContact;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Builds email contact lists from the device contacts provider. The queries need contacts read
@@ -25,16 +26,19 @@ public class ContactUtil {
   private static final int EMAIL_DISPLAY_NAME_INDEX = 1;
 
   /**
-   * Runs one email query per phone row. A contact with several numbers is visited once per number,
-   * so its emails are added that many times.
+   * Runs one email query per contact, so a contact with several numbers adds its emails once.
    */
   public static ArrayList<EmailContact> getPhoneContacts(Context context) {
     ArrayList<EmailContact> emails = new ArrayList<EmailContact>();
     Cursor phoneCursor = context.getContentResolver().query(Phone.CONTENT_URI,
         PHONES_PROJECTION, null, null, null);
+    HashSet<Long> seenIds = new HashSet<Long>();
     if (phoneCursor != null) {
       while (phoneCursor.moveToNext()) {
         Long contactId = phoneCursor.getLong(PHONES_CONTACT_ID_INDEX);
+        if (!seenIds.add(contactId)) {
+          continue;
+        }
         String name = phoneCursor.getString(PHONES_DISPLAY_NAME_INDEX);
         // The contact id goes out as a decimal string for the selection argument.
         emails.addAll(getEmailContacts(context, String.valueOf(contactId), name));
