@@ -46,7 +46,7 @@ public class RecordForAMRUtil extends RecordUtil {
 		try {
 			mMediaRecorder.prepare();
 			mMediaRecorder.start();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			mMediaRecorder.release();
 			mMediaRecorder = null;
 			throw e;
