@@ -967,6 +967,12 @@ public class HttpURLConnectionUtil
         try
         {
             ui.email = user.getString("email");
+        }
+        catch (Exception ignored)
+        {
+        }
+        try
+        {
             ui.mobile = user.getString("mobile");
         }
         catch (Exception ignored)
