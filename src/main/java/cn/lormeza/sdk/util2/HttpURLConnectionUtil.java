@@ -462,6 +462,9 @@ public class HttpURLConnectionUtil {
 
     public static boolean changeServerMessagesStatus(List<WizObject.WizMessage> messages, String userId, String token, int status) throws IOException, JSONException {
         String urlStr = WizApiUrl.changeServerMessageStatus(userId);
+        if (messages.isEmpty()) {
+            return true;
+        }
         StringBuilder idsBuilder = new StringBuilder();
         for (WizObject.WizMessage message : messages) {
             idsBuilder.append(message.messageId).append(",");
