@@ -1250,19 +1250,21 @@ public class WizLocalMisc {
 
     public static Spanned getDisplayTitleWithAtFormat(String docTitle) {
         Pattern pattern = Pattern.compile("@\\S+");
-        Matcher matcher = pattern.matcher(docTitle);
+        Matcher matcher = pattern.matcher(TextUtils.htmlEncode(docTitle));
+        StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             String atUser = matcher.group();
             try {
-                docTitle = docTitle.replace(atUser,
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(
                         "<font color='#448aff'>"
                                 + atUser
-                                + "</font>");
+                                + "</font>"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return Html.fromHtml(docTitle);
+        matcher.appendTail(sb);
+        return Html.fromHtml(sb.toString());
     }
 
     /**
