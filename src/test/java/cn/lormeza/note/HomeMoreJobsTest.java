@@ -262,6 +262,17 @@ public class HomeMoreJobsTest {
         assertEquals(hers, next(home).<WizObject.WizDocument>getParcelableExtra("document").guid);
     }
 
+    /** C10: Ann names me in a group note whose title names a tag; the messages list shows the title as written. */
+    @Test
+    public void mentionIsListedWithItsTitleAsWritten() throws Exception {
+        String group = server.makeGroup("ann@example.com", "Team notes", 100, USER);
+        server.writeNote(group, "ann@example.com", "Use <table> for the grid @" + USER, "<p>grid</p>");
+
+        menu(home, R.string.action_sync);
+        AppHost.waitFor(30, () -> WizDatabase.getDb(home, USER, "").getUnreadMessagesCount() == 1);
+        row(messagesPage(), "Use <table> for the grid @" + USER);
+    }
+
     /**
      * C10: Bob asks to join my group through its invitation page (which asks for the admin's
      * approval); the request's message opens the group's page from the stand-in, with the request.
