@@ -247,7 +247,7 @@ public class ViewNoteTitlesForMessagesFragment extends ViewNoteTitlesBaseFragmen
         public Spanned getAtNewTitle(String input) {
             String pattern = "@\\S+";
             Pattern r = Pattern.compile(pattern);
-            Matcher m = r.matcher(input);
+            Matcher m = r.matcher(TextUtils.htmlEncode(input));
 
             String target = input;
             StringBuffer sb = new StringBuffer();
