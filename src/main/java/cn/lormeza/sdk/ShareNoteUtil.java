@@ -147,12 +147,14 @@ public class ShareNoteUtil {
 		HashMap<String, ResolveInfo> appList = new HashMap<String,ResolveInfo>();
 
 		// Keyed by activity name, so if two packages use the same activity name, the later entry
-		// wins. Entries needing a permission this app does not request are left out of the map, so
-		// they are never promoted, though they stay in the returned list.
-		for (ResolveInfo resolveInfo:ahareAppsResolveInfo){
+		// wins. Entries needing a permission this app does not request are left out of the map and
+		// removed from the returned list.
+		for (ResolveInfo resolveInfo : new ArrayList<ResolveInfo>(ahareAppsResolveInfo)){
 			String permission = resolveInfo.activityInfo.permission;
-			if (!TextUtils.isEmpty(permission) && !permissions.contains(permission))
+			if (!TextUtils.isEmpty(permission) && !permissions.contains(permission)) {
+				ahareAppsResolveInfo.remove(resolveInfo);
 				continue;
+			}
 			appList.put(resolveInfo.activityInfo.name, resolveInfo);
 		}
 
