@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
+import android.os.CancellationSignal;
 import androidx.core.app.ActivityCompat;
 import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
@@ -55,6 +56,7 @@ public class CertHelper {
     private static final String SET_UP_CERT_RESULT_ACTION = "wiz.cert.setup.result";
     private final Object        lock                    = new Object();
     private boolean             isFinish                = false;
+    private final CancellationSignal fingerCancel       = new CancellationSignal();
     /**
      * Wakes the thread waiting in setupCert when a setup result is broadcast, then unregisters
      * itself. Each registration in setupCert is consumed by one broadcast.
@@ -141,7 +143,7 @@ public class CertHelper {
                         (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
                 if (ActivityCompat.checkSelfPermission(activity,
                         Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
-                    fingerprint.authenticate(null, null, 0, new FingerprintManager.AuthenticationCallback() {
+                    fingerprint.authenticate(null, fingerCancel, 0, new FingerprintManager.AuthenticationCallback() {
                         @Override
                         public void onAuthenticationError(int errMsgId, CharSequence errString) {
                             super.onAuthenticationError(errMsgId, errString);
@@ -448,6 +450,7 @@ public class CertHelper {
      */
     public void finish() {
         isFinish = true;
+        fingerCancel.cancel();
         try {
             activity.unregisterReceiver(setupReceiver);
         } catch (IllegalArgumentException e) {
