@@ -154,6 +154,22 @@ public class MessageAlertJobsTest {
         assertEquals(1, WizDatabase.getDb(app, USER, "").getMessagesByMessageType("0").size());
     }
 
+    /** An alert switched off just before leaving the messages settings stays off, and leaving does not crash the app. */
+    @Test
+    public void alertSwitchedOffJustBeforeLeavingIsKept() throws Exception {
+        home.findViewById(R.id.sliding_menu_account).performClick();
+        AccountInfoAndSettingsActivity account = next(home, AccountInfoAndSettingsActivity.class);
+        tapRow(account.findViewById(R.id.list_key_value), account.getString(R.string.title_settings));
+        SettingsActivity settings = next(account, SettingsActivity.class);
+        tapRow(settings.findViewById(android.R.id.list), settings.getString(R.string.system_settings_messages));
+        MessagesSettingsActivity messages = next(settings, MessagesSettingsActivity.class);
+        tapRow(messages.findViewById(android.R.id.list), messages.getString(R.string.pref_comment_alert));
+        messages.onBackPressed();
+        screens.get(screens.size() - 1).pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(WizSystemSettings.isReceiveCommentAlertMessage(app));
+    }
+
     /** J4: Ann's edit of my group note is notified with her name and what the edit added. */
     @Test
     public void editIsNotifiedWithWhatItAdded() throws Exception {
