@@ -307,6 +307,26 @@ public class HomeEditJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * A stuck and an unstuck note selected together can't be stuck; when one of them is
+     * deselected, stick is offered again for the other.
+     */
+    @Test
+    public void stickIsOfferedAgainWhenOneNoteIsLeftSelected() throws Exception {
+        AccountHomeActivity home = AppHost.signUpAndOpenHome(server.getBaseUrl(), USER, "secret1");
+        ListView notes = home.findViewById(R.id.notes_page_list);
+        assertTrue(row(notes, "Getting started").performLongClick());
+        batch(home, R.string.stick);
+        AppHost.waitFor(10, () -> ShadowToast.getTextOfLatestToast() != null);
+        selectBoth(notes, "Getting started");
+        MenuItem stick = actionMenu(home.getWindow().getDecorView()).getMenu().findItem(R.string.stick);
+        assertFalse(stick.isEnabled());
+        View row = row(notes, "Getting started");
+        notes.performItemClick(row, notes.getPositionForView(row), 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(stick.isEnabled());
+    }
+
     /** The finished screen's result goes back to the screen that started it. */
     private static void returnResult(android.app.Activity to, android.app.Activity from) {
         assertTrue(from.isFinishing());
