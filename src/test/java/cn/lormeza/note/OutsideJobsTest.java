@@ -225,6 +225,52 @@ public class OutsideJobsTest {
         assertEquals(MainActivity.class.getName(), cls(deliver(tap(big, R.id.widget_login))));
     }
 
+    /** The widget settings keep the folder picked on an earlier visit when only the buttons change. */
+    @Test
+    public void widgetSettingsKeepThePickedFolder() throws Exception {
+        server.addNote(USER, "Trip plan", "/Travel/", "<p>trip</p>");
+        sync();
+        WizDatabase db = WizDatabase.getDb(app, USER, "");
+        AppHost.waitFor(30, () -> db.getRootLocations().stream().anyMatch(l -> "/Travel/".equals(l.getRootLocation())));
+        int small = placeWidget(WizWidgetSmall.class, R.layout.widget_tools);
+        int list = placeWidget(ListWidget.class, R.layout.widget_list);
+        updateWidgets();
+
+        // first visit: the list widget's folder is picked
+        SettingWidgetActivity settings = build(SettingWidgetActivity.class, deliver(tap(small, R.id.widget_tools_setting_widget)));
+        settings.findViewById(R.id.setting_widget_note_list).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView folders = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if ("Travel".equals(String.valueOf(folders.getAdapter().getItem(i)))) {
+                Shadows.shadowOf(folders).performItemClick(i);
+            }
+        }
+        assertEquals("Travel", text(settings.findViewById(android.R.id.content), R.id.setting_widget_note_list));
+        settings.findViewById(R.id.setting_widget_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(settings.isFinishing());
+
+        // second visit: only the buttons change
+        SettingWidgetActivity again = build(SettingWidgetActivity.class, deliver(tap(small, R.id.widget_tools_setting_widget)));
+        android.widget.ListView kinds = again.findViewById(R.id.setting_widget_list);
+        layOut(kinds);
+        Shadows.shadowOf(kinds).performItemClick(SettingWidgetActivity.WIDGETRECORD);
+        Shadows.shadowOf(kinds).performItemClick(SettingWidgetActivity.WIDGETSEARCH);
+        again.findViewById(R.id.setting_widget_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(again.isFinishing());
+
+        // the list widget still lists that folder's notes only
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(ListWidgetService.class)
+                .onGetViewFactory(new Intent(app, ListWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, list));
+        rows.onDataSetChanged();
+        assertEquals(1, rows.getCount());
+        RemoteViews rowViews = rows.getViewAt(0);
+        RemoteViews.class.getMethod("addFlags", int.class).invoke(rowViews, 2);
+        assertEquals("Trip plan", text(rowViews.apply(app, null), R.id.widget_note_item_title));
+    }
+
     private void sync() {
         home.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL,
                 Shadows.shadowOf(home).getOptionsMenu().findItem(R.string.action_sync));
