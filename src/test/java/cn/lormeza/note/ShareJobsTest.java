@@ -142,6 +142,17 @@ public class ShareJobsTest {
         assertTrue(fetch(link, "password=" + password).contains("Getting started"));
     }
 
+    /** Copy link while the server can't be reached: the link screen says the share failed and closes. */
+    @Test
+    public void linkScreenClosesWhenTheServerCantBeReached() throws Exception {
+        WizDocumentActivity note = openNote("Getting started");
+        server.stop();
+        share(note, R.string.action_share_copy_link);
+        ShareLinkForCopyActivity copy = next(note, ShareLinkForCopyActivity.class, new Intent[1]);
+        AppHost.waitFor(30, copy::isFinishing);
+        assertEquals(copy.getString(R.string.prompt_fail_to_share), ShadowToast.getTextOfLatestToast());
+    }
+
     /**
      * Sending the link to another app asks first for a verified mobile (through ModifyMobileActivity),
      * then (personal notes) for VIP; the app gets the link in ACTION_SEND. WeChat, Moments and Weibo
