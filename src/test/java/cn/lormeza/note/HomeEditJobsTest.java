@@ -120,6 +120,22 @@ public class HomeEditJobsTest {
     }
 
 
+    /** A folder given an empty name in the rename dialog keeps its name and its notes. */
+    @Test
+    public void folderKeepsItsNameWhenTheNewOneIsEmpty() throws Exception {
+        AccountHomeActivity home = AppHost.signUpAndOpenHome(server.getBaseUrl(), USER, "secret1");
+        WizDatabase db = WizDatabase.getDb(home, USER, null);
+        tab(home, R.string.folders);
+        longPress(home.findViewById(R.id.folders_page_list), "My Notes", R.string.rename_folder);
+        enter("  ");
+        assertTrue(db.locationExistsLocal("/My Notes/"));
+        for (WizObject.WizDocument doc : db.getAllDocuments()) {
+            if ("Getting started".equals(doc.title)) {
+                assertEquals("/My Notes/", doc.location);
+            }
+        }
+    }
+
     /**
      * Search from home finds notes by a word of the title and of the body, on this device and
      * through the server's search, and a hit opens the note; from a folder's note list too; no
