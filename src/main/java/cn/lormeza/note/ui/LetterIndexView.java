@@ -41,7 +41,7 @@ public class LetterIndexView extends View {
         final float currentY = event.getY();
         int oldSelectedItemIndex = mCurrentSelectedIndex;
         final OnTouchingLetterChangedListener listener = this.mOnTouchingLetterChangedListener;
-        final int newSelectedIndex = (int) ((currentY + mSingleHeight / 2) / getHeight() * mData.length);
+        final int newSelectedIndex = (int) (currentY / getHeight() * mData.length);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 mShowBackgroud = true;
