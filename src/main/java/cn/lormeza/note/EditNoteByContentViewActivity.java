@@ -35,6 +35,7 @@ import cn.lormeza.sdk.util.WizMisc;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.chromium.content.browser.ActivityContentVideoViewClient;
@@ -68,7 +69,7 @@ public class EditNoteByContentViewActivity extends EditNoteBaseActivity {
 	private WizObject.BizGroupUser mCurrentUser;
 
 	private String mDocumentUrl = "";
-	private Set<Runnable> mTasks = new HashSet<Runnable>();
+	private Set<Runnable> mTasks = new LinkedHashSet<Runnable>();
 	private BroadcastReceiver mReceiver;
 
 	private ShellManager mShellManager;
