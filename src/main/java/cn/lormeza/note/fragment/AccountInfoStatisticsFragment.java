@@ -34,8 +34,8 @@ public class AccountInfoStatisticsFragment extends WizBasePreferenceFragment {
 		double limitCount = db.getTrafficLimit();
 		double usageCount = db.getTrafficUsage();
 		// Share of traffic used, to two decimals: 25 used of 200 gives "12.50%". A zero limit
-		// makes "Infinity%" or "NaN%".
-		tiffPercent.setSummary(String.format("%.2f", usageCount / limitCount * 100) + "%");
+		// gives "0.00%".
+		tiffPercent.setSummary(String.format("%.2f", limitCount != 0 ? usageCount / limitCount * 100 : 0.0) + "%");
 
 		grade.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
