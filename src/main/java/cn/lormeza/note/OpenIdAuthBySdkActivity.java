@@ -26,6 +26,8 @@ import com.tencent.tauth.UiError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.UUID;
+
 public class OpenIdAuthBySdkActivity extends OpenIdAuthActivity {
 
 	private static final String APP_ID = "YOUR_QQ_APP_ID";
@@ -37,6 +39,10 @@ public class OpenIdAuthBySdkActivity extends OpenIdAuthActivity {
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
 			SendAuth.Resp resp = new SendAuth.Resp(bundle);
+			if (weChatState == null || !TextUtils.equals(resp.state, weChatState)) {
+				return;
+			}
+			weChatState = null;
 			if (getStartType() == StartType.Login) {
 				loginWeChat(resp.code);
 			} else if (getStartType() == StartType.Bind) {
@@ -45,6 +51,7 @@ public class OpenIdAuthBySdkActivity extends OpenIdAuthActivity {
 		}
 	};
 	private IntentFilter weChatFilter = new IntentFilter(WE_CHAT_RESP);
+	private String weChatState;
 
 	public static void startForLogin(Activity activity, SnsType type) {
 		startForLogin(activity, type, OpenIdAuthBySdkActivity.class);
@@ -209,6 +216,8 @@ public class OpenIdAuthBySdkActivity extends OpenIdAuthActivity {
 
 		SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";
+		weChatState = UUID.randomUUID().toString();
+		req.state = weChatState;
 		if (!api.isWXAppInstalled()) {
 			ToastUtil.showShortToast(this, R.string.wechat_note_installed);
 			finish();
