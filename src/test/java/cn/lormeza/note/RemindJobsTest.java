@@ -5,6 +5,7 @@ import static cn.lormeza.note.AppHost.next;
 import static cn.lormeza.note.AppHost.tapMenu;
 import static cn.lormeza.note.AppHost.tapText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -182,6 +183,18 @@ public class RemindJobsTest {
         AppHost.waitFor(30, () -> list.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, serverTasks().length());
         AppHost.waitFor(30, () -> list.findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE);
+    }
+
+    /** A note's reminder list that could not load (the server is out of reach) survives a tap on its show/hide menu item. */
+    @Test
+    public void reminderListSurvivesItsMenuAfterAFailedLoad() throws Exception {
+        WizDocumentActivity note = openNote("Getting started");
+        server.stop();
+        tapMenu(note, R.id.view_note_action_remind);
+        DocumentRemindActivity list = next(note, DocumentRemindActivity.class, new Intent[1]);
+        AppHost.waitFor(30, () -> list.getString(R.string.init_failed_later).equals(ShadowToast.getTextOfLatestToast()));
+        tapMenu(list, R.string.app_name);
+        assertFalse(list.isFinishing());
     }
 
     /** What another client of the user sends: a POST form to the server, with the user's token. */
