@@ -299,6 +299,26 @@ public class LockAndHelpJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Feedback that cannot reach the server is not reported as sent: the screen stays with the text. */
+    @Test
+    public void feedbackThatFailsIsNotReportedAsSent() throws Exception {
+        openHome(AppHost.signUp(server.getBaseUrl(), USER, "secret1"));
+        ActivityController<AccountInfoAndSettingsActivity> account = openAccount();
+        clickRow(account.get(), R.string.feedback_and_help);
+        ActivityController<FeedBackActivity> help = next(account, FeedBackActivity.class);
+        tapHelpRow(help.get(), R.string.send_feedback_title);
+        ActivityController<SendFeedbackActivity> send = next(help, SendFeedbackActivity.class);
+        ((EditText) send.get().findViewById(R.id.send_feedback_content)).setText("The sync button is hard to find");
+        server.stop();
+        ShadowToast.reset();
+        Shadows.shadowOf(send.get()).clickMenuItem(R.string.action_send);
+        // the app logs the failed send, or closes the screen as if it was sent
+        AppHost.waitFor(30, () -> send.get().isFinishing() || cn.lormeza.sdk.util.FileUtil.loadTextFromFile(
+                Logger.getExceptionLogFile(send.get())).contains("SendFeedbackActivity"));
+        assertFalse(send.get().isFinishing());
+        assertFalse(send.get().getString(R.string.send_feedback_finish).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** I8: feedback reaches the server, the log goes out as a mail attachment, the guide opens, the debug switch is kept. */
     @Test
     public void feedbackLogGuideAndDebugSwitch() throws Exception {
