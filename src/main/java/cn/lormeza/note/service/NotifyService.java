@@ -689,7 +689,7 @@ public class NotifyService extends Service implements WizEventsCenter.WizMessage
                 // The merged body is the old body, a dashed divider, an icon with the current
                 // time, then the clipboard text. saveNote writes all of it back into the same
                 // document.
-                mContent = originBody + div + imgWithText + mContent;
+                mContent = originBody + div + imgWithText + TextUtils.htmlEncode(mContent);
                 return doc;
             }
 
