@@ -270,7 +270,7 @@ public class ClipboardWatchService extends WizService {
 			@Override
 			public String work(WizAsyncAction.WizAsyncActionThread<Object, String> thread, Object arg)
 					throws Exception {
-				String t = HTMLUtil.text2Html(preText);
+				String t = HTMLUtil.text2Html(TextUtils.htmlEncode(preText).replaceAll("\n", "<br/>"));
 				// The title is taken from the plain text of the new HTML with a limit of 16.
 				String title = WizAbstractDatabase.getPlainTextFromHtml(t, 16);
 				String guid = WizMisc.genGUID();
