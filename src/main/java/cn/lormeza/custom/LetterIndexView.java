@@ -135,6 +135,7 @@ public class LetterIndexView extends View {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mShowBackgroud = false;
 			invalidate();
 			break;
