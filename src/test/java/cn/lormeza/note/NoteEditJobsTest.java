@@ -176,6 +176,20 @@ public class NoteEditJobsTest {
         assertEquals(BODY, org.apache.commons.io.FileUtils.readFileToString(note.getEditIndexHtml(), "UTF-8"));
     }
 
+    /** A picture whose server can't be reached when the note is saved keeps its address in the note. */
+    @Test
+    public void aPictureThatCannotBeFetchedKeepsItsAddress() throws Exception {
+        WizDocumentActivity note = openFromHome("Getting started");
+        AppHost.page(note).afterWizEditorInit();
+        startEditing(note);
+        String picture = "<img src=\"http://127.0.0.1:1/plan.png\">";
+        note.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        AppHost.waitFor(5, () -> Shadows.shadowOf(note.getWebView()).getLastLoadedUrl().contains("window.WizNote.doSave("));
+        AppHost.page(note).doSave(BODY.replace("</p>", "</p>" + picture), "true", "true");
+        AppHost.waitFor(30, note::isView);
+        assertTrue(read(note.getEditIndexHtml()).contains(picture));
+    }
+
     /** Taps a button of home's floating menu; the menu fades out before it acts. */
     private void tapFab(int id) {
         home.findViewById(id).performClick();
