@@ -151,6 +151,32 @@ public class EntryJobsTest {
         assertEquals(count, db().getAllDocuments().size());
     }
 
+    /** The note's page as saved on the phone. */
+    private String savedHtml(WizDocument note) throws Exception {
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(db().getDocumentByGuid(note.guid).getZiwFile(home, USER))) {
+            return new String(zip.getInputStream(zip.getEntry("index.html")).readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** D6: a quick note keeps its text as typed, also where it holds a "<". */
+    @Test
+    public void quickNoteKeepsItsTextAsTyped() throws Exception {
+        openHome();
+        home.findViewById(R.id.sliding_menu_settings).performClick();
+        SettingsActivity settings = next(home, SettingsActivity.class);
+        tapRow(settings, R.string.shortcut_of_notification_bar);
+        NotificationSettingsActivity shortcuts = next(settings, NotificationSettingsActivity.class);
+        shortcuts.findViewById(R.id.notify_settings_create_layout).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        CreateNoteActivity quick = build(CreateNoteActivity.class,
+                Shadows.shadowOf(bar().getAllNotifications().get(0).contentIntent).getSavedIntent());
+        ((EditText) quick.findViewById(R.id.create_note_notify_content)).setText("Maths homework\nshow that x<y when y>x");
+        quick.findViewById(R.id.create_note_save).performClick();
+        AppHost.waitFor(30, quick::isFinishing);
+        String html = savedHtml(byTitle("Maths homework"));
+        assertTrue(html, cn.lormeza.sdk.db.WizAbstractDatabase.getPlainTextFromHtml(html, 0).contains("show that x<y when y>x"));
+    }
+
     /** Runs the main thread task by task until the note screen has sent its page a script containing the text. */
     private static void assertSent(WizDocumentActivity doc, String script) throws Exception {
         org.robolectric.shadows.ShadowWebView web = Shadows.shadowOf(doc.getWebView());
