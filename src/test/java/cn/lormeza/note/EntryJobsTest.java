@@ -328,6 +328,29 @@ public class EntryJobsTest {
         service.destroy();
     }
 
+    /** D8: a copied text appended to the watcher's note keeps its text as copied, also where it holds a "<". */
+    @Test
+    public void clipboardWatcherAppendsTextAsCopied() throws Exception {
+        WizSystemSettings.setStatusBarClip(RuntimeEnvironment.getApplication(), true);
+        openHome();
+        org.robolectric.android.controller.ServiceController<cn.lormeza.note.service.ClipboardWatchService> service =
+                Robolectric.buildService(cn.lormeza.note.service.ClipboardWatchService.class,
+                        startedService(cn.lormeza.note.service.ClipboardWatchService.class)).create().startCommand(0, 1);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", "Maths homework"));
+        AppHost.waitFor(10, () -> bar().size() > 0 && bar().getAllNotifications().get(bar().size() - 1).bigContentView != null);
+        clipButton(service, R.id.notify_clip_create);
+        AppHost.waitFor(30, () -> byTitle("Maths homework") != null && home.getString(R.string.hava_save).equals(ShadowToast.getTextOfLatestToast()));
+
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", "show that x<y when y>x"));
+        ShadowToast.reset();
+        clipButton(service, R.id.notify_clip_append);
+        AppHost.waitFor(30, () -> ShadowToast.shownToastCount() > 0);
+        String html = savedHtml(byTitle("Maths homework"));
+        assertTrue(html, cn.lormeza.sdk.db.WizAbstractDatabase.getPlainTextFromHtml(html, 0).contains("show that x<y when y>x"));
+        service.destroy();
+    }
+
     /** The analytics reports the stand-in received. */
     private List<org.json.JSONObject> analyticsReports() throws Exception {
         List<org.json.JSONObject> list = new ArrayList<>();
