@@ -167,6 +167,9 @@ class EditRecord
                     public void onVolumeChanged(int maxAmplitude, int progress) {
                     }
                 });
+                if (!RecordService.isRecordRunning()) {
+                    return;
+                }
                 if(isMarkdown()) {
                     findViewById(R.id.editBottomAudioBarMarkdown).setVisibility(View.VISIBLE);
                     findViewById(R.id.audio_start_markdown).setVisibility(View.GONE);
