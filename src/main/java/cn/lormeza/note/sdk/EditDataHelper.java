@@ -234,6 +234,9 @@ public class EditDataHelper {
                             mInterface.onVolumeChanged(progress);
                         }
                     });
+                    if (!RecordService.isRecordRunning()) {
+                        return;
+                    }
 
                     mInterface.onRecordStart();
                     ToastUtil.showShortToast(mActivity, R.string.voice_record_start);
