@@ -151,6 +151,32 @@ public class EntryJobsTest {
         assertEquals(count, db().getAllDocuments().size());
     }
 
+    /** The note's page as saved on the phone. */
+    private String savedHtml(WizDocument note) throws Exception {
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(db().getDocumentByGuid(note.guid).getZiwFile(home, USER))) {
+            return new String(zip.getInputStream(zip.getEntry("index.html")).readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** D6: a quick note keeps its text as typed, also where it holds a "<". */
+    @Test
+    public void quickNoteKeepsItsTextAsTyped() throws Exception {
+        openHome();
+        home.findViewById(R.id.sliding_menu_settings).performClick();
+        SettingsActivity settings = next(home, SettingsActivity.class);
+        tapRow(settings, R.string.shortcut_of_notification_bar);
+        NotificationSettingsActivity shortcuts = next(settings, NotificationSettingsActivity.class);
+        shortcuts.findViewById(R.id.notify_settings_create_layout).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        CreateNoteActivity quick = build(CreateNoteActivity.class,
+                Shadows.shadowOf(bar().getAllNotifications().get(0).contentIntent).getSavedIntent());
+        ((EditText) quick.findViewById(R.id.create_note_notify_content)).setText("Maths homework\nshow that x<y when y>x");
+        quick.findViewById(R.id.create_note_save).performClick();
+        AppHost.waitFor(30, quick::isFinishing);
+        String html = savedHtml(byTitle("Maths homework"));
+        assertTrue(html, cn.lormeza.sdk.db.WizAbstractDatabase.getPlainTextFromHtml(html, 0).contains("show that x<y when y>x"));
+    }
+
     /** Runs the main thread task by task until the note screen has sent its page a script containing the text. */
     private static void assertSent(WizDocumentActivity doc, String script) throws Exception {
         org.robolectric.shadows.ShadowWebView web = Shadows.shadowOf(doc.getWebView());
@@ -299,6 +325,29 @@ public class EntryJobsTest {
             html = new String(zip.getInputStream(zip.getEntry("index.html")).readAllBytes(), "UTF-8");
         }
         assertTrue(html, html.contains("Call the plumber") && html.contains("and the electrician"));
+        service.destroy();
+    }
+
+    /** D8: a copied text appended to the watcher's note keeps its text as copied, also where it holds a "<". */
+    @Test
+    public void clipboardWatcherAppendsTextAsCopied() throws Exception {
+        WizSystemSettings.setStatusBarClip(RuntimeEnvironment.getApplication(), true);
+        openHome();
+        org.robolectric.android.controller.ServiceController<cn.lormeza.note.service.ClipboardWatchService> service =
+                Robolectric.buildService(cn.lormeza.note.service.ClipboardWatchService.class,
+                        startedService(cn.lormeza.note.service.ClipboardWatchService.class)).create().startCommand(0, 1);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", "Maths homework"));
+        AppHost.waitFor(10, () -> bar().size() > 0 && bar().getAllNotifications().get(bar().size() - 1).bigContentView != null);
+        clipButton(service, R.id.notify_clip_create);
+        AppHost.waitFor(30, () -> byTitle("Maths homework") != null && home.getString(R.string.hava_save).equals(ShadowToast.getTextOfLatestToast()));
+
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", "show that x<y when y>x"));
+        ShadowToast.reset();
+        clipButton(service, R.id.notify_clip_append);
+        AppHost.waitFor(30, () -> ShadowToast.shownToastCount() > 0);
+        String html = savedHtml(byTitle("Maths homework"));
+        assertTrue(html, cn.lormeza.sdk.db.WizAbstractDatabase.getPlainTextFromHtml(html, 0).contains("show that x<y when y>x"));
         service.destroy();
     }
 

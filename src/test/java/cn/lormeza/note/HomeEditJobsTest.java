@@ -120,6 +120,22 @@ public class HomeEditJobsTest {
     }
 
 
+    /** A folder given an empty name in the rename dialog keeps its name and its notes. */
+    @Test
+    public void folderKeepsItsNameWhenTheNewOneIsEmpty() throws Exception {
+        AccountHomeActivity home = AppHost.signUpAndOpenHome(server.getBaseUrl(), USER, "secret1");
+        WizDatabase db = WizDatabase.getDb(home, USER, null);
+        tab(home, R.string.folders);
+        longPress(home.findViewById(R.id.folders_page_list), "My Notes", R.string.rename_folder);
+        enter("  ");
+        assertTrue(db.locationExistsLocal("/My Notes/"));
+        for (WizObject.WizDocument doc : db.getAllDocuments()) {
+            if ("Getting started".equals(doc.title)) {
+                assertEquals("/My Notes/", doc.location);
+            }
+        }
+    }
+
     /**
      * Search from home finds notes by a word of the title and of the body, on this device and
      * through the server's search, and a hit opens the note; from a folder's note list too; no
@@ -305,6 +321,26 @@ public class HomeEditJobsTest {
         View row = row(notes, second);
         notes.performItemClick(row, notes.getPositionForView(row), 0);
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A stuck and an unstuck note selected together can't be stuck; when one of them is
+     * deselected, stick is offered again for the other.
+     */
+    @Test
+    public void stickIsOfferedAgainWhenOneNoteIsLeftSelected() throws Exception {
+        AccountHomeActivity home = AppHost.signUpAndOpenHome(server.getBaseUrl(), USER, "secret1");
+        ListView notes = home.findViewById(R.id.notes_page_list);
+        assertTrue(row(notes, "Getting started").performLongClick());
+        batch(home, R.string.stick);
+        AppHost.waitFor(10, () -> ShadowToast.getTextOfLatestToast() != null);
+        selectBoth(notes, "Getting started");
+        MenuItem stick = actionMenu(home.getWindow().getDecorView()).getMenu().findItem(R.string.stick);
+        assertFalse(stick.isEnabled());
+        View row = row(notes, "Getting started");
+        notes.performItemClick(row, notes.getPositionForView(row), 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(stick.isEnabled());
     }
 
     /** The finished screen's result goes back to the screen that started it. */

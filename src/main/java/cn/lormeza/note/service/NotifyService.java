@@ -102,7 +102,7 @@ public class NotifyService extends Service implements WizEventsCenter.WizMessage
 
     private static AtomicInteger mRequestCode = new AtomicInteger(20);
 
-    private static int WEARABLE_MESSAGE_NOTIFICATION_ID = 1;
+    private static int WEARABLE_MESSAGE_NOTIFICATION_ID = NotificationConstant.CLIP_NOTIFICATION_ID + 1;
 
     private NotificationManagerCompat mNotificationManager;
 
@@ -561,8 +561,8 @@ public class NotifyService extends Service implements WizEventsCenter.WizMessage
                 String docID = asyncDoc == null ? WizMisc.genGUID() : asyncDoc.guid;
                 WizDatabase tDB = WizDatabase.getDb(NotifyService.this,
                         WizAccountSettings.getUserId(NotifyService.this), "");
-                String title = asyncDoc != null ? asyncDoc.title : "";
-                WizLocalMisc.saveTextAsDocument(NotifyService.this, mContent, title, docID, tDB);
+                String title = asyncDoc != null ? asyncDoc.title : WizLocalMisc.getTitleFromTextContent(mContent);
+                WizLocalMisc.saveTextAsDocument(NotifyService.this, asyncDoc != null ? mContent : TextUtils.htmlEncode(mContent), title, docID, tDB);
                 setLastDocGuid(docID);
                 // mContent is replaced after the write so that showClipNotification in
                 // saveSuccessful shows the saved text, not the clipboard text.
@@ -689,7 +689,7 @@ public class NotifyService extends Service implements WizEventsCenter.WizMessage
                 // The merged body is the old body, a dashed divider, an icon with the current
                 // time, then the clipboard text. saveNote writes all of it back into the same
                 // document.
-                mContent = originBody + div + imgWithText + mContent;
+                mContent = originBody + div + imgWithText + TextUtils.htmlEncode(mContent);
                 return doc;
             }
 

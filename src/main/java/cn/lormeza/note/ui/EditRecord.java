@@ -52,11 +52,11 @@ class EditRecord
                 startWithCheckPermission();
                 getActivity().getIntent().putExtra("consumed", true);
             }
-            // Rebinds to a recording still running in the service, e.g. after the activity was
-            // recreated.
-            if (RecordService.isRecordRunning()) {
-                resume();
-            }
+        }
+        // Rebinds to a recording still running in the service, e.g. after the activity was
+        // recreated.
+        if (launchType != null && RecordService.isRecordRunning()) {
+            resume();
         }
     }
 
@@ -167,6 +167,9 @@ class EditRecord
                     public void onVolumeChanged(int maxAmplitude, int progress) {
                     }
                 });
+                if (!RecordService.isRecordRunning()) {
+                    return;
+                }
                 if(isMarkdown()) {
                     findViewById(R.id.editBottomAudioBarMarkdown).setVisibility(View.VISIBLE);
                     findViewById(R.id.audio_start_markdown).setVisibility(View.GONE);
