@@ -42,7 +42,7 @@ import cn.lormeza.sdk.settings.WizAccountSettings;
 import cn.lormeza.sdk.settings.WizSystemSettings;
 import noteserver.NoteServer;
 
-/** I6/H3: the personal and a team's note-encryption certificate, from the safety settings, against the stand-in. */
+/** The personal and a team's note-encryption certificate, from the safety settings, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateJobsTest {
     private static final String USER = "certs@example.com";
@@ -139,7 +139,7 @@ public class CertificateJobsTest {
     }
 
     /**
-     * I6: the certificate is set up from the safety settings, its password changed with the old
+     * The certificate is set up from the safety settings, its password changed with the old
      * one (a wrong one refused), and the fingerprint switch's password check takes only the new one.
      */
     @Test
@@ -193,7 +193,7 @@ public class CertificateJobsTest {
     }
 
     /**
-     * H3: a team admin's encrypted group is listed in the safety settings; its certificate is set
+     * A team admin's encrypted group is listed in the safety settings; its certificate is set
      * up by verifying the team key (a wrong key refused) and giving an own password, then changed;
      * each step stores the admin's copy on the stand-in.
      */

@@ -119,7 +119,7 @@ public class EntryJobsTest {
     }
 
     /**
-     * D6: with the quick-note shortcut on, its notification opens CreateNoteActivity; the typed text is
+     * With the quick-note shortcut on, its notification opens CreateNoteActivity; the typed text is
      * saved (title from its first line) in the default folder and uploaded; an empty note is not saved.
      */
     @Test
@@ -158,7 +158,7 @@ public class EntryJobsTest {
         }
     }
 
-    /** D6: a quick note keeps its text as typed, also where it holds a "<". */
+    /** A quick note keeps its text as typed, also where it holds a "<". */
     @Test
     public void quickNoteKeepsItsTextAsTyped() throws Exception {
         openHome();
@@ -214,7 +214,7 @@ public class EntryJobsTest {
     }
 
     /**
-     * D7: plain text, an image and two files shared to the app each open a new note in the default folder
+     * Plain text, an image and two files shared to the app each open a new note in the default folder
      * with that content (the text and the image put into the page, the files attached); the text note is
      * saved and uploaded.
      */
@@ -254,7 +254,7 @@ public class EntryJobsTest {
     }
 
     /**
-     * D7's other branches: signed out, a share signs out (the app restarts at its launcher); a shared
+     * The share's other branches: signed out, a share signs out (the app restarts at its launcher); a shared
      * link, when the account has no inbox address for the server to save it with, is refused with the
      * code's tip and no note opens.
      */
@@ -296,7 +296,7 @@ public class EntryJobsTest {
     }
 
     /**
-     * D8: the clipboard setting's row is hidden on this Android version, but a setting kept from before
+     * The clipboard setting's row is hidden on this Android version, but a setting kept from before
      * still starts the watcher with home; copied text raises its notification, whose buttons make a note
      * of it and append the next copy to that note.
      */
@@ -328,7 +328,7 @@ public class EntryJobsTest {
         service.destroy();
     }
 
-    /** D8: a copied text appended to the watcher's note keeps its text as copied, also where it holds a "<". */
+    /** A copied text appended to the watcher's note keeps its text as copied, also where it holds a "<". */
     @Test
     public void clipboardWatcherAppendsTextAsCopied() throws Exception {
         WizSystemSettings.setStatusBarClip(RuntimeEnvironment.getApplication(), true);
@@ -364,7 +364,7 @@ public class EntryJobsTest {
     }
 
     /**
-     * J6: Analytics.init ran at the app's start (install time kept); an action recorded (a widget's
+     * Analytics.init ran at the app's start (install time kept); an action recorded (a widget's
      * search button) is stored, uploaded with the first home start of the day to the stand-in, and
      * cleared; a second start the same day uploads nothing.
      */

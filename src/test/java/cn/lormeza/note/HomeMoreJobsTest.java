@@ -133,7 +133,7 @@ public class HomeMoreJobsTest {
     }
 
     /**
-     * C8: a note (its "more" popup), a folder and a tag (their long-press menus) are added to the
+     * A note (its "more" popup), a folder and a tag (their long-press menus) are added to the
      * favourites; the favourites page lists and opens each, and removes one from its menu.
      */
     @Test
@@ -187,7 +187,7 @@ public class HomeMoreJobsTest {
     }
 
     /**
-     * C10: another member's comment on my group note and mention of me arrive on sync, unread in
+     * Another member's comment on my group note and mention of me arrive on sync, unread in
      * the drawer and the lists; the filter shows comments only; a message opens its note and is
      * read; one is deleted from its menu.
      */
@@ -240,7 +240,7 @@ public class HomeMoreJobsTest {
     }
 
     /**
-     * C10: Ann names me with "@" in a group note, as the note's mention button writes the name; the
+     * Ann names me with "@" in a group note, as the note's mention button writes the name; the
      * messages filter's Mentions lists that note (and not her comment), and the row opens the note.
      */
     @Test
@@ -262,7 +262,7 @@ public class HomeMoreJobsTest {
         assertEquals(hers, next(home).<WizObject.WizDocument>getParcelableExtra("document").guid);
     }
 
-    /** C10: Ann names me in a group note whose title names a tag; the messages list shows the title as written. */
+    /** Ann names me in a group note whose title names a tag; the messages list shows the title as written. */
     @Test
     public void mentionIsListedWithItsTitleAsWritten() throws Exception {
         String group = server.makeGroup("ann@example.com", "Team notes", 100, USER);
@@ -274,7 +274,7 @@ public class HomeMoreJobsTest {
     }
 
     /**
-     * C10: Bob asks to join my group through its invitation page (which asks for the admin's
+     * Bob asks to join my group through its invitation page (which asks for the admin's
      * approval); the request's message opens the group's page from the stand-in, with the request.
      */
     @Test
@@ -320,7 +320,7 @@ public class HomeMoreJobsTest {
     }
 
     /**
-     * C11: a note shared from another device of the user is on the shared-notes page the drawer
+     * A note shared from another device of the user is on the shared-notes page the drawer
      * loads from the stand-in; the page's openDocument call opens it.
      */
     @Test
@@ -348,7 +348,7 @@ public class HomeMoreJobsTest {
     }
 
     /**
-     * C12: a new note whose editor was left without saving (the app stopped) is offered at the
+     * A new note whose editor was left without saving (the app stopped) is offered at the
      * next start; choosing it opens the note.
      */
     @Test
@@ -387,7 +387,7 @@ public class HomeMoreJobsTest {
     }
 
     /**
-     * H2 and F5: the group info page of a group I made: "manage" opens the stand-in's page in
+     * The group info page of a group I made: "manage" opens the stand-in's page in
      * WebViewActivity; "invite" opens SettingsInviteLinkActivity, whose permission and approval
      * are sent to the stand-in when the link is copied to the clipboard.
      */
@@ -431,7 +431,7 @@ public class HomeMoreJobsTest {
     }
 
     /**
-     * H1: the drawer's "create team" opens the stand-in's page in CreateBizActivity; the page's
+     * The drawer's "create team" opens the stand-in's page in CreateBizActivity; the page's
      * form makes the team and its group, and its script closes the screen; the group arrives.
      */
     @Test

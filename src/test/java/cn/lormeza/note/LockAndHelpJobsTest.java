@@ -51,7 +51,7 @@ import cn.lormeza.sdk.settings.WizSystemSettings;
 import cn.lormeza.sdk.util.Logger;
 import noteserver.NoteServer;
 
-/** Issue 13's jobs I5 (app password lock), I7 (server address, OEM flags) and I8 (feedback and help) against the stand-in. */
+/** The app password lock, the server address and OEM flags, and feedback and help, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LockAndHelpJobsTest {
     private static final String USER = "lockhelp@example.com";
@@ -126,7 +126,7 @@ public class LockAndHelpJobsTest {
         assertFalse(keypad.isFinishing());
     }
 
-    /** I5: a lock password set twice asks after the app was in the background; it turns off with the password. */
+    /** A lock password set twice asks after the app was in the background; it turns off with the password. */
     @Test
     public void appLockAsksAfterTheBackgroundAndTurnsOffWithThePassword() throws Exception {
         openHome(AppHost.signUp(server.getBaseUrl(), USER, "secret1"));
@@ -174,7 +174,7 @@ public class LockAndHelpJobsTest {
     }
 
     /**
-     * I7: the company server chosen in the login screen's server switch is kept for the user: the
+     * The company server chosen in the login screen's server switch is kept for the user: the
      * next sign-in screen fills it in and refuses the public server. The OEM settings the server
      * serves at sign-in hide their items.
      */
@@ -319,7 +319,7 @@ public class LockAndHelpJobsTest {
         assertFalse(send.get().getString(R.string.send_feedback_finish).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** I8: feedback reaches the server, the log goes out as a mail attachment, the guide opens, the debug switch is kept. */
+    /** Feedback reaches the server, the log goes out as a mail attachment, the guide opens, the debug switch is kept. */
     @Test
     public void feedbackLogGuideAndDebugSwitch() throws Exception {
         openHome(AppHost.signUp(server.getBaseUrl(), USER, "secret1"));

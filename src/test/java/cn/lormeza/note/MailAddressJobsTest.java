@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.lormeza.sdk.db.WizDatabase;
 import noteserver.NoteServer;
 
-/** B14 note-by-mail: the account's and a group's address from the stand-in, shown and copied. */
+/** Note-by-mail: the account's and a group's address from the stand-in, shown and copied. */
 @RunWith(RobolectricTestRunner.class)
 public class MailAddressJobsTest {
     private static final String USER = "me@example.com";

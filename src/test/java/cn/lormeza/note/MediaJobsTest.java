@@ -183,7 +183,7 @@ public class MediaJobsTest {
         Shadows.shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(row);
     }
 
-    /** E6: camera and gallery through the picture screen insert and replace images, delete reaches the page, the saved note's pictures go to the server. */
+    /** Camera and gallery through the picture screen insert and replace images, delete reaches the page, the saved note's pictures go to the server. */
     @Test
     public void insertReplaceAndDeleteImages() throws Exception {
         WizDocumentActivity note = openNote("Getting started");
@@ -242,7 +242,7 @@ public class MediaJobsTest {
         }
     }
 
-    /** I1: the image quality chosen in the settings (the longest side in pixels) bounds each picture taken into a note. */
+    /** The image quality chosen in the settings (the longest side in pixels) bounds each picture taken into a note. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void imageQualitySettingBoundsTakenPictures() throws Exception {
@@ -262,7 +262,7 @@ public class MediaJobsTest {
         }
     }
 
-    /** E7: tapping an image while reading shows it in the browser, whose "Save" copies it to the picture folder. */
+    /** Tapping an image while reading shows it in the browser, whose "Save" copies it to the picture folder. */
     @Test
     public void browseAndSaveAnImage() throws Exception {
         WizDocumentActivity note = openNote("Getting started");
@@ -291,7 +291,7 @@ public class MediaJobsTest {
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    /** E7: the finger-paint screen, from its intent, draws a stroke with the pen over an image and saves it in place. */
+    /** The finger-paint screen, from its intent, draws a stroke with the pen over an image and saves it in place. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void paintOverAnImage() throws Exception {
@@ -343,7 +343,7 @@ public class MediaJobsTest {
         AppHost.waitFor(5, note::isView);
     }
 
-    /** E8: the record button records in RecordService with its notification; stop attaches the file, which the attachment list plays. */
+    /** The record button records in RecordService with its notification; stop attaches the file, which the attachment list plays. */
     @Test
     public void recordAudioIntoANote() throws Exception {
         WizDocumentActivity note = openNote("Getting started");
@@ -441,7 +441,7 @@ public class MediaJobsTest {
         assertEquals(before, lastScript(note));
     }
 
-    /** E9: voice to text from home's floating button (a new note) and from the editor's menu. */
+    /** Voice to text from home's floating button (a new note) and from the editor's menu. */
     @Test
     public void voiceToTextWithoutAnEngine() throws Exception {
         home.findViewById(R.id.fab_voice_to_text).performClick();

@@ -123,7 +123,7 @@ public class MessageAlertJobsTest {
     }
 
     /**
-     * I3: with edit and mention alerts switched off in the messages settings (reached from the
+     * With edit and mention alerts switched off in the messages settings (reached from the
      * account screen), an edit, a mention in a group note and a comment waiting for the user notify
      * only the comment; the mention is among the user's messages.
      */
@@ -170,7 +170,7 @@ public class MessageAlertJobsTest {
         assertFalse(WizSystemSettings.isReceiveCommentAlertMessage(app));
     }
 
-    /** J4: Ann's edit of my group note is notified with her name and what the edit added. */
+    /** Ann's edit of my group note is notified with her name and what the edit added. */
     @Test
     public void editIsNotifiedWithWhatItAdded() throws Exception {
         runService(MessageService.class, nextService(MessageService.class));
@@ -201,7 +201,7 @@ public class MessageAlertJobsTest {
     }
 
     /**
-     * J4: notifications switched on in the older messages settings arm the polling alarm; its fire
+     * Notifications switched on in the older messages settings arm the polling alarm; its fire
      * fetches a waiting message into a notification outside the do-not-disturb window, and
      * nothing inside it.
      */
@@ -275,7 +275,7 @@ public class MessageAlertJobsTest {
     }
 
     /**
-     * J4: the notify service's commands as its notifications' buttons send them: START_CREATE
+     * The notify service's commands as its notifications' buttons send them: START_CREATE
      * shows the create notification, whose tap opens the quick note screen; a copied text's
      * notification saves it as a note, and the next copy is appended to that note; STOP_CREATE
      * takes the create notification away.

@@ -156,7 +156,7 @@ public class NoteInfoJobsTest {
         tapText(tree, name);
     }
 
-    /** E11: the folder label in the note's head moves the note to another personal folder; it keeps its guid, here and on the server. */
+    /** The folder label in the note's head moves the note to another personal folder; it keeps its guid, here and on the server. */
     @Test
     public void folderLabelMovesTheNote() throws Exception {
         WizDocumentActivity note = openNote("Getting started");
@@ -228,7 +228,7 @@ public class NoteInfoJobsTest {
     }
 
     /**
-     * E15: the comment button opens the note's comment page from the server; once a comment is
+     * The comment button opens the note's comment page from the server; once a comment is
      * posted there, the page sets the screen's result, and coming back shows the count on the button.
      */
     @Test

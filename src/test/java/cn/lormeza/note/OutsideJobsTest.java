@@ -126,7 +126,7 @@ public class OutsideJobsTest {
     }
 
     /**
-     * J1: each widget the manifest declares builds its views on the app's update broadcast; the
+     * Each widget the manifest declares builds its views on the app's update broadcast; the
      * big widget shows the account's notes and pages; the list widget's service lists the recent
      * notes; every button opens its screen through DesktopListenerActivity; signed out, the
      * widgets ask to sign in.
@@ -360,7 +360,7 @@ public class OutsideJobsTest {
     }
 
     /**
-     * E18: a note (its "more" menu), a folder and a tag (their long-press menus) are pinned to the
+     * A note (its "more" menu), a folder and a tag (their long-press menus) are pinned to the
      * home screen; each shortcut, tapped, opens that note or list through DesktopListenerActivity.
      */
     @Test
@@ -395,7 +395,7 @@ public class OutsideJobsTest {
     }
 
     /**
-     * J2, J3: at boot the message service starts, and the clipboard watcher and the quick-note
+     * At boot the message service starts, and the clipboard watcher and the quick-note
      * notification as their settings say; a time-zone change recreates the open screens.
      */
     @Test
@@ -439,7 +439,7 @@ public class OutsideJobsTest {
     }
 
     /**
-     * J4: a comment and a mention waiting on the stand-in, fetched by the sync, raise the message
+     * A comment and a mention waiting on the stand-in, fetched by the sync, raise the message
      * notification through the running MessageService; one message opens its note, more open the
      * messages list.
      */

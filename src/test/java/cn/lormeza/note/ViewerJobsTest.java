@@ -41,7 +41,7 @@ import cn.lormeza.sdk.db.WizDatabase;
 import noteserver.NoteServer;
 
 /**
- * Job E3 of issue 11: the older viewers show a note's body and their actions reach their screens.
+ * The older viewers show a note's body and their actions reach their screens.
  * The page's part is played by the scripts the viewer injects from the assets (PageWebView).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -181,7 +181,7 @@ public class ServerClientTest {
         return notes;
     }
 
-    /** J7: the README's example signs in afresh and lists the note this account uploaded. */
+    /** The README's example signs in afresh and lists the note this account uploaded. */
     @Test
     public void readmeExampleSignsInAndListsNotes() throws Exception {
         WizDocument local = WizDatabase.getDb(activity, USER, null).getModifiedDocuments().get(0);
