@@ -1549,7 +1549,6 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 								mCertPassword = "";
 								thread.sendStatusMessage(hint,
 										STATUS_ENTER_CERT_PASSWORD, 0, thread);
-								index++;
 								// Block until the password dialog notifies this thread
 								try {
 									thread.wait(3 * 60000);
@@ -1667,8 +1666,6 @@ abstract public class ViewNoteBaseActivity extends WizBaseMenuDrawerActivity
 
 				private void setStatusText(String text) {
 				}
-
-				private int index = 0;
 			});
 		}
 	}
