@@ -49,7 +49,6 @@ public class MessageService extends WizService implements WizEventsCenter.WizMes
 
 			@Override
 			public String work(WizAsyncAction.WizAsyncActionThread<Object, String> thread, Object arg) {
-				unNotifyMessages.clear();
 				WizDatabase db = WizDatabase.getDb(getApplicationContext(), WizAccountSettings.getUserId(getApplicationContext()), null);
 				ArrayList<WizObject.WizMessage> messages = db.getUnNotifyMessages();
 				boolean isReceiveAtMessage = WizSystemSettings.isReceiveAtAlertMessage(getApplicationContext());
