@@ -249,7 +249,6 @@ public class ViewNoteTitlesForMessagesFragment extends ViewNoteTitlesBaseFragmen
             Pattern r = Pattern.compile(pattern);
             Matcher m = r.matcher(TextUtils.htmlEncode(input));
 
-            String target = input;
             StringBuffer sb = new StringBuffer();
             while (m.find()) {
                 String s = m.group();
@@ -261,8 +260,7 @@ public class ViewNoteTitlesForMessagesFragment extends ViewNoteTitlesBaseFragmen
                 }
             }
             m.appendTail(sb);
-            target = sb.toString();
-            return Html.fromHtml(target);
+            return Html.fromHtml(sb.toString());
         }
 
         /**
