@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
-
 import android.view.MotionEvent;
 import android.view.ViewParent;
 import android.widget.ImageView;
