@@ -121,7 +121,7 @@ public abstract class ShareLinkActivity extends WizBaseActivity {
 						if (mExistShare != null
 								&& !TextUtils.isEmpty(mExistShare.shareId)) {
 							// 获取已有的分享，则用已有的分享选项
-							mDaysLimit = (int) mExistShare.daysLimit;
+							mDaysLimit = mExistShare.daysLimit;
 							mReadCountLimit = mExistShare.readCountLimit;
 							isPrivate = (!TextUtils
 									.isEmpty(mExistShare.password));
