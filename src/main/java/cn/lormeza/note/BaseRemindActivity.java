@@ -240,8 +240,8 @@ public abstract class BaseRemindActivity extends WizBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK, so only a confirmed add or edit triggers a reload.
-        if ( resultCode == -1 && ( requestCode == AddRemindActivity.ACTIVITY_ID || requestCode == EditRemindActivity.ACTIVITY_ID)){
+        // Only a confirmed add or edit triggers a reload.
+        if ( resultCode == RESULT_OK && ( requestCode == AddRemindActivity.ACTIVITY_ID || requestCode == EditRemindActivity.ACTIVITY_ID)){
             init();
         }
     }
