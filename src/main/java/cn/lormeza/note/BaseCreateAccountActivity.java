@@ -56,8 +56,8 @@ public abstract class BaseCreateAccountActivity extends WizBaseActivity implemen
     private void changeClearVisibility(EditText editText, ImageView clear){
         boolean empty = TextUtils.isEmpty(editText.getText());
         boolean hasFocus = editText.hasFocus();
-        // 4 is View.INVISIBLE, so a hidden clear button keeps its space in the layout.
-        long status = empty ? 4 : (hasFocus ? View.VISIBLE : 4);
+        // INVISIBLE rather than GONE, so a hidden clear button keeps its space in the layout.
+        long status = empty ? View.INVISIBLE : (hasFocus ? View.VISIBLE : View.INVISIBLE);
         clear.setVisibility((int) status);
     }
     protected abstract void createAccount();
