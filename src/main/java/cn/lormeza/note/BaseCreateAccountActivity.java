@@ -57,8 +57,7 @@ public abstract class BaseCreateAccountActivity extends WizBaseActivity implemen
         boolean empty = TextUtils.isEmpty(editText.getText());
         boolean hasFocus = editText.hasFocus();
         // INVISIBLE rather than GONE, so a hidden clear button keeps its space in the layout.
-        long status = empty ? View.INVISIBLE : (hasFocus ? View.VISIBLE : View.INVISIBLE);
-        clear.setVisibility((int) status);
+        clear.setVisibility(empty ? View.INVISIBLE : (hasFocus ? View.VISIBLE : View.INVISIBLE));
     }
     protected abstract void createAccount();
 
