@@ -198,15 +198,15 @@ public class AccountInfoAndSettingsActivity extends WizBaseKeyValueActivity {
     }
 
     /**
-     * 600 and 601 are the request codes that onActivityResult routes to uploadAvatar. They must
-     * not clash with other codes handled there.
+     * CAMERA_CODE and PICK_CODE are the request codes that onActivityResult routes to uploadAvatar.
+     * They must not clash with other codes handled there.
      */
     private void startCapture() {
-        WizTakePhotoActivity.startForPicture(this, WizTakePhotoActivity.GetType.CaptureWithCrop, 600);
+        WizTakePhotoActivity.startForPicture(this, WizTakePhotoActivity.GetType.CaptureWithCrop, WizTakePhotoActivity.CAMERA_CODE);
     }
 
     private void startPick() {
-        WizTakePhotoActivity.startForPicture(this, WizTakePhotoActivity.GetType.SinglePickWithCrop, 601);
+        WizTakePhotoActivity.startForPicture(this, WizTakePhotoActivity.GetType.SinglePickWithCrop, WizTakePhotoActivity.PICK_CODE);
     }
 
     private void uploadAvatar(Intent data) {
@@ -281,7 +281,7 @@ public class AccountInfoAndSettingsActivity extends WizBaseKeyValueActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results other than RESULT_OK are ignored here, but super still receives every result.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 600 || requestCode == 601) {
+            if (requestCode == WizTakePhotoActivity.CAMERA_CODE || requestCode == WizTakePhotoActivity.PICK_CODE) {
                 uploadAvatar(data);
             } else if (requestCode == AccountInfoUserActivity.ACTIVITY_ID) {
                 init();

@@ -32,15 +32,15 @@ public class CameraForComputerActivity extends WizBaseActivity {
     }
 
     private void startCamera() {
-        // Request code 600 must match the check in onActivityResult.
-        WizTakePhotoActivity.startForPicture(this, WizTakePhotoActivity.GetType.Capture, 600);
+        // Request code CAMERA_CODE must match the check in onActivityResult.
+        WizTakePhotoActivity.startForPicture(this, WizTakePhotoActivity.GetType.Capture, WizTakePhotoActivity.CAMERA_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled capture finishes at once, and an empty result toasts and finishes. Otherwise
         // the existing files go to the send screen, and the paths are kept for cleanup.
-        if (requestCode == 600) {
+        if (requestCode == WizTakePhotoActivity.CAMERA_CODE) {
             if (resultCode == RESULT_OK) {
                 imagePaths = WizTakePhotoActivity.getImagePaths(data);
                 if (WizMisc.isEmptyArray(imagePaths)) {

@@ -280,9 +280,9 @@ public class CoReactActivity extends WizBaseActivity implements DefaultHardwareB
         if (resultCode != RESULT_OK) {
             return;
         }
-        if (requestCode == 600) {
+        if (requestCode == WizTakePhotoActivity.CAMERA_CODE) {
             insertImage(WizTakePhotoActivity.getImagePaths(data));
-        } else if (requestCode == 601) {
+        } else if (requestCode == WizTakePhotoActivity.PICK_CODE) {
             insertImage(WizTakePhotoActivity.getImagePaths(data));
         } else if (requestCode == SelectTagActivity.ACTIVITY_ID) {
             String tagGuids = SelectTagActivity.getSelectedTagGuids(data);

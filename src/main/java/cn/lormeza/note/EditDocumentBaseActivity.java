@@ -509,13 +509,13 @@ public abstract class EditDocumentBaseActivity extends WizBaseActivity implement
 			if (requestCode == AttachmentListActivity.ACTIVITY_ID) {
 				updateDocumentLocalChanged(2);
 				addAttachmentsShortcuts((ArrayList<WizObject.WizAttachment>) data.getSerializableExtra("attaches"));
-			} else if (requestCode == 600) {
+			} else if (requestCode == WizTakePhotoActivity.CAMERA_CODE) {
 				onCameraResult(data);
 			} else if (requestCode == 500) {
 				onFingerPaintResult(data);
 			} else if (requestCode == VoiceToTextActivity.ACTIVITY_ID) {
 				onVoice2TextResult(data);
-			} else if (requestCode == 601) {
+			} else if (requestCode == WizTakePhotoActivity.PICK_CODE) {
 				onOpenGalleryResult(data);
 			} else if (requestCode == SelectAllLocationActivity.ACTIVITY_ID) {
 				String kbGuid = SelectAllLocationActivity.getKbGuidFromIntent(data);
@@ -1105,10 +1105,10 @@ public abstract class EditDocumentBaseActivity extends WizBaseActivity implement
 		if (type == UseImgType.Replace) {
 			//更换图片
 			WizTakePhotoActivity.startForPicture(EditDocumentBaseActivity.this,
-					WizTakePhotoActivity.GetType.SinglePick, 601);
+					WizTakePhotoActivity.GetType.SinglePick, WizTakePhotoActivity.PICK_CODE);
 		} else {
 			WizTakePhotoActivity.startForPicture(EditDocumentBaseActivity.this,
-					WizTakePhotoActivity.GetType.MultiPick, 601);
+					WizTakePhotoActivity.GetType.MultiPick, WizTakePhotoActivity.PICK_CODE);
 		}
 	}
 
@@ -1602,7 +1602,7 @@ public abstract class EditDocumentBaseActivity extends WizBaseActivity implement
 		closePanel();
 		WizTakePhotoActivity.startForPicture(EditDocumentBaseActivity.this,
 				WizTakePhotoActivity.GetType.Capture,
-				600);
+				WizTakePhotoActivity.CAMERA_CODE);
 	}
 
 	private void onCameraResult(final Intent data) {
