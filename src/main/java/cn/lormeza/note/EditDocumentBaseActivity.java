@@ -511,7 +511,7 @@ public abstract class EditDocumentBaseActivity extends WizBaseActivity implement
 				addAttachmentsShortcuts((ArrayList<WizObject.WizAttachment>) data.getSerializableExtra("attaches"));
 			} else if (requestCode == WizTakePhotoActivity.CAMERA_CODE) {
 				onCameraResult(data);
-			} else if (requestCode == 500) {
+			} else if (requestCode == FingerPaintActivity.ACTIVITY_ID) {
 				onFingerPaintResult(data);
 			} else if (requestCode == VoiceToTextActivity.ACTIVITY_ID) {
 				onVoice2TextResult(data);
