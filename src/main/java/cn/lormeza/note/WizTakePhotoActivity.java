@@ -173,8 +173,8 @@ public class WizTakePhotoActivity extends WizBaseActivity implements TakePhoto.T
         }
         Intent intent = new Intent();
         intent.putExtra("images", imagePaths);
-        // -1 is Activity.RESULT_OK. The paths go under "images", the key read by getImagePaths.
-        setResult(-1, intent);
+        // The paths go under "images", the key read by getImagePaths.
+        setResult(RESULT_OK, intent);
         finish();
     }
 
