@@ -426,7 +426,7 @@ public class WizDocumentActivity extends WizClipBoardActivity implements EditVie
             void openAttachment(String url) {
                 // The whole url is lowercased before parsing, so the guid key matches in any case
                 // and the guid value is looked up in lower case.
-                String guid = (String) WizMisc.keyValueList2Map(url.toLowerCase(), "?&", '=').get("guid");
+                String guid = WizMisc.keyValueList2Map(url.toLowerCase(), "?&", '=').get("guid");
                 WizDatabase db = getDb();
                 WizObject.WizAttachment attachment = db.getAttachmentByGuid(guid);
                 mListenerHelper.onViewAttachment(attachment);
