@@ -424,7 +424,7 @@ public class FingerPaintActivity extends WizBaseActivity implements
 			int h = dm.heightPixels;
 			// Upper third of the screen, e.g. 1920 px height gives a threshold of 640. A missing
 			// view throws and leaves the default of false, meaning bottom.
-			if (location[1] < (int) (h / 3)) {
+			if (location[1] < h / 3) {
 				onTop = true;
 			}
 
