@@ -196,7 +196,7 @@ public class ImageZoomState extends Observable {
             // This is the zoom at which the image covers the view in both directions. Example:
             // bitmap 2000x500, view 1000x500: scale is 1 and min zoom is max(2, 1) = 2, so the
             // image is 2000x500.
-            float mMinZoomTemp = (float) Math.max(mBitmapWidth / mScale / mViewWidth, mBitmapHeight / mScale / mViewHeight);
+            float mMinZoomTemp = Math.max(mBitmapWidth / mScale / mViewWidth, mBitmapHeight / mScale / mViewHeight);
 
             // Must run before the image is measured, because it can raise mZoom and so change the
             // zoomed size.
@@ -279,8 +279,8 @@ public class ImageZoomState extends Observable {
         // Offset of the pan point from the clipped edge. Example: 2000x500 bitmap, 1000x500 view,
         // zoom 1, pan 0.5: the image is 1000x250, top -125 clips to 0, bottom 250, dst.top = 250 -
         // 125 = 125, so the image sits centred vertically.
-        mPX = (int) (mImageWidth * panX) - (int) (left);
-        mPY = (int) (mImageHeight * panY) - (int) (top);
+        mPX = (int) (mImageWidth * panX) - left;
+        mPY = (int) (mImageHeight * panY) - top;
         dst.left = borderWidth - mPX;
         dst.top = borderHeight - mPY;
 
