@@ -711,7 +711,7 @@ public class AccountHomeDocumentsFragment extends AccountHomeDocumentsBaseFragme
             }
             // The invite row appears for a biz owner or admin, or for a kb admin. If no biz info
             // exists for kb.bizGuid, only the kb admin check counts.
-            WizObject.BizInfo biz = (WizObject.BizInfo) mHelper.getPersonalDb().getAllBizInfos().get(kb.bizGuid);
+            WizObject.BizInfo biz = mHelper.getPersonalDb().getAllBizInfos().get(kb.bizGuid);
             boolean bizAdminOrOwner = biz != null && (biz.isOwner() || biz.isAdmin());
             boolean showInviteLink = bizAdminOrOwner || kb.isAdmin();
             if (showInviteLink) {

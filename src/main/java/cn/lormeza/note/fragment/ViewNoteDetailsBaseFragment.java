@@ -224,7 +224,7 @@ public abstract class ViewNoteDetailsBaseFragment extends WizBaseFragment implem
     }
 
     private void initActionbar() {
-        mToolbar = (Toolbar) getToolbar();
+        mToolbar = getToolbar();
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -224,7 +224,7 @@ public class ShareNoteHelper {
 
         // 如果是企业库分享，需要该企业为付费企业，并且具有分享权限
         WizObject.WizKb currentKb = db.getKb();
-        WizObject.BizInfo currentBizInfo = (WizObject.BizInfo) personalDB.getAllBizInfos().get(currentKb.bizGuid);
+        WizObject.BizInfo currentBizInfo = personalDB.getAllBizInfos().get(currentKb.bizGuid);
         if (currentBizInfo == null || !currentBizInfo.isPayedBiz()) {
             ToastUtil.showLongToast(activity, R.string.only_payed_biz_can_share);
             return false;
