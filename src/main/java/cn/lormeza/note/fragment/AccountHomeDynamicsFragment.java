@@ -107,13 +107,13 @@ public class AccountHomeDynamicsFragment extends AccountHomeDynamicsBaseFragment
         mEmptyView = (TextView) mHomeView.findViewById(R.id.dynamicEmpty);
         mDynamicsList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-                int drawPosition = i + i2;
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                int drawPosition = firstVisibleItem + visibleItemCount;
                 // Keep only the largest first-visible plus visible-count seen, so the mark never
                 // moves back when scrolling up; first row 3 with 5 rows shown gives 8.
                 mLastVisibleItemPosition = drawPosition <= mLastVisibleItemPosition ? mLastVisibleItemPosition
