@@ -565,17 +565,17 @@ public class ShareUtil {
 
 
         // This one params instance is shared by both section titles, so changing it affects both.
-        LinearLayout.LayoutParams title1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        title1.leftMargin = spaceDip * 2;
-        title1.rightMargin = spaceDip * 2;
-        title1.topMargin = spaceDip * 2;
-        title1.bottomMargin = spaceDip * 2;
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        titleParams.leftMargin = spaceDip * 2;
+        titleParams.rightMargin = spaceDip * 2;
+        titleParams.topMargin = spaceDip * 2;
+        titleParams.bottomMargin = spaceDip * 2;
 
         TextView title = new TextView(activity);
         title.setText(R.string.action_share);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         title.setTextColor(Color.parseColor("#455a64"));
-        title.setLayoutParams(title1);
+        title.setLayoutParams(titleParams);
         content.addView(title);
         content.addView(itemContainer);
 
@@ -584,7 +584,7 @@ public class ShareUtil {
         actionTitle.setText(R.string.save);
         actionTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         actionTitle.setTextColor(Color.parseColor("#455a64"));
-        actionTitle.setLayoutParams(title1);
+        actionTitle.setLayoutParams(titleParams);
 
         content.addView(actionTitle);
         content.addView(actionContainer);
