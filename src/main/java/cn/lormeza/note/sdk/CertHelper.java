@@ -399,8 +399,8 @@ public class CertHelper {
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 View dialogView = inflater.inflate(R.layout.dialog_query_cert_password, null);
                 final EditText aesKeyText = (EditText) dialogView.findViewById(R.id.wizAesGetKeyDialogQueryKey);
-                final TextView hintEdit = (TextView) dialogView.findViewById(R.id.wizAesGetKeyDialogHint);
-                hintEdit.setText(activity.getString(R.string.wiz_aes_hint, cert.hint));
+                final TextView hintView = (TextView) dialogView.findViewById(R.id.wizAesGetKeyDialogHint);
+                hintView.setText(activity.getString(R.string.wiz_aes_hint, cert.hint));
                 OnClickListener positiveListener = new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
