@@ -172,8 +172,8 @@ public class ViewNoteTitlesForMessagesFragment extends ViewNoteTitlesBaseFragmen
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewgroup) {
-            final WizMessage message = mElements.get(i);
+        public View getView(int position, View view, ViewGroup viewgroup) {
+            final WizMessage message = mElements.get(position);
             ViewHolder holder = null;
             if (view == null) {
                 view = View.inflate(getContext(),
