@@ -824,8 +824,8 @@ public class WizDialogHelper {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-				return i == KeyEvent.KEYCODE_BACK;
+			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 		dialog.show();
