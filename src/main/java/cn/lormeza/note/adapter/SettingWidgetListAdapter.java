@@ -128,9 +128,9 @@ public class SettingWidgetListAdapter extends BaseAdapter {
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
-					SelectedStatusMap.put(widgetId, arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					SelectedStatusMap.put(widgetId, isChecked);
 				}else {
 					SelectedStatusMap.put(widgetId, false);
 				}
