@@ -32,11 +32,11 @@ public class WizMessageLooper extends Thread {
 		if (isInNoDisturbTime(System.currentTimeMillis())) {
 			return false;
 		} else {
-			boolean wifiOnly = WizSystemSettings.isReceiveMessageInWifi(mContext);
-			boolean sdOK = WizSystemSettings.isReceiveMessageInMobileNetworks(mContext);
-			if (wifiOnly && NetworkUtil.isWifiConnected()) {
+			boolean receiveInWifi = WizSystemSettings.isReceiveMessageInWifi(mContext);
+			boolean receiveInMobileNetworks = WizSystemSettings.isReceiveMessageInMobileNetworks(mContext);
+			if (receiveInWifi && NetworkUtil.isWifiConnected()) {
 				return true;
-			} else if (sdOK && NetworkUtil.isMobileConnected(mContext)) {
+			} else if (receiveInMobileNetworks && NetworkUtil.isMobileConnected(mContext)) {
 				return true;
 			}
 		}
