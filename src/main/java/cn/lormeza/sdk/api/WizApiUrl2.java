@@ -121,8 +121,7 @@ public class WizApiUrl2 {
         String endpointUrl = null;
         try {
             File file = getEndpointsFile();
-            String val = FileUtils.readFileToString(file, "UTF-8");
-            endpointUrl = val;
+            endpointUrl = FileUtils.readFileToString(file, "UTF-8");
         } catch (IOException ignored) {
         }
         return endpointUrl;

@@ -105,8 +105,7 @@ public class WizMessageLooper extends Thread {
 
 		// 消息: the current sync's message download
 		((WizSyncKbMessage) WizSyncKbMessage.createMessage(oldUserId)).downloadMessages();
-		List<WizObject.WizMessage> returnData = db.getUnNotifyMessages();
-		return returnData;
+		return db.getUnNotifyMessages();
 	}
 
 	public static void startWizMessageLooperThread(Context context) {
