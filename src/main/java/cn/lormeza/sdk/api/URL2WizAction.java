@@ -190,12 +190,12 @@ public class URL2WizAction {
 			public Object work(WizAsyncAction.WizAsyncActionThread thread, Object data) throws Exception {
 				URL2WizActionData actionData = (URL2WizActionData)data;
 				int result = URL2WizWithCheckCore(actionData);
-				// -1 means the request or the polling threw something other than NoMyWizException.
-				if (result == -1) {
+				// SAVE_FAILED means the request or the polling threw something other than NoMyWizException.
+				if (result == SAVE_FAILED) {
 					if (saveDocumentByAndroidDevice(actionData)) {
-						result = 1;
+						result = SAVE_SUCCESS;
 					} else {
-						result = -1;
+						result = SAVE_FAILED;
 					}
 				}
 				return result;
@@ -204,9 +204,9 @@ public class URL2WizAction {
 
 			private int URL2WizWithCheckCore(URL2WizActionData data) throws Exception {
 
-				// Stays -1 when URL2Wiz or check throws. NoMyWizException is rethrown so the
+				// Stays SAVE_FAILED when URL2Wiz or check throws. NoMyWizException is rethrown so the
 				// caller learns the account lacks an inbox.
-				int code = -1;
+				int code = SAVE_FAILED;
 				try {
 					String taskID = WizMisc.genGUID();
 					URL2Wiz(data.ctx, data.url, data.folder, taskID);
