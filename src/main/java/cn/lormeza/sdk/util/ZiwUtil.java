@@ -250,10 +250,10 @@ public class ZiwUtil {
 	private static int readIntFromStream(InputStream in) throws IOException {
 		byte[] bytes = new byte[4];
 		in.read(bytes);
-		return byteToInt2(bytes);
+		return byteArrayToInt(bytes);
 	}
 
-	private static int byteToInt2(byte[] b) {
+	private static int byteArrayToInt(byte[] b) {
 		return (b[0] & 0xff) | ((b[1] << 8) & 0xff00) | ((b[2] << 24) >>> 8) | (b[3] << 24);
 	}
 
