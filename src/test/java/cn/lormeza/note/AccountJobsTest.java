@@ -229,27 +229,18 @@ public class AccountJobsTest {
         user = openUser(openAccount());
         clickPref(user, "infoUserEmail");
         ModifyEmailActivity email = next(user, ModifyEmailActivity.class);
-        ((EditText) email.findViewById(R.id.accountPass)).setText("secret2");
+        ((EditText) email.findViewById(R.id.accountPass)).setText("wrong1");
         ((EditText) email.findViewById(R.id.accountEmail)).setText("renamed@example.com");
+        done(email);
+        assertEquals(email.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(USER, serverUser().getString("userId"));
+        ((EditText) email.findViewById(R.id.accountPass)).setText("secret2");
         done(email);
         assertTrue(visibleDialogText().contains("[" + email.getString(R.string.modify_account_success_re_login) + "]"));
         assertEquals("renamed@example.com", serverUser().getString("userId"));
         confirmSignOut();
         launch = new AppHost.Launch();
         assertTrue(AppHost.signIn(launch.login, server.getBaseUrl(), "renamed@example.com", "secret2"));
-    }
-
-    /** An email change with a mistyped current password says the password is wrong and changes nothing. */
-    @Test
-    public void emailChangeWithAWrongPasswordSaysSo() throws Exception {
-        AccountInfoUserActivity user = openUser(openAccount());
-        clickPref(user, "infoUserEmail");
-        ModifyEmailActivity email = next(user, ModifyEmailActivity.class);
-        ((EditText) email.findViewById(R.id.accountPass)).setText("wrong1");
-        ((EditText) email.findViewById(R.id.accountEmail)).setText("renamed@example.com");
-        done(email);
-        assertEquals(email.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
-        assertEquals(USER, serverUser().getString("userId"));
     }
 
     private static String visibleDialogText() {

@@ -135,11 +135,12 @@ public class EntryJobsTest {
         Intent tap = Shadows.shadowOf(create.contentIntent).getSavedIntent();
 
         CreateNoteActivity quick = build(CreateNoteActivity.class, tap);
-        ((EditText) quick.findViewById(R.id.create_note_notify_content)).setText("Shopping list\nmilk and eggs");
+        ((EditText) quick.findViewById(R.id.create_note_notify_content)).setText("Shopping list\nmilk and eggs if x<y when y>x");
         quick.findViewById(R.id.create_note_save).performClick();
         AppHost.waitFor(30, quick::isFinishing);
         WizDocument note = byTitle("Shopping list");
         assertEquals(WizSystemSettings.getDefaultDirectory(home), note.location);
+        assertTrue(cn.lormeza.sdk.db.WizAbstractDatabase.getPlainTextFromHtml(savedHtml(note), 0).contains("milk and eggs if x<y when y>x"));
         AppHost.waitFor(30, () -> onServer(note.guid));
 
         int count = db().getAllDocuments().size();
@@ -156,25 +157,6 @@ public class EntryJobsTest {
         try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(db().getDocumentByGuid(note.guid).getZiwFile(home, USER))) {
             return new String(zip.getInputStream(zip.getEntry("index.html")).readAllBytes(), "UTF-8");
         }
-    }
-
-    /** A quick note keeps its text as typed, also where it holds a "<". */
-    @Test
-    public void quickNoteKeepsItsTextAsTyped() throws Exception {
-        openHome();
-        home.findViewById(R.id.sliding_menu_settings).performClick();
-        SettingsActivity settings = next(home, SettingsActivity.class);
-        tapRow(settings, R.string.shortcut_of_notification_bar);
-        NotificationSettingsActivity shortcuts = next(settings, NotificationSettingsActivity.class);
-        shortcuts.findViewById(R.id.notify_settings_create_layout).performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        CreateNoteActivity quick = build(CreateNoteActivity.class,
-                Shadows.shadowOf(bar().getAllNotifications().get(0).contentIntent).getSavedIntent());
-        ((EditText) quick.findViewById(R.id.create_note_notify_content)).setText("Maths homework\nshow that x<y when y>x");
-        quick.findViewById(R.id.create_note_save).performClick();
-        AppHost.waitFor(30, quick::isFinishing);
-        String html = savedHtml(byTitle("Maths homework"));
-        assertTrue(html, cn.lormeza.sdk.db.WizAbstractDatabase.getPlainTextFromHtml(html, 0).contains("show that x<y when y>x"));
     }
 
     /** Runs the main thread task by task until the note screen has sent its page a script containing the text. */
@@ -315,39 +297,14 @@ public class EntryJobsTest {
         WizDocument note = byTitle("Call the plumber");
         AppHost.waitFor(30, () -> onServer(note.guid));
 
-        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", "and the electrician"));
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", "and the electrician if x<y when y>x"));
         ShadowToast.reset();
         clipButton(service, R.id.notify_clip_append);
         AppHost.waitFor(30, () -> ShadowToast.shownToastCount() > 0);
         assertEquals(home.getString(R.string.hava_save), ShadowToast.getTextOfLatestToast());
-        String html;
-        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(db().getDocumentByGuid(note.guid).getZiwFile(home, USER))) {
-            html = new String(zip.getInputStream(zip.getEntry("index.html")).readAllBytes(), "UTF-8");
-        }
+        String html = savedHtml(note);
         assertTrue(html, html.contains("Call the plumber") && html.contains("and the electrician"));
-        service.destroy();
-    }
-
-    /** A copied text appended to the watcher's note keeps its text as copied, also where it holds a "<". */
-    @Test
-    public void clipboardWatcherAppendsTextAsCopied() throws Exception {
-        WizSystemSettings.setStatusBarClip(RuntimeEnvironment.getApplication(), true);
-        openHome();
-        org.robolectric.android.controller.ServiceController<cn.lormeza.note.service.ClipboardWatchService> service =
-                Robolectric.buildService(cn.lormeza.note.service.ClipboardWatchService.class,
-                        startedService(cn.lormeza.note.service.ClipboardWatchService.class)).create().startCommand(0, 1);
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", "Maths homework"));
-        AppHost.waitFor(10, () -> bar().size() > 0 && bar().getAllNotifications().get(bar().size() - 1).bigContentView != null);
-        clipButton(service, R.id.notify_clip_create);
-        AppHost.waitFor(30, () -> byTitle("Maths homework") != null && home.getString(R.string.hava_save).equals(ShadowToast.getTextOfLatestToast()));
-
-        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", "show that x<y when y>x"));
-        ShadowToast.reset();
-        clipButton(service, R.id.notify_clip_append);
-        AppHost.waitFor(30, () -> ShadowToast.shownToastCount() > 0);
-        String html = savedHtml(byTitle("Maths homework"));
-        assertTrue(html, cn.lormeza.sdk.db.WizAbstractDatabase.getPlainTextFromHtml(html, 0).contains("show that x<y when y>x"));
+        assertTrue(html, cn.lormeza.sdk.db.WizAbstractDatabase.getPlainTextFromHtml(html, 0).contains("and the electrician if x<y when y>x"));
         service.destroy();
     }
 

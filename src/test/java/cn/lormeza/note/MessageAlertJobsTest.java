@@ -122,6 +122,16 @@ public class MessageAlertJobsTest {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
+    /** The messages settings, reached from the account screen. */
+    private MessagesSettingsActivity openMessagesSettings() throws Exception {
+        home.findViewById(R.id.sliding_menu_account).performClick();
+        AccountInfoAndSettingsActivity account = next(home, AccountInfoAndSettingsActivity.class);
+        tapRow(account.findViewById(R.id.list_key_value), account.getString(R.string.title_settings));
+        SettingsActivity settings = next(account, SettingsActivity.class);
+        tapRow(settings.findViewById(android.R.id.list), settings.getString(R.string.system_settings_messages));
+        return next(settings, MessagesSettingsActivity.class);
+    }
+
     /**
      * With edit and mention alerts switched off in the messages settings (reached from the
      * account screen), an edit, a mention in a group note and a comment waiting for the user notify
@@ -129,12 +139,7 @@ public class MessageAlertJobsTest {
      */
     @Test
     public void alertSwitchesChooseWhatIsNotified() throws Exception {
-        home.findViewById(R.id.sliding_menu_account).performClick();
-        AccountInfoAndSettingsActivity account = next(home, AccountInfoAndSettingsActivity.class);
-        tapRow(account.findViewById(R.id.list_key_value), account.getString(R.string.title_settings));
-        SettingsActivity settings = next(account, SettingsActivity.class);
-        tapRow(settings.findViewById(android.R.id.list), settings.getString(R.string.system_settings_messages));
-        MessagesSettingsActivity messages = next(settings, MessagesSettingsActivity.class);
+        MessagesSettingsActivity messages = openMessagesSettings();
         tapRow(messages.findViewById(android.R.id.list), messages.getString(R.string.pref_edit_alert));
         tapRow(messages.findViewById(android.R.id.list), messages.getString(R.string.pref_at_alert));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
@@ -157,12 +162,7 @@ public class MessageAlertJobsTest {
     /** An alert switched off just before leaving the messages settings stays off, and leaving does not crash the app. */
     @Test
     public void alertSwitchedOffJustBeforeLeavingIsKept() throws Exception {
-        home.findViewById(R.id.sliding_menu_account).performClick();
-        AccountInfoAndSettingsActivity account = next(home, AccountInfoAndSettingsActivity.class);
-        tapRow(account.findViewById(R.id.list_key_value), account.getString(R.string.title_settings));
-        SettingsActivity settings = next(account, SettingsActivity.class);
-        tapRow(settings.findViewById(android.R.id.list), settings.getString(R.string.system_settings_messages));
-        MessagesSettingsActivity messages = next(settings, MessagesSettingsActivity.class);
+        MessagesSettingsActivity messages = openMessagesSettings();
         tapRow(messages.findViewById(android.R.id.list), messages.getString(R.string.pref_comment_alert));
         messages.onBackPressed();
         screens.get(screens.size() - 1).pause().stop().destroy();
