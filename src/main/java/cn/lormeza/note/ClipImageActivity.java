@@ -110,9 +110,9 @@ public class ClipImageActivity extends WizBaseActivity {
 
     /**
      * Any existing file at path is replaced. PNG is lossless, so the quality value 100 has no
-     * effect. I/O errors are printed, not rethrown.
+     * effect. I/O errors are thrown to the caller.
      */
-    private void saveBitmap(Bitmap bitmap, String path) {
+    private void saveBitmap(Bitmap bitmap, String path) throws IOException {
         File file = new File(path);
         if (file.exists()) {
             file.delete();
@@ -125,9 +125,6 @@ public class ClipImageActivity extends WizBaseActivity {
                 throw new IOException("Bitmap could not be compressed");
             }
             out.flush();
-        } catch (IOException e) {
-            e.printStackTrace();
-            file.delete();
         } finally {
             if (out != null) {
                 try {
@@ -152,9 +149,6 @@ public class ClipImageActivity extends WizBaseActivity {
             @Override
             public Object work(WizAsyncAction.WizAsyncActionThread asyncThread, Object param) throws Exception {
                 ClipImageActivity.this.saveBitmap(saveBitmap, savePath);
-                if (!new File(savePath).exists()) {
-                    throw new IOException("Clipped image was not written");
-                }
                 return null;
             }
 

@@ -13,7 +13,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Toast;
 
 import cn.lormeza.note.sdk.WizLocalMisc;
 import cn.lormeza.note.text.WebViewUtil;
@@ -21,6 +20,7 @@ import cn.lormeza.sdk.api.WizAsyncAction;
 import cn.lormeza.sdk.api.WizAsyncAction.WizAction;
 import cn.lormeza.sdk.api.WizAsyncAction.WizAsyncActionThread;
 import cn.lormeza.sdk.api.WizProtocol;
+import cn.lormeza.sdk.util.ToastUtil;
 
 @SuppressLint({ "SetJavaScriptEnabled" })
 public abstract class WebViewAsyncGetURLActivity extends WizBaseActivity {
@@ -156,7 +156,7 @@ public abstract class WebViewAsyncGetURLActivity extends WizBaseActivity {
 			@Override
 			public void onException(Object sender, Exception e) {
 				WebViewAsyncGetURLActivity.this.dismissLoading();
-				Toast.makeText(WebViewAsyncGetURLActivity.this, e.toString(), Toast.LENGTH_LONG).show();
+				ToastUtil.showLongToast(WebViewAsyncGetURLActivity.this, e.toString());
 			}
 
 			@Override

@@ -68,6 +68,15 @@ public class AccountHomeFavoritesNoteFragment extends AccountHomeBaseHideWaveTab
         // Visibility follows the list after checkFavorite has filtered out missing
         // documents and tags.
         mAdapter = new FavoritesAdapter(mHomeActivity, mHelper.getPersonalDb());
+        showListOrEmpty();
+        //设置RecyclerView的布局管理器
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mHomeActivity);
+        mRecyclerView.setLayoutManager(linearLayoutManager);
+        mRecyclerView.setAdapter(mAdapter);
+        registerForContextMenu(mRecyclerView);
+    }
+
+    private void showListOrEmpty() {
         if (!WizMisc.isEmptyArray(mFavoriteList)) {
             mRecyclerView.setVisibility(View.VISIBLE);
             mNoFavoriteLayout.setVisibility(View.GONE);
@@ -75,11 +84,6 @@ public class AccountHomeFavoritesNoteFragment extends AccountHomeBaseHideWaveTab
             mRecyclerView.setVisibility(View.GONE);
             mNoFavoriteLayout.setVisibility(View.VISIBLE);
         }
-        //设置RecyclerView的布局管理器
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mHomeActivity);
-        mRecyclerView.setLayoutManager(linearLayoutManager);
-        mRecyclerView.setAdapter(mAdapter);
-        registerForContextMenu(mRecyclerView);
     }
 
     public static AccountHomeFavoritesNoteFragment newInstance(boolean isShow) {
@@ -376,13 +380,7 @@ public class AccountHomeFavoritesNoteFragment extends AccountHomeBaseHideWaveTab
             mAdapter = new FavoritesAdapter(mHomeActivity, mHelper.getPersonalDb());
             mAdapter.notifyDataSetChanged();
             mRecyclerView.setAdapter(mAdapter);
-            if (!WizMisc.isEmptyArray(mFavoriteList)) {
-                mRecyclerView.setVisibility(View.VISIBLE);
-                mNoFavoriteLayout.setVisibility(View.GONE);
-            } else {
-                mRecyclerView.setVisibility(View.GONE);
-                mNoFavoriteLayout.setVisibility(View.VISIBLE);
-            }
+            showListOrEmpty();
         }
     }
 }

@@ -32,6 +32,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlSerializer;
 
 import redstone.xmlrpc.util.Base64;
@@ -169,13 +170,7 @@ public class SendImageToComputerHelper {
             e.printStackTrace();
         } finally {
             closeTCP();
-            if (socket != null) {
-                try {
-                    socket.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.closeQuietly(socket);
         }
     }
 

@@ -51,7 +51,7 @@ public class WizDocumentsBatchActionModeHelper implements ActionMode.Callback {
     /**
      * The saved status bar color; it is only restored while mHasOldStatusBarColor is true.
      */
-    private int mOldStatusBarColor = -1;
+    private int mOldStatusBarColor;
     private boolean mHasOldStatusBarColor;
 
     public WizDocumentsBatchActionModeHelper(Activity activity, final Toolbar toolbar, ListView targetListView, WizDatabase db) {
@@ -331,7 +331,6 @@ public class WizDocumentsBatchActionModeHelper implements ActionMode.Callback {
     private void resetStatusBarColor() {
         if (mHasOldStatusBarColor) {
             setStatusBarColorCore(mOldStatusBarColor);
-            mOldStatusBarColor = -1;
             mHasOldStatusBarColor = false;
         }
     }

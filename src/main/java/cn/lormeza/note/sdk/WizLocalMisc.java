@@ -1468,10 +1468,6 @@ public class WizLocalMisc {
                 dateString, date_mode, title, body, html, true, new String[0], false);
     }
 
-    public static void saveTextAsDocument(Context context, String text, String toKbGuid, WizDatabase toDb) throws Exception {
-        saveTextAsDocument(context, text, "", toKbGuid, toDb);
-    }
-
     public static void openSettingsAppDetail(Activity activity) {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

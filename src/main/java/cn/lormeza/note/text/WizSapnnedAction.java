@@ -133,11 +133,6 @@ public class WizSapnnedAction {
         return ssb;
     }
 
-    public static SpannableStringBuilder getRSpannableExclusive(EditText editText,Object span, int start, int end)
-    {
-        return  getRSpannable(getSpan(editText), span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-    }
-
     public static SpannableStringBuilder getRSpannableImg(EditText editText,Object span)
     {
         SpannableStringBuilder ssb = getSpan(editText);
@@ -195,13 +190,12 @@ public class WizSapnnedAction {
     /**
      * 判断当前editText的编辑光标的起始位置
      * @param editText : 当前被操作的EditText
-     * @return false : start <= end, or start > end (start and end are swapped) <br/>
-     *         true : not returned
+     * @return always false; a reversed selection (start > end) is swapped into order
      */
     public static boolean isStartEndEques(EditText editText)
     {
         // Apart from answering, this reloads the shared start/end. A reversed selection is swapped
-        // into order and returns false, so callers go on with it.
+        // into order, so callers go on with it.
         start = editText.getSelectionStart();
         end = editText.getSelectionEnd();
         if(start > end)
@@ -209,9 +203,8 @@ public class WizSapnnedAction {
             int cache = start;
             start = end;
             end = cache;
-            return false;
-        }else
-            return false;
+        }
+        return false;
     }
     public static boolean isStartEndEquesBySpan(EditText editText, Object span) {
         SpannableStringBuilder ssb = getSpan(editText);
