@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
@@ -597,10 +598,10 @@ public class EditNoteByContentViewActivity extends EditNoteBaseActivity {
 
 						// 新建笔记，需要JS获取body内容保存
 						shell.loadUrl("javascript:window.WizNote.onGetNoteBody('', document.documentElement.innerHTML);");
-						runAllTasks();
 					} else {
 						shell.loadUrl("javascript:window.WizNote.onGetNoteBody(document.body.innerHTML, document.documentElement.innerHTML);");
 					}
+					runAllTasks();
 					shell.loadUrl("javascript:WizTodo.init('android');");
 
 					initIfFromAndroidShare();
@@ -1194,7 +1195,13 @@ public class EditNoteByContentViewActivity extends EditNoteBaseActivity {
 				}
 			}
 		};
-		registerReceiver(mReceiver, f);
+		// RECEIVER_NOT_EXPORTED exists only from API 33. It keeps broadcasts from other apps, and
+		// the trace paths they name, out of mReceiver. Older versions use the plain overload.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReceiver, f, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, f);
+		}
 	}
 
 	// ------------------------------ 界面动画 ------------------------------
