@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.text.TextUtils;
@@ -137,7 +138,13 @@ public class OpenIdLoginByWechatActivity extends WizBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		((WizApplication) getApplication()).sendWeChatReq(getReqState());
-		registerReceiver(receiver, filter);
+		// RECEIVER_NOT_EXPORTED exists only from API 33. It keeps auth codes broadcast by other apps
+		// out of receiver. Older versions use the plain overload.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	@Override
