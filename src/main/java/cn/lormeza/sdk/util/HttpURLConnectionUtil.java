@@ -149,7 +149,7 @@ public class HttpURLConnectionUtil
         params.put("token", token);
         params.put("old_pwd", oldPass);
         params.put("new_pwd", newPass);
-        String obj = ConnectionUtil.doGetWithResponse(url, params);
+        String obj = ConnectionUtil.doPostWithReponse(url, params);
         ConnectionUtil.checkResultCode(obj);
     }
     public static boolean changeRecordStatus(long recordId, String token, String status) throws IOException, JSONException
@@ -186,7 +186,7 @@ public class HttpURLConnectionUtil
         params.put("password", currPass);
         params.put("new_user_id", newId);
         params.put("token", token);
-        String obj = ConnectionUtil.doGetWithResponse(url, params);
+        String obj = ConnectionUtil.doPostWithReponse(url, params);
         ConnectionUtil.checkResultCode(obj);
     }
     public static boolean checkPayStatus(String payId) throws IOException, JSONException

@@ -232,7 +232,7 @@ public class HttpURLConnectionUtil {
         params.put("token", token);
         params.put("old_pwd", oldPass);
         params.put("new_pwd", newPass);
-        String result = ConnectionUtil.doGetWithResponse(url, params);
+        String result = ConnectionUtil.doPostWithReponse(url, params);
         ConnectionUtil.checkResultCode(result);
     }
 
@@ -244,7 +244,7 @@ public class HttpURLConnectionUtil {
         params.put("password", password);
         params.put("new_user_id", newId);
         params.put("token", token);
-        String result = ConnectionUtil.doGetWithResponse(url, params);
+        String result = ConnectionUtil.doPostWithReponse(url, params);
         ConnectionUtil.checkResultCode(result);
     }
 
