@@ -1,6 +1,8 @@
 package cn.lormeza.note.fragment;
 
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import android.webkit.WebViewClient;
 
 import cn.lormeza.note.R;
 import cn.lormeza.note.sdk.LaunchEditDocumentHelper;
+import cn.lormeza.note.sdk.WizLocalMisc;
 import cn.lormeza.sdk.api.WizASXmlRpcServer;
 import cn.lormeza.sdk.api.WizApiUrl2;
 import cn.lormeza.sdk.api.WizAsyncAction;
@@ -55,12 +58,12 @@ public class AccountHomeShareListFragment
                 mWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                        view.loadUrl(request.getUrl().toString());
+                        openLink(view, request.getUrl().toString(), result);
                         return true;
                     }
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        view.loadUrl(url);
+                        openLink(view, url, result);
                         return true;
                     }
 
@@ -68,6 +71,18 @@ public class AccountHomeShareListFragment
                 mWebView.loadUrl(result);
             }
         });
+    }
+
+    /**
+     * Pages of the share list's own site load here, where their script reaches WizNote. Links to
+     * any other site open in the browser.
+     */
+    private void openLink(WebView view, String url, String listUrl) {
+        if (TextUtils.equals(Uri.parse(url).getAuthority(), Uri.parse(listUrl).getAuthority())) {
+            view.loadUrl(url);
+        } else {
+            WizLocalMisc.openUrlByBrowser(getActivity(), url);
+        }
     }
 
     @Override
