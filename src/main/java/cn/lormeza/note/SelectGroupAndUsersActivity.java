@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 
 import androidx.fragment.app.Fragment;
 
@@ -66,9 +67,12 @@ public class SelectGroupAndUsersActivity extends SelectLocationBaseActivity {
         LocationListItem item = mLocationData.get(position);
 
         Log.e("bug","--------- kbguid = " + item.id +" name = " + item.name);
-        final WizDatabase db = WizDatabase.getDb(this, WizAccountSettings.getUserId(this), null);
-        // Each tap writes the kb to the database at once, before Save is pressed.
-        db.addDynamicsKb(item.id);
+        // A tap on a group row toggles its box, whose listener updates mSelectedKbs for Save.
+        // Header rows have no box.
+        CheckBox box = (CheckBox) view.findViewById(R.id.groupCheckbox);
+        if (box != null) {
+            box.toggle();
+        }
     }
 
 
