@@ -62,6 +62,10 @@ public class WizMenuHorizontalScrollView extends HorizontalScrollView {
 		backBtn = btn;
 	}
 
+	public void setTreeView(ListView treeView) {
+		mTreeView = treeView;
+	}
+
 	/**
 	 * Scroll offset at which the menu is hidden: tree width minus back button width, e.g. 300 - 60
 	 * = 240. Both views must already be measured.
