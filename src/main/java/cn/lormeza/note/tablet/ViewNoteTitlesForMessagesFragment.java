@@ -38,6 +38,8 @@ import java.util.regex.Pattern;
  */
 public class ViewNoteTitlesForMessagesFragment extends ViewNoteTitlesBaseFragment {
 
+    private MessageAdapter mAdapter;
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -60,6 +62,7 @@ public class ViewNoteTitlesForMessagesFragment extends ViewNoteTitlesBaseFragmen
         }
         final MessageAdapter adapter = new MessageAdapter(getActivity(),
                 messages);
+        mAdapter = adapter;
         adapter.setSelectedMessageId(selectMsgId);
         mCategoryList.setAdapter(adapter);
 
@@ -103,6 +106,15 @@ public class ViewNoteTitlesForMessagesFragment extends ViewNoteTitlesBaseFragmen
                 }
             }
         });
+    }
+
+    /**
+     * The adapter built in onActivityCreated stops taking avatars with the view it fills.
+     */
+    @Override
+    public void onDestroyView() {
+        WizEventsCenter.removeAvatarListener(mAdapter);
+        super.onDestroyView();
     }
 
     /**
