@@ -67,11 +67,11 @@ public class DeleteNoteCache extends Thread {
 			try {
 				String cachePath = document.getNotePath(mContext, false);
 				FileUtil.deleteDirectory(cachePath);
-				// A document is removed only after its deletion succeeds. If deletion throws, it
-				// stays at the head and is tried again on the next pass.
-				removeAction(document);
 			} catch (Exception e) {
 			}
+			// Removed even when deletion throws, so a document that always fails is not retried in a
+			// tight loop.
+			removeAction(document);
 		}
 		String cachePath = FileUtil.getCacheRootPath(mContext);
 		FileUtil.deleteDirectory(cachePath);
