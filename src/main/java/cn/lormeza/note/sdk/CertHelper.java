@@ -329,7 +329,22 @@ public class CertHelper {
                             SetupCertActivity.startForPersonalCert(activity);
                         }
                     };
-                    WizDialogHelper.showTwoOkCancelWizDialog(activity, R.string.cert_not_init_setting, null, listener);
+                    OnClickListener cancelListener = new OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface d, int which) {
+                            finish();
+                        }
+                    };
+                    AlertDialog dialog = WizDialogHelper.showTwoOkCancelWizDialog(activity,
+                            R.string.cert_not_init_setting, cancelListener, listener);
+                    // Back or a touch outside cancels the dialog, and that releases the waiting
+                    // thread as Cancel does.
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface d) {
+                            finish();
+                        }
+                    });
                 }
             });
         } else {
