@@ -393,6 +393,29 @@ public class HomeBrowseJobsTest {
         assertEquals(minutes, ((cn.lormeza.sdk.api.WizObject.WizDocument) view[0].getExtras().get("document")).guid);
     }
 
+    /** In the group picker a tap on a group's row picks it as its box does; a header picks nothing. */
+    @Test
+    public void groupPickerRowTapPicksTheGroup() throws Exception {
+        AccountHomeBaseActivity home = home();
+        String group = server.makeGroup(OTHER, "Team Notes", AUTHOR, me);
+        String plan = server.writeNote(group, OTHER, "Plan", "<p>plan</p>");
+        sync(home, () -> WizDatabase.getDb(home, me, group).getDocumentByGuid(plan) != null);
+        Fragment page = pick(home, 3);
+        AppHost.waitFor(10, () -> AppHost.visibleText(page.getView()).contains("You are not following any group"));
+
+        menu(home, R.string.app_name);
+        SelectGroupAndUsersActivity picker = start(SelectGroupAndUsersActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivity());
+        ListView groups = picker.findViewById(R.id.location_select_list);
+        AppHost.waitFor(10, () -> AppHost.visibleText(groups).contains("Team Notes"));
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            groups.performItemClick(groups.getChildAt(i), i, groups.getItemIdAtPosition(i));
+        }
+        menu(picker, R.string.save);
+        assertEquals(java.util.Collections.singleton(group),
+                WizDatabase.getDb(home, me, null).getAllDynamicsKbs().keySet());
+    }
+
     @Test
     public void drawerOnPhone() throws Exception {
         drawer(home());

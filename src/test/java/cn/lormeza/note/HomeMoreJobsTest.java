@@ -321,7 +321,8 @@ public class HomeMoreJobsTest {
 
     /**
      * A note shared from another device of the user is on the shared-notes page the drawer
-     * loads from the stand-in; the page's openDocument call opens it.
+     * loads from the stand-in; the page's openDocument call opens it. Links to other sites
+     * are kept out of the page that can call the app.
      */
     @Test
     public void sharedNotesPageOpensItsNote() throws Exception {
@@ -345,6 +346,14 @@ public class HomeMoreJobsTest {
         Intent start = next(home);
         assertEquals(WizDocumentActivity.class.getName(), start.getComponent().getClassName());
         assertEquals(doc.guid, start.<WizObject.WizDocument>getParcelableExtra("document").guid);
+
+        // a link of the page's own site loads in the page; one to another site does not
+        android.webkit.WebViewClient links = Shadows.shadowOf(web).getWebViewClient();
+        String more = Shadows.shadowOf(web).getLastLoadedUrl() + "&page=2";
+        assertTrue(links.shouldOverrideUrlLoading(web, more));
+        assertEquals(more, Shadows.shadowOf(web).getLastLoadedUrl());
+        assertTrue(links.shouldOverrideUrlLoading(web, "https://elsewhere.example/"));
+        assertEquals(more, Shadows.shadowOf(web).getLastLoadedUrl());
     }
 
     /**
