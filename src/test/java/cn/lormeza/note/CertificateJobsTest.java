@@ -257,4 +257,39 @@ public class CertificateJobsTest {
         // the team's own key is left as it was
         assertTrue(cn.lormeza.sdk.api.WizASXmlRpcServer.getInstance().getBizCert(biz).checkPassword("team-pass"));
     }
+
+    /**
+     * Without a certificate, encrypting a note from the older viewer's overflow asks whether to
+     * set one up; Cancel gives up the encryption and the viewer closes, the note left plain.
+     */
+    @Test
+    public void cancellingTheCertificatePromptEndsTheEncryption() throws Exception {
+        WizDatabase db = WizDatabase.getDb(home, USER, null);
+        WizObject.WizDocument note = db.getAllDocuments().get(0);
+        ViewNoteActivity.start(home, db.getKbGuid(), note.guid, null, null);
+        ActivityController<ViewNoteActivity> c = Robolectric.buildActivity(ViewNoteActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup();
+        screens.add(c);
+        ViewNoteActivity viewer = c.get();
+        android.webkit.WebView web = viewer.findViewById(R.id.webViewDocument);
+        AppHost.waitFor(30, () -> Shadows.shadowOf(web).getLastLoadedUrl() != null);
+        cn.lormeza.note.fragment.ViewNoteDetailsBaseFragment details =
+                (cn.lormeza.note.fragment.ViewNoteDetailsBaseFragment) Shadows.shadowOf(web).getJavascriptInterface("WizNote");
+        details.onRenderEnd("{\"nWords\":3}");
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.reset();
+        Shadows.shadowOf(viewer).clickMenuItem(R.id.view_note_action_more);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.view_note_action_encrypt).performClick();
+        AppHost.waitFor(30, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.cert_not_init_setting),
+                ((android.widget.TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // the viewer asks its page to close the note, and closes once the page has
+        AppHost.waitFor(30, () -> String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl()).contains("closeDocument"));
+        details.onWizTodoReadCheckedClose();
+        AppHost.waitFor(30, viewer::isFinishing);
+        assertFalse(db.getDocumentByGuid(note.guid).encrypted);
+    }
 }
