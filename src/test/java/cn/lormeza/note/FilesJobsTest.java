@@ -344,6 +344,8 @@ public class FilesJobsTest {
         // to report the content's size when measured)
         note.getWebView().setMinimumWidth(360);
         note.getWebView().setMinimumHeight(1200);
+        // that layout is done before the user taps, so it can't run while the export measures
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         share(note, R.string.image);
         Intent[] chooser = new Intent[1];
         AppHost.waitFor(30, () -> (chooser[0] = Shadows.shadowOf(note).getNextStartedActivity()) != null);

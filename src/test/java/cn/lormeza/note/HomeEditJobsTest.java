@@ -333,7 +333,8 @@ public class HomeEditJobsTest {
         ListView notes = home.findViewById(R.id.notes_page_list);
         assertTrue(row(notes, "Getting started").performLongClick());
         batch(home, R.string.stick);
-        AppHost.waitFor(10, () -> ShadowToast.getTextOfLatestToast() != null);
+        AppHost.waitFor(10, () -> ShadowToast.getTextOfLatestToast() != null
+                && AppHost.visibleText(notes).contains(home.getString(R.string.top)));
         selectBoth(notes, "Getting started");
         MenuItem stick = actionMenu(home.getWindow().getDecorView()).getMenu().findItem(R.string.stick);
         assertFalse(stick.isEnabled());

@@ -301,7 +301,11 @@ public class MessageAlertJobsTest {
         tap(service, notes.getNotification(clip).bigContentView, R.id.notify_clip_create);
         AppHost.waitFor(30, () -> savedNote("Buy milk") != null);
         assertTrue(savedNote("Buy milk").contains("Buy milk"));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // the save ends when its notification goes, half a second after the note is written
+        AppHost.waitFor(30, () -> {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return notes.getNotification(clip) == null;
+        });
         copy("Buy bread");
         tap(service, notes.getNotification(clip).bigContentView, R.id.notify_clip_append_enable);
         AppHost.waitFor(30, () -> savedNote("Buy milk").contains("Buy bread"));
