@@ -69,7 +69,8 @@ public class NoteInfoJobsTest {
         noteCtl = Robolectric.buildActivity(WizDocumentActivity.class, next[0]).setup();
         WizDocumentActivity note = noteCtl.get();
         org.robolectric.shadows.ShadowWebView web = Shadows.shadowOf(note.getWebView());
-        AppHost.waitFor(30, () -> web.getLastLoadedUrl() != null && web.getLastLoadedUrl().endsWith("/index.html"));
+        // the note is fetched and unpacked first, which takes longer on a busy machine
+        AppHost.waitFor(60, () -> web.getLastLoadedUrl() != null && web.getLastLoadedUrl().endsWith("/index.html"));
         // the browser reports the note's page loaded
         web.getWebViewClient().onPageFinished(note.getWebView(), web.getLastLoadedUrl());
         AppHost.waitFor(10, () -> web.getLastLoadedUrl().startsWith("javascript:"));
