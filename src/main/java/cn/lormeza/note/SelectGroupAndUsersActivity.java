@@ -69,7 +69,7 @@ public class SelectGroupAndUsersActivity extends SelectLocationBaseActivity {
         Log.e("bug","--------- kbguid = " + item.id +" name = " + item.name);
         // A tap on a group row toggles its box, whose listener updates mSelectedKbs for Save.
         // Header rows have no box.
-        CheckBox box = (CheckBox) view.findViewById(R.id.groupCheckbox);
+        CheckBox box = view.findViewById(R.id.groupCheckbox);
         if (box != null) {
             box.toggle();
         }
